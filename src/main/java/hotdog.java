@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class hotdog extends MIDlet implements Runnable {
+
+    static hotdog instance;
+    static GameCanvas canvas;
+
+    public void run() {
+        // An animTimer of 15 loads, and any other value saves.
+        if (canvas.animTimer == 15) {
+            canvas.loadGame();
+        } else {
+            canvas.saveGame();
+        }
+    }
+
+    public void startApp() {
+        // Only the first start builds the canvas, so resuming after a pause keeps it.
+        if (canvas == null) {
+            instance = this;
+            Display.getDisplay(this).setCurrent(canvas = new GameCanvas());
+        }
+    }
+
+    public void pauseApp() {
+        canvas.cheatEnabled = true;
+    }
+
+    public void destroyApp(boolean paramBoolean) {
+        canvas.exitRequested = true;
+    }
+}
