@@ -1,11 +1,17 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends FullCanvas implements Runnable {
    /**
@@ -19,282 +25,283 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int fontHeight = font.getHeight();
    static final int lineHeight = fontHeight;
    static int frameRate = 60;
-   static boolean bPause;
-   static boolean busy;
-   static int keyState;
-   static int keyPressed;
-   static int tick;
-   static Random rnd = new Random(System.currentTimeMillis());
-   static int MenuChoice;
-   static String message;
-   static int exMenu = 0;
-   static int subMenu = 0;
-   static int menuIndex = 0;
-   static int menuTop = 0;
-   static int menuCount;
-   static int lastMenu = -1;
-   static boolean menuChanged;
+   static boolean optionFlag;
+   static boolean running;
+   static int menuIndex;
+   static int itemCount;
+   static int cursorPos;
+   static Random random = new Random(System.currentTimeMillis());
+   static int menuChoice;
+   static String storyText;
+   static int currentState = 0;
+   static int menuCursor = 0;
+   static int pendingChoice = 0;
+   static int lastKey2 = 0;
+   static int lastKey;
+   static int selectedIndex = -1;
+   static boolean dataLoaded;
+   static int saveSlot;
+   static int progress;
+   static int goldAmount;
+   static boolean autoAdvance = true;
+   static long lastTimeMillis;
+   static boolean keyChanged = true;
+   static boolean active = false;
    static int cursorX;
    static int cursorY;
-   static int cursorMax;
-   static boolean clearBackground = true;
-   static long lastTime;
-   static boolean firstRun = true;
-   static boolean running = false;
-   static int gameState;
-   static int nextState;
-   static String[] mapNames;
-   static byte[] mapData;
-   static byte[] mapFlags;
-   static byte mapId;
-   static byte mapWidth;
-   static byte mapHeight;
-   static byte mapType;
-   static String[] npcNames;
+   static String[] answerNames;
+   static byte[] answerData;
+   static byte[] bitmapDataB;
+   static byte colorIndexA;
+   static byte bonusRate;
+   static byte equipmentEnd;
+   static byte colorIndexD;
+   static String[] messages;
    static String[] dialogNames;
-   static String[] dialogTexts;
-   static byte[][] npcData;
-   static byte[][] npcPositions;
-   static byte[][] npcScripts;
-   static byte[] npcStates;
-   static String[] labels;
+   static String[] descriptions;
+   static byte[][] playerStats;
+   static byte[][] cardSets;
+   static byte[][] stateTables;
+   static byte[] eventTable;
+   static String[] statNames;
    static String[] skillNames;
-   static String[] skillDescs;
-   static String[] equipLabels;
-   static String[] equipDescs;
-   static byte[] equipTypes;
-   static byte[] equipValues;
+   static String[] cardNames;
    static String[] itemNames;
-   static byte[] itemCounts;
-   static String[] menuTabs = {"\u4e3b\u89d2", "\u4eba\u7269", "\u6280\u80fd", "\u6b66\u827a", "\u7269\u54c1",
+   static String[] equipDescs;
+   static byte[] skillFlags;
+   static byte[] armorBytes;
+   static String[] cardDescriptions;
+   static byte[] potionBytes;
+   static String[] categoryNames = {"\u4e3b\u89d2", "\u4eba\u7269", "\u6280\u80fd", "\u6b66\u827a", "\u7269\u54c1",
          "\u88c5\u5907", "\u79d8\u7c4d", "\u79f0\u53f7"};
-   static int[] statValues;
-   static int hp;
-   static int maxHp;
-   static int mp;
-   static int maxMp;
-   static int exp;
-   static int money;
-   static String[] questNames;
-   static byte[] questFlags;
-   static int[] questValues;
-   static byte[] shopItems;
-   static String[] shopNames;
-   static String[] shopDescs;
-   static byte shopSize = 10;
-   static byte[] shopPrices;
-   static byte shopCursor;
-   static byte shopTop;
-   static byte shopMode;
-   static String[] titleNames;
-   static byte[] titleFlags;
-   static int titleCount;
-   static byte[][] enemyData;
-   static String[][] enemyTexts;
-   static byte[] enemyIds;
-   static int[] enemyHp;
-   static byte[] enemyStates;
-   static boolean inBattle;
-   static int battleTurn;
-   static int battleCursor;
-   static int battlePhase;
-   static String[] battleMenu;
-   static String[] battleTexts;
-   static byte[] battleOrder;
-   static byte[][] battleEffects;
-   static byte[] effectX;
-   static byte[] effectY;
-   static byte[][][] animFrames;
-   static byte[][][] animOffsets;
-   static int[] palette = {14483456, 47872, 255, 16776960, 16711680, 13619694, 16777215};
-   static int scrollX;
-   static int scrollY;
-   static String tipText;
-   static String nameText;
-   static byte[] eventIds;
-   static byte[] eventX;
-   static byte[] eventY;
-   static byte[] eventFlags;
-   static byte eventIndex;
-   static byte eventCount;
-   static boolean eventRunning = false;
-   static int viewX;
-   static int viewY;
-   static int targetX;
-   static int targetY;
-   static int moveStep;
-   static byte playerDir;
-   static byte[] partyIds;
-   static byte[] partyLevels;
-   static byte[] partyHp;
-   static byte[] partyMp;
-   static byte partySize;
-   static byte[] skillLevels;
-   static byte[] skillCosts;
-   static byte[] skillTypes;
-   static byte[][] skillTable;
-   static int[] expTable;
-   static byte[] itemTypes;
-   static int[] itemPrices;
+   static int[] costTable;
+   static int sizeOfPage;
+   static int groupStart;
+   static int groupEnd;
+   static int viewLevel;
+   static int categoryIndex;
+   static int pageIndex;
+   static String[] screenTitles;
+   static byte[] animFrames2;
    static int[] itemValues;
-   static int[] itemEffects;
-   static byte[][] dropTables;
-   static byte[][] spawnTables;
-   static int stepCount;
-   static boolean encounterEnabled = false;
-   static int encounterRate;
-   static int animTick;
-   static int fadeLevel;
-   static int fadeStep;
-   static String saveName;
-   static byte difficulty = 0;
-   static byte volume = 100;
-   static byte[] attackTable;
-   static byte[] defenseTable;
+   static byte[] itemEffects;
+   static String[] itemDescriptions;
+   static String[] itemCategoryNames;
+   static byte slotCount = 10;
+   static byte[] groupSizes;
+   static byte recipeBase;
+   static byte recipeFirst;
+   static byte itemEnd;
+   static String[] dialogLines;
+   static byte[] recipeData;
+   static int eventLimit;
+   static byte[][] frameBytes;
+   static String[][] dialogTable;
+   static byte[] animBytes;
+   static int[] entryLinks;
+   static byte[] fadeBytes;
+   static boolean lastWon;
+   static int currentEntry;
+   static int eventIndex;
+   static int savedAnimTimer;
+   static String[] placeNames;
+   static String[] roomNames;
+   static byte[] roomImages;
+   static byte[][] cityRoutes;
+   static byte[] cityData;
+   static byte[] placeTimes;
+   static byte[][][] cityLinksA;
+   static byte[][][] cityLinksB;
+   static int[] textColors = {14483456, 47872, 255, 16776960, 16711680, 13619694, 16777215};
+   static int textColor;
+   static int nextTextColor;
+   static String helpText;
+   static String aboutText;
+   static byte[] alwaysOptions;
+   static byte[] endingFlags;
+   static byte[] conditionalOptions;
+   static byte[] eventFlags;
+   static byte actionType2;
+   static byte gameLevel;
+   static boolean skipFlag = false;
+   static int entryCount;
+   static int winnings;
+   static int roundCount;
+   static int winCount;
+   static int spinTimer;
+   static byte betStep;
+   static byte[] actionArgs;
+   static byte[] puzzleData;
+   static byte[] bgBytes;
+   static byte[] iconIndices;
+   static byte defaultPortrait;
+   static byte[] lootTables;
+   static byte[] mapMeta;
    static byte[] damageTable;
-   static byte[] speedTable;
-   static byte selectedMember = -1;
-   static byte[] partyOrder;
-   static byte orderCursor = 0;
-   static byte orderTop = 0;
-   static byte equipCursor;
-   static byte equipSlot;
-   static byte[] equipOwned;
-   static byte[] equipIndex;
-   static byte weaponType;
-   static int messageTimer;
-   static int messageX;
-   static int messageY;
-   static byte messageType;
-   static boolean messageVisible;
-   static byte messageLines;
-   static byte[] messageIds;
-   static String[] messageTexts;
-   static Sprite resources;
-   static Sprite tileSprites;
-   static Sprite npcSprites;
-   static Sprite effectSprites;
-   static Sprite uiSprites;
-   static Sprite bgPlayer;
-   static Sprite fightSprites;
-   static Image tileImage;
-   static Image logoImage;
-   static Image frameImage;
+   static byte[][] candidateTiles;
+   static int[] handScores;
+   static byte[] actionState;
+   static int[] bankrolls;
+   static int[] damageQueue;
+   static int[] barY;
+   static byte[][] battleRows;
+   static byte[][] playedCards;
+   static int selectedCount;
+   static boolean battleReady = false;
+   static int gameTime;
+   static int age;
+   static int lifespan;
+   static int gold;
+   static String playerName;
+   static byte byteZero = 0;
+   static byte brightness = 100;
+   static byte[] flagBytes;
+   static byte[] unlockFlags;
+   static byte[] relations;
+   static byte[] inventory;
+   static byte lastSelected = -1;
+   static byte[] visibleItems;
+   static byte scrollLine = 0;
+   static byte scrollTimer = 0;
+   static byte itemCategory;
+   static byte itemMenuState;
+   static byte[] shopStock;
+   static byte[] equipped;
+   static byte currentPlace;
+   static int pendingEvent;
+   static int detailIndex;
+   static int eventType;
+   static byte visitCount;
+   static boolean eventCleared;
+   static byte dayCount;
+   static byte[] presentIds;
+   static String[] listNames;
+   static SpriteSheet uiSprites;
+   static SpriteSheet tileSprites;
+   static SpriteSheet fightSprites;
+   static SpriteSheet skillSprites;
+   static SpriteSheet specSprites;
+   static SpriteSheet charSprites;
+   static SpriteSheet itemSprites;
+   static Image bgImage;
+   static Image splashImage;
+   static Image arrowImage;
    static byte[] curvePoints = {124, 125, 124, 125, 114, 80, 110, 80, 88, 80, 84, 80, 71, 83, 64, 86, 50, 94, 44, 99, 37, 114,
          33, 120, 6, 8, 10, 10, 11, 11, 11, 12, 9, 10};
-   static byte[] shakeOffsets;
-   static byte shakeIndex;
-   static byte[] storyFlags;
-   static byte[] storyIds;
-   static byte storyIndex;
-   static byte storyStep;
-   static int cameraX;
-   static int cameraY;
-   static int cameraSpeed;
-   static int[] cameraPath;
-   static byte weather;
-   static int weatherX;
-   static int weatherY;
-   static Graphics backG;
-   static int[] rainDrops;
-   static byte[] bgBytes;
+   static byte[] backgroundBytes;
+   static byte scrollVelocity;
+   static byte[] gameBoard;
+   static byte[] gameInput;
+   static byte puzzleHint;
+   static byte puzzleAnswer;
+   static int miniCounter;
+   static int score;
+   static int combo;
+   static int[] earnings;
+   static byte chosenItem;
+   static int swapIndex;
+   static int facing;
+   static Graphics backBuffer;
+   static int[] lineBreaks;
+   static byte[] slotIcons;
    static String[] saveNames;
    /**
     * Starts with room for five entries and grows one slot at a time.
     */
    static Vector eventQueue = new Vector(5, 1);
-   static byte queueState;
-   static int countW;
-   static int listTop;
-   static int listCount;
-   static int listPage;
-   static int listMax;
-   static int listOffset;
-   static int scrollTimer = 0;
-   static String inputText;
-   static int inputCursor;
-   static final int[] mListLeft = {1, 25};
-   static final int[] mListTop = {1, 120};
+   static byte choice;
+   static int cursorIndex;
+   static int cursorLimit;
+   static int savedCursor;
+   static int cursorColumns;
+   static int listCursor;
+   static int columnLimit;
+   static int dialogMode = 0;
+   static String dialogText;
+   static int countAD;
+   static final int[] x_positions = {1, 25};
+   static final int[] y_positions = {1, 120};
    /**
     * Integer division: with a 13-pixel font this is 2 lines. Any font taller than 28 pixels gives
     * 0.
     */
-   static final int linesPerPage = 28 / fontHeight;
-   static byte pageIndex;
-   static byte[] mIcon = {-1, -1};
-   static String[] panelTexts = new String[2];
-   static int[][] panelLines = new int[2][];
-   static int textOffset;
-   static int textLength;
-   static int textLine;
-   static int textTimer;
-   static int textSpeed;
-   static Image backBuffer;
-   static short[] soundIds = new short[5];
+   static final int maxLines = 28 / fontHeight;
+   static byte byteB3;
+   static byte[] opponentPair = {-1, -1};
+   static String[] pairTexts = new String[2];
+   static int[][] cardSlots = new int[2][];
+   static int visibleLine;
+   static int pageStart;
+   static int state_21_number;
+   static int charIndex;
+   static int nextTextState;
+   static Image backBufferImage;
+   static short[] counters = new short[5];
    static short[] soundPitches = {-1197, -957, -718, -479, -256};
-   static byte soundIndex;
-   static byte soundState;
-   static String score = "";
+   static byte byteC3;
+   static byte byteD3;
+   static String scoreText = "";
    /**
     * Used as the height of every title strip drawn by drawTitleBox, e.g. a 12-pixel font gives a
     * 20-pixel bar.
     */
-   public static final int titleBarHeight = fontHeight + 8;
-   public static final int titleBlockHeight = 8 + titleBarHeight;
-   static int[] gradientColors = {12625594, 11703468, 14403287, 11451292, 13226939, 14279627, 13537162, 14922155, 15448242,
+   public static final int lineSpacing = fontHeight + 8;
+   public static final int lineSpacingBase = 8 + lineSpacing;
+   static int[] colorTable = {12625594, 11703468, 14403287, 11451292, 13226939, 14279627, 13537162, 14922155, 15448242,
          13873028, 15255973, 15716780, 10855605, 12763599, 13224150, 13880458, 15526319, 15526319, 9218507, 11848680,
          11848680, 13882323, 16777215, 16777215};
-   static byte fadeTarget = -1;
-   static boolean fading = false;
-   static boolean[] switches;
-   static byte[] variables;
-   static boolean autoSave;
-   static String versionText;
-   static int[] recordSizes;
-   static byte recordIndex;
-   static int shakeX;
-   static int shakeY;
-   static int shakeTime;
-   static int flashColor;
-   static int flashTime;
-   static int loadStep = 0;
-   static int loadTotal = 0;
-   static byte[] levelCaps = {1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8};
-   static byte[] chapterLevels = {4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1};
-   static int hintIndex = 0;
-   static int hintTimer = 0;
-   private static byte[] recordBuffer;
-   private static int recordPos;
+   static byte loadedSceneId = -1;
+   static boolean transitionDone = false;
+   static boolean[] skillUsable;
+   static byte[] markBytes;
+   static boolean statusFlag;
+   static String currentTitle;
+   static int[] intArrayN;
+   static byte tutorialStep;
+   static int countAM;
+   static int countAN;
+   static int countAO;
+   static int countAP;
+   static int countAQ;
+   static int remaining = 0;
+   static int countAS = 0;
+   static byte[] sequenceTable = {1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8};
+   static byte[] levelSteps = {4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1};
+   static int tutorialOffset = 0;
+   static int tutorialCursor = 0;
+   private static byte[] resourceBytes;
+   private static int byteCursor;
    /**
     * Each entry is a DirectGraphics flip flag (8192 horizontal, 16384 vertical) plus a rotation in
     * degrees; for example 16474 is a vertical flip plus 90.
     */
    static final int[] transforms = {0, 16384, 8192, 180, 16474, 270, 90, 8282};
-   private static int clipX;
-   private static int clipY;
-   private static int clipW;
-   private static int clipH;
-   private static int drawX;
-   private static int drawY;
-   private static int drawW;
-   private static int drawH;
-   private static int anchorX;
-   private static int anchorY;
-   static boolean vibrating = false;
-   static int[] keyMasks = {4096, 64, 1024, 2048, 128, 1024, 4096};
-   static int keyRepeat = 0;
+   private static int keysDown;
+   private static int keysHeld;
+   private static int keysNewlyPressed;
+   private static int keysPrevious;
+   private static int lastKeyPressed;
+   private static int keyRepeatCount;
+   private static int keysTapPending;
+   private static int keysHoldPending;
+   private static int keysSeen;
+   private static int keysReleasedSeen;
+   static boolean cheatsEnabled = false;
+   static int[] maskTable = {4096, 64, 1024, 2048, 128, 1024, 4096};
+   static int cheatProgress = 0;
+
 
    public GameCanvas() {
       // The off-screen buffer has the same fixed 128x160 size that all drawing code in this class
       // hard-codes.
-      backBuffer = Image.createImage(128, 160);
+      backBufferImage = Image.createImage(128, 160);
       new Thread(this).start();
    }
 
    public void hideNotify() {
-      // Setting bPause as well means the pause screen shows when the canvas becomes visible again.
-      running = false;
-      bPause = true;
+      // Setting optionFlag as well means the pause screen shows when the canvas becomes visible again.
+      active = false;
+      optionFlag = true;
    }
 
    static int nextRand(int range) {
@@ -302,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (range <= 0) {
          return 0;
       } else {
-         int kk = Math.abs(rnd.nextInt()) % range;
+         int kk = Math.abs(random.nextInt()) % range;
          return kk;
       }
    }
@@ -315,63 +322,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void paint(Graphics paramGraphics) {
       // The back-buffer Graphics is created on first paint and reused, so its font is set only
       // once.
-      if (backG == null) {
-         backG = backBuffer.getGraphics();
-         backG.setFont(font);
+      if (backBuffer == null) {
+         backBuffer = backBufferImage.getGraphics();
+         backBuffer.setFont(font);
       }
       paramGraphics.setFont(font);
       updateKeys();
       paramGraphics.setClip(0, 0, 128, 160);
       paramGraphics.clipRect(0, 0, 128, 160);
-      if (bPause) {
+      if (optionFlag) {
          fillScreen(0, paramGraphics);
          paramGraphics.setColor(16777215);
          drawColoredText("游戏暂停", 64, 80, 3, paramGraphics);
          paramGraphics.setColor(16777215);
          paramGraphics.drawString("返回", 128 - paramGraphics.getFont().stringWidth("返回"), 160 - paramGraphics.getFont().getHeight(), 0);
-         // Clearing bPause here takes effect on the next paint; this frame still returns early
+         // Clearing optionFlag here takes effect on the next paint; this frame still returns early
          // below.
          if (isKeyDown(65536)) {
-            bPause = false;
+            optionFlag = false;
          }
 
-         // The pause screen returns before tick is incremented, so tick does not advance while
+         // The pause screen returns before cursorPos is incremented, so cursorPos does not advance while
          // paused.
-         int[] tip = wrapTextLines(score, 128);
+         int[] tip = wrapTextLines(scoreText, 128);
          paramGraphics.setColor(16777215);
-         drawTextLines(score, 0, 0, tip, 0, -1, paramGraphics);
+         drawTextLines(scoreText, 0, 0, tip, 0, -1, paramGraphics);
          return;
       }
-      // A failing frame is logged and skipped, so painting and the tick counter keep going.
+      // A failing frame is logged and skipped, so painting and the cursorPos counter keep going.
       try {
          renderState(paramGraphics);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
-      tick++;
+      cursorPos++;
    }
 
    static void drawScreenImage(Graphics paramGraphics) {
-      paramGraphics.drawImage(backBuffer, 0, 0, 20);
+      paramGraphics.drawImage(backBufferImage, 0, 0, 20);
    }
 
    static void drawTopPanels(Graphics paramGraphics) {
       drawBackground(paramGraphics);
-      drawSlotSelected(-1, 2, 44, paramGraphics);
+      drawScene(-1, 2, 44, paramGraphics);
       paramGraphics.setColor(9927505);
 
       int i = 0;
       while (i < 2) {
          int k;
-         // A negative mIcon entry means that panel has no portrait.
-         if (mIcon[i] >= 0) {
+         // A negative opponentPair entry means that panel has no portrait.
+         if (opponentPair[i] >= 0) {
             if (i == 0) {
                // The upper portrait is clipped to the top 29 rows so it cannot spill into the area
                // below. The clip is reset to the full screen right after.
                paramGraphics.setClip(0, 0, 128, 29);
             }
             k = i == 0 ? 115 : 13;
-            drawPortrait(mIcon[i], k, mListTop[i] - 1, 17, paramGraphics);
+            drawIcon(opponentPair[i], k, y_positions[i] - 1, 17, paramGraphics);
             if (i == 0) {
                paramGraphics.setClip(0, 0, 128, 160);
             }
@@ -490,9 +497,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int i = 8;
       int j = 4;
       int k = 112;
-      drawTitleBox(i, j, k, titleBarHeight, paramGraphics);
+      drawTitleBox(i, j, k, lineSpacing, paramGraphics);
       paramGraphics.setColor(16777215);
-      drawColoredText(paramString, 64, titleBarHeight + 1, 33, paramGraphics);
+      drawColoredText(paramString, 64, lineSpacing + 1, 33, paramGraphics);
    }
 
    static void drawTextBox(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
@@ -500,32 +507,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // drawFramedBox has already restored the origin, so the box origin is applied again for the
       // title strip.
       paramGraphics.translate(paramInt1, paramInt2);
-      drawTitleBox(4, 4, paramInt3 - 8, titleBarHeight, paramGraphics);
+      drawTitleBox(4, 4, paramInt3 - 8, lineSpacing, paramGraphics);
       paramGraphics.setColor(16777215);
-      drawColoredText(paramString, paramInt3 / 2, titleBarHeight - 1, 33, paramGraphics);
+      drawColoredText(paramString, paramInt3 / 2, lineSpacing - 1, 33, paramGraphics);
       paramGraphics.translate(-paramInt1, -paramInt2);
    }
 
    static void drawItemDetail(int paramInt1, Graphics paramGraphics) {
       int ItemId = paramInt1;
       drawBackground(paramGraphics);
-      drawPortrait(ItemId, 24, 34, 33, paramGraphics);
+      drawIcon(ItemId, 24, 34, 33, paramGraphics);
       paramGraphics.setColor(16777215);
       drawColoredText(dialogNames[ItemId], 24, 35, 17, paramGraphics);
 
       int i = 2;
       int k = 68;
       paramGraphics.setColor(13619694);
-      // Menu 25 lists the three equipment slots. A negative equipIndex entry shows the
+      // Menu 25 lists the three equipment slots. A negative equipped entry shows the
       // not-equipped text.
-      if (exMenu == 25)    {
-         resources.drawFrame(35, 0, 62, 7, 24, paramGraphics);
+      if (currentState == 25)    {
+         uiSprites.drawFrame(35, 0, 62, 7, 24, paramGraphics);
          String str1 = "未装备";
-         drawColoredText(equipIndex[0] >= 0 ? equipLabels[equipIndex[0]] : str1, 65, 7, 20, paramGraphics);
-         resources.drawFrame(4, 0, 62, 23, 24, paramGraphics);
-         drawColoredText(equipIndex[1] >= 0 ? equipLabels[equipIndex[1]] : str1, 65, 23, 20, paramGraphics);
-         resources.drawFrame(13, 0, 62, 39, 24, paramGraphics);
-         drawColoredText(equipIndex[2] >= 0 ? equipLabels[equipIndex[2]] : str1, 65, 39, 20, paramGraphics);
+         drawColoredText(equipped[0] >= 0 ? itemNames[equipped[0]] : str1, 65, 7, 20, paramGraphics);
+         uiSprites.drawFrame(4, 0, 62, 23, 24, paramGraphics);
+         drawColoredText(equipped[1] >= 0 ? itemNames[equipped[1]] : str1, 65, 23, 20, paramGraphics);
+         uiSprites.drawFrame(13, 0, 62, 39, 24, paramGraphics);
+         drawColoredText(equipped[2] >= 0 ? itemNames[equipped[2]] : str1, 65, 39, 20, paramGraphics);
       }    else    {
          int WP = 36;
          int m = 60;
@@ -533,26 +540,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Three 12-pixel empty frames span 36 pixels. A value of 90 fills all of them, and 45
          // gives an 18-pixel clip, one and a half frames.
-         resources.drawFrame(14, 0, m, n, 20, paramGraphics);
-         resources.drawFrame(14, 0, m + 12, n, 20,paramGraphics);
-         resources.drawFrame(14, 0, m + 24, n, 20,paramGraphics);
+         uiSprites.drawFrame(14, 0, m, n, 20, paramGraphics);
+         uiSprites.drawFrame(14, 0, m + 12, n, 20,paramGraphics);
+         uiSprites.drawFrame(14, 0, m + 24, n, 20,paramGraphics);
 
          // the filled frames are clipped to the value's share of the full width
-         paramGraphics.setClip(m, 0, damageTable[ItemId] * WP / 90, 160);
+         paramGraphics.setClip(m, 0, relations[ItemId] * WP / 90, 160);
 
-         resources.drawFrame(15, 0, m, n, 20, paramGraphics);
-         resources.drawFrame(15, 0, m + 12, n, 20, paramGraphics);
-         resources.drawFrame(15, 0, m + 24, n, 20,paramGraphics);
+         uiSprites.drawFrame(15, 0, m, n, 20, paramGraphics);
+         uiSprites.drawFrame(15, 0, m + 12, n, 20, paramGraphics);
+         uiSprites.drawFrame(15, 0, m + 24, n, 20,paramGraphics);
 
          // The clip must go back to the full screen, or the stat rows below would be cut to the
          // bar width.
          paramGraphics.setClip(0, 0, 128, 160);
       }
-      drawColoredText(labels[1] + " " + getStat(ItemId,1), i, k, 20, paramGraphics);
-      drawColoredText(labels[9] + " " + getStat(ItemId,9), 65, k, 20, paramGraphics);
-      // The width of labels[0] is a fixed column offset for the pips, so each stat row lines up
+      drawColoredText(statNames[1] + " " + getStat(ItemId,1), i, k, 20, paramGraphics);
+      drawColoredText(statNames[9] + " " + getStat(ItemId,9), 65, k, 20, paramGraphics);
+      // The width of statNames[0] is a fixed column offset for the pips, so each stat row lines up
       // whatever its label's length.
-      int j = font.stringWidth(labels[0]);
+      int j = font.stringWidth(statNames[0]);
       int m = 0;
       while (m < 6) {
          // Six stats (labels 3 to 8) are laid out in two columns at x=2 and x=65, two per row,
@@ -560,15 +567,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          i = m % 2 == 0 ? 2 : 65;
          k = m / 2 * fontHeight + 68 + fontHeight;
          int C = m + 3;
-         drawColoredText(labels[C], i, k, 20, paramGraphics);
+         drawColoredText(statNames[C], i, k, 20, paramGraphics);
 
          i += j + 2;
          int n = getStat(ItemId,C);
          // Each stat shows three pips, filled while the value exceeds the pip's index. Values
          // above 3 look the same as 3.
-         resources.drawFrame(n > 0 ? 26 : 25, 0, i, k, 20, paramGraphics);
-         resources.drawFrame(n > 1 ? 26 : 25, 0, i += 11, k, 20, paramGraphics);
-         resources.drawFrame(n > 2 ? 26 : 25, 0, i += 11, k, 20,paramGraphics);
+         uiSprites.drawFrame(n > 0 ? 26 : 25, 0, i, k, 20, paramGraphics);
+         uiSprites.drawFrame(n > 1 ? 26 : 25, 0, i += 11, k, 20, paramGraphics);
+         uiSprites.drawFrame(n > 2 ? 26 : 25, 0, i += 11, k, 20,paramGraphics);
 
          ++m;
       }
@@ -612,8 +619,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   static void drawSaveSlots(Graphics paramGraphics) {
     // Whatever the back buffer holds, redrawn or not, is copied to the screen before the slots are
     // drawn over it.
-    if (clearBackground) {
-      drawBackground(backG);
+    if (autoAdvance) {
+      drawBackground(backBuffer);
     }
     drawScreenImage(paramGraphics);
 
@@ -626,16 +633,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (saveNames[i * 3].length() > 0) {
         // The high bit of the slot's byte is masked off before use as a frame index, and the frame
         // is loaded before it is drawn.
-        bgPlayer.loadRange(bgBytes[i] & 127, 0);
-        bgPlayer.drawFrame(bgBytes[i] & 127, 0, 20, 37 + 52 * i, 33, paramGraphics);
+        charSprites.loadRange(slotIcons[i] & 127, 0);
+        charSprites.drawFrame(slotIcons[i] & 127, 0, 20, 37 + 52 * i, 33, paramGraphics);
         paramGraphics.setColor(0);
         drawColoredText(saveNames[i * 3], 40, 22 + 52 * i, 36, paramGraphics);
         drawColoredText(saveNames[i * 3 + 1], 116, 22 + 52 * i, 40, paramGraphics);
         drawColoredText(saveNames[i * 3 + 2], 40, 36 + 52 * i, 36, paramGraphics);
       }
 
-      // countW is the slot outlined in red.
-      if (i == countW) {
+      // cursorIndex is the slot outlined in red.
+      if (i == cursorIndex) {
         paramGraphics.setColor(16711680);
         paramGraphics.drawRect(3, 3 + 52 * i, 116, 48);
        }
@@ -654,8 +661,6851 @@ public class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawRect(x + 1, y + 1, size - 3, size - 3);
    }
 
-   static void drawIcon(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
-      fightSprites.drawFrame(paramInt1, 0, paramInt2, paramInt3, 20,paramGraphics);
+   static void drawItemIcon(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
+      itemSprites.drawFrame(paramInt1, 0, paramInt2, paramInt3, 20,paramGraphics);
    }
 
+
+
+	static void drawMoney(Graphics g) {
+		uiSprites.drawFrame(16, 0, 96, 5, 24, g);
+		g.setColor(16777215);
+		drawColoredText(new StringBuffer().append(gold / 10).append("")
+				.toString(), 97, 3, 20, g);
+	}
+
+	// Draws a value split into its two coin units; alignRight makes x the right edge
+	static void drawPrice(int value, int x, int y, boolean alignRight, Graphics g) {
+		// A value of 123 prints as "12" beside the first coin icon and "300" beside the second,
+		// because the last digit is scaled by 100.
+		String major = new StringBuffer().append(value / 10).append("").toString();
+		String minor = new StringBuffer().append(value % 10 * 100).append("").toString();
+		int width1 = font.stringWidth(major);
+		int width2 = font.stringWidth(minor);
+		if (alignRight) {
+			// The 15 + 13 + 8 pixels hold both coin icons and the gaps, so with alignRight the
+			// whole price ends at the given x.
+			x -= width1 + width2 + 15 + 13 + 8;
+		}
+		g.setColor(0);
+		uiSprites.drawFrame(16, 0, x, y + 1, 36, g);
+		x += 16;
+		drawColoredText(major, x, y + 2, 68, g);
+		int minorX = x + (width1 + 2);
+		uiSprites.drawFrame(17, 0, minorX, y, 36, g);
+		minorX += 13;
+		drawColoredText(minor, minorX, y + 2, 68, g);
+	}
+
+	static void drawIcon(int index, int x, int y, int anchor, Graphics graphics) {
+		// Masking with 0xff reads the byte as unsigned, so frame numbers 128 to 255 stay positive.
+		charSprites.drawFrame(iconIndices[index] & 0xff, 0, x, y, anchor, graphics);
+	}
+
+	static void drawSlotById(int id, int x, int y, boolean selected, Graphics graphics) {
+		int group = groupOf(id);
+		drawSlot(group, subtractGroupOffset(group, id), x, y, selected, graphics);
+	}
+
+	static void drawTabSlot(int style, int x, int y, Graphics g) {
+		g.setColor(colorTable[style * 3]);
+		g.fillRect(x + 1, y + 1, 24, 34);
+		g.setColor(12097640);
+		g.drawLine(x + 2, y + 36, x + 26 - 1, y
+				+ 36);
+		g.drawLine(x + 26, y + 2, x + 26, y
+				+ 36 - 1);
+		g.drawLine(x + 26 - 1, y + 36 - 1, x + 26
+				- 1, y + 36 - 1);
+	}
+
+	static void drawSlotFrame(int style, int x, int y, Graphics g) {
+		g.setColor(8612174);
+		g.drawRect(x, y + 1, 25, 33);
+		g.drawRect(x + 1, y, 23, 35);
+		g.setColor(colorTable[style * 3 + 2]);
+		g.fillRect(x + 1, y + 1, 24, 34);
+		g.setColor(colorTable[style * 3 + 1]);
+		g.drawLine(x + 3, y + 2, x + 26 - 4, y
+				+ 2);
+		g.drawLine(x + 3, y + 36 - 3, x + 26
+				- 4, y + 36 - 3);
+		g.drawLine(x + 2, y + 3, x + 2, y + 36
+				- 4);
+		g.drawLine(x + 26 - 3, y + 3, x + 26
+				- 3, y + 36 - 4);
+	}
+
+	// A negative index draws an empty slot of the entry -index - 1
+	static void drawSlot(int kind, int index, int x, int y, boolean selected, Graphics graphics) {
+		int slotIndex = index < 0 ? -index - 1 : index;
+		switch (kind) {
+		case 0:
+			drawSlotFrame(slotIndex < 4 ? 0 : 1, x, y, graphics);
+			if (index >= 0)
+				drawIcon(index, x + 13, (y + 36 - 2), 33, graphics);
+			break;
+		case -1:
+			graphics.setColor(7166370);
+			graphics.fillRect(x, y, 26, 36);
+			break;
+		case 1:
+			drawSlotFrame(slotIndex < 8 ? 2 : 3, x, y, graphics);
+			if (index >= 0) {
+				if (index < 8)
+					skillSprites.drawFrame(index, 0, x + 13, y + 18, 3, graphics);
+				else {
+					// Past the first eight, entries come in rows of three: rows 0 and 1 use frames
+					// 14 and 15, and later rows use frame row - 2. For example, index 14 gives row
+					// 2 and frame 0.
+					int row = (index - 8) / 3;
+					fightSprites.drawFrame(row < 2 ? 14 + row : row - 2,
+							0, x + 13, y + 18, 3, graphics);
+					// The column picks overlay frame 5, 6 or 7, drawn in the top-left corner.
+					fightSprites.drawFrame(5 + (index - 8) % 3, 0,
+							x + 2, y + 2, 20, graphics);
+				}
+			}
+			break;
+		case 2:
+			drawSlotFrame(slotIndex < itemEnd ? 4 : 5,
+					x, y, graphics);
+			if (index >= 0) {
+				itemSprites.loadImage(index);
+				itemSprites.drawFrame(index, 0, x + 13, y + 18, 3, graphics);
+			}
+			break;
+		case 3:
+			if (index < colorIndexD) {
+				drawSlotFrame(index < 22 ? 6 : 7, x, y, graphics);
+				if (index >= 0) {
+					specSprites.loadImage(index);
+					specSprites.drawFrame(index, 0, x + 13, y + 18, 3, graphics);
+				}
+			} else {
+				drawSlotFrame(5, x, y, graphics);
+				if (index >= 0) {
+					// Entries past colorIndexD are counted from zero again, nine per base
+					// frame. For example, an offset of 10 gives base frame 1 and overlay frame 6.
+					index -= colorIndexD;
+					fightSprites.drawFrame(index / 9, 0, x + 13, y + 18, 3, graphics);
+					fightSprites.drawFrame(5 + index % 9, 0, x + 4, y + 4, 20, graphics);
+				}
+			}
+			break;
+		case 10:
+			drawTabSlot(index, x, y, graphics);
+			graphics.setColor(colorTable[index * 3 + 2]);
+			// The line coordinates below are relative to the slot, so the translate must be undone
+			// before the text calls.
+			graphics.translate(x, y);
+			graphics.drawLine(3, 3, 21, 3);
+			graphics.drawLine(3, 32, 21, 32);
+			graphics.drawLine(2, 4, 2, 30);
+			graphics.drawLine(21, 4, 22, 33);
+			graphics.translate(-x, -y);
+			graphics.setColor(0);
+			// The two-character tab name is stacked vertically: the first character has its bottom
+			// at y + 18 and the second its top at y + 19.
+			drawColoredText(categoryNames[index].substring(0, 1), x + 13, y + 18, 33, graphics);
+			drawColoredText(categoryNames[index].substring(1, 2), x + 13, y + 18 + 1, 17,
+					graphics);
+			break;
+		case 11:
+			drawSlotFrame(6, x, y, graphics);
+			fightSprites.drawFrame(4, 0, x + 13, y + 18, 3, graphics);
+			break;
+		case 4: {
+			drawSlotFrame(7, x, y, graphics);
+			// Positive entries are frames in resources, the others negated frames in skillSprites
+			byte[] data = new byte[] { 33, 31, -6, 32, 0, -7, 30, -3, 29, -5,
+					-4, 34 };
+			int frame = data[slotIndex];
+			// A zero entry also goes to skillSprites, as frame 0.
+			if (frame <= 0)
+				skillSprites.drawFrame(-frame, 0, x + 13, y + 18, 3, graphics);
+			else
+				uiSprites.drawFrame(frame, 0, x + 13, y + 18,
+						3, graphics);
+			break;
+		}
+		case 42:
+			drawSlotFrame(index, x, y, graphics);
+			uiSprites.drawFrame(5, 0, x + 13, y + 18, 3, graphics);
+			break;
+		}
+		// The highlight is drawn before the dark outline, so the slot edge stays on top of it.
+		if (selected) {
+			graphics.setColor(16750848);
+			graphics.drawRect(x - 2, y, 29, 35);
+			graphics.drawRect(x - 1, y - 1, 27, 37);
+			graphics.drawRect(x, y - 2, 25, 39);
+			graphics.setColor(16711680);
+			graphics.drawRect(x - 1, y, 27, 35);
+			graphics.drawRect(x, y - 1, 25, 37);
+		}
+		graphics.setColor(1118549);
+		graphics.drawLine(x, y + 1, x, y + 36 - 2);
+		graphics.drawLine(x + 26 - 1, y + 1, x
+				+ 26 - 1, y + 36 - 2);
+		graphics.drawLine(x + 1, y, x + 26 - 2,
+						y);
+		graphics.drawLine(x + 1, y + 36 - 1, x
+				+ 26 - 2, y + 36 - 1);
+	}
+
+	static void drawScene(int image, int x, int y, Graphics graphics) {
+		drawScenePanel(image, x, y, true, graphics);
+	}
+
+	// image -1 picks the picture of the current city or room; with redraw false an unchanged picture is skipped
+	static void drawScenePanel(int image, int x, int y, boolean redraw, Graphics graphics) {
+		graphics.setColor(12097640);
+		// Post-increment draws the border at the given corner and shifts the picture one pixel
+		// inside it.
+		graphics.drawRect(x++, y++, 122, 69);
+		if (image == -1)
+			if (visitCount <= 0)
+				image = cityData[currentPlace * 5] & 15;
+			else
+				image = roomImages[pendingEvent];
+		try {
+			if (loadedSceneId != image) {
+				// Only one scene picture is held at a time, so the old one is freed before the new
+				// one loads.
+				if (loadedSceneId != -1) {
+					tileSprites.clearRange(loadedSceneId, 0);
+					collectGarbage();
+				}
+				tileSprites.loadRange(image, 0);
+				// The byte cast means picture ids must stay within byte range, or the cache check
+				// never matches.
+				loadedSceneId = (byte) image;
+			} else if (!redraw)
+				return;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			System.out.println(new StringBuffer().append(" cityDatas=").append(cityData.length).append(",_city * 5=").append(currentPlace * 5).toString());
+			System.out.println(new StringBuffer().append("roomImages=").append(roomImages.length).append(", _roomId=").append(pendingEvent).toString());
+		}
+		// The frame is drawn even after a load failure; the catch only logs the array sizes.
+		tileSprites.drawFrame(image, 0, x, y, 20, graphics);
+		// The name label shows only while currentState is below 37.
+		if (currentState < 37) {
+			String s = visitCount < 1 ? placeNames[currentPlace] : roomNames[pendingEvent];
+			// The width comes from the city name's first character even when a room name is shown.
+			int boxWidth = font.charWidth(placeNames[currentPlace].charAt(0)) + 6;
+			int boxHeight = fontHeight * s.length() + 8;
+			int boxX = x + (120 - boxWidth);
+			int boxY = y + (71 - boxHeight) / 2;
+			// Two-character names start one line above the centre, and longer ones start one and a
+			// half lines above it.
+			int textY = boxY + boxHeight / 2 - (s.length() == 2 ? fontHeight : fontHeight * 3 / 2);
+			drawLabelBox(boxX, boxY, boxWidth, boxHeight, graphics);
+			graphics.setColor(16777215);
+			for (int charIndex = 0; charIndex < s.length(); charIndex++) {
+				graphics.drawChar(s.charAt(charIndex), boxX + boxWidth / 2, textY, 17);
+				textY += fontHeight;
+			}
+		}
+	}
+
+	static void drawLabelBox(int x, int y, int width, int height, Graphics g) {
+		g.setColor(0);
+		// The offset rectangles cut the corners, so the box looks rounded.
+		g.drawRect(x + 2, y, width - 5, height - 1);
+		g.drawRect(x, y + 2, width - 1, height - 5);
+		g.setColor(13619694);
+		g.drawRect(x + 3, y + 1, width - 7, height - 3);
+		g.drawRect(x + 1, y + 3, width - 3, height - 7);
+		g.setColor(4803963);
+		g.fillRect(x + 4, y + 2, width - 8, height - 4);
+		g.drawRect(x + 3, y + 3, width - 7, height - 7);
+		g.drawRect(x + 2, y + 4, width - 5, height - 9);
+	}
+
+
+
+    private void renderState(Graphics g) throws IOException {
+        int _currentState = currentState;
+        int _lastKey = lastKey2;
+        boolean stateChanged = true;
+        int _goldAmount = goldAmount;
+
+        switch (currentState) {
+            case 0:
+                fillScreen(16777215, g);
+                currentState = 1;
+                break;
+
+            case 1:
+                if (autoAdvance) {
+                    splashImage = Image.createImage("/m.png");
+                }
+
+                fillScreen(16777215, g);
+                drawImage2(splashImage, 64, 80, 3, g);
+
+                switch (cursorPos) {
+                    case 0:
+                        break;
+
+                    case 1:
+                        loadSettings();
+                        break;
+
+                    case 2:
+                        resourceBytes = null;
+                        break;
+
+                    case 3:
+                        loadResource("/ss.bin");
+                        messages = new String[readUnsignedByte()];
+
+                        for (int i = 0; i < messages.length; i++) {
+                            messages[i] = readString();
+                        }
+
+                        resourceBytes = null;
+                        break;
+
+                    default:
+                        if (System.currentTimeMillis() - lastTimeMillis > 2000L) {
+                            currentState = 2;
+                        }
+                }
+
+                break;
+
+            case 2:
+                if (autoAdvance) {
+                    splashImage = null;
+                    splashImage = Image.createImage("/v.png");
+                }
+
+                fillScreen(16777215, g);
+                drawImage2(splashImage, 64, 80, 3, g);
+
+                switch (cursorPos) {
+                    case 0:
+                        break;
+
+                    case 1:
+                        if (backgroundBytes == null) {
+                            loadResource("/bg.png");
+                            backgroundBytes = resourceBytes;
+                            resourceBytes = null;
+                        }
+
+                        break;
+
+                    default:
+                        if (System.currentTimeMillis() - lastTimeMillis > 2000L) {
+                            splashImage = null;
+                            currentState = 10;
+                        }
+                }
+
+                break;
+
+            case 9:
+                fillScreen(0, g);
+                g.setColor(15658734);
+                g.drawString("Sample Games", 64, 77, 33);
+                g.drawString("www.studio.example", 64, 77, 17);
+
+                if (cursorPos >= 16) {
+                    running = true;
+                }
+                break;
+
+            case 10: {
+                if (autoAdvance) {
+                    if (iconIndices != null) {
+                        iconIndices[0] = defaultPortrait;
+                    }
+
+                    menuIndex = 0;
+                    itemCount = 6;
+                    scrollVelocity = 0;
+
+                    try {
+                        if (bgImage == null) {
+                            bgImage = Image.createImage("/cover.png");
+                        }
+
+                        if (arrowImage == null) {
+                            arrowImage = Image.createImage("/arrow.png");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    stub();
+                    frameRate = 35;
+                }
+
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 128, 160);
+                backBuffer.drawImage(bgImage, 128 - bgImage.getWidth() >> 1, 0, 0);
+                drawScreenImage(g);
+                String[] strings = {"\u521d\u5165\u6c5f\u6e56", "\u518d\u7eed\u524d\u7f18", "\u85cf\u7ecf\u9601",
+                        "\u6c5f\u6e56\u516c\u544a", "\u6e38\u620f\u5173\u4e8e", "\u91d1\u76c6\u6d17\u624b"};
+                int x = 128 - g.getFont().stringWidth(strings[menuIndex]) >> 1;
+                int y = 160 - g.getFont().getHeight() - 5;
+                g.setColor(16777215);
+                drawColoredText(strings[menuIndex], x, y, 20, g);
+                g.drawImage(arrowImage, x - arrowImage.getWidth() - 2, y + 2, 0);
+                drawImageTransformed(arrowImage, x + g.getFont().stringWidth(strings[menuIndex]) + 2, y + 2, 0, 2, g);
+                moveSelection();
+                menuChoice = menuIndex;
+
+                if (isKeyDown(5374464)) {
+                    running = 9 == (currentState = menuChoice == 3 ? 29 : menuChoice == 5 ? 9 : 11);
+                }
+
+                int scrollStep = cursorPos / 2 - 1;
+                int leftMargin = 6;
+                int scrollLimit = 12;
+                int initialVelocity = 1;
+                menuChoice = menuIndex;
+
+                if (scrollStep > 12 && isKeyDown(5374464)) {
+                    switch (menuChoice) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            currentState = 11;
+                            break;
+
+                        case 3:
+                            currentState = 29;
+                            break;
+
+                        case 4:
+                            currentState = 35;
+                            break;
+
+                        case 5:
+                            currentState = 9;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    frameRate = 60;
+                    bgImage = null;
+                    collectGarbage();
+                }
+
+                if (scrollStep < 12 && scrollVelocity != 0 || !isKeyDown(2162688)) {
+                    if (scrollStep <= 12 && isKeyDown(-1) && !isKeyDown(2162688)) {
+                        scrollVelocity = 0;
+                    }
+                } else {
+                    cursorPos = 26;
+                    scrollVelocity = -2;
+                }
+
+                cursorPos += scrollVelocity;
+
+                if (cursorPos < -1) {
+                    scrollVelocity = -1;
+                    cursorPos = -1;
+                }
+
+                if (!cheatsEnabled) {
+                    if (isKeyDown(maskTable[cheatProgress])) {
+                        cheatProgress++;
+                        if (cheatProgress >= maskTable.length) {
+                            cheatProgress = 0;
+                            cheatsEnabled = true;
+                            fillBytes(unlockFlags, 0, -1, (byte) -1);
+                        }
+                    } else if (isKeyDown(-1)) {
+                        cheatProgress = 0;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                // loads one resource group per frame while the bar fills
+                frameRate = 0;
+                int stepCount = 11;
+                int barWidth = 100;
+
+                drawScreenImage(g);
+                drawProgressBar(14, 100, cursorPos * 100 / 11, 100, g);
+                collectGarbage();
+                boolean resume = menuChoice == 2;
+
+                if (0 == cursorPos) {
+                    loadData();
+                    loadCities();
+                } else if (1 == cursorPos) {
+                    ensureResources();
+                } else if (2 == cursorPos) {
+                    if (!resume && tileSprites == null) {
+                        tileSprites = loadResources("/tile");
+                    }
+                } else if (3 == cursorPos) {
+                    if (charSprites == null) {
+                        charSprites = loadResources("/char");
+                    }
+                } else if (4 == cursorPos) {
+                    if (fightSprites == null) {
+                        fightSprites = loadResources("/fight");
+                    }
+                } else if (5 == cursorPos) {
+                    if (specSprites == null) {
+                        specSprites = loadResources("/spec");
+                    }
+                } else if (6 == cursorPos) {
+                    if (skillSprites == null) {
+                        skillSprites = loadResources("/skill");
+                    }
+                } else if (7 == cursorPos) {
+                    if (!resume) {
+                        loadQuests();
+                    }
+                } else if (10 == cursorPos) {
+                    if (itemSprites == null) {
+                        itemSprites = loadResources("/item");
+                    }
+                } else if (11 == cursorPos) {
+                    currentState = (menuChoice == 0) ? 12 : ((menuChoice == 1) ? 15 : 31);
+
+                    if (currentState != 31) {
+                        resetState();
+                    }
+
+                    frameRate = 60;
+                }
+                break;
+            }
+            case 12: {
+                int originX = 0;
+                int originY = 0;
+                int columns = 2;
+                int xspace = 36;
+                int startX = 33;
+                int yspace = 38;
+                int rows = 2;
+
+                if (autoAdvance) {
+                    grantItem(0);
+                    menuIndex = 0;
+                    itemCount = 4;
+                    drawCenteredText(messages[7], 128, 160, backBuffer);
+                    dialogNames[0] = "\u5434\u8317";
+                    playerStats[0][0] = 0;
+                    charSprites.loadRow(0, 4, 0);
+
+                    for (int i = 0; i < 4; i++) {
+                        boolean unlocked = isFlagSet(i, true);
+                        drawSlot(unlocked ? 0 : 42, unlocked ? i : 0, 33 + i % 2 * 36,
+                                originY + lineSpacingBase + i / 2 * 38, false, backBuffer);
+                    }
+                }
+
+                drawScreenImage(g);
+
+                boolean unlocked = isFlagSet(menuIndex, true);
+                drawSlot(unlocked ? 0 : 42, unlocked ? menuIndex : 0, 33 + menuIndex % 2 * 36,
+                        originY + lineSpacingBase + menuIndex / 2 * 38, true, g);
+
+                if (unlocked) {
+                    g.setColor(0);
+                    int nameY = 108;
+                    drawColoredText(dialogNames[menuIndex], 65, 109, 17, g);
+                    g.setColor(16777215);
+                    drawColoredText(dialogNames[menuIndex], 64, 108, 17, g);
+                }
+
+                if (isKeyDown(4163)) {
+                    menuIndex += 2;
+                    menuIndex %= 4;
+                } else {
+                    moveSelection();
+                }
+
+                if (isKeyDown(5374464) && isFlagSet(menuIndex, true)) {
+                    loadLevel((byte) menuIndex);
+                    charSprites.clearRange(-1, 0);
+                    uiSprites.clearRange(5, 0);
+                }
+
+                if (isKeyDown(2162688)) {
+                    releaseResources();
+                    currentState = 10;
+                }
+
+                break;
+            }
+            case 13:
+                // character questionnaire: each answer adjusts stats or grants an item
+                if (autoAdvance && menuCursor == 12) {
+                    loadResource("/qa.bin");
+                    cursorX = readUnsignedByte();
+                    cursorY = 0;
+                    bitmapDataB = new byte[cursorX];
+                }
+                drawScreenImage(g);
+                if (!renderFrame(g)) {
+                    break;
+                }
+                if (cursorY % 2 == 0) {
+                    showOptions(readString(), true);
+                } else {
+                    bitmapDataB[cursorY / 2] = choice;
+                    switch (cursorY / 2) {
+                        case 0:
+                            changeStat(5 + choice, 30);
+                            break;
+                        case 1:
+                            switch (choice) {
+                                case 0:
+                                    changeStat(5, 15);
+                                    changeStat(6, 15);
+                                    changeStat(7, 15);
+                                    changeStat(8, 15);
+                                    break;
+                                case 1:
+                                    changeStat(1, 10);
+                                    break;
+                                case 2:
+                                    changeStat(11, 10);
+                                    break;
+                                case 3:
+                                    changeStat(3 + nextRand(2), 30);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (choice) {
+                                case 0:
+                                    changeStat(1, 10);
+                                    changeStat(9, -10);
+                                    break;
+                                case 1:
+                                    grantItem(addGroupOffset(1, 0));
+                                    break;
+                                case 2:
+                                    changeStat(4, 30);
+                                    break;
+                                case 3:
+                                    grantItem(addGroupOffset(1, 1));
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            grantItem(addGroupOffset(1, choice == 0 ? 4 + nextRand(2) * 2 : 3 + nextRand(2) * 4));
+                            break;
+                        case 4:
+                            if (choice == 0) {
+                                changeStat(11, 10);
+                            } else {
+                                int item;
+                                do {
+                                    item = addGroupOffset(1, nextRand(8));
+                                } while (isFlagSet(item, false));
+                                grantItem(item);
+                            }
+                            break;
+                        case 5:
+                            switch (choice) {
+                                case 0:
+                                    changeStat(1, 4);
+                                    changeStat(6, 15);
+                                    break;
+                                case 1:
+                                    changeStat(1, 8);
+                                    changeStat(8, 15);
+                                    break;
+                                case 2:
+                                    changeStat(1, 6);
+                                    changeStat(5, 15);
+                                    break;
+                                case 3:
+                                    changeStat(1, 2);
+                                    changeStat(7, 15);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 6:
+                            switch (choice) {
+                                case 0:
+                                    changeStat(1, 10);
+                                    break;
+                                case 1: {
+                                    byte highest = 0;
+                                    int highestIndex = 3;
+                                    for (int i = 3; i <= 8; i++) {
+                                        byte stat;
+                                        if ((stat = playerStats[0][i]) > highest) {
+                                            highest = stat;
+                                            highestIndex = i;
+                                        }
+                                    }
+                                    changeStat(highestIndex, 30);
+                                    break;
+                                }
+                                case 2: {
+                                    int item;
+                                    do {
+                                        item = addGroupOffset(1, nextRand(8));
+                                    } while (isFlagSet(item, false));
+                                    grantItem(item);
+                                    break;
+                                }
+                                case 3:
+                                    changeStat(11, 10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (++cursorY >= cursorX << 1) {
+                    resourceBytes = null;
+                    int matchCount = 0;
+                    int answerIndex = 0;
+                    // pick the first answer pattern that matches; 15 matches any answer
+                    candidates:
+                    while (answerIndex < answerData.length / cursorX) {
+                        int pos = answerIndex * cursorX;
+                        for (int j = 0; j < cursorX; j++) {
+                            if (answerData[pos] != 15 && answerData[pos] != bitmapDataB[j]) {
+                                answerIndex++;
+                                continue candidates;
+                            }
+                            pos++;
+                        }
+                        dialogNames[0] = answerNames[answerIndex];
+                        break;
+                    }
+                    answerNames = null;
+                    answerData = null;
+                    currentState = 19;
+                }
+                break;
+            case 15:
+                if (autoAdvance) {
+                    loadNames();
+                    cursorLimit = 3;
+                    cursorIndex = 0;
+                }
+
+                drawBackground(g);
+                drawSaveSlots(g);
+
+                if (goldAmount == 0) {
+                    if (isKeyDown(2162688)) {
+                        currentState = 10;
+                        releaseResources();
+                    }
+
+                    if (isKeyDown(5374464) && saveNames[cursorIndex * 3].length() > 0) {
+                        saveSlot = cursorIndex;
+                        progress = 0;
+                        goldAmount = 1;
+                    }
+
+                    moveCursorHorizontal();
+                } else {
+                    drawPercentBar(12, 76, progress, g);
+                    if ((progress < 95) || (progress >= 100)) {
+                        progress += 5;
+                    }
+
+                    if (progress == 10) {
+                        new Thread(hotdog.instance).start();
+                    }
+
+                    if (progress >= 120) {
+                        if (dataLoaded) {
+                            currentState = 19;
+                        } else {
+                            showDialog("\u8bfb\u53d6\u5931\u8d25!", -1);
+                            goldAmount = 0;
+                        }
+                    }
+                }
+
+                if (currentState != 15) {
+                    charSprites.clearRange(-1, 0);
+                    collectGarbage();
+                }
+
+                break;
+            case 16:
+                if (autoAdvance) {
+                    loadNames();
+                    cursorLimit = 3;
+                    cursorIndex = 0;
+                }
+
+                drawBackground(g);
+                drawSaveSlots(g);
+
+                if (goldAmount == 0) {
+                    if (!renderFrame(g)) {
+                        break;
+                    }
+
+                    moveCursorHorizontal();
+
+                    if (isKeyDown(2162688)) {
+                        currentState = menuCursor;
+                    }
+
+                    if (isKeyDown(5374464)) {
+                        if (saveNames[cursorIndex * 3].length() > 0) {
+                            goldAmount = 1;
+                            showOptions(messages[8], false);
+                            break;
+                        }
+                        goldAmount = 2;
+                    }
+                } else if (goldAmount == 1) {
+                    if (renderFrame(g)) {
+                        if (choice == 1) {
+                            goldAmount = 2;
+                        } else {
+                            goldAmount = 0;
+                        }
+                    }
+                } else if (goldAmount == 2) {
+                    saveSlot = cursorIndex;
+                    progress = 0;
+                    goldAmount = 3;
+                } else if (goldAmount == 3) {
+                    drawPercentBar(12, 76, progress, g);
+                    if ((progress < 95) || (progress >= 100)) {
+                        progress += 5;
+                    }
+
+                    if (progress == 10) {
+                        new Thread(hotdog.instance).start();
+                    }
+
+                    if (progress >= 120) {
+                        goldAmount = 0;
+                        showDialog(dataLoaded ? "\u5b58\u76d8\u6210\u529f" : "\u5b58\u76d8\u5931\u8d25!", -1);
+                    }
+                }
+
+                break;
+            case 19:
+                resetTimers();
+                currentState = 20;
+                break;
+            case 20: {
+                if (!active) {
+                    drawBackground(backBuffer);
+                    drawScene(-1, 2, 30, backBuffer);
+                    drawOptions(backBuffer);
+                    active = true;
+                }
+
+                if (!drawFadeIn(g)) {
+                    break;
+                }
+
+                drawScreenImage(g);
+                boolean noDialog = dialogMode == 0;
+
+                if (noDialog) {
+                    processTurn();
+                }
+
+                if (currentState == 20) {
+                    if (isKeyDown(131072)) {
+                        currentState = 23;
+                    }
+
+                    getDirectGraphics(g).setARGBColor(-1148804667);
+                    g.fillRect(3, 3, 122, 20);
+                    g.setColor(16777215);
+                    drawColoredText(age + "\u5c81", 4, 3, 20, g);
+                    drawColoredText(playerName, 29, 3, 20, g);
+                    uiSprites.drawFrame(0, 0, 105, 3, 24, g);
+                    drawColoredText("" + playerStats[0][2], 106, 3, 20, g);
+
+                    int boxHeight = 52;
+                    int slotWidth = dayCount > 8 ? 13 : 15;
+                    int baseY = 129;
+                    int remainingX = 116 + (remaining - dayCount + 1) * slotWidth;
+                    g.setColor(15523009);
+                    g.drawRect(remainingX - slotWidth / 2, baseY - 26, slotWidth, boxHeight);
+
+                    int selectedX = 116 + (menuIndex - dayCount + 1) * slotWidth;
+                    g.setColor(16777215);
+                    g.drawRect(selectedX - slotWidth / 2, baseY - 26, slotWidth, boxHeight);
+                }
+
+                if (!noDialog && !renderFrame(g) || !cheatsEnabled || !isKeyDown(8192)) {
+                    break;
+                }
+
+                gold += 1000;
+                break;
+            }
+            case 21: {
+                if (autoAdvance) {
+                    goldAmount = 2;
+                    backBuffer.setColor(13619694);
+                    textColor = 13619694;
+                    nextTextColor = 13619694;
+                }
+
+                if (!active) {
+                    drawTopPanels(backBuffer);
+                    backBuffer.setColor(13619694);
+
+                    for (int i = 0; i < 2; i++) {
+                        if (i != state_21_number && pairTexts[i] != null) {
+                            drawTextLines(pairTexts[i], x_positions[i], y_positions[i], cardSlots[i], 0, maxLines, backBuffer);
+                        }
+                    }
+
+                    active = true;
+                }
+
+                if (!drawFadeIn(g)) {
+                    break;
+                }
+
+                if (goldAmount == 0) {
+                    currentState = menuCursor;
+                } else if (goldAmount == 2) {
+                    // types the current line one character per frame
+                    if (isKeyDown(-1)) {
+                        frameRate = 5;
+                    }
+
+                    int lineStart = cardSlots[state_21_number][pageStart + visibleLine];
+                    int lineEnd = cardSlots[state_21_number][pageStart + visibleLine + 1];
+                    backBuffer.setColor(textColor);
+                    drawColoredText(pairTexts[state_21_number].substring(lineStart, lineStart + charIndex),
+                            x_positions[state_21_number], y_positions[state_21_number] + fontHeight * visibleLine, 20,
+                            backBuffer);
+                    charIndex++;
+
+                    if (lineStart + charIndex > lineEnd) {
+                        charIndex = 0;
+                        visibleLine++;
+                        textColor = nextTextColor;
+
+                        if ((pageStart + visibleLine) >= (cardSlots[state_21_number].length - 1)) {
+                            goldAmount = 3;
+                            nextTextState = 0;
+
+                            if (cardSlots[state_21_number].length > maxLines + 1) {
+                                int[] buffer = new int[visibleLine + 1];
+                                System.arraycopy(cardSlots[state_21_number],
+                                        cardSlots[state_21_number].length - visibleLine - 1, buffer, 0, buffer.length);
+                                cardSlots[state_21_number] = null;
+                                cardSlots[state_21_number] = buffer;
+                            }
+                        } else if (visibleLine >= maxLines) {
+                            goldAmount = 3;
+                            nextTextState = 2;
+                            backBuffer.setColor(13619694);
+                            pageStart += maxLines;
+                            visibleLine = 0;
+                            frameRate = 60;
+                        }
+                    }
+                } else if (goldAmount == 3) {
+                    frameRate = 60;
+                    if (isKeyDown(-1)) {
+                        if ((goldAmount = nextTextState) == 0) {
+                            state_21_number = -1;
+                        }
+                        active = false;
+                    }
+                }
+
+                drawScreenImage(g);
+
+                if (state_21_number != 0 && state_21_number != 1) {
+                    break;
+                }
+
+                g.setColor(12272640);
+                int startX = x_positions[state_21_number] + 99 - 9;
+                int startY = y_positions[state_21_number] + fontHeight * maxLines + cursorPos / 2 % 4 - 5;
+
+                for (int i = 4; i >= 0; i--) {
+                    g.drawLine(startX + i, startY + i, startX + 8 - i, startY + i);
+                }
+
+                break;
+            }
+            case 22:
+                if (currentEntry == -1) {
+                    currentState = 20;
+                    break;
+                }
+
+                if (renderFrame(g)) {
+                    runScript();
+                }
+                break;
+            case 23: {
+                int rowCount = 6;
+                int rowHeight = fontHeight + 2;
+                int boxWidth = 90;
+                int cornerSize = 13;
+                int boxHeight = rowHeight * 6 + 12;
+                int boxX = 128 - boxWidth >> 1;
+                int boxY = 160 - boxHeight >> 1;
+
+                if (autoAdvance) {
+                    cursorIndex = 0;
+                    cursorLimit = 6;
+                    uiSprites.loadRange(13, 0);
+                    backBuffer.setColor(0);
+                    backBuffer.drawLine(boxX + 2, boxY, boxX + boxWidth - 3, boxY);
+                    backBuffer.drawLine(boxX + 2, boxY + boxHeight - 1, boxX + boxWidth - 3, boxY + boxHeight - 1);
+                    backBuffer.drawLine(boxX, boxY + 2, boxX, boxY + boxHeight - 3);
+                    backBuffer.drawLine(boxX + boxWidth - 1, boxY + 2, boxX + boxWidth - 1, boxY + boxHeight - 3);
+
+                    backBuffer.setColor(13619694);
+                    backBuffer.drawLine(boxX + 6, boxY + 1, boxX + boxWidth - 7, boxY + 1);
+                    backBuffer.drawLine(boxX + 6, boxY + boxHeight - 2, boxX + boxWidth - 7, boxY + boxHeight - 2);
+                    backBuffer.drawLine(boxX + 1, boxY + 6, boxX + 1, boxY + boxHeight - 7);
+                    backBuffer.drawLine(boxX + boxWidth - 2, boxY + 6, boxX + boxWidth - 2, boxY + boxHeight - 7);
+
+                    backBuffer.setColor(13619694);
+                    backBuffer.drawLine(boxX + 6, boxY + 2, boxX + boxWidth - 7, boxY + 2);
+                    backBuffer.drawLine(boxX + 6, boxY + boxHeight - 3, boxX + boxWidth - 7, boxY + boxHeight - 3);
+                    backBuffer.drawLine(boxX + 2, boxY + 6, boxX + 2, boxY + boxHeight - 7);
+                    backBuffer.drawLine(boxX + boxWidth - 3, boxY + 6, boxX + boxWidth - 3, boxY + boxHeight - 7);
+
+                    backBuffer.setColor(7166370);
+                    backBuffer.drawLine(boxX + 6, boxY + 3, boxX + boxWidth - 7, boxY + 3);
+                    backBuffer.drawLine(boxX + 6, boxY + boxHeight - 4, boxX + boxWidth - 7, boxY + boxHeight - 4);
+                    backBuffer.drawLine(boxX + 3, boxY + 6, boxX + 3, boxY + boxHeight - 7);
+                    backBuffer.drawLine(boxX + boxWidth - 4, boxY + 6, boxX + boxWidth - 4, boxY + boxHeight - 7);
+
+                    uiSprites.drawFrame(13, 0, boxX, boxY, 20, backBuffer);
+                    uiSprites.drawFrameFlipped(13, 0, boxX + boxWidth, boxY, 5, false, 24, backBuffer);
+                    uiSprites.drawFrameFlipped(13, 0, boxX + boxWidth, boxY + boxHeight, 3, false, 40, backBuffer);
+                    uiSprites.drawFrameFlipped(13, 0, boxX, boxY + boxHeight, 6, false, 36, backBuffer);
+                    uiSprites.clearRange(13, 0);
+
+                    backBuffer.setColor(4803963);
+                    backBuffer.fillRect(boxX + 4, boxY + 4, boxWidth - 8, boxHeight - 8);
+
+                    for (int i = 0; i < 6; i++) {
+                        int textX = 64;
+                        int textY = boxY + 9 + i * rowHeight;
+                        backBuffer.setColor(13619694);
+                        drawColoredText(messages[i], textX, textY + 1, 17, backBuffer);
+                    }
+                }
+
+                drawScreenImage(g);
+                moveCursorHorizontal();
+
+                g.setColor(1118549);
+                int selectedY = boxY + 9 + cursorIndex * rowHeight;
+                g.fillRect(boxX + 4, selectedY - 1, boxWidth - 8, fontHeight + 1);
+                g.setColor(61695);
+                drawColoredText(messages[cursorIndex], 64, selectedY, 17, g);
+                uiSprites.drawFrame(0, 0, boxX + 7, selectedY + fontHeight / 2, 6, g);
+
+                if (isKeyDown(2162688)) {
+                    currentState = menuCursor;
+                }
+
+                if (isKeyDown(5374464)) {
+                    switch (cursorIndex) {
+                        case 0:
+                            currentState = menuCursor;
+                            break;
+
+                        case 1:
+                            currentState = 25;
+                            break;
+
+                        case 2:
+                            currentState = 26;
+                            break;
+
+                        case 3:
+                            currentState = 28;
+                            break;
+
+                        case 4:
+                            currentState = 16;
+                            break;
+
+                        case 5:
+                            currentState = 10;
+                            releaseResources();
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    stateChanged = false;
+                }
+
+                break;
+            }
+            case 25:
+            case 39: {
+                int detailPage = (currentState == 25) ? 0 : detailIndex;
+                if (autoAdvance) {
+                    uiSprites.loadRow(35, 38, 0);
+                    uiSprites.loadRange(14, 0);
+                    uiSprites.loadRange(15, 0);
+                    uiSprites.loadRange(26, 0);
+                    uiSprites.loadRange(25, 0);
+                    drawItemDetail(detailPage, backBuffer);
+                }
+
+                drawScreenImage(g);
+
+                if (isKeyDown(2162688)) {
+                    currentState = menuCursor;
+                    uiSprites.clearRow(35, 38, 0);
+                    uiSprites.clearRange(14, 0);
+                    uiSprites.clearRange(15, 0);
+                    uiSprites.clearRange(26, 0);
+                    uiSprites.clearRange(25, 0);
+                }
+
+                break;
+            }
+            case 26:
+            case 27:
+            case 43:
+            case 55: {
+                // 26 inventory, 27 skills, 43 shop, 55 selling
+                byte[] counts = currentState == 43 ? shopStock : inventory;
+                int panelBottom = 153;
+                int offsetX = -12;
+                int offsetY = -12;
+                int padding = 2;
+                int gridColumns = 6;
+                int gridSlots = 12;
+                int textWidth = 120;
+
+                if (autoAdvance) {
+                    lastSelected = -1;
+                    drawBackground(backBuffer);
+                    drawFramedBox(2, 1, 124, fontHeight + 2, backBuffer);
+                    drawGrid(0, 110, 21, 2, 6, backBuffer);
+                    uiSprites.loadRange(19, 0);
+                    itemMenuState = 0;
+
+                    if (currentState == 27) {
+                        itemCategory = 2;
+                        visibleItems = findReadyItems();
+                        itemMenuState = 1;
+                    } else {
+                        itemCategory = 0;
+                        visibleItems = collectActive(itemCategory, counts);
+                    }
+
+                    cursorIndex = 0;
+                    cursorLimit = 12;
+                    cursorColumns = 6;
+                }
+
+                drawScreenImage(g);
+                drawMoney(g);
+                drawColoredText(currentState == 27 ? screenTitles[4] : itemCategoryNames[itemCategory], 44, 2, 17, g);
+                g.setColor(0);
+
+                for (int i = 0; i < visibleItems.length; i++) {
+                    itemSprites.loadImage(visibleItems[i]);
+                    drawItemIcon(visibleItems[i], 1 + i % 6 * 21, 111 + i / 6 * 21, g);
+                }
+
+                if (itemMenuState > 0) {
+                    g.setColor(16711680);
+                    g.drawRect(2 + 21 * (cursorIndex % 6), 111 + 21 * (cursorIndex / 6), 19, 19);
+                    g.drawRect(3 + 21 * (cursorIndex % 6), 112 + 21 * (cursorIndex / 6), 17, 17);
+
+                    if (cursorIndex < visibleItems.length) {
+                        if (cursorIndex != lastSelected) {
+                            scrollLine = 0;
+                            scrollTimer = 0;
+                            lastSelected = (byte) cursorIndex;
+                        }
+
+                        drawSlot(2, visibleItems[cursorIndex], 4, fontHeight + 3, false, g);
+                        int textX = 32;
+                        int textY = fontHeight + 3;
+                        g.setColor(0);
+
+                        if (currentState == 27 && !skillUsable[cursorIndex]) {
+                            g.setColor(8947848);
+                        }
+
+                        drawColoredText(itemNames[visibleItems[cursorIndex]], 32, textY, 20, g);
+
+                        if (currentState != 55) {
+                            int effect = itemEffects[visibleItems[cursorIndex]];
+                            String suffix = statNames[2];
+
+                            if (itemCategory >= 3 && itemCategory <= 6) {
+                                effect >>= 1;
+                                suffix = statNames[1];
+                            } else if (itemCategory == 7) {
+                                suffix = "\u4f53\u529b\u4e0a\u9650";
+                            } else if (itemCategory == 8) {
+                                suffix = statNames[4];
+                            }
+
+                            drawColoredText("\u4f5c\u7528: " + (effect > 0 ? "+" : "") + effect + suffix, 32,
+                                    textY + fontHeight, 20, g);
+                        }
+
+                        if (currentState != 43) {
+                            drawColoredText("\u6570\u91cf:" + counts[visibleItems[cursorIndex]], 32,
+                                    textY + (fontHeight << (currentState == 55 ? 0 : 1)), 20, g);
+                        }
+
+                        if (currentState == 43 || currentState == 55) {
+                            drawPrice(calcItemPrice(visibleItems[cursorIndex], currentState == 43), 32,
+                                    textY + fontHeight * 3 - 3, false, g);
+                        }
+
+                        int[] lines = wrapTextLines(itemDescriptions[visibleItems[cursorIndex]], 120);
+                        scrollTimer++;
+
+                        if (scrollTimer >= 30) {
+                            if ((scrollLine += 2) >= lines.length - 1) {
+                                scrollLine = 0;
+                            }
+                            scrollTimer = 0;
+                        }
+
+                        drawTextLines(itemDescriptions[visibleItems[cursorIndex]], 4, 70, lines, scrollLine, 2, g);
+                    }
+                }
+
+                if (currentState == 27 && cursorPos > 0 && isLocked(1)) {
+                    if (!drawTitle(messages[9], g)) {
+                        markVisited(1);
+                    }
+                    break;
+                }
+
+                if (itemMenuState == 1) {
+                    if (!renderFrame(g)) {
+                        break;
+                    }
+
+                    if (cursorIndex < 6 && currentState != 27) {
+                        if (cursorPos > 0 && isLocked(5)) {
+                            if (!drawTitle(messages[10], g)) {
+                                markVisited(5);
+                            }
+                            break;
+                        }
+
+                        if (isKeyDown(65)) {
+                            itemMenuState = 0;
+                        }
+                    }
+
+                    moveCursorWrapped();
+
+                    if (isKeyDown(5374464)) {
+                        if (currentState == 27) {
+                            if (cursorIndex < visibleItems.length) {
+                                if (skillUsable[cursorIndex]) {
+                                    lastKey = 41;
+                                    itemMenuState = 99;
+                                    chosenItem = visibleItems[cursorIndex];
+                                } else {
+                                    showDialog(messages[11], -1);
+                                }
+                            }
+                        } else {
+                            savedCursor = cursorIndex;
+
+                            if (cursorIndex < visibleItems.length) {
+                                byte item = visibleItems[cursorIndex];
+
+                                if (currentState == 43) {
+                                    if (gold >= calcItemPrice(visibleItems[cursorIndex], true)) {
+                                        if (inventory[visibleItems[cursorIndex]] >= 99) {
+                                            showDialog(messages[12] + itemNames[item], -1);
+                                            itemMenuState = 11;
+                                        } else {
+                                            showOptions(messages[13] + " " + itemNames[item] + messages[14], false);
+                                        }
+                                    } else {
+                                        showDialog(messages[15], -1);
+                                    }
+                                } else if (currentState == 55) {
+                                    showOptions(messages[16] + " " + itemNames[item] + messages[17], false);
+                                } else if (itemCategory < 3) {
+                                    showOptions(messages[18] + " " + itemNames[item] + "?", false);
+                                } else {
+                                    showOptions(messages[19] + " " + itemNames[item] + "?", false);
+                                }
+
+                                itemMenuState = 9;
+                            } else if (currentState == 26 && itemCategory >= 3) {
+                                showOptions(messages[20] + ": "
+                                        + itemNames[equipped[itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2]] + "?",
+                                        false);
+                                itemMenuState = 9;
+                            }
+                        }
+                    }
+                } else if (itemMenuState == 9) {
+                    if (renderFrame(g)) {
+                        cursorIndex = savedCursor;
+
+                        if (currentState == 43) {
+                            if (choice < 3) {
+                                int amount = choice == 0 ? 1 : choice == 1 ? 10 : 100;
+
+                                if (amount + inventory[visibleItems[cursorIndex]] > 100) {
+                                    amount = 100 - inventory[visibleItems[cursorIndex]];
+                                }
+
+                                int cost = amount * calcItemPrice(visibleItems[cursorIndex], true);
+
+                                if (gold >= cost) {
+                                    for (int i = 0; i < amount; i++) {
+                                        grantItem(addGroupOffset(2, visibleItems[cursorIndex]));
+                                    }
+                                    gold -= cost;
+                                } else {
+                                    itemMenuState = 11;
+                                    showDialog("\u94b1\u4e0d\u591f.", -1);
+                                }
+                            }
+                        } else if (currentState == 55) {
+                            if (choice < 3) {
+                                byte item = visibleItems[cursorIndex];
+                                int sellCount = Math.min(choice == 2 ? (int) inventory[item] : 1 + choice * 9, inventory[item]);
+                                int slot;
+
+                                if (inventory[item] - sellCount <= 0 && (slot = indexOf(equipped, item)) != -1) {
+                                    showDialog("\u5df2\u88c5\u5907,\u4e0d\u80fd\u5356", -1);
+                                    itemMenuState = 11;
+                                } else {
+                                    for (int i = 0; i < sellCount; i++) {
+                                        consumeItem(item);
+                                    }
+                                    gold += calcItemPrice(item, false) * sellCount;
+                                }
+                            }
+                        } else if (choice == 0) {
+                            if (itemCategory < 3) {
+                                byte item = visibleItems[cursorIndex];
+                                consumeItem(item);
+                                changeStat(2, itemEffects[item]);
+                            } else {
+                                int slot = itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2;
+
+                                if (equipped[slot] != -1) {
+                                    if (slot == 1) {
+                                        brightness -= itemEffects[equipped[slot]];
+                                        changeStat(2, 0);
+                                    } else {
+                                        changeStat(1 << slot, -itemEffects[equipped[slot]]);
+                                    }
+                                }
+
+                                if (cursorIndex < visibleItems.length) {
+                                    byte item = equipped[slot] = visibleItems[cursorIndex];
+
+                                    if (slot == 1) {
+                                        brightness += itemEffects[item];
+                                    } else {
+                                        changeStat(1 << slot, itemEffects[item]);
+                                    }
+                                } else {
+                                    equipped[slot] = -1;
+                                }
+                            }
+                        }
+
+                        itemMenuState = 1;
+                    }
+                } else if (itemMenuState == 11) {
+                    if (renderFrame(g)) {
+                        itemMenuState = 1;
+                    }
+                } else if (itemMenuState == 0) {
+                    int arrowY = 7;
+                    int arrowOffset = 20 + cursorPos / 4 % 2;
+                    uiSprites.drawFrame(19, 0, 44 - arrowOffset, arrowY, 10, g);
+                    uiSprites.drawFrameFlipped(19, 0, 44 + arrowOffset, arrowY, 2, false, 6, g);
+
+                    if (cursorPos > 0 && isLocked(4)) {
+                        if (!drawTitle(messages[21], g)) {
+                            markVisited(4);
+                        }
+                        break;
+                    }
+
+                    if (isKeyDown(260)) {
+                        itemCategory += 8;
+                        itemCategory %= 9;
+                        visibleItems = null;
+                        visibleItems = collectActive(itemCategory, counts);
+                    }
+
+                    if (isKeyDown(1032)) {
+                        itemCategory++;
+                        itemCategory %= 9;
+                        visibleItems = null;
+                        visibleItems = collectActive(itemCategory, counts);
+                    }
+
+                    if (isKeyDown(4098)) {
+                        cursorIndex = 0;
+                        itemMenuState = 1;
+                    }
+                } else {
+                    visibleItems = null;
+                    currentState = lastKey;
+                    itemSprites.clearRange(-1, 0);
+                    uiSprites.clearRange(19, 0);
+                }
+
+                if (isKeyDown(2162688) && dialogMode == 0) {
+                    lastKey = 20;
+                    itemMenuState = 99;
+                }
+
+                break;
+            }
+            case 28: {
+                int frameWidth = 128;
+                int frameHeight = 160;
+                int originX = (128 - frameWidth) / 2;
+                int originY = (160 - frameHeight) / 2;
+                int gridRows = 5;
+                int gridColumns = 6;
+                int margin = 3;
+                int cellSize = 20;
+                int cellPadding = 1;
+                int gridTop = frameHeight - 100;
+
+                if (autoAdvance) {
+                    drawBackground(backBuffer);
+                    drawGrid(3 + originX, gridTop + originY, 20, 5, 6, backBuffer);
+
+                    for (int i = 0; i < cardSets[0].length; i++) {
+                        int cellX = originX + 3 + 1 + i % 6 * 20;
+                        int cellY = originY + gridTop + 1 + i / 6 * 20;
+                        backBuffer.setClip(cellX, cellY, 19, 19);
+                        specSprites.drawFrame(cardSets[0][i], 0, cellX, cellY, 20, backBuffer);
+                    }
+
+                    backBuffer.setClip(0, 0, 128, 160);
+                    cursorIndex = 0;
+                    cursorLimit = 30;
+                    cursorColumns = 6;
+                }
+
+                drawScreenImage(g);
+
+                g.setColor(16711680);
+                g.drawRect(originX + 3 + cursorIndex % 6 * 20 + 1, originY + gridTop + cursorIndex / 6 * 20 + 1, 18, 18);
+
+                if (cursorIndex < cardSets[0].length) {
+                    g.setColor(9927505);
+                    String description = cardDescriptions[cardSets[0][cursorIndex]];
+
+                    if (description.length() == 0) {
+                        description = cardNames[cardSets[0][cursorIndex]];
+                    }
+
+                    int[] lineIndexes = wrapTextLines(description, frameWidth - 4);
+                    drawTextLines(description, originX + 2, 2, lineIndexes, 0, lineIndexes.length - 1, g);
+                }
+
+                moveCursorWrapped();
+
+                if (isKeyDown(2162688)) {
+                    currentState = menuCursor;
+                }
+
+                break;
+            }
+            case 29: {
+                int textWidth = 119;
+                int textHeight = 156;
+                int textX = 1;
+                int textY = 2;
+                int finalLine = 156 / fontHeight;
+
+                if (autoAdvance) {
+                    ensureResources();
+                    loadResource("/help.bin");
+
+                    char[] helpChars = new char[readUnsignedShort()];
+
+                    for (int i = 0; i < helpChars.length; i++) {
+                        helpChars[i] = (char) (resourceBytes[byteCursor++] << 8 | resourceBytes[byteCursor++] & 0xff);
+                    }
+
+                    helpText = new String(helpChars);
+                    Object released = null;
+                    resourceBytes = null;
+                    collectGarbage();
+                    lineBreaks = wrapTextLines(helpText, 119);
+                    cursorIndex = 0;
+                    cursorLimit = lineBreaks.length - finalLine;
+                    drawBackground(backBuffer);
+                }
+
+                if (isKeyTriggered(65) && cursorIndex > 0) {
+                    cursorIndex--;
+                }
+
+                if (isKeyTriggered(4098) && cursorIndex < cursorLimit - 1) {
+                    cursorIndex++;
+                }
+
+                if (isKeyDown(2162688)) {
+                    currentState = 10;
+                }
+
+                drawScreenImage(g);
+
+                int barX = 123;
+                int barTop = 4;
+                int barWidth = 5;
+                int barHeight = 152;
+                g.setColor(330291);
+                g.fillRect(barX, barTop + 1, barWidth, barHeight - 2);
+                g.drawRect(barX + 1, barTop, barWidth - 3, barHeight - 1);
+
+                int range = cursorLimit;
+                int thumbHeight = Math.max(barHeight / range, 10);
+                int thumbY = cursorIndex * (barHeight - thumbHeight) / range + barTop;
+
+                g.setColor(13619694);
+                g.drawRect(barX, thumbY + 1, 4, thumbHeight - 3);
+                g.drawRect(barX + 1, thumbY, 2, thumbHeight - 1);
+                g.setColor(4803963);
+                g.fillRect(barX + 1, thumbY + 1, 3, thumbHeight - 2);
+                g.setColor(0);
+
+                for (int lineY = thumbY + 3; lineY < thumbY + thumbHeight - 3; lineY += 2) {
+                    g.drawLine(barX + 2, lineY, barX + 2, lineY);
+                }
+
+                int gripStep = 10;
+                g.setColor(13619694);
+                drawTextLines(helpText, 1, 2, lineBreaks, cursorIndex, finalLine, g);
+
+                if (currentState != 29) {
+                    helpText = null;
+                    lineBreaks = null;
+                }
+                break;
+            }
+            case 31: {
+                // card album: category overview, card list, card detail
+                int pageSize = 8;
+                int titleY = 4;
+
+                if (autoAdvance) {
+                    dialogNames[0] = "\u5434\u8317";
+                    playerStats[0][0] = 0;
+
+                    if (costTable == null) {
+                        costTable = new int[]{0, 0, 4, 0, 0, 4, colorIndexA, 0, 1, 0, 8, 0, 1, 8, bonusRate, 0, 2, 0,
+                                itemEnd, 0, 2, itemEnd, equipmentEnd, 0, 3, 0, colorIndexD, 0, 4, 0, 12, 0};
+                    }
+
+                    for (int i = 0; i < 8; i++) {
+                        int owned = 0;
+                        int first = addGroupOffset(costTable[i * 4], costTable[i * 4 + 1]);
+                        int end = first + costTable[i * 4 + 2] - costTable[i * 4 + 1];
+
+                        for (int j = first; j < end; j++) {
+                            if (isFlagSet(j, true)) {
+                                owned++;
+                            }
+                        }
+                        costTable[i * 4 + 3] = owned;
+                    }
+
+                    viewLevel = 0;
+                    sizeOfPage = 10;
+                    groupStart = 0;
+                    groupEnd = categoryNames.length;
+                    pageIndex = 0;
+                    cursorIndex = 0;
+                    cursorLimit = groupEnd;
+                    cursorColumns = 4;
+                    drawBackground(backBuffer);
+                }
+
+                drawScreenImage(g);
+
+                g.setColor(13619694);
+                drawColoredText(viewLevel == 0 ? "\u96c6\u5361\u518c" : categoryNames[categoryIndex], 64, titleY, 17, g);
+
+                boolean scroll = cursorLimit > 8;
+                int cellWidth = 30;
+                int cellHeight = 53;
+                int paddingWide = 5;
+                int paddingNarrow = 3;
+                int offsetX;
+
+                if (scroll) {
+                    int barX = 118;
+                    int barTop = 22;
+                    int barWidth = 5;
+                    cellWidth = 29;
+                    int barHeight = 102;
+
+                    g.setColor(330291);
+                    g.fillRect(barX, barTop + 1, barWidth, barHeight - 2);
+                    g.drawRect(barX + 1, barTop, barWidth - 3, barHeight - 1);
+
+                    int pageCount = (cursorLimit + 7) / 8;
+                    int thumbY = pageIndex * barHeight / pageCount + barTop;
+                    int thumbHeight = barHeight / pageCount;
+
+                    g.setColor(13619694);
+                    g.drawRect(barX, thumbY + 1, 4, thumbHeight - 3);
+                    g.drawRect(barX + 1, thumbY, 2, thumbHeight - 1);
+                    g.setColor(4803963);
+                    g.fillRect(barX + 1, thumbY + 1, 3, thumbHeight - 2);
+                    g.setColor(0);
+
+                    for (int lineY = thumbY + 3; lineY < thumbY + thumbHeight - 3; lineY += 2) {
+                        g.drawLine(barX + 2, lineY, barX + 2, lineY);
+                    }
+                    offsetX = 3;
+                } else {
+                    offsetX = 5;
+                }
+
+                int offsetY = 34;
+                g.translate(offsetX, offsetY);
+                int slot = 0;
+                int entry = pageIndex * 8;
+
+                while (slot < 8) {
+                    int slotX = slot % 4 * cellWidth;
+                    int slotY = slot / 4 * cellHeight + 3;
+                    int group = 10;
+                    int index = entry;
+
+                    if (viewLevel > 0) {
+                        if (isFlagSet(addGroupOffset(sizeOfPage, groupStart + entry), true)) {
+                            group = sizeOfPage;
+                            index = groupStart + entry;
+                        } else {
+                            group = 42;
+                            index = categoryIndex;
+                        }
+                    }
+
+                    if (entry >= cursorLimit) {
+                        group = -1;
+                    }
+
+                    drawSlot(group, index, slotX, slotY, entry == cursorIndex, g);
+
+                    if (entry < cursorLimit) {
+                        slotX--;
+                        int labelY = slotY - (fontHeight + 4);
+                        int labelWidth = 28;
+                        g.setColor(13619694);
+                        g.drawRect(slotX - 1, labelY, 28, fontHeight + 1);
+                        g.setColor(11053767);
+                        g.fillRect(slotX, labelY + 1, 27, fontHeight);
+                        g.setColor(0);
+                        int textY = labelY + fontHeight + 1;
+                        drawColoredText(viewLevel == 0
+                                ? costTable[entry * 4 + 3] + "/" + (costTable[entry * 4 + 2] - costTable[entry * 4 + 1])
+                                : 1 + entry + "/" + cursorLimit, slotX + 14, textY, 33, g);
+                    }
+
+                    slot++;
+                    entry++;
+                }
+
+                g.translate(-offsetX, -offsetY);
+
+                if (viewLevel == 2) {
+                    int boxWidth = 145;
+                    int boxHeight = 95;
+                    int boxX = 128 - boxWidth >> 1;
+                    int boxY = 160 - boxHeight >> 1;
+                    drawFramedBox(boxX, boxY, boxWidth, boxHeight, g);
+
+                    g.setColor(8677180);
+                    drawColoredText(getItemName(addGroupOffset(sizeOfPage, groupStart + cursorIndex)), 64, boxY + 5, 17, g);
+                    drawSlot(sizeOfPage, groupStart + cursorIndex, boxX + 8, boxY + (boxHeight - 36) / 2, false, g);
+
+                    int textBoxWidth = 75;
+                    int textBoxHeight = 62;
+                    boxX += 36;
+                    boxY += 22;
+                    g.setColor(16114384);
+                    g.fillRect(boxX, boxY, textBoxWidth, textBoxHeight);
+                    g.setColor(8677180);
+                    String description = getDisplayName(sizeOfPage, groupStart + cursorIndex);
+                    drawTextLines(description, boxX + 2, boxY + 1, wrapTextLines(description, textBoxWidth - 4), 0,
+                            (textBoxHeight - 2) / fontHeight, g);
+                } else {
+                    moveCursorWrapped();
+
+                    while (cursorIndex < pageIndex * 8) {
+                        pageIndex--;
+                    }
+
+                    while (cursorIndex >= (pageIndex + 1) * 8) {
+                        pageIndex++;
+                    }
+                }
+
+                if (isKeyDown(5374464)) {
+                    if (viewLevel == 0) {
+                        pageIndex = 0;
+                        sizeOfPage = costTable[cursorIndex * 4];
+                        groupStart = costTable[cursorIndex * 4 + 1];
+                        groupEnd = costTable[cursorIndex * 4 + 2];
+                        categoryIndex = cursorIndex;
+                        cursorIndex = 0;
+                        cursorLimit = groupEnd - groupStart;
+                        viewLevel++;
+
+                        switch (categoryIndex) {
+                            case 0:
+                                for (int i = 0; i < 4; i++) {
+                                    charSprites.loadImage(iconIndices[i]);
+                                }
+                                break;
+
+                            case 1:
+                                for (int i = 4; i < colorIndexA; i++) {
+                                    charSprites.loadImage(iconIndices[i]);
+                                }
+                                break;
+
+                            case 2:
+                                skillSprites.loadRange(-1, 0);
+                                break;
+
+                            case 3:
+                                fightSprites.loadRow(0, 4, 0);
+                                fightSprites.loadRow(14, 16, 0);
+                                break;
+
+                            case 4:
+                                itemSprites.loadRow(0, itemEnd, 0);
+                                break;
+
+                            case 5:
+                                itemSprites.loadRow(itemEnd, equipmentEnd, 0);
+                                break;
+
+                            case 6:
+                                specSprites.loadRange(-1, 0);
+                                break;
+
+                            case 7:
+                                uiSprites.loadRow(29, 35, 0);
+                                skillSprites.loadRange(-1, 0);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    } else if (viewLevel == 1 && cursorIndex < cursorLimit
+                            && isFlagSet(addGroupOffset(sizeOfPage, groupStart + cursorIndex), true)) {
+                        viewLevel++;
+                    }
+                }
+
+                if (isKeyDown(2162688)) {
+                    if (viewLevel == 2) {
+                        viewLevel = 1;
+                        break;
+                    }
+
+                    if (viewLevel == 1) {
+                        charSprites.clearRange(-1, 0);
+                        skillSprites.clearRange(-1, 0);
+                        fightSprites.clearRange(-1, 0);
+                        itemSprites.clearRange(-1, 0);
+                        specSprites.clearRange(-1, 0);
+                        uiSprites.clearRow(29, 35, 0);
+                        collectGarbage();
+
+                        viewLevel = 0;
+                        pageIndex = 0;
+                        sizeOfPage = 10;
+                        groupStart = 0;
+                        groupEnd = categoryNames.length;
+                        pageIndex = 0;
+                        cursorIndex = 0;
+                        cursorLimit = groupEnd;
+                        break;
+                    }
+
+                    currentState = 10;
+                    releaseResources();
+                }
+
+                break;
+            }
+            case 35: {
+                int textWidth = 119;
+                int textHeight = 156;
+                int textX = 1;
+                int textY = 2;
+                int finalLine = 156 / fontHeight;
+
+                if (autoAdvance) {
+                    ensureResources();
+                    loadResource("/about.bin");
+
+                    char[] aboutChars = new char[readUnsignedShort()];
+
+                    for (int i = 0; i < aboutChars.length; i++) {
+                        aboutChars[i] = (char) (resourceBytes[byteCursor++] << 8 | resourceBytes[byteCursor++] & 0xff);
+                    }
+
+                    aboutText = new String(aboutChars);
+                    Object released = null;
+                    resourceBytes = null;
+                    collectGarbage();
+                    lineBreaks = wrapTextLines(aboutText, 119);
+                    cursorIndex = 0;
+                    cursorLimit = lineBreaks.length - finalLine;
+                    drawBackground(backBuffer);
+                }
+
+                if (isKeyTriggered(65) && cursorIndex > 0) {
+                    cursorIndex--;
+                }
+
+                if (isKeyTriggered(4098) && cursorIndex < cursorLimit - 1) {
+                    cursorIndex++;
+                }
+
+                if (isKeyDown(2162688)) {
+                    currentState = 10;
+                }
+
+                drawScreenImage(g);
+
+                int barX = 123;
+                int barTop = 4;
+                int barWidth = 5;
+                int barHeight = 152;
+                g.setColor(330291);
+                g.fillRect(barX, barTop + 1, barWidth, barHeight - 2);
+                g.drawRect(barX + 1, barTop, barWidth - 3, barHeight - 1);
+
+                int range = cursorLimit;
+                int thumbHeight = Math.max(barHeight / range, 10);
+                int thumbY = cursorIndex * (barHeight - thumbHeight) / range + barTop;
+
+                g.setColor(13619694);
+                g.drawRect(barX, thumbY + 1, 4, thumbHeight - 3);
+                g.drawRect(barX + 1, thumbY, 2, thumbHeight - 1);
+                g.setColor(4803963);
+                g.fillRect(barX + 1, thumbY + 1, 3, thumbHeight - 2);
+                g.setColor(0);
+
+                for (int lineY = thumbY + 3; lineY < thumbY + thumbHeight - 3; lineY += 2) {
+                    g.drawLine(barX + 2, lineY, barX + 2, lineY);
+                }
+
+                int gripStep = 10;
+                g.setColor(13619694);
+                drawTextLines(aboutText, 1, 2, lineBreaks, cursorIndex, finalLine, g);
+
+                if (currentState != 35) {
+                    aboutText = null;
+                    lineBreaks = null;
+                }
+
+                break;
+            }
+            case 40: {
+                // card battle
+                int frameMargin = 2;
+                int cardStep = 7;
+                int cardSpacing = 14;
+                int playerRowY = 123;
+
+                if (autoAdvance) {
+                    drawLoading(g);
+                    battleReady = false;
+                    break;
+                }
+
+                if (!battleReady) {
+                    battleReady = true;
+                    fightSprites.loadRange(-1, -1);
+                    prepareBattle();
+
+                    if (battleRows == null) {
+                        battleRows = new byte[4][];
+                        playedCards = new byte[2][];
+                        damageTable = new byte[2];
+                        handScores = new int[2];
+                        barY = new int[2];
+                        bankrolls = new int[2];
+                        actionState = new byte[8];
+                        candidateTiles = new byte[2][];
+                        damageQueue = new int[2];
+                    } else {
+                        battleRows[0] = null;
+                        battleRows[1] = null;
+                        battleRows[2] = null;
+                    }
+
+                    buildCandidates();
+                    fillBytes(actionState, 0, -1, (byte) -1);
+
+                    for (byte i = 0; i < 2; i++) {
+                        battleRows[i] = new byte[5 + getStat(actionArgs[i], 3)];
+                        battleRows[i + 2] = new byte[battleRows[i].length];
+                        fillBytes(battleRows[i + 2], 0, -1, (byte) 1);
+                        bankrolls[i] = playerStats[actionArgs[i]][2];
+                    }
+
+                    if (isLocked(0)) {
+                        tutorialOffset = 8 - battleRows[0].length;
+                        tutorialCursor = 0;
+                    }
+
+                    updateActions();
+                    cursorIndex = 0;
+                    cursorLimit = (byte) battleRows[0].length;
+                    selectedCount = 0;
+                    roundCount = 0;
+                    fillScreen(4803963, backBuffer);
+
+                    for (int i = actionArgs[0] == 0 ? 1 : 0; i < 2; i++) {
+                        byte[] row = battleRows[i];
+                        int cardX = i == 1 ? 3 : 99 - 7 * (row.length - 1);
+                        int cardY = i == 1 ? 2 : 123;
+
+                        for (int j = 0; j < row.length - 1; j++) {
+                            drawSlot(11, 0, cardX, cardY, false, backBuffer);
+                            cardX += 15;
+                        }
+
+                        int portraitSize = 24;
+                        int portraitX = i == 1 ? 4 : 100;
+                        int portraitY = i == 1 ? 40 : 96;
+                        backBuffer.setClip(portraitX, portraitY, 24, 24);
+                        drawIcon(actionArgs[i], portraitX, portraitY, 20, backBuffer);
+                        backBuffer.setClip(0, 0, 128, 160);
+                    }
+
+                    if (actionArgs[0] != 0 && actionArgs[1] != 0) {
+                        goldAmount = 2;
+                        _goldAmount = 2;
+                        handScores[0] = 10;
+                        handScores[1] = 0;
+                    }
+                }
+
+                drawScreenImage(g);
+
+                for (int i = 0; i < 2; i++) {
+                    if (actionState[i] != -1 && actionState[i + 2] != -1) {
+                        int frameX = i == 0 ? 2 : 102;
+                        int frameY = i == 0 ? 97 : 40;
+                        drawHighlightBox(frameX, frameY, 24, g);
+                        specSprites.drawFrame(actionState[i], 0, frameX + 2, frameY + 2, 20, g);
+
+                        if (goldAmount == 2 && actionState[i + 6] >= 0 && cursorPos > actionState[i + 6]
+                                && cursorPos < actionState[i + 6] + 8 && cursorPos % 2 == 0) {
+                            g.setColor(65280);
+                            g.fillRect(frameX + 2, frameY + 2, 20, 20);
+                        }
+
+                        if (battleRows[0][cursorIndex] >= colorIndexD) {
+                            g.setColor(0);
+                        }
+                    }
+
+                    int barX = i == 0 ? 28 : 30;
+                    int barTop = i == 0 ? 117 : 40;
+                    g.drawRect(barX, barTop, 65, 4);
+                    barX++;
+                    barTop++;
+                    int barEnd = barX + 63 * bankrolls[i] / (actionArgs[i] == 0 ? brightness : playerStats[actionArgs[i]][2]);
+                    g.setColor(16751001);
+                    g.drawLine(barX, barTop, barEnd, barTop++);
+                    g.setColor(16711680);
+                    g.drawLine(barX, barTop, barEnd, barTop++);
+                    g.setColor(13369344);
+                    g.drawLine(barX, barTop, barEnd, barTop++);
+                }
+
+                for (int i = actionArgs[0] == 0 ? 1 : 0; i < 2; i++) {
+                    byte[] row = battleRows[i];
+                    drawSlot(11, 0, i == 1 ? 3 + 15 * (row.length - 1) : 99, i == 1 ? 2 : 123, false, backBuffer);
+                }
+
+                if (_goldAmount == 2) {
+                    if (cursorPos < 6) {
+                        for (int i = 0; i < 2; i++) {
+                            if (damageQueue[i] > 0) {
+                                int healthDelta = damageQueue[i] / (5 - cursorPos);
+                                bankrolls[i] -= healthDelta;
+                                damageQueue[i] -= healthDelta;
+                            }
+                        }
+                    } else if (actionArgs[0] != 0 && actionArgs[1] != 0) {
+                        goldAmount = 10;
+                    } else {
+                        updateActions();
+                    }
+                }
+
+                if (_goldAmount == 0) {
+                    if (actionArgs[0] == 0) {
+                        int cardX = 3;
+                        int cardY = 123;
+                        byte[] row = battleRows[0];
+
+                        for (int i = 0; i < row.length; i++) {
+                            drawSlot(3, row[i], cardX, battleRows[2][i] == 1 ? cardY - 4 : cardY, cursorIndex == i, g);
+                            cardX += 14;
+                        }
+                    }
+
+                    if (battleRows[0][cursorIndex] < colorIndexD) {
+                        g.setColor(0);
+                    }
+                } else if (_goldAmount == 1) {
+                    frameRate = 20;
+
+                    if (cursorPos < 13) {
+                        barY[0] -= 2;
+                        barY[1] += 2;
+                    } else if (cursorPos >= 20) {
+                        if (cursorPos < 29) {
+                            if (handScores[0] >= handScores[1]) {
+                                barY[1] -= 3;
+                            }
+
+                            if (handScores[0] <= handScores[1]) {
+                                barY[0] += 3;
+                            }
+                        } else if (cursorPos > 39) {
+                            if (handScores[0] == handScores[1]) {
+                                updateActions();
+                            } else {
+                                computePayouts();
+                                goldAmount = 2;
+                                cursorPos = -1;
+                            }
+                        }
+                    }
+
+                    for (int i = 0; i < 2; i++) {
+                        byte[] cards = playedCards[i];
+                        int cardX = 51 - cards.length / 2 * 24;
+                        int cardY = barY[i];
+
+                        for (int j = 0; j < cards.length; j++) {
+                            drawSlot(3, cards[j], cardX, cardY, false, g);
+                            cardX += 28;
+                        }
+
+                        if (cards.length == 1) {
+                            int textX = 64;
+                            int textY = i == 0 ? cardY + 36 + 2 : cardY - 2;
+                            g.setColor(16777215);
+                            drawColoredText(cardNames[cards[0]], textX + 1, textY + 1, (i == 0 ? 16 : 32) | 1, g);
+                            g.setColor(0);
+                            drawColoredText(cardNames[cards[0]], textX, textY, (i == 0 ? 16 : 32) | 1, g);
+                        }
+                    }
+                }
+
+                if (_goldAmount == 0) {
+                    boolean confirmed = false;
+
+                    if (isLocked(0)) {
+                        // scripted tutorial round: tips alternate with forced card picks
+                        if (tutorialStep % 2 == 0) {
+                            int tipBase = 22;
+                            if (!drawTitle(messages[22 + tutorialStep / 2], g)) {
+                                tutorialStep++;
+                            }
+
+                            if (tutorialStep == 11) {
+                                markVisited(0);
+                                goldAmount = 10;
+                            }
+                        } else {
+                            int last = battleRows[0].length - 1;
+                            byte[] flagsA = battleRows[2];
+                            int first = last--;
+                            byte[] flagsB = battleRows[2];
+                            int second = last--;
+                            battleRows[2][last--] = 1;
+                            flagsB[second] = 1;
+                            flagsA[first] = 1;
+                            selectedCount = 3;
+                            confirmed = true;
+                            tutorialStep++;
+                        }
+                    } else {
+                        if (isKeyDown(65)) {
+                            if (battleRows[2][cursorIndex] == 0) {
+                                battleRows[2][cursorIndex] = 1;
+                                selectedCount++;
+                            }
+                        } else if (isKeyDown(4098)) {
+                            if (battleRows[2][cursorIndex] == 1) {
+                                battleRows[2][cursorIndex] = 0;
+                                selectedCount--;
+                            }
+                        } else {
+                            moveCursorHorizontal();
+                        }
+
+                        if (isKeyDown(5374464)) {
+                            confirmed = true;
+                        }
+                    }
+
+                    if (confirmed && (handScores[0] = evaluateHand(0)) != -1) {
+                        if (isLocked(0)) {
+                            if (levelSteps[tutorialCursor] < 0) {
+                                playedCards[1] = new byte[]{(byte) (-levelSteps[tutorialCursor++] - 1)};
+                                handScores[1] = Integer.MAX_VALUE;
+                            } else {
+                                playedCards[1] = new byte[]{
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD)};
+                                handScores[1] = 1;
+                            }
+                        } else {
+                            handScores[1] = evaluateHand(1);
+                        }
+
+                        barY[0] = 122;
+                        barY[1] = 2;
+                        goldAmount = 1;
+                        cursorPos = -1;
+                    }
+
+                    if (bankrolls[0] > 0 && bankrolls[1] > 0) {
+                        break;
+                    }
+
+                    goldAmount = 10;
+                    break;
+                }
+
+                if (goldAmount == 10) {
+                    lastWon = bankrolls[1] <= 0;
+                    score = lastWon ? 100 : 0;
+                    currentState = menuCursor;
+
+                    if (actionArgs[0] == 0) {
+                        int reward = -1;
+
+                        if (lastWon && relations[actionArgs[1]] >= 90) {
+                            byte[] cards = cardSets[actionArgs[1]];
+
+                            for (int i = 0; i < cards.length; i++) {
+                                reward = addGroupOffset(3, cards[i]);
+                                if (!isFlagSet(reward, false)) {
+                                    grantItem(reward);
+                                    break;
+                                }
+                                reward = -1;
+                            }
+
+                            if (reward == -1 && actionArgs[1] >= 4 && !isFlagSet((int) actionArgs[1], false)) {
+                                grantItem(actionArgs[1]);
+                            }
+                        }
+
+                        playerStats[0][2] = (byte) Math.min(Math.max(10, bankrolls[0]), playerStats[0][2]);
+
+                        if (currentEntry == -1) {
+                            adjustMorale(actionArgs[1], (score == 100 ? 10 : 2) / (relations[actionArgs[1]] / 30 + 1));
+                        }
+
+                        changeStat(9, (-Math.abs(getStat(0, 9)) + Math.abs(getStat(actionArgs[1], 9))) / 20 + 1
+                                + (playerStats[actionArgs[1]][1] - playerStats[0][1]) / 80);
+                        updateStat(1, 1, 6, 2, 100, 3, 3);
+                        updateStat(4, 4, 4, 2, 50, 2, 3);
+                        updateStat(3, 3, 4, 2, 50, 2, 3);
+                        updateStat(damageTable[0] + 5, damageTable[1] + 5, 4, 2, 50, 2, 3);
+                    }
+
+                    fightSprites.clearRange(-1, -1);
+                    specSprites.clearRange(-1, -1);
+                }
+                break;
+            }
+            case 41: {
+                // memory game: remember the ingredient order, then repeat it
+                int gridX = 11;
+                int cellStep = 21;
+                int gridY = lineSpacing;
+                int answerY = 84;
+                int cellOffset = 0;
+
+                if (autoAdvance) {
+                    gameBoard = new byte[0];
+                    drawBackground(backBuffer);
+                    backBuffer.setColor(16777215);
+                    drawGrid(11, gridY, 21, 2, 5, backBuffer);
+                    g.setColor(6710886);
+
+                    for (int i = 0; i < slotCount; i++) {
+                        g.fillRect(11 + i % 5 * 21, gridY + i / 5 * 21, 20, 20);
+                    }
+
+                    int recipe = chosenItem - recipeFirst;
+                    int recipeOffset = recipe * slotCount;
+                    byte base = recipeBase;
+
+                    for (int i = 0; i < slotCount; i++) {
+                        for (int j = 0; j < recipeData[recipeOffset + i]; j++) {
+                            consumeItem((byte) (base + i));
+                            gameBoard = addEdgeByte(gameBoard, (byte) (base + i), nextRand(2) == 0);
+                        }
+                    }
+
+                    gameInput = new byte[gameBoard.length];
+                    miniCounter = recipe == groupSizes[2] - 1 ? 2 : 1;
+                    goldAmount = 1;
+                    cursorIndex = 0;
+                    cursorLimit = slotCount;
+                    cursorColumns = slotCount / 2;
+                    itemSprites.loadRow(recipeBase, itemEnd, 0);
+                }
+
+                drawScreenImage(g);
+
+                if (_goldAmount >= 2) {
+                    for (int i = 0; i < entryCount; i++) {
+                        drawItemIcon(gameInput[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
+                    }
+
+                    g.setColor(16777215);
+                    drawColoredText(messages[28], 64, 80, 33, g);
+                    drawGrid(11, 84, 21, 2, 5, g);
+
+                    for (int i = 0; i < slotCount; i++) {
+                        int cellX = i % 5 * 21 + 11 + 0;
+                        int cellY = i / 5 * 21 + 84 + 0;
+                        g.setColor(0);
+                        drawItemIcon(recipeBase + i, cellX, cellY, g);
+
+                        if (i == cursorIndex) {
+                            g.setColor(16711680);
+                            g.drawRect(cellX, cellY, 20, 20);
+                        }
+                    }
+                }
+
+                if (!renderFrame(g)) {
+                    break;
+                }
+
+                if (goldAmount == 0) {
+                    for (int i = 0; i < 20; i++) {
+                        int first;
+                        int second;
+                        for (second = first = nextRand(gameBoard.length); second == first; second = nextRand(gameBoard.length)) {
+                        }
+                        byte swap = gameBoard[first];
+                        gameBoard[first] = gameBoard[second];
+                        gameBoard[second] = swap;
+                    }
+
+                    goldAmount = 1;
+                    cursorPos = -1;
+                    break;
+                }
+
+                if (goldAmount == 1) {
+                    g.setColor(0);
+
+                    for (int i = 0; i < gameBoard.length; i++) {
+                        drawItemIcon(gameBoard[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
+                    }
+
+                    if (cursorPos == 1 && isLocked(2)) {
+                        if (!drawTitle(messages[29], g)) {
+                            markVisited(2);
+                        }
+                        cursorPos = 0;
+                        break;
+                    }
+
+                    int memorizeTime = 120;
+                    if (hasFlag(0, 7)) {
+                        memorizeTime = memorizeTime * 3 / 2;
+                    }
+
+                    drawPercentBar(12, 90, (memorizeTime - cursorPos) * 120 / memorizeTime, g);
+
+                    if (cursorPos >= memorizeTime) {
+                        goldAmount = 2;
+                        entryCount = 0;
+                    }
+                    break;
+                }
+
+                if (goldAmount == 2) {
+                    if (isLocked(3)) {
+                        if (!drawTitle(messages[30], g)) {
+                            markVisited(3);
+                        }
+                        break;
+                    }
+
+                    moveCursorWrapped();
+
+                    if (isKeyDown(5374464)) {
+                        gameInput[entryCount++] = (byte) (recipeBase + cursorIndex);
+
+                        if (entryCount >= gameBoard.length) {
+                            boolean correct = true;
+
+                            for (int i = 0; i < gameBoard.length; i++) {
+                                if (gameBoard[i] != gameInput[i]) {
+                                    correct = false;
+                                    break;
+                                }
+                            }
+
+                            goldAmount = 9;
+
+                            if (correct) {
+                                if (--miniCounter > 0) {
+                                    goldAmount = 0;
+                                    showDialog(messages[31], -1);
+                                    break;
+                                }
+
+                                grantItem(addGroupOffset(2, chosenItem));
+                                score = 100;
+                            } else {
+                                showDialog(messages[32], -1);
+                                score = 0;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                gameBoard = null;
+                gameInput = null;
+                currentState = menuCursor;
+                itemSprites.clearRow(recipeBase, itemEnd, 0);
+                break;
+            }
+            case 42:
+                // stealing attempt
+                if (autoAdvance) {
+                    int chance = ((playerStats[0][4] << 1) - playerStats[actionArgs[1]][4] + 700) / 10;
+
+                    if (hasFlag(actionArgs[1], 2)) {
+                        chance = chance * (200 - playerStats[actionArgs[1]][4]) / 400;
+                    }
+
+                    if (trueRand(chance)) {
+                        if (!trueRand(50)) {
+                            byte stolen = 0;
+                            int total = 0;
+                            int count = groupSizes[0] + groupSizes[1] + groupSizes[2];
+
+                            for (int i = count - 1; i >= 0; i--) {
+                                total += itemValues[i];
+                            }
+
+                            int roll = nextRand(total * (count - 1));
+
+                            for (int i = count - 1; i >= 0; i--) {
+                                if ((roll -= total - itemValues[i]) <= 0) {
+                                    stolen = (byte) i;
+                                    break;
+                                }
+                            }
+
+                            grantItem(addGroupOffset(2, stolen));
+                        } else {
+                            int amount = Math.abs(getPlayerStat(9)) + 5;
+                            gold += amount * 10;
+                            showDialog("\u5077\u5230" + amount + "\u4e24", -1);
+                        }
+
+                        miniCounter = 0;
+                        break;
+                    }
+
+                    changeStat(9, -(playerStats[0][9] / 25 + 1) / (hasFlag(0, 1) ? 2 : 1));
+                    adjustMorale(actionArgs[1], -(10 - relations[actionArgs[1]] / 30) / (hasFlag(0, 1) ? 2 : 1));
+                    showDialog(messages[33], -1);
+                    miniCounter = 1;
+                    break;
+                }
+
+                drawPercentBar(12, 140, cursorPos, g);
+
+                if (cursorPos < 100) {
+                    cursorPos += 5;
+                    break;
+                }
+
+                if (renderFrame(g)) {
+                    if (miniCounter == 0) {
+                        currentState = menuCursor;
+                        break;
+                    }
+
+                    setAction((byte) 3, gameLevel, actionArgs[0], actionArgs[1]);
+                    stateChanged = false;
+                }
+                break;
+            case 44: {
+                // go puzzle: 2 bits per cell, 4 cells per byte, last byte holds hint and answer
+                int bytesPerPuzzle = 31;
+                int gridRows = 10;
+                int gridColumns = 12;
+                int gridX = 4;
+                int gridY = 24;
+                int cellSize = 10;
+                int gridWidth = 110;
+                int gridHeight = 90;
+
+                if (autoAdvance) {
+                    int puzzleCount = puzzleData.length / 31;
+
+                    if (eventType == -1) {
+                        miniCounter = gameLevel == 0 ? nextRand(puzzleCount) : gameLevel / (100 / puzzleCount);
+                    } else {
+                        miniCounter = playerStats[0][11] / (100 / puzzleCount);
+                    }
+
+                    if (miniCounter >= puzzleCount) {
+                        miniCounter = puzzleCount - 1;
+                    }
+
+                    gameBoard = new byte[120];
+                    int offset = miniCounter * 31;
+
+                    for (int i = 0; i < 120; i++) {
+                        gameBoard[i] = (byte) (puzzleData[offset] >> 6 - (i % 4 << 1) & 3);
+                        if (i % 4 == 3) {
+                            offset++;
+                        }
+                    }
+
+                    puzzleHint = (byte) (puzzleData[offset] >> 4 & 0xf);
+                    puzzleAnswer = (byte) (puzzleData[offset] & 0xf);
+                    cursorIndex = 0;
+                    cursorColumns = 12;
+                    cursorLimit = 120;
+                }
+
+                if (autoAdvance) {
+                    drawBackground(backBuffer);
+                    backBuffer.translate(4, 24);
+                    backBuffer.setColor(0);
+
+                    for (int i = 0; i < 10; i++) {
+                        backBuffer.drawLine(0, i * 10, 115, i * 10);
+                    }
+
+                    backBuffer.drawLine(-1, 91, 115, 91);
+
+                    for (int i = 0; i < 12; i++) {
+                        backBuffer.drawLine(i * 10, -5, i * 10, 90);
+                    }
+
+                    backBuffer.drawLine(-1, -5, -1, 91);
+                    backBuffer.fillRect(29, 59, 3, 3);
+                    backBuffer.fillRect(89, 59, 3, 3);
+                    backBuffer.fillRect(29, -1, 3, 3);
+                    backBuffer.fillRect(89, -1, 3, 3);
+                    backBuffer.translate(-4, -24);
+                    uiSprites.loadRange(27, 0);
+                    uiSprites.loadRange(28, 0);
+                    backBuffer.translate(4, 24);
+
+                    for (int i = 0; i < 120; i++) {
+                        if (gameBoard[i] == 1 || gameBoard[i] == 2) {
+                            uiSprites.drawFrame(29 - gameBoard[i], 0, i % 12 * 10, i / 12 * 10, 3, backBuffer);
+                        }
+                    }
+
+                    backBuffer.translate(-4, -24);
+                    uiSprites.clearRange(27, 0);
+                    uiSprites.clearRange(28, 0);
+                    String hints = messages[34];
+                    backBuffer.setColor(0);
+                    drawShadowedText(hints.substring(puzzleHint * 3, (puzzleHint + 1) * 3), 64, 4, 17, backBuffer);
+                }
+
+                drawScreenImage(g);
+
+                if (!renderFrame(g)) {
+                    break;
+                }
+
+                g.setColor(16711680);
+                int markerX = 4 + cursorIndex % 12 * 10;
+                int markerY = 24 + cursorIndex / 12 * 10;
+                int spread = cursorPos / 4 % 2 * 2 + 2;
+                int armLength = 5;
+                g.drawLine(markerX - spread - 1, markerY - spread, markerX - spread - 5, markerY - spread);
+                g.drawLine(markerX - spread, markerY - spread - 1, markerX - spread, markerY - spread - 5);
+                g.drawLine(markerX - spread - 1, markerY + spread, markerX - spread - 5, markerY + spread);
+                g.drawLine(markerX - spread, markerY + spread + 1, markerX - spread, markerY + spread + 5);
+                g.drawLine(markerX + spread + 1, markerY + spread, markerX + spread + 5, markerY + spread);
+                g.drawLine(markerX + spread, markerY + spread + 1, markerX + spread, markerY + spread + 5);
+                g.drawLine(markerX + spread + 1, markerY - spread, markerX + spread + 5, markerY - spread);
+                g.drawLine(markerX + spread, markerY - spread - 1, markerX + spread, markerY - spread - 5);
+
+                if (goldAmount == 0) {
+                    moveCursorWrapped();
+
+                    if (isKeyDown(5374464)) {
+                        goldAmount = 2;
+
+                        if (gameBoard[cursorIndex] == 3) {
+                            showDialog("\u5bf9\u4e86", -1);
+                            score = 100;
+                            break;
+                        }
+
+                        showDialog("\u9519\u4e86", -1);
+                        score = 0;
+                    }
+                    break;
+                }
+
+                changeStat(11, score / (20 + playerStats[0][11] / 3));
+                lastWon = score == 100;
+                currentState = menuCursor;
+                gameBoard = null;
+                break;
+            }
+            case 46:
+            case 51: {
+                // shooting game: hit the targets in a 3x3 grid
+                int gridX = 22;
+                int gridY = 54;
+                int cellWidth = 41;
+                int cellHeight = 24;
+                int counterX = 59;
+                int counterY = 152;
+
+                if (autoAdvance) {
+                    gameBoard = new byte[18];
+                    gameInput = new byte[5];
+                    miniCounter = hasFlag(0, 3) ? 30 : 20;
+                    score = 0;
+                    frameRate = 60;
+
+                    if (eventType == 9) {
+                        gameLevel = playerStats[0][4];
+                    } else if (eventType == 14) {
+                        gameLevel = (byte) (100 - playerStats[0][11]);
+                    }
+
+                    uiSprites.loadRow(20, 25, 0);
+                    uiSprites.loadRange(12, 0);
+                    drawBackground(backBuffer);
+                    drawScene(2, 2, 44, backBuffer);
+                    backBuffer.setColor(12303291);
+                    backBuffer.drawLine(2, 67, 126, 67);
+                    backBuffer.drawLine(2, 91, 126, 91);
+                    backBuffer.drawLine(43, 44, 43, 115);
+                    backBuffer.drawLine(84, 44, 84, 115);
+                    backBuffer.setColor(13619694);
+                    drawColoredText("\u7bad\u679d", 55, 152, 40, backBuffer);
+                    backBuffer.setColor(13619694);
+                    backBuffer.drawRect(59, 152 - fontHeight - 1, 50, fontHeight + 4);
+                    backBuffer.setColor(11053767);
+                    backBuffer.fillRect(60, 152 - fontHeight, 49, fontHeight + 3);
+                }
+
+                drawScreenImage(g);
+
+                if (cursorPos > 0 && isLocked(11)) {
+                    int tipIndex = 35;
+                    if (!drawTitle(messages[35], g)) {
+                        markVisited(11);
+                    }
+                    cursorPos--;
+                    break;
+                }
+
+                g.setColor(0);
+                drawColoredText("" + miniCounter, 107, 150, 72, g);
+                g.setColor(16711680);
+
+                for (int i = 0; i < 9; i++) {
+                    if (gameBoard[i] != 0) {
+                        uiSprites.drawFrame(gameBoard[i + 9], 0, 22 + i % 3 * 41, 54 + i / 3 * 24, 3, g);
+
+                        if (gameBoard[i] < 0 && gameBoard[i] > -5) {
+                            int hitFrame = 12;
+                            uiSprites.drawFrame(12, 0, 22 + i % 3 * 41, 54 + i / 3 * 24, 3, g);
+                        }
+                    }
+                }
+
+                if (goldAmount == 0) {
+                    drawPercentBar(12, 12, (700 - cursorPos) / 7, g);
+
+                    if (cursorPos >= 700) {
+                        goldAmount = 1;
+                    }
+
+                    for (int i = 0; i < 9; i++) {
+                        if (isKeyDown(32 << i)) {
+                            if (gameBoard[i] > 0) {
+                                score += 5;
+                                gameInput[gameBoard[i + 9] - 20]++;
+                                gameBoard[i] = -1;
+                            }
+
+                            if (--miniCounter == 0) {
+                                goldAmount = 1;
+                                break;
+                            }
+                        }
+
+                        if (gameBoard[i] != 0 && --gameBoard[i] == -5) {
+                            gameBoard[i] = 0;
+                        }
+                    }
+
+                    if (currentState == 51) {
+                        if (cursorPos % (20 - gameLevel / 15) == 0) {
+                            int left;
+                            while (gameBoard[left = nextRand(3) * 3] != 0) {
+                            }
+                            layoutSprites(left);
+                            int right;
+                            while (gameBoard[right = nextRand(3) * 3 + 2] != 0) {
+                            }
+                            layoutSprites(right);
+                        }
+                        break;
+                    }
+
+                    if (cursorPos % (19 - gameLevel / 15) == 0) {
+                        int cell;
+                        while (gameBoard[cell = nextRand(9)] != 0) {
+                        }
+                        layoutSprites(cell);
+                    }
+                    break;
+                }
+
+                if (goldAmount == 1) {
+                    int boxWidth = 120;
+                    int boxHeight = fontHeight * 5 + lineSpacing + 8;
+                    drawCenteredText(messages[36], 120, boxHeight, g);
+                    int listX = 4;
+                    int listY = (160 - boxHeight) / 2 + lineSpacing + 4;
+                    g.setColor(16777215);
+
+                    for (int i = 0; i < 5; i++) {
+                        drawColoredText(itemNames[i], listX + 4, listY + i * fontHeight, 20, g);
+                        drawColoredText("X " + gameInput[i], listX + 120 - 8, listY + i * fontHeight, 24, g);
+                    }
+
+                    if (isKeyDown(-1)) {
+                        for (int i = 0; i < 5; i++) {
+                            for (int j = 0; j < gameInput[i]; j++) {
+                                grantItem(addGroupOffset(2, i));
+                                earnings[1] += itemValues[i];
+                            }
+                        }
+
+                        dialogMode = 0;
+
+                        if (46 == currentState) {
+                            changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                                    * (score / (33 + (playerStats[0][1] & 0xff) / 3)));
+                            changeStat(4, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                                    * (score / (33 + (playerStats[0][4] << 1) / 3)));
+                            changeStat(3, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                                    * (score / (33 + (playerStats[0][3] << 1) / 3)));
+                        }
+
+                        gameBoard = null;
+                        gameInput = null;
+
+                        if (score > 100) {
+                            score = 100;
+                        }
+
+                        currentState = menuCursor;
+                        uiSprites.clearRow(20, 25, 0);
+                        uiSprites.clearRange(12, 0);
+                    }
+                }
+                break;
+            }
+            case 47:
+            case 56: {
+                // digging game: pick cells, each may hide an item from the place's loot table
+                int columns = 5;
+                int rows = 3;
+                int areaWidth = 115;
+                int areaX = 6;
+                int areaY = 45;
+                int cellSize = 21;
+                int areaHeight = 70;
+
+                if (autoAdvance) {
+                    gameBoard = new byte[15];
+                    fillBytes(gameBoard, 0, -1, (byte) -1);
+                    cursorIndex = 7;
+                    cursorLimit = 15;
+                    miniCounter = 3;
+                    drawBackground(backBuffer);
+                    drawDialog(screenTitles[currentState == 47 ? 10 : 19], backBuffer);
+                    backBuffer.setColor(7166370);
+                    backBuffer.fillRect(6, 45, 115, 70);
+                    backBuffer.setColor(0);
+                    drawGrid(6, 45, 23, 3, 5, backBuffer);
+                }
+
+                drawScreenImage(g);
+                int cellX = 7 + cursorIndex % 5 * 23;
+                int cellY = 46 + cursorIndex / 5 * 23;
+                g.setColor(16711680);
+                g.drawRect(cellX, cellY, 21, 21);
+
+                if (!renderFrame(g)) {
+                    drawPercentBar(12, 140, 100, g);
+                    break;
+                }
+
+                if (goldAmount == 0) {
+                    if (isKeyDown(65)) {
+                        if (cursorIndex >= 5) {
+                            cursorIndex -= 5;
+                        }
+                    } else if (isKeyDown(4098)) {
+                        if (cursorIndex < 10) {
+                            cursorIndex += 5;
+                        }
+                    } else {
+                        moveCursorHorizontal();
+                    }
+
+                    if (isKeyDown(5374464) && gameBoard[cursorIndex] == -1) {
+                        goldAmount = 4;
+                        cursorPos = -1;
+                    }
+                    break;
+                }
+
+                if (goldAmount == 4) {
+                    if (currentState != 47) {
+                        frameRate = 25;
+                    }
+
+                    int digTime = 28;
+                    drawPercentBar(12, 140, cursorPos * 100 / 28, g);
+
+                    if (cursorPos == 28) {
+                        backBuffer.setColor(15658734);
+                        backBuffer.fillRect(cellX, cellY, 21, 21);
+                        frameRate = 60;
+                        goldAmount = 0;
+                        miniCounter--;
+
+                        if (nextRand(currentState == 47 ? 6 : 2) <= (hasFlag(0, 4) ? 1 : 0)) {
+                            int table = currentPlace + (currentState == 47 ? 0 : placeNames.length);
+
+                            if (eventType == -1 && gameLevel != 0) {
+                                table = gameLevel - placeNames.length * 2;
+                            }
+
+                            int tableStart = 0;
+                            while (table-- > 0) {
+                                tableStart += lootTables[tableStart] + 1;
+                            }
+
+                            int total = 0;
+                            byte entries = lootTables[tableStart];
+
+                            for (int i = tableStart + entries; i > tableStart; i--) {
+                                total += itemValues[lootTables[i]];
+                            }
+
+                            while (true) {
+                                int roll = nextRand(total * (entries - 1));
+                                byte found = lootTables[tableStart + 1];
+
+                                for (int i = tableStart + entries; i > tableStart; i--) {
+                                    if ((roll -= total - itemValues[lootTables[i]]) <= 0) {
+                                        found = lootTables[i];
+                                        break;
+                                    }
+                                }
+
+                                if (inventory[found] <= 0 || itemValues[found] <= 500) {
+                                    gameBoard[cursorIndex] = found;
+                                    grantItem(addGroupOffset(2, found));
+                                    earnings[currentState == 47 ? 2 : 0] += itemValues[found];
+                                    drawItemIcon(found, cellX + 2, cellY + 2, backBuffer);
+
+                                    if (currentState == 47) {
+                                        score = 100;
+                                        goldAmount = 2;
+                                        break;
+                                    }
+
+                                    score += 34;
+                                    goldAmount = 0;
+                                    break;
+                                }
+                            }
+                        } else {
+                            gameBoard[cursorIndex] = -2;
+                        }
+
+                        if (miniCounter <= 0) {
+                            goldAmount = 2;
+                        }
+                    }
+                    break;
+                }
+
+                if (score > 100) {
+                    score = 100;
+                }
+
+                lastWon = score == 100;
+
+                if (currentState == 56) {
+                    changeStat(4, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                            * (score / (33 + (playerStats[0][4] << 1) / 3)));
+                } else {
+                    changeStat(3, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                            * (score / (33 + (playerStats[0][3] << 1) / 3)));
+                }
+
+                currentState = menuCursor;
+                gameBoard = null;
+                break;
+            }
+            case 48: {
+                // rhythm game: three lanes, press when the marker reaches its target
+                boolean strongRhythm = hasFlag(0, 5);
+                int trackX = 3;
+                int trackY = 47;
+                int labelY = 18;
+                int laneX = 6;
+                int laneY = 10;
+                int laneStep = 7;
+                int hitColor = 255;
+                int minTarget = 14;
+                int targetRange = 85;
+                int barX = 12;
+                int barTop = 140;
+                int counterWidth = 36;
+                String comboLabel = "\u8fde\u51fb";
+                int counterX = 12 + font.stringWidth(comboLabel) + 3;
+
+                if (autoAdvance) {
+                    gameBoard = new byte[9];
+                    score = 0;
+                    combo = 0;
+                    miniCounter = 100;
+
+                    if (eventType == 11) {
+                        gameLevel = playerStats[0][11];
+                    }
+
+                    frameRate = (strongRhythm ? 50 : 40) - gameLevel / 5;
+                    uiSprites.loadRow(2, 4, 0);
+                }
+
+                if (!active) {
+                    drawBackground(backBuffer);
+                    uiSprites.drawFrame(1, 0, 3, 47, 20, backBuffer);
+                    backBuffer.setColor(0);
+                    drawColoredText(comboLabel, 12, 18, 36, backBuffer);
+                    backBuffer.setColor(16777215);
+                    backBuffer.drawRect(counterX, 18 - fontHeight - 1, 36, fontHeight + 2);
+                    backBuffer.setColor(16775139);
+                    backBuffer.drawRect(counterX + 1, 18 - fontHeight, 35, fontHeight + 1);
+                    active = true;
+                }
+
+                drawScreenImage(g);
+
+                if (cursorPos > 0 && isLocked(12)) {
+                    int tipIndex = 59;
+                    if (!drawTitle(messages[59], g)) {
+                        markVisited(12);
+                    }
+                    break;
+                }
+
+                g.setColor(0);
+                drawColoredText("" + combo, counterX + 36 - 2, 18, 40, g);
+                g.translate(3, 47);
+
+                for (int i = 0; i < 3; i++) {
+                    if (gameBoard[i] > 0) {
+                        int noteX = 6 + i % 2;
+                        int noteY = 10 + 7 * i;
+
+                        if (gameBoard[i + 6] >= 0) {
+                            uiSprites.drawFrame(gameBoard[i + 6] == 0 ? 2 : 3, 0, noteX + gameBoard[i], noteY, 3, g);
+                        }
+
+                        g.setColor(gameBoard[i + 6] >= 0 ? 255 : 16711680);
+                        g.drawLine(noteX, noteY, noteX + gameBoard[i + 3], noteY);
+                    }
+                }
+
+                g.translate(-3, -47);
+                drawPercentBar(12, 140, miniCounter, g);
+
+                if (goldAmount == 0) {
+                    goldAmount = 1;
+                    break;
+                }
+
+                if (goldAmount == 1) {
+                    int[] laneKeys = {65, 5243392, 4098};
+
+                    for (int i = 0; i < 3; i++) {
+                        if (gameBoard[i] > 0) {
+                            if (gameBoard[i + 6] == 0) {
+                                gameBoard[i + 3]++;
+
+                                if (gameBoard[i + 3] >= gameBoard[i] + 8) {
+                                    miniCounter -= 4;
+                                    gameBoard[i + 6] = -6;
+                                    combo = 0;
+                                } else if (isKeyDown(laneKeys[i])) {
+                                    if (Math.abs(gameBoard[i + 3] - gameBoard[i]) < 10) {
+                                        gameBoard[i + 6] = 6;
+                                        miniCounter += Math.min(strongRhythm ? 16 : 12, combo >> 1);
+
+                                        if (miniCounter > 100) {
+                                            miniCounter = 100;
+                                        }
+
+                                        score += 2;
+                                        combo++;
+                                    } else {
+                                        gameBoard[i + 6] = -6;
+                                        miniCounter -= 8;
+                                        combo = 0;
+                                    }
+                                }
+                            } else {
+                                if (gameBoard[i + 6] <= 0 || --gameBoard[i + 6] != 0) {
+                                    if (gameBoard[i + 6] >= 0) {
+                                        continue;
+                                    }
+                                    if (++gameBoard[i + 6] != 0) {
+                                        continue;
+                                    }
+                                }
+                                gameBoard[i] = 0;
+                            }
+                        } else {
+                            gameBoard[i]--;
+
+                            if (trueRand(Math.abs(gameBoard[i]) + (gameLevel >> 1))) {
+                                int target = nextRand(85) + 14;
+
+                                if (target < 85 - gameLevel) {
+                                    target = nextRand(85) + 14;
+                                }
+
+                                gameBoard[i] = (byte) target;
+                                gameBoard[i + 3] = 1;
+                            }
+                        }
+                    }
+
+                    if (cursorPos % (strongRhythm ? 8 : 6 - gameLevel / 30) == 0) {
+                        miniCounter--;
+                    }
+
+                    if (miniCounter > 0 && score < 100) {
+                        break;
+                    }
+
+                    goldAmount = 2;
+
+                    if (score > 100) {
+                        score = 100;
+                    }
+
+                    showDialog("\u5f97\u5206: " + score, -1);
+                    break;
+                }
+
+                if (goldAmount == 2 && renderFrame(g)) {
+                    changeStat(11, score / (20 + playerStats[0][11] / 3));
+                    frameRate = 60;
+                    currentState = menuCursor;
+                    gameBoard = null;
+                    uiSprites.clearRow(2, 4, 0);
+                }
+                break;
+            }
+            case 49: {
+                // sliding picture puzzle: swap tiles until they are in order
+                if (autoAdvance) {
+                    gameBoard = new byte[12];
+
+                    for (byte i = 0; i < 12; i++) {
+                        gameBoard[i] = i;
+                    }
+
+                    for (int i = 0; i < 50; i++) {
+                        int first;
+                        int second;
+                        for (second = first = nextRand(12); second == first; second = nextRand(12)) {
+                        }
+                        byte swap = gameBoard[first];
+                        gameBoard[first] = gameBoard[second];
+                        gameBoard[second] = swap;
+                    }
+
+                    cursorIndex = 0;
+                    swapIndex = 0;
+                    cursorLimit = 12;
+                    score = 0;
+
+                    if (gameLevel <= 0) {
+                        gameLevel = (byte) nextRand((int) tileSprites.columns);
+                    }
+
+                    drawScene(gameLevel, 2, 44, backBuffer);
+                    drawBackground(backBuffer);
+                    drawDialog(screenTitles[12], backBuffer);
+                    backBuffer.setColor(16777215);
+                    drawColoredText("\u6b65\u6570:", 64, 140, 24, backBuffer);
+                }
+
+                drawScreenImage(g);
+
+                if (goldAmount < 2) {
+                    g.setColor(0);
+                    drawColoredText("" + score, 64, 140, 20, g);
+                }
+
+                for (int i = 0; i < 12; i++) {
+                    int tileX = 30 * (i % 4) + 2 + 1;
+                    int tileY = 23 * (i / 4) + 44 + 1;
+                    g.setClip(tileX, tileY, 30, 23);
+                    tileSprites.drawFrame(gameLevel, 0, tileX - gameBoard[i] % 4 * 30, tileY - gameBoard[i] / 4 * 23, 20, g);
+
+                    if (i == cursorIndex) {
+                        g.setColor(16711680);
+                        g.drawRect(tileX, tileY, 29, 22);
+                    }
+
+                    if (i == swapIndex && goldAmount == 1) {
+                        g.setColor(65280);
+                        g.drawRect(tileX, tileY, 29, 22);
+                        g.drawRect(tileX + 1, tileY + 1, 27, 20);
+                    }
+                }
+
+                g.setClip(0, 0, 128, 160);
+                g.clipRect(0, 0, 128, 160);
+                int tipIndex = 38;
+
+                if (cursorPos > 0 && isLocked(6)) {
+                    if (!drawTitle(messages[38], g)) {
+                        markVisited(6);
+                    }
+                    break;
+                }
+
+                if (goldAmount < 2) {
+                    if (isKeyDown(2162688)) {
+                        showOptions("\u9000\u51fa?", false);
+                        goldAmount = 3;
+                    }
+
+                    if (isKeyDown(65)) {
+                        cursorIndex += 8;
+                        cursorIndex %= 12;
+                    }
+
+                    if (isKeyDown(4098)) {
+                        cursorIndex += 4;
+                        cursorIndex %= 12;
+                    }
+
+                    if (isKeyDown(260)) {
+                        if (cursorIndex % 4 == 0) {
+                            cursorIndex += 3;
+                        } else {
+                            cursorIndex--;
+                        }
+                    }
+
+                    if (isKeyDown(1032)) {
+                        if (cursorIndex % 4 == 3) {
+                            cursorIndex -= 3;
+                        } else {
+                            cursorIndex++;
+                        }
+                    }
+                }
+
+                if (goldAmount == 0) {
+                    if (isKeyDown(5374464)) {
+                        swapIndex = cursorIndex;
+                        goldAmount = 1;
+                    }
+                    break;
+                }
+
+                if (goldAmount == 1) {
+                    if (isKeyDown(5374464) && swapIndex != cursorIndex) {
+                        byte swap = gameBoard[swapIndex];
+                        gameBoard[swapIndex] = gameBoard[cursorIndex];
+                        gameBoard[cursorIndex] = swap;
+                        score++;
+                        boolean solved = true;
+
+                        for (int i = 0; i < 12; i++) {
+                            if (gameBoard[i] != i) {
+                                goldAmount = 0;
+                                solved = false;
+                                break;
+                            }
+                        }
+
+                        if (solved) {
+                            goldAmount = 2;
+                            score = 120 - score;
+
+                            if (score < 0) {
+                                score = 0;
+                            }
+
+                            if (score > 100) {
+                                score = 100;
+                            }
+
+                            showDialog("\u5f97\u5206:" + score, -1);
+                        }
+                    }
+
+                    if (isKeyDown(2162688)) {
+                        goldAmount = 0;
+                    }
+                    break;
+                }
+
+                if (goldAmount == 2) {
+                    if (renderFrame(g)) {
+                        changeStat(11, score / (20 + playerStats[0][11] / 3));
+                        currentState = menuCursor;
+                        gameBoard = null;
+                    }
+                    break;
+                }
+
+                if (renderFrame(g)) {
+                    if (choice == 0) {
+                        goldAmount = 2;
+                        score = 0;
+                        break;
+                    }
+                    goldAmount = 0;
+                }
+                break;
+            }
+            case 50: {
+                // maze: bit 1 opens the passage downwards, bit 2 to the right
+                int cellSize = 8;
+                int columns = 14;
+                int rows = 14;
+                int cellCount = 196;
+                int mazeWidth = 126;
+                int mazeHeight = 126;
+
+                if (autoAdvance) {
+                    gameBoard = new byte[196];
+                    score = 100;
+                    int[] steps = new int[4];
+                    int unusedX = 0;
+                    int unusedY = 0;
+                    int visited = 1;
+                    int current = nextRand(196);
+                    gameBoard[current] = 16;
+
+                    carve:
+                    while (visited < 196) {
+                        while (true) {
+                            int triesLeft = 4;
+                            steps[0] = -14;
+                            steps[1] = 14;
+                            steps[2] = -1;
+                            steps[3] = 1;
+
+                            while (true) {
+                                int direction;
+                                if (steps[direction = nextRand(4)] == 0) {
+                                    continue;
+                                }
+
+                                int next = current + steps[direction];
+
+                                if (next >= 0 && next < 196 && Math.abs(current % 14 - next % 14) <= 1 && gameBoard[next] == 0) {
+                                    int wallCell = current;
+
+                                    if (direction != 0 && direction != 2) {
+                                        gameBoard[next] = 16;
+                                    } else {
+                                        wallCell = next;
+                                        direction |= 1;
+                                    }
+
+                                    current = next;
+                                    gameBoard[wallCell] |= (direction >> 1) + 1;
+                                    visited++;
+                                    continue carve;
+                                }
+
+                                steps[direction] = 0;
+
+                                if (--triesLeft == 0) {
+                                    while (gameBoard[current = nextRand(196)] == 0) {
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    if (cursorPos > 0 && isLocked(7)) {
+                        if (!drawTitle(messages[39], g)) {
+                            markVisited(7);
+                        }
+                        break;
+                    }
+
+                    fillScreen(7166370, backBuffer);
+                    backBuffer.setColor(0);
+                    int wallX = 9;
+                    int wallY = 9;
+
+                    for (int i = 0; i < 196; i++) {
+                        byte cell;
+
+                        if (((cell = gameBoard[i]) & 1) == 0) {
+                            backBuffer.setColor(1118549);
+                            backBuffer.drawLine(wallX - 8 - 1, wallY + 1, wallX - 1, wallY + 1);
+                            backBuffer.setColor(13619694);
+                            backBuffer.drawLine(wallX - 8, wallY, wallX, wallY);
+                        }
+
+                        if ((cell & 2) == 0) {
+                            backBuffer.setColor(1118549);
+                            backBuffer.drawLine(wallX - 1, wallY - 8 + 1, wallX - 1, wallY + 1);
+                            backBuffer.setColor(13619694);
+                            backBuffer.drawLine(wallX, wallY - 8, wallX, wallY);
+                        }
+
+                        wallX += 9;
+
+                        if (wallX > 126) {
+                            wallX = 9;
+                            wallY += 9;
+                        }
+                    }
+
+                    backBuffer.drawRect(0, 0, 126, 126);
+                    miniCounter = 0;
+                    facing = 3;
+                    showDialog(messages[40], -1);
+                    uiSprites.loadRange(18, 0);
+                }
+
+                drawScreenImage(g);
+                int heroX = miniCounter % 14 * 9 + 1;
+                int heroY = miniCounter / 14 * 9 + 1;
+                boolean stepFrame = false;
+                int stepOffset = 0;
+
+                if (goldAmount >= 2) {
+                    stepOffset = (6 - goldAmount) * 8 / 5;
+                    stepFrame = cursorPos % 4 < 2;
+                }
+
+                if (facing == 0) {
+                    uiSprites.drawFrameFlipped(18, 0, heroX, heroY + 8 - 1 + stepOffset, stepFrame ? 2 : 0, false, 36, g);
+                } else if (facing == 1) {
+                    uiSprites.drawFrameFlipped(18, 0, heroX, heroY - stepOffset, stepFrame ? 1 : 3, false, 20, g);
+                } else if (facing == 2) {
+                    uiSprites.drawFrameFlipped(18, 0, heroX + 8 - 1 + stepOffset, heroY, stepFrame ? 4 : 6, false, 24, g);
+                } else if (facing == 3) {
+                    uiSprites.drawFrameFlipped(18, 0, heroX - stepOffset, heroY, stepFrame ? 7 : 5, false, 20, g);
+                }
+
+                if (goldAmount != 1 && goldAmount != 8) {
+                    g.setColor(65280);
+                    int flagX = 118 + cursorPos / 4 % 2;
+                    int flagY = 120;
+                    g.fillRect(flagX, flagY + 2, 8, 3);
+                    g.drawLine(flagX + 5, flagY, flagX + 5, flagY + 7);
+                    g.drawLine(flagX + 6, flagY + 1, flagX + 6, flagY + 6);
+                    g.drawLine(flagX + 8, flagY + 3, flagX + 8, flagY + 3);
+                }
+
+                if (goldAmount == 0) {
+                    if (!renderFrame(g)) {
+                        break;
+                    }
+
+                    if (isKeyTriggered(65)) {
+                        if (miniCounter >= 14 && 0 != (gameBoard[miniCounter - 14] & 1)) {
+                            miniCounter -= 14;
+                            goldAmount = 2;
+                        }
+                        facing = 0;
+                    }
+
+                    if (isKeyTriggered(4098)) {
+                        if (miniCounter < 182 && 0 != (gameBoard[miniCounter] & 1)) {
+                            miniCounter += 14;
+                            goldAmount = 2;
+                        }
+                        facing = 1;
+                    }
+
+                    if (isKeyTriggered(260)) {
+                        if (miniCounter % 14 > 0 && 0 != (gameBoard[miniCounter - 1] & 2)) {
+                            goldAmount = 2;
+                            miniCounter--;
+                        }
+                        facing = 2;
+                    }
+
+                    if (isKeyTriggered(1032)) {
+                        if (miniCounter % 14 < 13 && 0 != (gameBoard[miniCounter] & 2)) {
+                            goldAmount = 2;
+                            miniCounter++;
+                        }
+                        facing = 3;
+                    }
+
+                    if ((currentEntry == -1 || currentEntry >= eventLimit) && isKeyDown(2162688)) {
+                        showOptions(messages[41], false);
+                        goldAmount = 8;
+                    }
+
+                    if (miniCounter == 195) {
+                        goldAmount = 1;
+                        showDialog(messages[42], -1);
+                        lastWon = true;
+
+                        if (menuCursor == 20) {
+                            byte[] flags = eventFlags;
+                            byte level = gameLevel;
+                            eventFlags[gameLevel + 1] = -1;
+                            flags[level] = -1;
+                            eventCleared = true;
+                        }
+                    }
+                } else if (goldAmount == 1) {
+                    if (renderFrame(g)) {
+                        currentState = menuCursor;
+                    }
+                } else if (goldAmount == 8) {
+                    if (renderFrame(g)) {
+                        if (choice == 0) {
+                            score = 0;
+                            lastWon = false;
+                            currentState = menuCursor;
+
+                            if (menuCursor == 20) {
+                                visitCount--;
+                                pendingEvent = -1;
+                            }
+                        } else {
+                            goldAmount = 0;
+                        }
+                    }
+                } else if (++goldAmount > 5) {
+                    goldAmount = 0;
+                }
+
+                if (currentState != 50) {
+                    uiSprites.clearRange(18, 0);
+                }
+                break;
+            }
+            case 52:
+                if (autoAdvance) {
+                    changeStat(2, 1000);
+                    showDialog(messages[43], -1);
+                    advanceTime(12, placeTimes[currentPlace] + (visitCount == 1 ? 100 : 0));
+                    break;
+                }
+
+                drawPercentBar(12, 140, cursorPos, g);
+
+                if (cursorPos < 100) {
+                    cursorPos += 4;
+                    break;
+                }
+
+                if (renderFrame(g)) {
+                    currentState = menuCursor;
+                }
+                break;
+            case 63:
+                if (autoAdvance) {
+                    advanceClock(60);
+                    gameLevel = 1;
+                }
+            case 53: {
+                // training: the longer the session, the larger the possible gain
+                int[] durations = {12, 120, 360, 4320};
+
+                if (autoAdvance) {
+                    if (currentState == 53) {
+                        advanceClock(durations[gameLevel]);
+                    }
+
+                    boolean improved = false;
+                    short[] odds = {2000, 1000, 500, 100, 50, 30, 20, 5, 2, 6, 20, 50};
+
+                    if (trueRand(odds[gameLevel] / (odds[gameLevel + 4] + (playerStats[0][1] & 0xff)))) {
+                        changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[gameLevel + 8]);
+                        improved = true;
+                    }
+
+                    for (int i = 3; i <= 8; i++) {
+                        if (trueRand(odds[gameLevel] / (odds[gameLevel + 4] + playerStats[0][i] * 2))) {
+                            changeStat(i, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[gameLevel + 8]);
+                            improved = true;
+
+                            if (i >= 5) {
+                                break;
+                            }
+                        }
+                    }
+
+                    showDialog(messages[improved ? 44 : 45], -1);
+                    goldAmount = 1;
+                    break;
+                }
+
+                int speed = 1 << gameLevel;
+                drawPercentBar(12, 140, cursorPos / speed, g);
+
+                if (cursorPos < 100 * speed) {
+                    cursorPos += 10;
+
+                    if (cursorPos > 100 * speed) {
+                        cursorPos = 100 * speed;
+                    }
+                } else if (renderFrame(g)) {
+                    currentState = menuCursor;
+                }
+                break;
+            }
+            case 57:
+            case 58:
+            case 59: {
+                // dice gambling
+                if (autoAdvance) {
+                    gameBoard = new byte[6];
+                    opponentPair[0] = actionArgs[1];
+                    opponentPair[1] = actionArgs[0];
+                    drawTopPanels(backBuffer);
+                    winnings = 0;
+                    entryCount = 10;
+                    roundCount = 0;
+                    winCount = 0;
+                    score = 0;
+                    betStep = 1;
+                    int promptIndex = 46;
+                    showOptions(messages[46], false);
+                    uiSprites.loadRow(6, 12, 0);
+                }
+
+                if (cursorPos > 0) {
+                    int tipIndex = 48;
+
+                    if (currentState == 58 && isLocked(9)) {
+                        if (!drawTitle(messages[48], g)) {
+                            markVisited(9);
+                        }
+                        break;
+                    }
+                }
+
+                drawScreenImage(g);
+                int diceHeight = 18;
+                int topX = 20;
+                int bottomX = 40;
+                int topY = 5;
+                int diceStep = 25;
+                int bottomY = 137;
+
+                if (_goldAmount > 0) {
+                    for (int i = 0; i < 3; i++) {
+                        uiSprites.drawFrame(6 + gameBoard[i], 0, 20 + 25 * i, 5, 20, g);
+                    }
+
+                    for (int i = 0; i < 3; i++) {
+                        uiSprites.drawFrame(6 + gameBoard[i + 3], 0, 40 + 25 * i, 137, 20, g);
+                    }
+                }
+
+                drawPrice(gold, 40, 157 + fontHeight, false, g);
+
+                if (!renderFrame(g)) {
+                    break;
+                }
+
+                if (goldAmount == 0) {
+                    if (choice > 0) {
+                        entryCount = 50 * (1 << choice - 1);
+                    }
+                    goldAmount = 1;
+                }
+
+                if (goldAmount < 9 && gold < entryCount) {
+                    showDialog(messages[50], -1);
+                    goldAmount = 9;
+                    break;
+                }
+
+                if (currentState == 58) {
+                    if (_goldAmount == 1) {
+                        showOptions(messages[roundCount == 0 ? 52 : 53], false);
+                        spinTimer = 20;
+                        goldAmount = 2;
+                    }
+
+                    if (_goldAmount == 2) {
+                        if (choice == 1) {
+                            goldAmount = 9;
+                        } else if (spinTimer-- > 0) {
+                            for (int i = 0; i < 6; i++) {
+                                gameBoard[i] = (byte) nextRand(6);
+                            }
+                        } else {
+                            int[] results = new int[4];
+
+                            for (int i = 0; i < 2; i++) {
+                                int base = i * 3;
+                                results[i + 2] = entryCount;
+                                results[i] = 0;
+
+                                if (gameBoard[base] == gameBoard[1 + base] && gameBoard[base] == gameBoard[2 + base]) {
+                                    if (gameBoard[base] == 0) {
+                                        results[i + 2] = results[i] = entryCount * 10;
+                                    } else {
+                                        results[i + 2] = results[i] = entryCount * (gameBoard[base] + 1);
+                                    }
+                                } else if (gameBoard[base] == gameBoard[1 + base]) {
+                                    results[i] = gameBoard[2 + base] + 1;
+                                } else if (gameBoard[base] == gameBoard[2 + base]) {
+                                    results[i] = gameBoard[1 + base] + 1;
+                                } else if (gameBoard[1 + base] == gameBoard[2 + base]) {
+                                    results[i] = gameBoard[base] + 1;
+                                }
+                            }
+
+                            if (results[0] > results[1]) {
+                                winnings = -results[2];
+                            } else if (results[0] < results[1]) {
+                                winnings = results[3];
+                            } else {
+                                winnings = 0;
+                            }
+
+                            goldAmount = 7;
+                        }
+                    }
+                }
+
+                if (_goldAmount == 7) {
+                    roundCount++;
+
+                    if (winnings == 0) {
+                        winCount++;
+                        roundCount++;
+                        showDialog("\u5e73\u5c40", -1);
+                    } else {
+                        if (winnings > 0) {
+                            winCount++;
+                        }
+                        showDialog((winnings > 0 ? "\u8d62\u4e86" : "\u8f93\u4e86") + Math.abs(winnings / 10) + "\u4e24", -1);
+                    }
+
+                    score = winCount * 100 / roundCount;
+                    gold += winnings;
+                    earnings[3] += winnings;
+                    goldAmount = 1;
+                    break;
+                }
+
+                if (_goldAmount == 9 && renderFrame(g)) {
+                    gameBoard = null;
+                    currentState = menuCursor;
+                    uiSprites.clearRow(6, 12, 0);
+                }
+                break;
+            }
+            case 88: {
+                // story text written in vertical columns from right to left; "$" plus a code changes the colour
+                int charStep = font.charWidth('\u6377') + 2;
+                int columnCount = 120 / charStep;
+                int rightX = 122;
+                int rowCount = 84 / fontHeight;
+                int topY = 41;
+
+                if (autoAdvance) {
+                    releaseResources();
+
+                    if (null == bgImage) {
+                        bgImage = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
+                    }
+
+                    drawImage2(bgImage, 0, 0, 20, backBuffer);
+                    cursorIndex = 0;
+                    winnings = 0;
+                    entryCount = 0;
+                    goldAmount = 0;
+                    backBuffer.setColor(0);
+                }
+
+                if (goldAmount == 0) {
+                    if (cursorPos % 2 == 0) {
+                        int charX = 122 - charStep * winnings;
+                        int charY = 41 + fontHeight * entryCount;
+
+                        for (char ch = storyText.charAt(cursorIndex); ch == '$'; ch = storyText.charAt(cursorIndex)) {
+                            char colorCode = storyText.charAt(cursorIndex + 1);
+                            backBuffer.setColor(colorCode == '\u0004' ? textColors[colorCode] : 0);
+                            cursorIndex += 2;
+                        }
+
+                        backBuffer.drawChar(storyText.charAt(cursorIndex), charX, charY, 24);
+                        cursorIndex++;
+
+                        if (cursorIndex >= storyText.length()) {
+                            goldAmount = 2;
+                        } else if (++entryCount >= rowCount) {
+                            entryCount = 0;
+                            winnings++;
+
+                            if (winnings >= columnCount) {
+                                goldAmount = 1;
+                            }
+                        }
+                    }
+                } else if (goldAmount == 1) {
+                    if (isKeyDown(-1)) {
+                        drawImage2(bgImage, 0, 0, 20, backBuffer);
+                        goldAmount = 0;
+                        winnings = 0;
+                        entryCount = 0;
+                    }
+                } else if (goldAmount == 2) {
+                    if (isKeyDown(-1)) {
+                        goldAmount = 3;
+                        cursorPos = -1;
+                        frameRate = 5;
+                    }
+                } else {
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+
+                    if (cursorPos < 64) {
+                        int clipY;
+                        g.setClip(cursorPos, clipY = cursorPos * 160 / 128, 128 - cursorPos * 2, 160 - clipY * 2);
+                    } else if (cursorPos == 64) {
+                        g.setClip(0, 0, 0, 0);
+                    } else if (cursorPos < 128) {
+                        int inset = 128 - cursorPos;
+                        int clipY;
+                        g.setClip(inset, clipY = inset * 160 / 128, 128 - inset * 2, 160 - clipY * 2);
+                    } else {
+                        currentState = 10;
+                        releaseResources();
+                        frameRate = 60;
+                    }
+                }
+
+                drawScreenImage(g);
+                break;
+            }
+            case 99: {
+                // shrinking frame transition between town and dialogue screens
+                if (autoAdvance) {
+                    frameRate = 10;
+                }
+
+                fillScreen(16777215, g);
+                int clipWidth = (16 - cursorPos) * 128 / 16;
+                int clipHeight = (16 - cursorPos) * 160 / 16;
+                int clipX = (128 - clipWidth) / 2;
+                int clipY = (160 - clipHeight) / 2;
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                drawScreenImage(g);
+                g.setClip(0, 0, 128, 160);
+                g.setColor(9266231);
+                g.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
+
+                if (cursorPos >= 15) {
+                    currentState = lastKey;
+                    transitionDone = true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        keyChanged = _lastKey != lastKey2;
+        if (autoAdvance = (_currentState != currentState)) {
+            lastTimeMillis = System.currentTimeMillis();
+            active = false;
+
+            if (_currentState != 99) {
+                if ((currentState == 21 && menuCursor == 20) || (currentState == 20 && menuCursor == 21)) {
+                    lastKey = currentState;
+                    currentState = 99;
+                }
+
+                if (stateChanged) {
+                    menuCursor = _currentState;
+                }
+            }
+
+            pendingChoice = _lastKey;
+            goldAmount = 0;
+            cursorPos = -1;
+            lineBreaks = null;
+        }
+    }
+
+
+
+    /**
+     * Grows a centred window over a white screen in 16 steps of cursorPos and shows the screen
+     * image through it, on a 128x160 screen. Example: step 8 gives a 64x80 window at (32,40).
+     * Returns true when no fade is pending or the last step has been drawn.
+     */
+    static boolean drawFadeIn(Graphics g) {
+        if(cursorPos > 15 || !transitionDone) {
+            return true;
+        }
+        fillScreen(0xFFFFFF, g);
+        int width = 128 * cursorPos / 16;
+        int height = 160 * cursorPos / 16;
+        int left = (128 - width) / 2;
+        int top = (160 - height) / 2;
+        g.setClip(left, top, width, height);
+        drawScreenImage(g);
+        // The clip is reset before the border is drawn so the frame is not cut off; width - 1 and
+        // height - 1 keep it inside the window.
+        g.setClip(0, 0, 128, 160);
+        g.setColor(9266231);
+        g.drawRect(left, top, width - 1, height - 1);
+        if(cursorPos == 15) {
+            transitionDone = false;
+            frameRate = 60;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Ops 1 to 6 mean <, ==, <=, >, !=, >= with the second argument on the left; any other op
+     * gives false.
+     */
+    static boolean compareByOp(int indexInput, int conditionType, int inputIndex) {
+        switch(indexInput) {
+        case 1:
+            return conditionType < inputIndex;
+        case 2:
+            return conditionType == inputIndex;
+        case 3:
+            return conditionType <= inputIndex;
+        case 4:
+            return conditionType > inputIndex;
+        case 5:
+            return conditionType != inputIndex;
+        case 6:
+            return conditionType >= inputIndex;
+        }
+        return false;
+    }
+
+    static int firstEntry(boolean show) {
+        // true scans the entries from eventLimit to the end, false only the entries below
+        // eventLimit.
+        return runEntries(show ? eventLimit : 0, show ? frameBytes.length : eventLimit);
+    }
+
+    // Each entry begins with a list of conditions; the first entry whose conditions all hold is started.
+    static int runEntries(int start, int end) {
+        // The clock has 4320 units a year, so age * 4320 is age in clock units. Example: age 61
+        // gives 263520, which is past the base lifespan of 259200.
+        if(age * 12 * 30 * 12 > lifespan) {
+            playerStats[0][2] = -1;
+        }
+        byte matchedId = 0;
+        boolean anyMatched = false;
+        for(int entry = start; entry < end; entry++) {
+            if((0x4 & animBytes[entry]) != 0) {
+                continue;
+            }
+            byte[] script = frameBytes[entry];
+            byte condEnd = script[0];
+            int pos = 1;
+            int orCount = 0;
+            while(true) {
+                if(pos > condEnd) {
+                    startEntry(entry);
+                    return entry;
+                }
+                int op = script[pos] & 240;
+                boolean matched = true;
+                switch(op) {
+                case 0:
+                case 16:
+                    matched = (script[pos] & 31) == pendingEvent;
+                    break;
+                case 32:
+                    matched = (script[pos] & 15) == byteZero;
+                    break;
+                case 48:
+                    matched = (script[pos] & 15) == currentPlace;
+                    break;
+                case 64: {
+                    int kind = script[pos] & 15;
+                    int state = (animBytes[script[++pos] & 255]) & 3;
+                    matched = (kind == 0 && (state & 1) == 0) || (kind == 3 && (state & 2) == 2) || (kind == 1 && (state & 3) == 1);
+                    break;
+                }
+                case 80:
+                    matched = isFlagSet(script[++pos] & 255, false);
+                    break;
+                case 96:
+                    matched = (script[pos] & 15) != byteZero;
+                    break;
+                case 112:
+                    matched = eventType == (script[++pos] & 255);
+                    break;
+                case 128: {
+                    int cmpOp = script[pos] & 15;
+                    matched = compareByOp(cmpOp, relations[resolveVar(script[++pos])], script[++pos] & 255);
+                    break;
+                }
+                case 144:
+                    if((script[pos] & 8) == 0) {
+                        if((script[pos + 1] & 255) == 2) {
+                            // Stat 2 is compared signed so the -1 written above stays -1; other
+                            // stats are read unsigned, 0 to 255. Operands are evaluated left to
+                            // right, so op, index and limit bytes are read in that order.
+                            matched = compareByOp(script[pos++] & 7, playerStats[0][2], script[++pos] & 255);
+                        } else {
+                            matched = compareByOp(script[pos++] & 7, 0xFF & playerStats[0][script[pos] & 255], script[++pos] & 255);
+                        }
+                    } else if((script[pos + 1] & 15) == 15) {
+                        // The gold target has 20 bits: the high nibble of the first byte gives
+                        // bits 16 to 19, the next two bytes the low 16. Example: 0x1F, 0x86, 0xA0
+                        // gives 100000.
+                        matched = compareByOp(script[pos++] & 7, gold, (script[pos] & 240) << 12 | (script[++pos] << 8 | script[++pos] & 255) & 65535);
+                    } else {
+                        matched = compareByOp(script[pos++] & 7, earnings[script[pos] & 255], (script[++pos] << 8 | script[++pos] & 255) & 65535);
+                    }
+                    break;
+                case 160: {
+                    // Bits 2 and 3 pick the clock field (year, month, day, unit); bits 0 and 1
+                    // pick the test.
+                    int clockValue = getClockField((script[pos] & 15) >> 2);
+                    int cmpKind = script[pos] & 3;
+                    byte operand = script[++pos];
+                    if(cmpKind == 0) {
+                        matched = clockValue == operand;
+                    } else if(cmpKind == 1) {
+                        // The operand's high nibble is the divisor and its low nibble the
+                        // remainder: 0x31 on the day field holds on days 1, 4, 7 and so on. A zero
+                        // divisor throws ArithmeticException.
+                        matched = clockValue % ((operand >> 4) & 15) == (operand & 15);
+                    } else if(cmpKind == 2) {
+                        matched = clockValue > operand;
+                    } else {
+                        matched = clockValue < operand;
+                    }
+                    break;
+                }
+                case 176:
+                    // the next conditions form an OR group
+                    orCount = (script[pos] & 15) + 1;
+                    matched = false;
+                    anyMatched = false;
+                    break;
+                case 192:
+                case 208: {
+                    // The 12-bit delay comes from the opcode's low nibble and the next byte; the
+                    // third byte names an entry whose start time is in entryLinks. 192 needs more
+                    // than delay units to have passed, 208 fewer; a never-started entry (-1) fails
+                    // both. Example: delay 360 is one month.
+                    int delay = (script[pos] << 8 | script[++pos] & 255) & 0xFFF;
+                    int startedAt = entryLinks[script[++pos] & 255];
+                    int now = gameTime;
+                    matched = startedAt != -1 && (op == 192 ? delay + startedAt < gameTime : delay + startedAt > gameTime);
+                    break;
+                }
+                case 224:
+                    if((script[pos] & 255) == 224) {
+                        // The matched id is kept in fadeBytes[0] so the script body can reach it
+                        // through resolveVar.
+                        matched = visitCount == 1 && indexOf(presentIds, (matchedId = resolveVar(script[++pos]))) != -1;
+                        if(matched) {
+                            fadeBytes[0] = matchedId;
+                        }
+                    } else {
+                        byte resolved = resolveVar(script[++pos]);
+                        matched = visitCount == 2 && detailIndex == resolved;
+                        if(matched) {
+                            fadeBytes[0] = (byte) detailIndex;
+                        }
+                    }
+                    break;
+                case 240:
+                    matched = fadeBytes[script[pos] & 15] == currentPlace;
+                    break;
+                }
+                pos++;
+                // The 176 byte uses up one count itself, so low nibble n covers the next n
+                // conditions. Later members are still read, which keeps pos aligned. The group
+                // fails only if none matched, and n = 0 always fails.
+                if(orCount-- > 0) {
+                    anyMatched |= matched;
+                    if(orCount == 0 && !anyMatched) {
+                        break;
+                    }
+                } else if(!matched) {
+                    break;
+                }
+            }
+        }
+        currentEntry = -1;
+        return -1;
+    }
+
+    static void startEntry(int entry) {
+        currentEntry = entry;
+        // The body starts two bytes after the last condition byte. Entries below eventLimit also
+        // get bit 4, so they run once until opcode 112 re-enables them. The start time feeds
+        // conditions 192 and 208.
+        eventIndex = frameBytes[entry][0] + 2;
+        animBytes[entry] |= entry < eventLimit ? 0x5 : 0x1;
+        entryLinks[currentEntry] = gameTime;
+        savedAnimTimer = currentState;
+        clearPending();
+        currentState = 22;
+    }
+
+    static byte resolveVar(byte value) {
+        // With the high bit set, the value is read from fadeBytes slot value & 127. Otherwise the
+        // byte is a literal, except that a literal equal to byteZero becomes 0.
+        return (value & 128) == 0 ? (value == byteZero ? 0 : value) : fadeBytes[value & 127];
+    }
+
+    static String readText(boolean ownGroup) {
+        int textGroup = currentEntry;
+        if(!ownGroup) {
+            textGroup = frameBytes[currentEntry][++eventIndex] & 255;
+        }
+        String text = dialogTable[textGroup][frameBytes[currentEntry][++eventIndex & 255]];
+        int i = 0;
+        String insert;
+        for(; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            int kind = (ch >> 8) & 255;
+            int arg = ch & 255;
+            // characters with a high byte of 1..3 stand for a name to insert
+            if(kind > 0 && kind < 4) {
+                if(kind == 1) {
+                    insert = dialogNames[resolveVar((byte) arg)];
+                } else if(kind == 2) {
+                    insert = ((arg & 128) == 0) ? itemNames[arg] : getItemName(fadeBytes[arg & 127]);
+                } else {
+                    insert = cardNames[arg];
+                }
+                // The placeholder becomes "$", kind - 1, the name, "$" and char 5. Adding 3 plus
+                // the name length lands on char 5, so i++ resumes after the insertion and names
+                // are never rescanned.
+                text = new StringBuffer().append(text.substring(0, i)).append("$").append((char) (kind - 1)).append(insert).append("$").append((char) 5).append(text.substring(i + 1)).toString();
+                i += 3 + insert.length();
+            }
+        }
+        return text;
+    }
+
+    // Runs the current entry's script until an opcode starts an action or the script ends.
+    static void runScript() {
+        byte[] script = frameBytes[currentEntry];
+        scriptLoop:
+        while(eventIndex < script.length) {
+            step: {
+                switch(script[eventIndex] & 240) {
+                case 0:
+                    if((script[eventIndex] & 248) == 0) {
+                        // When the low three bits are zero, the next byte is a chance percent.
+                        // Otherwise the relations value of the id in fadeBytes[0] is compared.
+                        lastWon = trueRand(script[++eventIndex] & 0xFF);
+                    } else {
+                        lastWon = compareByOp(script[eventIndex++] & 7, relations[fadeBytes[0]], script[eventIndex] & 0xFF);
+                    }
+                    eventIndex++;
+                    continue;
+                case 16: {
+                    int actionId = script[eventIndex++] & 0xF;
+                    // The action id has 5 bits: the opcode's low nibble, plus bit 7 of the next
+                    // byte as bit 4. The low 7 bits of that byte are the argument.
+                    actionId |= (script[eventIndex] >> 3) & 0x10;
+                    int actionArg = script[eventIndex] & 0x7F;
+                    setAction((byte) actionId, (byte) actionArg, (byte) 0, byteB3);
+                    break step;
+                }
+                case 32: {
+                    int jump = script[eventIndex] & 0xF;
+                    if(jump == 3) {
+                        currentState = 88;
+                        storyText = readText(true);
+                        break step;
+                    }
+                    // Low bits 0 always jump, 1 jump when lastWon, 2 when it is not. A
+                    // skipped jump steps over its one or two bytes.
+                    if((jump & 3) != 0 && ((jump & 3) != 1 || !lastWon) && ((jump & 3) != 2 || lastWon)) {
+                        eventIndex += (jump >> 2) == 0 ? 1 : 2;
+                        continue;
+                    }
+                    if((jump >> 2) == 0) {
+                        animBytes[currentEntry] |= 2;
+                        eventIndex = 0;
+                        break scriptLoop;
+                    }
+                    // Offsets count from the start of the body, the same base startEntry uses.
+                    eventIndex = frameBytes[currentEntry][0] + 2 + (script[++eventIndex] & 0xFF);
+                    continue;
+                }
+                case 48:
+                    changeStat(script[eventIndex++] & 0xF, script[eventIndex++]);
+                    continue;
+                case 64: {
+                    int mode = script[eventIndex++] & 0xF;
+                    if(mode == 0) {
+                        setAction((byte) 3, (byte) 0, (byte) 0, resolveVar(script[eventIndex]));
+                        break step;
+                    }
+                    if(mode == 1) {
+                        relations[resolveVar(script[eventIndex++])] = -1;
+                        continue;
+                    }
+                    if(mode == 2) {
+                        int group = (script[eventIndex] >> 4) & 15;
+                        int pick;
+                        // Repeats until the id is not 0, byteZero or detailIndex and has not been
+                        // removed by mode 1. If no candidate qualifies, this never ends.
+                        for(pick = 0; pick == 0 || pick == byteZero || pick == detailIndex || relations[pick] < 0; pick = group == 15 ? nextRand(dialogNames.length) : stateTables[group][nextRand(stateTables[group].length)]) {}
+                        fadeBytes[script[eventIndex++] & 15] = (byte) pick;
+                        continue;
+                    }
+                    if(mode == 3) {
+                        // Mode 3 shares the flag and item handling below the switch.
+                        break;
+                    }
+                    int group = (script[eventIndex] >> 4) & 15;
+                    int item;
+                    if(group == 15) {
+                        item = nextRand(itemNames.length);
+                    } else {
+                        int offset = 0;
+                        // lootTables holds length-prefixed lists. Example: {2,a,b,3,c,d,e} with
+                        // group 1 gives offset 3 and picks c, d or e.
+                        while(group-- > 0) {
+                            offset += lootTables[offset] + 1;
+                        }
+                        item = lootTables[offset + 1 + nextRand(lootTables[offset])];
+                    }
+                    fadeBytes[script[eventIndex++] & 15] = (byte) addGroupOffset(2, item);
+                    continue;
+                }
+                case 80:
+                    break;
+                case 96: {
+                    clearPending();
+                    byte previousRegion = currentPlace;
+                    currentPlace = (byte) ((script[++eventIndex] >> 4) & 0xF);
+                    // Region 15 returns to the region in playerStats[0][12] in mode 2. Site 15
+                    // means the whole region (mode 0). Otherwise the location id is the route byte
+                    // without bit 7, the bit opcode 224 toggles.
+                    if(currentPlace == 15) {
+                        currentPlace = playerStats[0][12];
+                        pendingEvent = 0;
+                        visitCount = 2;
+                    } else {
+                        int site = script[eventIndex] & 0xF;
+                        if(site == 15) {
+                            visitCount = 0;
+                        } else {
+                            visitCount = 1;
+                            pendingEvent = (byte) (cityRoutes[currentPlace][site] & 127);
+                        }
+                    }
+                    advanceClock(1);
+                    eventCleared = true;
+                    break step;
+                }
+                case 112: {
+                    int target = script[eventIndex + 1] & 255;
+                    int change = script[eventIndex++] & 15;
+                    if(change == 2) {
+                        // 2 clears the started bit so the entry counts as never run; 1 disables
+                        // the entry; anything else re-enables it.
+                        animBytes[target] &= -2;
+                    } else if(change == 1) {
+                        animBytes[target] |= 4;
+                    } else {
+                        animBytes[target] &= -5;
+                    }
+                    eventIndex++;
+                    continue;
+                }
+                case 128: {
+                    int cmpOp = script[eventIndex++] & 15;
+                    int limit = script[eventIndex++] & 255;
+                    lastWon = compareByOp(cmpOp, score, limit);
+                    continue;
+                }
+                case 144: {
+                    int textMode = script[eventIndex] & 15;
+                    String text = readText(0 == (textMode & 1));
+                    if(textMode < 2) {
+                        showOptions(text, true);
+                        break step;
+                    }
+                    showMessage((byte) -1, text);
+                    break step;
+                }
+                case 160:
+                    if((script[eventIndex] & 15) == 0) {
+                        byte first = resolveVar(script[++eventIndex]);
+                        byte second = resolveVar(script[++eventIndex]);
+                        setAction((byte) 3, (byte) 0, first, second);
+                        break step;
+                    }
+                    lastWon = compareByOp(script[eventIndex++] & 7, playerStats[0][script[eventIndex++] & 0xFF], script[eventIndex++] & 0xFF);
+                    continue;
+                case 176:
+                    if((script[eventIndex++] & 15) == 0) {
+                        // This is a signed 24-bit amount; the first byte keeps its sign through
+                        // the shift. The message shows amount / 10 truncated, so 1000 shows as
+                        // 100.
+                        int amount = script[eventIndex++] << 16 | (script[eventIndex++] & 255) << 8 | script[eventIndex] & 255;
+                        gold += amount;
+                        showDialog("金钱" + (amount > 0 ? "加" : "减") + Math.abs(amount / 10) + "两", -1);
+                        break step;
+                    }
+                    adjustMorale(resolveVar(script[eventIndex++]), script[eventIndex++]);
+                    continue;
+                case 192: {
+                    // Nibble 15 gives 105, stored as 100. The id and the limit go into parallel
+                    // lists.
+                    int limit = Math.min(100, (script[eventIndex] & 0xF) * 7);
+                    int row = (script[++eventIndex] >> 4) & 0xF;
+                    int col = script[eventIndex++] & 0xF;
+                    cityLinksA[row][col] = addEdgeByte(cityLinksA[row][col], resolveVar(script[eventIndex++]), false);
+                    cityLinksB[row][col] = addEdgeByte(cityLinksB[row][col], (byte) limit, false);
+                    continue;
+                }
+                case 208:
+                    // 20-bit time: 0x0, 0x01, 0x68 advances 360 units, one month.
+                    advanceTime((script[eventIndex] & 0xF) << 16 | (script[++eventIndex] << 8) & 0xFF00 | script[++eventIndex] & 0xFF, 0);
+                    break step;
+                case 224:
+                    if((script[eventIndex++] & 15) == 0) {
+                        cityRoutes[(script[eventIndex] >> 4) & 0xF][script[eventIndex] & 0xF] &= 127;
+                    } else {
+                        cityRoutes[(script[eventIndex] >> 4) & 0xF][script[eventIndex] & 0xF] |= 128;
+                    }
+                    eventIndex++;
+                    continue;
+                case 240: {
+                    int textMode = script[eventIndex] & 15;
+                    byte speaker = resolveVar(script[++eventIndex]);
+                    String text = readText(textMode == 0);
+                    showMessage(speaker, text);
+                    break step;
+                }
+                default:
+                    break step;
+                }
+                // Bit 3 takes the flag from a fadeBytes slot. Low bits 2 test into
+                // lastWon, 0 grants and the rest remove. Group 2 items are granted even
+                // when already held.
+                int flag = script[eventIndex + 1] & 0xFF;
+                if((script[eventIndex] & 8) != 0) {
+                    flag = fadeBytes[flag];
+                }
+                int flagOp;
+                if((flagOp = script[eventIndex++] & 3) == 2) {
+                    lastWon = isFlagSet(flag, false);
+                    eventIndex++;
+                    continue;
+                }
+                if(flagOp == 0) {
+                    if(groupOf(flag) == 2 || !isFlagSet(flag, false)) {
+                        grantItem(flag);
+                    }
+                } else {
+                    removeItem(flag);
+                }
+            }
+            eventIndex++;
+            return;
+        }
+        // eventIndex is 0 after an explicit end, so bit 2 stays set then and is cleared only when
+        // the script runs off its end.
+        if(eventIndex >= script.length) {
+            animBytes[currentEntry] &= -3;
+        }
+        if(currentEntry == 0) {
+            markVisited(0);
+        }
+        int finished = currentEntry;
+        currentEntry = -1;
+        currentState = savedAnimTimer;
+        // Scanning resumes after the finished entry within its own range, so a later entry can
+        // start at once.
+        runEntries(finished + 1, finished < eventLimit ? eventLimit : frameBytes.length);
+    }
+
+    /**
+     * 12 units a day, 30 days a month, 12 months a year. Example: 4700 gives year 1, month 1, day
+     * 1, unit 8.
+     */
+    static int getClockField(int field) {
+        if(field == 0) {
+            return gameTime / 4320;
+        }
+        if(field == 1) {
+            return (gameTime / 360) % 12;
+        }
+        return field == 2 ? (gameTime / 12) % 30 : gameTime % 12;
+    }
+
+    static void releaseResources() {
+        if(charSprites != null) {
+            charSprites.clearRange(-1, 0);
+        }
+        if(itemSprites != null) {
+            itemSprites.clearRange(-1, 0);
+        }
+        if(specSprites != null) {
+            specSprites.clearRange(-1, 0);
+        }
+        if(skillSprites != null) {
+            skillSprites.clearRange(-1, 0);
+        }
+        if(tileSprites != null) {
+            tileSprites.release();
+            tileSprites = null;
+            loadedSceneId = -1;
+        }
+        // The script tables must be loaded again before runEntries or runScript.
+        frameBytes = null;
+        dialogTable = null;
+        collectGarbage();
+    }
+
+    static void stub() { }
+
+    // The card art drawn in a battle, freed again at its end.
+    static void prepareBattle() {
+        specSprites.loadRange(-1, -1);
+    }
+
+    static void resetState() {
+        // Passing the negative of gameTime winds the clock back to zero.
+        advanceClock(-gameTime);
+        visitCount = 0;
+        eventType = 0;
+        detailIndex = 0;
+        pendingEvent = 0;
+        currentEntry = -1;
+        cursorIndex = 0;
+        menuIndex = 0;
+        cardSets[0] = null;
+        cardSets[0] = new byte[0];
+        tutorialStep = 0;
+        // The first call sizes the arrays from dialogNames, frameBytes and itemNames, which must
+        // already be loaded; later calls refill them in place.
+        if(flagBytes == null) {
+            flagBytes = new byte[32];
+            relations = new byte[dialogNames.length];
+            animBytes = new byte[frameBytes.length];
+            entryLinks = new int[frameBytes.length];
+            fadeBytes = new byte[16];
+            equipped = new byte[3];
+            inventory = new byte[itemNames.length];
+            shopStock = new byte[itemNames.length];
+            placeTimes = new byte[8];
+            markBytes = new byte[8];
+            presentIds = new byte[10];
+            listNames = new String[10];
+        } else {
+            fillBytes(flagBytes, 0, -1, (byte) 0);
+            fillBytes(relations, 0, -1, (byte) 1);
+            fillBytes(animBytes, 0, -1, (byte) 0);
+            fillBytes(inventory, 0, -1, (byte) 0);
+            fillBytes(markBytes, 0, -1, (byte) 0);
+        }
+        // -1 marks an empty slot.
+        fillBytes(fadeBytes, 0, -1, (byte) -1);
+        earnings = null;
+        earnings = new int[4];
+        fadeBytes[14] = 0;
+        fillBytes(equipped, 0, -1, (byte) -1);
+        // -1 means never started, which conditions 192 and 208 treat as false.
+        for(int i = entryLinks.length - 1; i >= 0; i--) {
+            entryLinks[i] = -1;
+        }
+        for(int i = 0; i < shopStock.length; i++) {
+            shopStock[i] = (byte) (itemValues[i] <= 500 ? 1 : 0);
+        }
+        loadedSceneId = -1;
+    }
+
+    static void resetTimers() {
+        cursorIndex = 0;
+        menuIndex = 0;
+        eventCleared = true;
+        dialogNames[0] = dialogNames[byteZero];
+        skipFlag = false;
+        countAS = 0;
+        dayCount = 0;
+        // The base of 259200 is 60 years; the bonus is a month count modulo 60, times 360 units.
+        // Example: brightness 100, a random value of 10 and stat 11 at 40 give 50 months, so
+        // 277200. % keeps the sign, so a negative sum shortens it.
+        lifespan = 259200 + (brightness / 2 + nextRand(brightness) - playerStats[0][11] / 4) % 60 * 12 * 30;
+        iconIndices[0] = iconIndices[byteZero];
+    }
+
+
+    
+    static void loadLevel(final byte b) {
+        GameCanvas.byteZero = b;
+        GameCanvas.resourceBytes = GameCanvas.mapMeta;
+        GameCanvas.byteCursor = b * 14;
+        readBytes(GameCanvas.playerStats[0], GameCanvas.playerStats[0].length);
+        if (GameCanvas.playerStats[0][12] == 15) {
+            final byte city = GameCanvas.playerStats[0][12] = (byte)nextRand(8);
+            GameCanvas.cityLinksA[city][1] = addEdgeByte(GameCanvas.cityLinksA[city][1], GameCanvas.byteZero, true);
+            GameCanvas.cityLinksB[city][1] = addEdgeByte(GameCanvas.cityLinksB[city][1], (byte)100, true);
+        }
+        GameCanvas.playerStats[0][0] = ((b == 0) ? 0 : GameCanvas.playerStats[b][0]);
+        GameCanvas.currentPlace = GameCanvas.playerStats[0][12];
+        grantItem(addGroupOffset(3, readUnsignedByte()));
+        grantItem(addGroupOffset(3, readUnsignedByte()));
+        GameCanvas.byteCursor = 57 + b;
+        GameCanvas.age = readByte();
+        if (GameCanvas.byteZero == 0) {
+            GameCanvas.currentState = 13;
+            GameCanvas.byteCursor = 65;
+            final byte byte1 = readByte();
+            GameCanvas.answerData = readBytes(null, byte1 * 7);
+            GameCanvas.answerNames = new String[byte1];
+            for (int i = 0; i < byte1; ++i) {
+                GameCanvas.answerNames[i] = readString();
+            }
+        }
+        else {
+            GameCanvas.dialogNames[0] = GameCanvas.dialogNames[b];
+            GameCanvas.currentState = 19;
+        }
+        GameCanvas.resourceBytes = null;
+        for (int j = 3; j <= 8; ++j) {
+            for (int k = GameCanvas.playerStats[0][j] / 30, l = 1; l <= k; ++l) {
+                addItem(addGroupOffset(1, 8 + (j - 3) * 3 + l - 1), false);
+            }
+        }
+        GameCanvas.statusFlag = (b == 0);
+        for (int n = 0; n < GameCanvas.placeTimes.length; ++n) {
+            GameCanvas.placeTimes[n] = (byte)(GameCanvas.cityData[n * 5 + 3] * 3 / 4 + nextRand(GameCanvas.cityData[n * 5 + 3] / 2));
+        }
+        for (int n2 = 0; n2 < GameCanvas.eventTable.length; n2 += 3) {
+            if (GameCanvas.eventTable[n2] == b) {
+                GameCanvas.relations[GameCanvas.eventTable[n2 + 1]] = GameCanvas.eventTable[n2 + 2];
+            }
+        }
+        GameCanvas.brightness = GameCanvas.playerStats[0][2];
+        GameCanvas.gold = 500;
+    }
+    
+    static int getPlayerStat(final int n) {
+        return getStat(0, n);
+    }
+    
+    static int getStat(final int n, final int n2) {
+        int n3 = GameCanvas.playerStats[n][n2] & 0xFF;
+        if (n2 == 1) {
+            n3 /= 2;
+        }
+        else if (n2 >= 3 && n2 <= 8) {
+            n3 /= 30;
+        }
+        else if (n2 == 9) {
+            n3 -= 50;
+        }
+        return n3;
+    }
+    
+    static boolean hasFlag(final int n, final int n2) {
+        return (GameCanvas.cheatsEnabled && n == 0) || 0 != (GameCanvas.playerStats[n][10] & 1 << n2);
+    }
+    
+    static void changeStat(int n, int n2) {
+        int n3 = 100;
+        if (n == 1) {
+            n3 = 200;
+            if (GameCanvas.equipped[0] != -1) {
+                n3 += GameCanvas.itemEffects[GameCanvas.equipped[0]];
+            }
+        }
+        else if (n == 2) {
+            n3 = GameCanvas.brightness;
+        }
+        else if (n == 4 && GameCanvas.equipped[1] != -1 && GameCanvas.currentState >= 20) {
+            n3 += GameCanvas.itemEffects[GameCanvas.equipped[1]];
+        }
+        n2 = ((GameCanvas.playerStats[0][n] & 0xFF) + n2 > n3) ? n3 : ((GameCanvas.playerStats[0][n] & 0xFF) + n2);
+        if (n2 < 0) {
+            n2 = 0;
+        }
+        if (n >= 3 && n <= 8) {
+            final int n4 = n2 / 30;
+            for (int i = 1; i <= n4; ++i) {
+                addItem(addGroupOffset(1, 8 + (n - 3) * 3 + i - 1), false);
+            }
+        }
+        GameCanvas.playerStats[0][n] = (byte)n2;
+    }
+    
+    static byte pickGroup(byte b) {
+        byte b2 = -1;
+        while ((b -= GameCanvas.groupSizes[++b2]) >= 0) {}
+        return b2;
+    }
+    
+    static byte[] findReadyItems() {
+        final byte b = GameCanvas.groupSizes[2];
+        final byte[] array = new byte[b];
+        if (GameCanvas.skillUsable == null) {
+            GameCanvas.skillUsable = new boolean[b];
+        }
+        for (int i = 0; i < b; ++i) {
+            int b2 = i * GameCanvas.slotCount;
+            GameCanvas.skillUsable[i] = true;
+            for (int j = 0; j < GameCanvas.slotCount; ++j) {
+                if (GameCanvas.inventory[GameCanvas.recipeBase + j] < GameCanvas.recipeData[b2]) {
+                    GameCanvas.skillUsable[i] = false;
+                    break;
+                }
+                ++b2;
+            }
+            array[i] = (byte)(GameCanvas.recipeFirst + i);
+        }
+        return array;
+    }
+    
+    static byte[] collectActive(final byte b, final byte[] array) {
+        byte b2 = 0;
+        for (int i = 0; i < b; ++i) {
+            b2 += GameCanvas.groupSizes[i];
+        }
+        final int n = b2 + GameCanvas.groupSizes[b];
+        int n2 = 0;
+        for (byte b3 = b2; b3 < n; ++b3) {
+            if (array[b3] > 0) {
+                ++n2;
+            }
+        }
+        final byte[] array2 = new byte[n2];
+        int n3 = 0;
+        for (byte b4 = b2; b4 < n; ++b4) {
+            if (array[b4] > 0) {
+                array2[n3++] = b4;
+            }
+        }
+        return array2;
+    }
+    
+    static byte consumeItem(final byte b) {
+        if (--GameCanvas.inventory[b] <= 0) {
+            final int addGroupOffset = addGroupOffset(2, b);
+            final int n = addGroupOffset / 8;
+            GameCanvas.flagBytes[n] &= (byte)~(1 << addGroupOffset % 8);
+            if (GameCanvas.currentState == 55 || GameCanvas.currentState == 26) {
+                GameCanvas.visibleItems = null;
+                GameCanvas.visibleItems = collectActive(GameCanvas.itemCategory, GameCanvas.inventory);
+            }
+        }
+        return GameCanvas.inventory[b];
+    }
+    
+    static int calcItemPrice(final byte b, final boolean b2) {
+        int n = 0;
+        int n2 = 0;
+        for (int i = 0; i < 8; ++i) {
+            if (GameCanvas.cityData[i * 5 + 4] == b) {
+                n = 1;
+                n2 = ((i == GameCanvas.currentPlace) ? 1 : 0);
+                if (n2 != 0) {
+                    break;
+                }
+            }
+        }
+        final int n3 = GameCanvas.itemValues[b] * GameCanvas.placeTimes[GameCanvas.currentPlace] / ((n != 0 && n2 == 0) ? 20 : 100);
+        int n4 = (b2 ? (hasFlag(0, 6) ? ((n3 << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (n3 << 1)) : (hasFlag(0, 6) ? (n3 * (80 + Math.abs(getPlayerStat(9))) / 80) : n3));
+        if (n4 <= 0) {
+            n4 = 1;
+        }
+        return n4;
+    }
+    
+    static boolean isFlagSet(final int n, final boolean b) {
+        return ((b ? GameCanvas.unlockFlags : GameCanvas.flagBytes)[n / 8] & 1 << n % 8) != 0x0;
+    }
+    
+    static void grantItem(final int n) {
+        addItem(n, true);
+    }
+    
+    static void addItem(final int n, final boolean b) {
+        if (n <= 255) {
+            final int n2 = n / 8;
+            GameCanvas.flagBytes[n2] |= (byte)(1 << n % 8);
+            GameCanvas.unlockFlags[n2] |= (byte)(1 << n % 8);
+            final int group = groupOf(n);
+            if (group == 1) {
+                if (n - GameCanvas.colorIndexA < 8) {
+                    final byte[] array = GameCanvas.playerStats[0];
+                    final int n3 = 10;
+                    array[n3] |= (byte)(1 << n - GameCanvas.colorIndexA);
+                }
+            }
+            else if (group == 2) {
+                final byte[] bytesE2 = GameCanvas.inventory;
+                final int subtractGroupOffset = subtractGroupOffset(group, n);
+                ++bytesE2[subtractGroupOffset];
+            }
+            else if (group == 3) {
+                GameCanvas.cardSets[0] = addEdgeByte(GameCanvas.cardSets[0], subtractGroupOffset(group, n), false);
+            }
+            if (GameCanvas.currentState >= 20 && GameCanvas.currentState != 43 && b) {
+                showDialog(new StringBuffer().append("\u5f97\u5230:").append(getItemName(n)).toString(), n);
+            }
+        }
+    }
+    
+    static void removeItem(final int n) {
+        showDialog(new StringBuffer().append("\u5931\u53bb:").append(getItemName(n)).toString(), n);
+        if (2 == groupOf(n)) {
+            consumeItem(subtractGroupOffset(2, n));
+        }
+        else {
+            final int n2 = n / 8;
+            GameCanvas.flagBytes[n2] &= (byte)~(1 << n % 8);
+        }
+    }
+    
+    static void adjustMorale(final int n, final int n2) {
+        final byte[] array = GameCanvas.relations;
+        final int n3 = n;
+        array[n3] += (byte)n2;
+        if (GameCanvas.relations[n] < 0) {
+            GameCanvas.relations[n] = 0;
+        }
+        if (GameCanvas.relations[n] > 100) {
+            GameCanvas.relations[n] = 100;
+        }
+        int n4 = 0;
+        int colorIndexA = GameCanvas.colorIndexA;
+        for (int i = 0; i < GameCanvas.colorIndexA; ++i) {
+            if (GameCanvas.relations[i] >= 0) {
+                n4 += GameCanvas.relations[i];
+            }
+            else {
+                --colorIndexA;
+            }
+        }
+        GameCanvas.relations[GameCanvas.relations.length - 1] = (byte)(n4 / colorIndexA);
+    }
+    
+    static void updateStat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        changeStat(n, ((nextRand(GameCanvas.playerStats[0][11]) > 50) ? 2 : 1) * (((GameCanvas.score == 100) ? n3 : n4) / (((GameCanvas.playerStats[0][n] & 0xFF) - (GameCanvas.playerStats[GameCanvas.actionArgs[1]][n2] & 0xFF)) / n5 + ((GameCanvas.score == 100) ? n6 : n7))));
+    }
+    
+    static void layoutSprites(final int n) {
+        final int n2 = GameCanvas.gameLevel / 9;
+        byte b;
+        int n3;
+        if (n < 6) {
+            // both sides are evaluated, so a random number is always drawn here
+            if ((n == 0 || n == 2) & nextRand(3) < 2) {
+                b = 23;
+                n3 = 25;
+            }
+            else {
+                b = 21;
+                n3 = 18;
+            }
+        }
+        else if (n == 7 && nextRand(3) == 0) {
+            b = 24;
+            n3 = 30;
+        }
+        else {
+            b = (byte)((nextRand(2) == 0) ? 20 : 22);
+            n3 = 25;
+        }
+        GameCanvas.gameBoard[n + 9] = b;
+        GameCanvas.gameBoard[n] = (byte)(n3 - n2);
+    }
+    
+    static void setAction(final byte b, final byte b2, final byte b3, final byte b4) {
+        GameCanvas.actionType2 = b;
+        GameCanvas.gameLevel = b2;
+        if (GameCanvas.actionArgs == null) {
+            GameCanvas.actionArgs = new byte[2];
+        }
+        GameCanvas.actionArgs[0] = b3;
+        GameCanvas.actionArgs[1] = b4;
+        if (GameCanvas.actionType2 == 23) {
+            GameCanvas.byteD3 = (byte)((GameCanvas.currentPlace == 14) ? 3 : 14);
+            advanceClock(lookupPairValue(GameCanvas.currentPlace, GameCanvas.byteD3));
+            GameCanvas.currentPlace = GameCanvas.byteD3;
+            advanceClock(GameCanvas.animFrames2[GameCanvas.actionType2]);
+        }
+        else if (GameCanvas.actionType2 >= 3) {
+            if (GameCanvas.actionType2 == 20 || GameCanvas.actionType2 == 22) {
+                GameCanvas.actionType2 = 21;
+            }
+            GameCanvas.currentState = GameCanvas.actionType2 + 37;
+            advanceClock(GameCanvas.animFrames2[GameCanvas.actionType2]);
+        }
+    }
+    
+    static void clearPending() {
+        final byte[] pairIds = GameCanvas.opponentPair;
+        final int n = 1;
+        final byte n2 = -1;
+        pairIds[0] = (pairIds[n] = n2);
+        GameCanvas.state_21_number = -1;
+        final String[] pairTexts = GameCanvas.pairTexts;
+        final int n3 = 1;
+        final String s = null;
+        pairTexts[0] = (pairTexts[n3] = s);
+    }
+    
+    static void showMessage(byte b, final String s) {
+        if (b < -1) {
+            b = GameCanvas.fadeBytes[b & 0x7F];
+        }
+        if (b != 0) {
+            GameCanvas.byteB3 = b;
+        }
+        String s2 = new StringBuffer().append("$\u0006").append(GameCanvas.dialogNames[b]).append(":$").append('\u0005').append(s).toString();
+        GameCanvas.state_21_number = ((b <= 0) ? 1 : 0);
+        GameCanvas.opponentPair[GameCanvas.state_21_number] = b;
+        GameCanvas.pairTexts[GameCanvas.state_21_number] = s2;
+        GameCanvas.cardSlots[GameCanvas.state_21_number] = wrapTextLines(s2, 99);
+        GameCanvas.charIndex = 0;
+        GameCanvas.visibleLine = 0;
+        GameCanvas.pageStart = 0;
+        GameCanvas.currentState = 21;
+        GameCanvas.lastKey2 = 2;
+    }
+    
+    static void showDialog(final String dialog_Text, final int giveAway) {
+        GameCanvas.countAD = giveAway;
+        GameCanvas.dialogText = dialog_Text;
+        GameCanvas.dialogMode = 1;
+    }
+    
+    static void showOptions(final String s, final boolean b) {
+        int start = 0;
+        while (start < s.length()) {
+            int index = s.indexOf(124, start);
+            if (index == -1) {
+                index = s.length();
+            }
+            GameCanvas.eventQueue.addElement(s.substring(start, index));
+            start = index + 1;
+        }
+        GameCanvas.choice = 0;
+        if (GameCanvas.eventQueue.size() == 1) {
+            GameCanvas.eventQueue.addElement("\u662f");
+            GameCanvas.eventQueue.addElement("\u5426");
+        }
+        else if (b) {
+            // rotate the answers by a random count, remembering where the first one ends up
+            final int arrangementIndices = GameCanvas.eventQueue.size() - 1;
+            int rotations;
+            GameCanvas.choice = (byte)(rotations = nextRand(arrangementIndices));
+            while (rotations-- > 0) {
+                final Object element = GameCanvas.eventQueue.elementAt(arrangementIndices);
+                GameCanvas.eventQueue.removeElementAt(arrangementIndices);
+                GameCanvas.eventQueue.insertElementAt(element, 1);
+            }
+        }
+        GameCanvas.lineBreaks = wrapTextLines((String)GameCanvas.eventQueue.elementAt(0), 110);
+        GameCanvas.columnLimit = (byte)(GameCanvas.eventQueue.size() - 1);
+        GameCanvas.listCursor = 0;
+        GameCanvas.dialogMode = 2;
+    }
+    
+    static void markVisited(final int n) {
+        final int n2 = n / 8;
+        GameCanvas.markBytes[n2] |= (byte)(1 << n % 8);
+        GameCanvas.tutorialStep = 0;
+    }
+    
+    static boolean isLocked(final int n) {
+        return GameCanvas.statusFlag && (GameCanvas.markBytes[n / 8] & 1 << n % 8) == 0x0;
+    }
+    
+    static boolean drawTitle(final String s, final Graphics graphics) {
+        if (GameCanvas.currentTitle != s) {
+            GameCanvas.countAP = 118;
+            GameCanvas.countAQ = GameCanvas.fontHeight * 3 + 6;
+            GameCanvas.countAN = (128 - GameCanvas.countAP) / 2;
+            GameCanvas.countAO = (160 - GameCanvas.countAQ) / 2;
+            GameCanvas.currentTitle = s;
+            GameCanvas.intArrayN = wrapTextLines(GameCanvas.currentTitle, GameCanvas.countAP - 8);
+            GameCanvas.countAM = 0;
+        }
+        drawCenteredFrame(GameCanvas.countAP, GameCanvas.countAQ, graphics);
+        graphics.setColor(16777215);
+        drawTextLines(GameCanvas.currentTitle, GameCanvas.countAN + 3, GameCanvas.countAO + 3, GameCanvas.intArrayN, GameCanvas.countAM, 3, graphics);
+        if (isKeyDown(7542282) && (GameCanvas.countAM += 3) >= GameCanvas.intArrayN.length - 1) {
+            GameCanvas.currentTitle = null;
+            GameCanvas.intArrayN = null;
+            return false;
+        }
+        return true;
+    }
+    
+    boolean renderFrame(final Graphics graphics) {
+        final boolean b = GameCanvas.dialogMode == 0;
+        switch (GameCanvas.dialogMode) {
+            case 1: {
+                final boolean noItem = (GameCanvas.countAD == -1);
+                final int width = GameCanvas.font.stringWidth(GameCanvas.dialogText) + 20;
+                final int n = GameCanvas.fontHeight + 6 + 6 + (noItem ? 0 : 36);
+                drawCenteredFrame(width, n, graphics);
+                final int n2 = (128 - width) / 2;
+                final int n3 = (160 - n) / 2;
+                graphics.translate(n2, n3);
+                if (!noItem) {
+                    drawSlotById(GameCanvas.countAD, (width - 26) / 2, 3, false, graphics);
+                }
+                graphics.setColor(16777215);
+                drawColoredText(GameCanvas.dialogText, width / 2, n - 5, 33, graphics);
+                graphics.translate(-n2, -n3);
+                if (isKeyDown(7542282)) {
+                    GameCanvas.dialogMode = 0;
+                    GameCanvas.dialogText = null;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                final int width2 = 115;
+                moveCursorVertical();
+                final int n4 = (GameCanvas.lineBreaks.length - 1 + GameCanvas.columnLimit) * GameCanvas.fontHeight + 4 + 4 + 2 + 2;
+                drawScreenImage(graphics);
+                drawCenteredFrame(width2, n4, graphics);
+                final int n5 = (128 - width2) / 2;
+                final int n6 = (160 - n4) / 2;
+                graphics.setColor(16777215);
+                drawTextLines((String)GameCanvas.eventQueue.elementAt(0), n5 + 4, n6 + 4, GameCanvas.lineBreaks, 0, GameCanvas.lineBreaks.length - 1, graphics);
+                int n7 = n6 + 4 + (4 + (GameCanvas.lineBreaks.length - 1) * GameCanvas.fontHeight);
+                for (int i = 1; i < GameCanvas.eventQueue.size(); ++i) {
+                    if (i == GameCanvas.listCursor + 1) {
+                        graphics.setColor(1118549);
+                        graphics.fillRect(n5 + 4, n7, width2 - 8, GameCanvas.fontHeight);
+                        graphics.setColor(61695);
+                    }
+                    else {
+                        graphics.setColor(13619694);
+                    }
+                    drawColoredText((String)GameCanvas.eventQueue.elementAt(i), n5 + 4, n7, 20, graphics);
+                    n7 += GameCanvas.fontHeight;
+                }
+                if (isKeyDown(5374464)) {
+                    GameCanvas.dialogMode = 0;
+                    GameCanvas.lastWon = (GameCanvas.choice == GameCanvas.listCursor);
+                    GameCanvas.choice = (byte)((GameCanvas.listCursor - GameCanvas.choice + GameCanvas.columnLimit) % GameCanvas.columnLimit);
+                    GameCanvas.eventQueue.removeAllElements();
+                    break;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return b;
+    }
+
+
+
+  static void processTurn() {
+    remaining = menuIndex;
+    moveSelection();
+    // menuIndex counts from the last option, so the selected slot is dayCount - menuIndex - 1.
+    int i = dayCount - menuIndex - 1;
+    // After an action finishes, control drops back to the action list, or to the person list when
+    // a place other than 0 is set and the action was not 2.
+    if ((visitCount == 4) || ((visitCount == 3) && (eventType != 17) && (eventType != 16)))
+    {
+      visitCount = 2;
+      if ((eventType != 2) && (pendingEvent != 0))
+      {
+        visitCount = 1;
+        detailIndex = -1;
+      }
+      eventType = -1;
+      eventCleared = true;
+    }
+    if (dayCount > 0)
+    {
+      byte b1 = presentIds[i];
+      byte b2 = visitCount;
+      byte b3 = playerStats[0][2];
+      int k = 1;
+    }
+    if (dayCount != 0)
+    {
+      if ((presentIds[i] == 25) && (visitCount == 0) && (playerStats[0][2] != 0))
+      {
+        eventCleared = true;
+      }
+      else if (isKeyDown(5243392))
+      {
+        eventCleared = true;
+        if ((presentIds[i] == 25) && (visitCount == 0))
+        {
+          eventCleared = false;
+          eventType = 25;
+          firstEntry(true);
+          eventType = -1;
+        }
+        else if (playerStats[0][2] == 0)
+        {
+          visitCount = 0;
+          pendingEvent = -1;
+          detailIndex = -1;
+          eventType = -1;
+        }
+        else if (presentIds[i] == -127)
+        {
+          clearPending();
+          if (visitCount > 0)
+          {
+            if (visitCount == 1)
+            {
+              pendingEvent = -1;
+            }
+            else if (visitCount == 2)
+            {
+              detailIndex = -1;
+            }
+            else if (visitCount == 3)
+            {
+              eventType = -1;
+            }
+          }visitCount = (byte)(visitCount - 1);
+        }
+        else if (visitCount == -1)
+        {
+          visitCount = (byte)(visitCount + 1);
+          if (currentPlace != presentIds[i])
+          {
+            advanceClock(lookupPairValue(currentPlace, presentIds[i]));
+            currentPlace = presentIds[i];
+          }
+        }
+        else if (visitCount == 0)
+        {
+          visitCount = (byte)(visitCount + 1);
+          pendingEvent = presentIds[i];
+          advanceClock(1);
+        }
+        else if (visitCount == 1)
+        {
+          if (presentIds[i] >= 0)
+          {
+            visitCount = (byte)(visitCount + 1);
+            fadeBytes[0] = presentIds[i];
+            detailIndex = fadeBytes[0];
+            if (detailIndex == byteZero)
+              detailIndex = 0;
+          }
+          else
+          {
+            setAction((byte)(-presentIds[i] - 1), (byte)0, (byte)0, (byte)0);
+            eventCleared = false;
+          }
+        }
+        else if (visitCount == 2)
+        {
+          visitCount = (byte)(visitCount + 1);
+          eventType = presentIds[i];
+          if (eventType == 2)
+          {
+            currentState = 39;
+            eventCleared = false;
+          }
+          else if (eventType == 4)
+          {
+            currentState = 27;
+            eventCleared = false;
+          }
+          else if ((eventType == 16) || (eventType == 17))
+          {
+            // handled on the next menu level
+          }
+          else
+          {
+            if ((eventType != 0) && (eventType != 2) && (eventType != 5))
+              adjustMorale(detailIndex, 6 / (1 + relations[detailIndex] / 30));
+            firstEntry(true);
+            if (currentEntry == -1)
+            {
+              setAction((byte)eventType, (byte)0, (byte)0, (byte)detailIndex);
+            }
+            eventCleared = false;
+          }
+        }
+        else if (visitCount == 3)
+        {
+          visitCount = (byte)(visitCount + 1);
+          if (eventType == 17)
+          {
+            byteC3 = currentPlace;
+            // Links are removed using the old currentPlace before it moves to the new city.
+            cityLinksA[currentPlace][1] = removeEdgeByte(cityLinksA[currentPlace][1], true);
+            cityLinksB[currentPlace][1] = removeEdgeByte(cityLinksB[currentPlace][1], true);
+            byteD3 = presentIds[i];
+            playerStats[0][12] = byteD3;
+            cityLinksA[byteD3][1] = addEdgeByte(cityLinksA[byteD3][1], byteZero, true);
+            cityLinksB[byteD3][1] = addEdgeByte(cityLinksB[byteD3][1], (byte)100, true);
+            advanceClock(120);
+            currentPlace = byteD3;
+          }
+          else if (eventType == 16)
+          {
+            gameLevel = presentIds[i];
+            currentState = 53;
+          }
+          eventCleared = false;
+        }
+        drawScene(-1, 2, 2, backBuffer);
+      }
+    }
+    if (eventCleared)
+    {
+      buildOptions();
+      // Starting with menuIndex = dayCount - 1 selects option 0.
+      menuIndex = (itemCount = dayCount) - 1;
+      if (playerStats[0][2] != 0)
+        firstEntry(false);
+      eventCleared = false;
+      int j = dayCount - menuIndex - 1;
+    }
+  }
+
+  private static void addOption(byte paramByte, String paramString)
+  {
+    // dayCount is both the count and the next slot, which keeps presentIds and listNames parallel.
+    presentIds[dayCount] = paramByte;
+    listNames[(dayCount++)] = paramString;
+  }
+
+  // Draws the text vertically, one character per step, with a dark shadow.
+  static void drawShadowText(String paramString, int x, int y, Graphics paramGraphics)
+  {
+    // The characters are spread evenly over 52 pixels starting 26 above y. With font height 12 and
+    // 5 characters, the step is 10.
+    int i = (52 - fontHeight) / (paramString.length() - 1);
+    int j = y - 26;
+    for (int k = 0; k < paramString.length(); k++)
+    {
+      char c = paramString.charAt(k);
+      paramGraphics.setColor(0);
+      // The dark copy is drawn first, one pixel right, so the light text lands over it. Anchor 17
+      // is HCENTER | TOP.
+      paramGraphics.drawChar(c, x + 2, j, 17);
+      paramGraphics.setColor(13619694);
+      paramGraphics.drawChar(c, x + 1, j, 17);
+      j += i;
+    }
+  }
+
+  static void drawOptions(Graphics paramGraphics)
+  {
+    int i = dayCount - menuIndex - 1;
+    int j = dayCount > 8 ? 13 : 15;
+    // Columns are filled right to left, so option 0 sits at x 116. For 3 options at spacing 15 the
+    // columns are 86, 101 and 116.
+    int k = 116 - dayCount * j;
+    for (int m = dayCount - 1; m >= 0; m--)
+      drawShadowText(listNames[m], k += j, 130, paramGraphics);
+  }
+
+  // Pairs are stored as two 4-bit ids in one byte, followed by their value.
+  static int lookupPairValue(int paramInt1, int paramInt2)
+  {
+    // Both nibble orders are tried, so the lookup is symmetric: ids 3 and 5 match a stored 0x35 or
+    // 0x53. Ids must fit in 4 bits. The result is -1 when no pair exists.
+    byte b1 = (byte)(paramInt1 << 4 | paramInt2);
+    byte b2 = (byte)(paramInt2 << 4 | paramInt1);
+    for (int i = 0; i < bgBytes.length; i += 2)
+      if ((b1 == bgBytes[i]) || (b2 == bgBytes[i]))
+        return bgBytes[i + 1];
+    return -1;
+  }
+
+  // Fills the option list for the current menu level.
+  static void buildOptions()
+  {
+    int i = 0;
+    int j = 0;
+    int m = 0;
+    active = false;
+    dayCount = 0;
+    if (visitCount == -1)
+    {
+      // Each pair holding the current city in either nibble offers the other nibble. The mask is
+      // needed because a byte shift sign-extends.
+      for (i = 0; i < bgBytes.length - 2; i += 2)
+      {
+        m = -1;
+        if ((bgBytes[i] & 0xF) == currentPlace)
+          m = (0xF & bgBytes[i] >> 4);
+        else if ((bgBytes[i] >> 4 & 0xF) == currentPlace)
+          m = (0xF & bgBytes[i]);
+        if (m != -1)
+          addOption((byte)m, placeNames[m]);
+      }
+      addOption(currentPlace, "返回");
+    }
+    else if (visitCount == 0)
+    {
+      if (playerStats[0][2] == 0)
+      {
+        addOption((byte)25, screenTitles[25]);
+        return;
+      }
+      for (i = 0; i < cityRoutes[currentPlace].length; i++)
+      {
+        byte b = cityRoutes[currentPlace][i];
+        // Route entries with the high bit set are hidden.
+        if ((b & 0x80) == 0)
+          addOption(b, roomNames[b]);
+      }
+    }
+    else if (visitCount == 1)
+    {
+      i = cityRoutes[currentPlace].length - 1;
+      while (cityRoutes[currentPlace][i] != pendingEvent)
+      {
+        i--;
+        if (i < 0)
+          break;
+      }
+      if (i >= 0)
+      {
+        j = 0;
+        // At most 7 linked entries are offered here. Negative entries map to screenTitles[-b - 1].
+        while ((j < cityLinksA[currentPlace][i].length) && (dayCount < 7))
+        {
+          byte b = cityLinksA[currentPlace][i][j];
+          if (b >= 0)
+          {
+            if (b == byteZero)
+            {
+              if (pendingEvent == 0)
+                addOption(b, "自家");
+            }
+            else if (trueRand(cityLinksB[currentPlace][i][j]))
+            {
+              int k = relations[b];
+              if (k >= 0)
+                addOption(b, dialogNames[b]);
+            }
+          }
+          else
+            addOption(b, screenTitles[(-b - 1)]);
+          j++;
+        }
+      }
+    }
+    else if (visitCount == 2)
+    {
+      if ((detailIndex == 0) || (detailIndex == byteZero))
+      {
+        addOption((byte)4, screenTitles[4]);
+        if (hasFlag(0, 5))
+          addOption((byte)11, screenTitles[11]);
+        addOption((byte)15, screenTitles[15]);
+        addOption((byte)16, screenTitles[16]);
+        addOption((byte)17, screenTitles[17]);
+      }
+      else
+      {
+        j = 0;
+        while (j < alwaysOptions.length)
+        {
+          addOption(alwaysOptions[j], screenTitles[alwaysOptions[j]]);
+          j++;
+        }
+        j = 0;
+        while (j < eventFlags.length)
+        {
+          // eventFlags holds (place, option) pairs, and conditionalOptions holds (person, option,
+          // minimum relations) triples.
+          if (pendingEvent == eventFlags[j])
+            addOption(eventFlags[(j + 1)], screenTitles[eventFlags[(j + 1)]]);
+          j += 2;
+        }
+        j = 0;
+        while (j < conditionalOptions.length)
+        {
+          if ((conditionalOptions[j] == detailIndex) && (relations[detailIndex] >= conditionalOptions[(j + 2)]))
+            addOption(conditionalOptions[(j + 1)], screenTitles[conditionalOptions[(j + 1)]]);
+          j += 3;
+        }
+        if (hasFlag(0, 0))
+          addOption((byte)5, screenTitles[5]);
+      }
+    }
+    else if (visitCount == 3)
+      if (eventType == 17)
+      {
+        j = 0;
+        while (j < 8)
+        {
+          addOption((byte)j, placeNames[j]);
+          j++;
+        }
+      }
+      else if (eventType == 16)
+      {
+        addOption((byte)0, "一天");
+        addOption((byte)1, "十天");
+        addOption((byte)2, "一月");
+        addOption((byte)3, "一年");
+      }
+    // The back option is added at every level except -1, which has its own, and except level 0 in
+    // city 14.
+    if (((visitCount != 0) || (currentPlace != 14)) && (visitCount != -1))
+      addOption((byte)-127, screenTitles[0]);
+  }
+
+  static void advanceClock(int paramInt)
+  {
+    advanceTime(paramInt, 100);
+  }
+
+  static void advanceTime(int minutes, int rate)
+  {
+    // Boundary crossings are counted by dividing before and after. For example, 4300 + 40 crosses
+    // one 4320 boundary, so age rises by 1.
+    int i = gameTime / 4320;
+    int j = gameTime / 360;
+    gameTime += minutes;
+    int k = gameTime / 4320;
+    int m = gameTime / 360;
+    age += k - i;
+
+    if (age >= 50)
+    {
+      // From age 50, each 360 boundary crossed lowers stat 1 by age / 30 + 1 and raises stats 3 to
+      // 8 by (age + 40) / 55. At age 60 that is -3 and +1.
+      changeStat(1, -(age / 30 + 1) * (m - j));
+      int n = 3;
+      while (n <= 8)
+      {
+        changeStat(n, (age + 40) / 55 * (m - j));
+        n++;
+      }
+    }
+
+    // The cost is minutes × 2 × rate / 100 gold. The remainder below 100 is carried in countAS, so
+    // short steps at low rates still add up.
+    countAS += (minutes << 1) * rate;
+    int n = countAS / 100;
+    countAS -= n * 100;
+    gold -= n;
+    if (gold < 0)
+    {
+      if (playerStats[0][2] >= 0)
+      {
+        // A deficit costs stat 2 half the shortfall, at least 1. Gold -7 costs 3.
+        changeStat(2, Math.min(-1, gold / 2));
+      }
+      gold = 0;
+    }
+    n = getClockField(1);
+    playerName = new StringBuffer().append(n == 0 ? "正" : new StringBuffer().append("").append(messages[57].charAt(n)).toString()).append("月").toString();
+    n = getClockField(2);
+    // Days 19 and 29 take the tens character from position 1 or 2, and other days from 12 + n /
+    // 10. The units character comes from n % 10.
+    playerName = new StringBuffer().append(playerName).append(messages[57].charAt((n != 19) && (n != 29) ? 12 + n / 10 : (n - 9) / 10)).append("").append(messages[57].charAt(n % 10)).toString();
+    n = getClockField(3);
+    playerName = new StringBuffer().append(playerName).append("").append(messages[58].charAt(n)).toString();
+  }
+
+  static void buildCandidates()
+  {
+    int j = 0;
+    int k = 0;
+    for (j = 0; j < 2; j++)
+    {
+      k = 0;
+      if (actionArgs[j] == 0)
+      {
+        k = 2;
+        if (equipped[0] >= 0)
+        {
+          k = pickGroup(equipped[0]) - 3;
+        }
+      }
+      else
+      {
+        k = nextRand(4);
+        if (maxByte(playerStats[actionArgs[j]], 5, 4) >= 30)
+        {
+          // This loop is entered only when maxByte reports 30 or more, so it waits for a
+          // qualifying stat.
+          while (playerStats[actionArgs[j]][k + 5] < 30)
+            k = nextRand(4);
+        }
+      }damageTable[j] = (byte)k;
+      // A skill qualifies if it has bit 4 or the bit for the chosen group. For group 2 the mask is
+      // 0x14.
+      int n = 0x10 | 1 << damageTable[j];
+      candidateTiles[j] = null;
+      candidateTiles[j] = new byte[0];
+      byte[] array3 = cardSets[actionArgs[j]];
+      for (int m = array3.length - 1; m >= 0; m--)
+        if ((skillFlags[array3[m]] & n) != 0)
+          candidateTiles[j] = addEdgeByte(candidateTiles[j], array3[m], false);
+    }
+  }
+
+  static void updateActions()
+  {
+    for (int j = 0; j < 2; j++)
+    {
+      if (actionState[(j + 4)] != -1)
+      {
+        if ((actionState[(j + 4)] == 29) && (actionState[j] != 29))
+        {
+          // Action 29 removes one slot from the opponent's row while active. A marked slot takes
+          // the last tile, so nothing marked is lost.
+          byte[] arrayOfByte = new byte[battleRows[(1 - j)].length - 1];
+          for (int k = 0; k < arrayOfByte.length; k++)
+            if (battleRows[(3 - j)][k] == 1)
+            {
+              arrayOfByte[k] = battleRows[(1 - j)][arrayOfByte.length];
+              battleRows[(3 - j)][k] = battleRows[(3 - j)][arrayOfByte.length];
+            }
+            else
+            {
+              arrayOfByte[k] = battleRows[(1 - j)][k];
+            }battleRows[(1 - j)] = null;
+          battleRows[(1 - j)] = arrayOfByte;
+          if (actionArgs[(1 - j)] == 0)
+          {
+            cursorLimit = arrayOfByte.length;
+            if (cursorIndex >= cursorLimit)
+              cursorIndex = cursorLimit - 1;
+          }
+        }
+        actionState[j] = actionState[(j + 4)];
+        actionState[(j + 2)] = 0;
+        actionState[(j + 4)] = -1;
+      }
+      else if (++actionState[(j + 2)] >= ((actionState[j] != 22) && (actionState[j] != 27) ? 5 : 3))
+      {
+        if (actionState[j] == 29)
+        {
+          // When 29 expires the row regains a slot, which starts at 0.
+          byte[] arrayOfByte = new byte[battleRows[(1 - j)].length + 1];
+          System.arraycopy(battleRows[(1 - j)], 0, arrayOfByte, 0, arrayOfByte.length - 1);
+          battleRows[(1 - j)] = arrayOfByte;
+          if (actionArgs[(1 - j)] == 0)
+            cursorLimit = arrayOfByte.length;
+        }
+        actionState[j] = -1;
+      }
+      byte[] arrayOfByte = actionState;
+      actionState[7] = -1;
+      arrayOfByte[6] = -1;
+      if (hasFlag(actionArgs[j], 7))
+      {
+        // The bankroll grows 5% per step, so 40 becomes 42. It is capped at brightness for side 0
+        // and at stat 2 otherwise.
+        bankrolls[j] += bankrolls[j] * 5 / 100;
+        byte b = actionArgs[j] == 0 ? brightness : playerStats[actionArgs[j]][2];
+        if (bankrolls[j] > b)
+          bankrolls[j] = b;
+      }
+    }
+    goldAmount = 0;
+    refillPiles();
+    roundCount += 1;
+  }
+
+  static void computePayouts()
+  {
+    int i = 0;
+    int j = 0;
+    // A tie leaves damageQueue as it was, so nothing is dealt.
+    if (handScores[0] == handScores[1])
+      return;
+    damageQueue[0] = damageQueue[1] = 0;
+    i = handScores[0] > handScores[1] ? 0 : 1;
+    // Base damage from both sides' stat 1. With both at 10 it is (45 - 200 + 4100) / 150 = 26, and
+    // it is never below 1.
+    j = (9 * getStat(actionArgs[i], 1) / 2 - 40 * getStat(actionArgs[(1 - i)], 1) / 2 + 4100) / 150;
+    if (j < 1)
+      j = 1;
+    if (playedCards[i].length == 1)
+      j += j * armorBytes[playedCards[i][0]] / 10;
+    // This keeps roughly 90% to 110% of the value. For j = 26 the result is (234 + 0..51) / 10, so
+    // 23 to 28.
+    j = (j * 9 + nextRand(j * 2)) / 10;
+
+    byte b = actionState[i];
+    if ((b != -1) && (actionState[i + 2] != -1))
+      if (b == 25)
+      {
+        actionState[i + 6] = 0;
+        j += j >> 1;
+      }
+      else if (b == 27)
+      {
+        actionState[i + 6] = 0;
+        j <<= 1;
+      }
+    b = actionState[(1 - i)];
+    if ((b != -1) && (actionState[(1 - i) + 2] != -1))
+      if ((b != 22) && ((b != 23) || (playedCards[i].length != 1)))
+      {
+        if (b == 24)
+        {
+          actionState[7 - i] = 12;
+          j >>= 1;
+        }
+        else if (b == 28)
+        {
+          damageQueue[i] = j;
+          if (bankrolls[i] - j < 0)
+            damageQueue[i] = bankrolls[i];
+          actionState[7 - i] = 12;
+        }
+      }
+      else
+      {
+        actionState[7 - i] = 12;
+        j = 0;
+      }
+
+    // Damage is capped at the loser's remaining bankroll, and it is forced to 10 while isLocked(0)
+    // holds.
+    damageQueue[(1 - i)] = j;
+    if (bankrolls[(1 - i)] - j < 0)
+      damageQueue[(1 - i)] = bankrolls[(1 - i)];
+    if (isLocked(0))
+      damageQueue[(1 - i)] = 10;
+  }
+
+  static byte pickTile(int paramInt, boolean paramBoolean)
+  {
+    int k = 0;
+    int n = 0;
+
+    if ((paramInt == 0) && (isLocked(0)))
+      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * damageTable[0] + colorIndexD);
+
+    int i = getStat(actionArgs[paramInt], 4);
+    k = i << 1;
+    // With chance 2 × stat 4, a candidate tile is used instead, unless the caller forbids it.
+    if ((!paramBoolean) && (trueRand(k)) && (candidateTiles[paramInt].length > 0))
+    {
+      n = nextRand(candidateTiles[paramInt].length);
+      return candidateTiles[paramInt][n];
+    }
+
+    i = getStat(actionArgs[paramInt], 5 + damageTable[paramInt]);
+    k = 30 - i * 3;
+    // The stat at 5 + group shifts the tier odds out of 90. With a stat of 5, tier 0 gets 15, tier
+    // 1 gets 30 and tier 2 gets 45.
+    n = 60 - i * 3;
+    int i1 = nextRand(90);
+    if (i1 < k)
+      n = 0;
+    else if (i1 < n)
+      n = 1;
+    else
+      n = 2;
+
+    // Each group spans 9 values, 3 tiers of 3, offset by colorIndexD.
+    return (byte)(n * 3 + nextRand(3) + damageTable[paramInt] * 9 + colorIndexD);
+  }
+
+  static void refillPiles()
+  {
+    for (int k = 0; k < 2; k++)
+    {
+      for (int m = battleRows[k].length - 1; m >= 0; m--)
+        if (battleRows[(k + 2)][m] == 1)
+        {
+          battleRows[k][m] = pickTile(k, false);
+          battleRows[(k + 2)][m] = 0;
+        }
+      sortBytes(battleRows[k]);
+
+      // After sorting, a non-player row whose third-from-last tile is below colorIndexD has its
+      // last three tiles redrawn without the candidate shortcut.
+      if ((actionArgs[k] != 0) && (battleRows[k][battleRows[k].length - 3] < colorIndexD))
+      {
+        for (int m = battleRows[k].length - 3; m <= battleRows[k].length - 1; m++)
+          battleRows[k][m] = pickTile(k, true);
+      }
+    }selectedCount = 0;
+  }
+
+  static void setLastMeld(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    playedCards[paramInt1][0] = battleRows[paramInt1][paramInt2];
+    battleRows[(paramInt1 + 2)][paramInt2] = 1;
+    // paramInt3 -1 means a single-tile meld. Every used slot is marked for refill.
+    if (paramInt3 != -1)
+    {
+      playedCards[paramInt1][1] = battleRows[paramInt1][paramInt3];
+      battleRows[(paramInt1 + 2)][paramInt3] = 1;
+      playedCards[paramInt1][2] = battleRows[paramInt1][paramInt4];
+      battleRows[(paramInt1 + 2)][paramInt4] = 1;
+    }
+  }
+
+
+
+	// Scores the tiles of the given slot; the result packs the pattern rank into bit groups (24, 18, 12, 6).
+	static int evaluateHand(int slot) {
+		byte[] row = battleRows[slot];
+		if (actionArgs[slot] == 0) {
+			if (selectedCount != 1 && selectedCount != 3) {
+				return -1;
+			} else {
+				playedCards[0] = null;
+				byte[] block = playedCards[0] = new byte[selectedCount];
+				int j = 0;
+				byte found = -1;
+				for (int k = 0; k < row.length; k++) {
+					// j only advances for tiles flagged in battleRows[2], so that row must flag
+					// exactly selectedCount tiles or block overflows.
+					if (battleRows[2][k] == 1 && (block[j++] = row[k]) < colorIndexD) {
+						found = row[k];
+					}
+				}
+				if (selectedCount == 1) {
+					if (found == -1) {
+						return -1;
+					}
+					// Bit 0x10 is the top bit of the five flag bits read for each tile. A tile
+					// without it scores its armor value, 1 to 8, in the top group; 8 << 24 still
+					// fits in an int.
+					if ((skillFlags[found] & 0x10) == 0) {
+						return armorBytes[found] << 24;
+					}
+					actionState[4] = found;
+					return 0;
+				} else if (found != -1) {
+					return -1;
+				} else if (actionState[0] == 26 && actionState[2] != -1) {
+					// With actionState[0] at 26 and actionState[2] set, the last chosen tile is
+					// scored as a triple whatever the three tiles are.
+					return (block[block.length - 1] - colorIndexD) % 9 + 1 << 18;
+				} else if (block[0] == block[1] && block[1] == block[2]) {
+					return (block[0] - colorIndexD) % 9 + 1 << 18;
+				} else if (block[0] + 1 == block[1] && block[1] + 1 == block[2]) {
+					return (block[0] - colorIndexD) % 9 + 1 << 12;
+				} else {
+					int pairPos;
+					if (block[0] == block[1]) {
+						pairPos = 2;
+					} else if (block[1] == block[2]) {
+						pairPos = 0;
+					} else {
+						// Each tile rank is (v - colorIndexD) % 9 + 1, from 1 to 9, so the +3
+						// makes this the sum of three ranks, at most 27, below the smallest pair
+						// score of 65.
+						return (block[0] - colorIndexD) % 9 + (block[1] - colorIndexD) % 9 + (block[2] - colorIndexD) % 9 + 3;
+					}
+					// The pair's rank sits in bits 6 and up and the odd tile's rank below;
+					// block[1] belongs to the pair in both cases. The largest pair, 9 with 9,
+					// gives 585, still under the smallest straight, 1 << 12.
+					return ((block[1] - colorIndexD) % 9 + 1 << 6) + (block[pairPos] - colorIndexD) % 9 + 1;
+				}
+			}
+		} else {
+			if (actionState[slot] == 26 && actionState[slot + 2] != -1) {
+				playedCards[slot] = new byte[3];
+
+				for (int j = 0; j < row.length; j++) {
+					if (row[j] >= colorIndexD) {
+						setLastMeld(slot, j, j + 1, row.length - 1);
+						return (playedCards[slot][2] - colorIndexD) % 9 + 1 << 18;
+					}
+				}
+			}
+
+			if (row[0] < colorIndexD) {
+				byte found = row[0];
+				playedCards[slot] = new byte[]{found};
+				battleRows[slot + 2][0] = 1;
+				if ((skillFlags[found] & 0x10) == 0) {
+					return armorBytes[found] << 24;
+				} else if (actionState[slot] == -1) {
+					actionState[slot + 4] = found;
+					return 0;
+				} else {
+					int j = 0;
+					// Walks past flagged tiles until a normal one is found; the last tile is taken
+					// even if flagged. Reaching a tile of colorIndexD or above ends the walk and
+					// goes on to the meld search.
+					while (true) {
+						j++;
+						if (row[j] >= colorIndexD) {
+							break;
+						}
+						if (j == row.length - 1 || (skillFlags[row[j]] & 0x10) == 0) {
+							playedCards[slot][0] = row[j];
+							battleRows[slot + 2][j] = 1;
+							battleRows[slot + 2][0] = 0;
+							return armorBytes[row[j]] << 24;
+						}
+					}
+				}
+			}
+
+			byte[] block = playedCards[slot] = new byte[3];
+
+			int j;
+			// Each search scans from the end of the row, so the match nearest the end wins;
+			// triples are tried before straights, straights before pairs.
+			for (j = row.length - 3; j >= 0; j--) {
+				if (row[j] >= colorIndexD && row[j] == row[j + 1] && row[j] == row[j + 2]) {
+					setLastMeld(slot, j, j + 1, j + 2);
+					return (row[j] - colorIndexD) % 9 + 1 << 18;
+				}
+			}
+
+			for (j = row.length - 3; j >= 0; j--) {
+				if (row[j] >= colorIndexD && row[j] + 1 == row[j + 1] && row[j + 1] + 1 == row[j + 2]) {
+					setLastMeld(slot, j, j + 1, j + 2);
+					return (row[j] - colorIndexD) % 9 + 1 << 12;
+				}
+			}
+
+			// Also takes a straight with its middle tile doubled, such as 3, 4, 4, 5, skipping the
+			// duplicate at j + 2.
+			for (j = row.length - 4; j >= 0; j--) {
+				if (row[j] >= colorIndexD && row[j] + 1 == row[j + 1] && row[j + 1] == row[j + 2] && row[j + 2] + 1 == row[j + 3]) {
+					setLastMeld(slot, j, j + 1, j + 3);
+					return (row[j] - colorIndexD) % 9 + 1 << 12;
+				}
+			}
+
+			for (j = row.length - 2; j >= 0; j--) {
+				if (row[j] >= colorIndexD && row[j] == row[j + 1]) {
+					int pairIdx;
+					// A pair at the very end takes the tile before it as the third, with the odd
+					// one at index 0; otherwise the last tile is the odd one, at index 2.
+					if (j == row.length - 2) {
+						setLastMeld(slot, j - 1, j, j + 1);
+						pairIdx = 0;
+					} else {
+						setLastMeld(slot, j, j + 1, row.length - 1);
+						pairIdx = 2;
+					}
+					return ((row[j] - colorIndexD) % 9 + 1 << 6) + (playedCards[slot][pairIdx] - colorIndexD) % 9 + 1;
+				}
+			}
+
+			j = row.length - 3;
+			// Arguments are evaluated left to right, so this passes row.length - 3, - 2 and - 1;
+			// for a row of 5 that is 2, 3, 4. block is the same array as playedCards[slot].
+			setLastMeld(slot, j++, j++, j);
+			return (block[0] - colorIndexD) % 9 + (block[1] - colorIndexD) % 9 + (block[2] - colorIndexD) % 9 + 3;
+		}
+	}
+
+	/**
+	 * Flat values run through five ranges sized colorIndexA, bonusRate, equipmentEnd, colorIndexD
+	 * and the rest. With colorIndexA 10 and bonusRate 26, value 40 is group 2.
+	 */
+	static int groupOf(int value) {
+		if (value < colorIndexA) {
+			return 0;
+		} else {
+			int afterA;
+			if ((afterA = value - colorIndexA) < bonusRate) {
+				return 1;
+			} else {
+				int afterB;
+				if ((afterB = afterA - bonusRate) < equipmentEnd) {
+					return 2;
+				} else {
+					int afterC;
+					return (afterC = afterB - equipmentEnd) < colorIndexD ? 3 : 4;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the sizes of every earlier range, so with colorIndexA 10, group 2 and value 4 give 40,
+	 * which groupOf maps back to group 2.
+	 */
+	static int addGroupOffset(int group, int value) {
+		if (group > 0) {
+			value += colorIndexA;
+		}
+		if (group > 1) {
+			value += bonusRate;
+		}
+		if (group > 2) {
+			value += equipmentEnd;
+		}
+		if (group > 3) {
+			value += colorIndexD;
+		}
+		return value;
+	}
+
+	/**
+	 * The result is cast to byte, so anything outside -128..127 wraps.
+	 */
+	static byte subtractGroupOffset(int group, int value) {
+		if (group > 0) {
+			value -= colorIndexA;
+		}
+		if (group > 1) {
+			value -= bonusRate;
+		}
+		if (group > 2) {
+			value -= equipmentEnd;
+		}
+		if (group > 3) {
+			value -= colorIndexD;
+		}
+		return (byte) value;
+	}
+
+	static String getDisplayName(int group, int index) {
+		switch (group) {
+			case 0:
+				return descriptions[index] == "" ? dialogNames[index] : descriptions[index];
+			case 1:
+				if (index < 8) {
+					return equipDescs[index];
+				}
+				// Past the 8 named entries each index picks labels 3 to 8 plus one of the first
+				// three characters of messages[57]; index 14 gives statNames[5] and character 0.
+				return new StringBuffer().append(statNames[(index - 8) / 3 + 3]).append("\u7b49\u7ea7").append(messages[57].charAt((index - 8) % 3)).toString();
+			case 2:
+				return itemDescriptions[index];
+			case 3:
+				return cardDescriptions[index];
+			case 4:
+				return dialogLines[index * 2 + 1];
+			default:
+				if (index < colorIndexA) {
+					return dialogNames[index];
+				} else {
+					int offset;
+					if ((offset = index - colorIndexA) < bonusRate) {
+						if (offset < 8) {
+							return skillNames[offset];
+						}
+						offset -= 8;
+						return new StringBuffer().append(statNames[offset / 3 + 3]).append("\u7b49\u7ea7").append(messages[57].charAt(offset % 3)).toString();
+					} else {
+						int offset2;
+						return (offset2 = offset - bonusRate) < equipmentEnd ? itemNames[offset2] : cardNames[offset2 - equipmentEnd];
+					}
+				}
+		}
+	}
+
+	/**
+	 * Same flat ranges as groupOf; graded entries carry no fixed suffix here, and the last range
+	 * reads the even entries of dialogLines, the 4-char names.
+	 */
+	static String getItemName(int index) {
+		if (index < colorIndexA) {
+			return dialogNames[index];
+		} else {
+			int rest;
+			if ((rest = index - colorIndexA) < bonusRate) {
+				if (rest < 8) {
+					return skillNames[rest];
+				} else {
+					rest -= 8;
+					return new StringBuffer().append(statNames[rest / 3 + 3]).append(messages[57].charAt(rest % 3)).toString();
+				}
+			} else if ((rest = rest - bonusRate) < equipmentEnd) {
+				return itemNames[rest];
+			} else {
+				return (rest = rest - equipmentEnd) < colorIndexD ? cardNames[rest] : dialogLines[(rest - colorIndexD) * 2];
+			}
+		}
+	}
+
+	static String readString() {
+		// The length byte counts chars, so a string of n chars takes 2n + 1 bytes.
+		return readChars(resourceBytes[byteCursor++] & 0xFF);
+	}
+
+	// Reads count big-endian 16-bit chars from the loaded resource.
+	static String readChars(int count) {
+		char[] chars = new char[count];
+		for (int i = 0; i < count; i++) {
+			// The char cast keeps only the low 16 bits, so the high byte's sign extension drops
+			// out; the low byte is masked so it cannot set the high bits. Bytes 0x8A, 0x9B give
+			// 0x8A9B.
+			chars[i] = (char)(resourceBytes[byteCursor++] << 8 | resourceBytes[byteCursor++] & 0xFF);
+		}
+		return new String(chars);
+	}
+
+	static byte readByte() {
+		return resourceBytes[byteCursor++];
+	}
+
+	static int readUnsignedByte() {
+		return resourceBytes[byteCursor++] & 0xFF;
+	}
+
+	static int readUnsignedShort() {
+		return (resourceBytes[byteCursor++] & 0xFF) << 8 | resourceBytes[byteCursor++] & 0xFF;
+	}
+
+	static int readInt() {
+		return (resourceBytes[byteCursor++] & 0xFF) << 24 | (resourceBytes[byteCursor++] & 0xFF) << 16 | (resourceBytes[byteCursor++] & 0xFF) << 8 | resourceBytes[byteCursor++] & 0xFF;
+	}
+
+	// A count of -1 reads everything that is left.
+	static byte[] readBytes(byte[] buf, int count) {
+		if (count == -1) {
+			count = resourceBytes.length - byteCursor;
+		}
+		if (buf == null) {
+			buf = new byte[count];
+		}
+		System.arraycopy(resourceBytes, byteCursor, buf, 0, count);
+		byteCursor += count;
+		return buf;
+	}
+
+	static void loadResource(String name) {
+		try {
+			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(name));
+			// Dropping the old buffer first lets it be collected before the new one is allocated.
+			resourceBytes = null;
+			// The prefix is read unsigned, so a resource holds at most 65535 bytes.
+			resourceBytes = new byte[stream.readShort() & 0xFFFF];
+			stream.readFully(resourceBytes);
+			byteCursor = 0;
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	// CLDC has no exception cause, so a checked exception travels as its text.
+	static RuntimeException rethrow(Throwable thrown) {
+		if (thrown instanceof Error) {
+			throw (Error) thrown;
+		}
+		return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.toString());
+	}
+
+	static boolean loadRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			// Only record 1 is used; a missing store yields false and leaves the cursor unchanged.
+			resourceBytes = store.getRecord(1);
+			store.closeRecordStore();
+			byteCursor = 0;
+			return true;
+		} catch (RecordStoreException e) {
+			return false;
+		}
+	}
+
+	static void loadQuests() {
+		try {
+			if (frameBytes == null) {
+				DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/quest.bin"));
+				stream.skip(2L);
+				int questCount = stream.readUnsignedByte();
+				eventLimit = stream.readUnsignedByte();
+				frameBytes = new byte[questCount][];
+				dialogTable = new String[questCount][];
+
+				for (int i = 0; i < questCount; i++) {
+					dialogTable[i] = new String[stream.readUnsignedByte()];
+				}
+
+				for (int i = 0; i < questCount; i++) {
+					int len1 = stream.readUnsignedByte();
+					byte[] bytes1 = new byte[len1];
+					stream.readFully(bytes1);
+					int len2 = stream.readUnsignedByte();
+					byte[] bytes2 = new byte[len2];
+					stream.readFully(bytes2);
+
+					// Each entry stores [len1, bytes1, len2, bytes2]; with len1 3 and len2 2 it is
+					// 7 bytes long, len2 at index 4.
+					frameBytes[i] = new byte[2 + bytes1.length + bytes2.length];
+					frameBytes[i][0] = (byte) len1;
+					System.arraycopy(bytes1, 0, frameBytes[i], 1, len1);
+					frameBytes[i][len1 + 1] = (byte) len2;
+					System.arraycopy(bytes2, 0, frameBytes[i], len1 + 2, len2);
+
+					for (int j = 0; j < dialogTable[i].length; j++) {
+						char[] chars = new char[stream.readUnsignedByte()];
+
+						for (int k = 0; k < chars.length; k++) {
+							chars[k] = stream.readChar();
+						}
+
+						dialogTable[i][j] = new String(chars);
+					}
+				}
+
+				resourceBytes = null;
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	static void loadData() {
+		if (screenTitles == null) {
+			loadResource("/x.bin");
+
+			int i;
+			int first;
+			int second;
+			// The file is read in order through one cursor, so no step below can be moved.
+			// equipmentEnd is a byte, so the nine counts must total at most 127.
+			for (groupSizes = new byte[9], itemCategoryNames = new String[9], equipmentEnd = 0, i = 0; i < 9; i++) {
+				groupSizes[i] = (byte) readUnsignedByte();
+				itemCategoryNames[i] = readChars(2);
+				equipmentEnd += groupSizes[i];
+			}
+
+			itemNames = new String[equipmentEnd];
+			itemValues = new int[equipmentEnd];
+			itemEffects = new byte[equipmentEnd];
+			itemDescriptions = new String[equipmentEnd];
+
+			for (i = 0; i < equipmentEnd; i++) {
+				itemValues[i] = readUnsignedShort();
+				itemNames[i] = readString();
+				itemEffects[i] = (byte) readUnsignedByte();
+				itemDescriptions[i] = readString();
+			}
+
+			recipeBase = groupSizes[0];
+			recipeFirst = (byte)(recipeBase + groupSizes[1]);
+			itemEnd = (byte)(groupSizes[0] + groupSizes[1] + groupSizes[2]);
+			loadCharacters();
+			colorIndexD = readByte();
+			cardNames = new String[colorIndexD];
+			cardDescriptions = new String[colorIndexD];
+			skillFlags = new byte[colorIndexD];
+			armorBytes = new byte[colorIndexD];
+			potionBytes = new byte[colorIndexD];
+
+			for (i = 0; i < colorIndexD; i++) {
+				first = readUnsignedByte();
+				// The first byte holds flags in bits 7 to 3 and armor minus one in bits 2 to 0:
+				// 0x9D gives flags 19 and armor 6. The second holds the name length, 0 to 7 chars,
+				// in its top three bits.
+				skillFlags[i] = (byte)(first >> 3 & 31);
+				armorBytes[i] = (byte)((first & 7) + 1);
+				second = readUnsignedByte();
+				potionBytes[i] = (byte)(second & 31);
+				cardNames[i] = readChars(second >> 5 & 7);
+				cardDescriptions[i] = readString();
+			}
+
+			dialogLines = new String[24];
+			i = 0;
+
+			while (i < dialogLines.length) {
+				dialogLines[i++] = readChars(4);
+				dialogLines[i++] = readString();
+			}
+
+			statNames = new String[13];
+
+			for (int j = 0; j < 13; j++) {
+				statNames[j] = readChars(2);
+			}
+
+			// Entries take three bytes here and in eventTable, two in eventFlags.
+			conditionalOptions = readBytes(null, readUnsignedByte() * 3);
+			eventFlags = readBytes(null, readUnsignedByte() << 1);
+			alwaysOptions = readBytes(null, readUnsignedByte());
+			endingFlags = readBytes(null, readUnsignedByte());
+			stateTables = new byte[readUnsignedByte()][];
+
+			for (i = 0; i < stateTables.length; i++) {
+				stateTables[i] = readBytes((byte[]) null, readUnsignedByte());
+			}
+
+			eventTable = readBytes(null, readUnsignedByte() * 3);
+			// 8 named entries plus 6 labels times 3 grades.
+			bonusRate = 26;
+			skillNames = new String[8];
+			equipDescs = new String[8];
+
+			for (int j = 0; j < 8; j++) {
+				skillNames[j] = readChars(2);
+				equipDescs[j] = readString();
+			}
+
+			lootTables = readBytes(null, readUnsignedShort());
+			mapMeta = readBytes(null, readUnsignedShort());
+			loadItems();
+			recipeData = readBytes(null, readUnsignedShort());
+			puzzleData = readBytes(null, readUnsignedShort());
+			bgBytes = readBytes(null, readUnsignedShort());
+			iconIndices = readBytes(null, readUnsignedShort());
+			defaultPortrait = iconIndices[0];
+			resourceBytes = null;
+		}
+	}
+
+	static void loadItems() {
+		int count = readUnsignedByte();
+		screenTitles = new String[count];
+		animFrames2 = new byte[count];
+
+		for (int i = 0; i < count; i++) {
+			animFrames2[i] = readByte();
+			screenTitles[i] = readChars(2);
+		}
+	}
+
+	static void loadCities() {
+		// Old tables are dropped first so they can be collected while new ones are built; the file
+		// is read again on every call.
+		if (placeNames != null) {
+			placeNames = null;
+			cityData = null;
+			cityRoutes = (byte[][])null;
+			cityLinksA = (byte[][][])null;
+			cityLinksB = (byte[][][])null;
+		}
+
+		loadResource("/city.bin");
+		loadCityNames();
+		loadCityLinks();
+		resourceBytes = null;
+	}
+
+	static void loadCityNames() {
+		int cityCount = readUnsignedByte();
+		placeNames = new String[cityCount];
+		cityData = new byte[cityCount * 5];
+		cityRoutes = new byte[cityCount][];
+		cityLinksA = new byte[cityCount][][];
+		cityLinksB = new byte[cityCount][][];
+		int i = 0;
+
+		int j;
+		for (j = 0; j < cityCount; j++) {
+			placeNames[j] = readChars(2);
+			cityData[i++] = readByte();
+			cityData[i++] = readByte();
+			cityData[i++] = readByte();
+			cityData[i++] = readByte();
+			cityData[i++] = readByte();
+		}
+
+		j = readUnsignedByte();
+		roomNames = new String[j];
+		roomImages = new byte[j];
+
+		// Each entry packs the name length in the high nibble and a value in the low nibble.
+		for (i = 0; i < j; i++) {
+			byte packed = readByte();
+			roomNames[i] = readChars(packed >> 4 & 15);
+			roomImages[i] = (byte)(packed & 15);
+		}
+	}
+
+	static void loadCityLinks() {
+		int length = placeNames.length;
+
+		int i;
+		int j;
+		int k;
+		int count;
+		// The file holds all route counts, then all route bytes, then all link counts, then A and
+		// B bytes interleaved per link.
+		for (i = 0; i < length; i++) {
+			cityRoutes[i] = new byte[count = readUnsignedByte()];
+			cityLinksA[i] = new byte[count][];
+			cityLinksB[i] = new byte[count][];
+		}
+
+		for (j = 0; j < length; j++) {
+			for (i = 0; i < cityRoutes[j].length; i++) {
+				cityRoutes[j][i] = (byte)readUnsignedByte();
+			}
+		}
+
+		for (j = 0; j < length; j++) {
+			for (i = 0; i < cityRoutes[j].length; i++) {
+				cityLinksA[j][i] = new byte[count = readUnsignedByte()];
+				cityLinksB[j][i] = new byte[count];
+			}
+		}
+
+		for (j = 0; j < length; j++) {
+			for (i = 0; i < cityRoutes[j].length; i++) {
+				for (k = 0; k < cityLinksA[j][i].length; k++) {
+					cityLinksA[j][i][k] = (byte)readUnsignedByte();
+					cityLinksB[j][i][k] = (byte)readUnsignedByte();
+				}
+			}
+		}
+	}
+
+
+
+
+    /**
+     * Flags byte per entry: bits 0-3 give the extra buffer length, bits 4-6 the name length, and
+     * bit 7 is kept in stat 0.
+     */
+    static void loadCharacters() {
+        int count = readUnsignedByte();
+        colorIndexA = (byte)readUnsignedByte();
+        dialogNames = new String[count];
+        descriptions = new String[count];
+        playerStats = new byte[count][11];
+        playerStats[0] = null;
+        // Entry 0 gets two more bytes than the others, and all of them are saved and loaded.
+        playerStats[0] = new byte[13];
+        cardSets = new byte[count][];
+
+        for(int i = 0; i < count; ++i) {
+            int flags = readUnsignedByte();
+            dialogNames[i] = readChars(7 & flags >> 4);
+            playerStats[i][1] = (byte)(readUnsignedByte() * 2);
+            int stats = readUnsignedByte();
+            // Example: a byte of 0x5B gives stat 2 = 100 + 5*2 = 110, stat 3 = 30*2 = 60 and stat
+            // 4 = 30*3 = 90. Stat 2 can reach 130, which a signed byte holds as a negative value.
+            playerStats[i][2] = (byte)(100 + (stats >> 4 & 15) * 2);
+            playerStats[i][3] = (byte)(30 * (stats >> 2 & 3));
+            playerStats[i][4] = (byte)(30 * (stats & 3));
+            int stats2 = readUnsignedByte();
+            playerStats[i][5] = (byte)(30 * (stats2 >> 6 & 3));
+            playerStats[i][6] = (byte)(30 * (stats2 >> 4 & 3));
+            playerStats[i][7] = (byte)(30 * (stats2 >> 2 & 3));
+            playerStats[i][8] = (byte)(30 * (stats2 & 3));
+            playerStats[i][9] = (byte)readUnsignedByte();
+            playerStats[i][10] = (byte)readUnsignedByte();
+            cardSets[i] = new byte[flags & 15];
+
+            for(int j = 0; j < cardSets[i].length; ++j) {
+                cardSets[i][j] = readByte();
+            }
+
+            descriptions[i] = readString();
+            // The first colorIndexA entries store their own index in the low bits, and later
+            // ones store stat 10 instead.
+            playerStats[i][0] = (byte)((i < (int)colorIndexA ? i : playerStats[i][10]) | flags & 128);
+        }
+
+    }
+
+    static void ensureResources() {
+        if (uiSprites == null) {
+            uiSprites = loadResources("/small");
+            uiSprites.loadRange(0, 0);
+            uiSprites.loadRange(16, 0);
+            uiSprites.loadRange(17, 0);
+            uiSprites.loadRange(5, 0);
+        }
+    }
+
+    static SpriteSheet loadResources(String filename) {
+        loadResource(filename + ".cng");
+        SpriteSheet ss = new SpriteSheet(resourceBytes);
+        // Drop the raw bytes once the sheet is built so the buffer can be collected.
+        resourceBytes = null;
+        return ss;
+    }
+
+    static void writeRecord(String name, byte[] data) {
+        try {
+            // Deleting first leaves the store with exactly one record. Failures in either step are
+            // ignored.
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
+        }
+
+        Object resource = null;
+
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(name, true);
+            recordStore.addRecord(data, 0, data.length);
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+
+    }
+
+    /**
+     * Fields must be read in exactly the order saveGame writes them, because the record has no
+     * tags.
+     */
+    static void loadGame() {
+        // Load and save always take at least one second, and progress reaches 100 whether or not
+        // they succeeded.
+        long endTime = System.currentTimeMillis() + 1000L;
+        // This stays false if the slot is missing or any read throws, and fields read before the
+        // failure keep their new values.
+        dataLoaded = false;
+
+        try {
+            if (loadRecord("s" + saveSlot)) {
+                readBytes(playerStats[0], playerStats[0].length);
+                readBytes(flagBytes, flagBytes.length);
+                cardSets[0] = null;
+                cardSets[0] = readBytes((byte[])null, readByte());
+                readBytes(inventory, inventory.length);
+                readBytes(equipped, equipped.length);
+                readBytes(relations, relations.length);
+                readBytes(animBytes, animBytes.length);
+                readBytes(markBytes, markBytes.length);
+
+                int i;
+                for(i = 0; i < entryLinks.length; ++i) {
+                    entryLinks[i] = readInt();
+                }
+
+                readBytes(fadeBytes, fadeBytes.length);
+
+                for(i = 0; i < cityRoutes.length; ++i) {
+                    cityRoutes[i] = readBytes(cityRoutes[i], cityRoutes[i].length);
+
+                    for(int j = 0; j < cityRoutes[i].length; ++j) {
+                        cityLinksA[i][j] = null;
+                        cityLinksA[i][j] = readBytes((byte[])null, readUnsignedByte());
+                        cityLinksB[i][j] = null;
+                        // Only the A list's length is stored, so each B list must be the same
+                        // length as its A list.
+                        cityLinksB[i][j] = readBytes((byte[])null, cityLinksA[i][j].length);
+                    }
+                }
+
+                readBytes(placeTimes, placeTimes.length);
+                readBytes(endingFlags, endingFlags.length);
+
+                for(i = 0; i < 4; ++i) {
+                    earnings[i] = readInt();
+                }
+
+                dialogNames[0] = null;
+                dialogNames[0] = readString();
+                gameTime = readInt();
+                advanceClock(0);
+                gold = readInt();
+                visitCount = readByte();
+                currentPlace = readByte();
+                pendingEvent = readByte();
+                detailIndex = readByte();
+                eventType = readInt();
+                byteZero = readByte();
+                age = readByte();
+                brightness = readByte();
+                statusFlag = readByte() == 1;
+                dataLoaded = true;
+            }
+        } catch (Exception e) {
+        }
+
+        while(System.currentTimeMillis() < endTime) {
+            Thread.yield();
+        }
+
+        progress = 100;
+    }
+
+    /**
+     * The write order here defines the record layout that loadGame reads.
+     */
+    static void saveGame() {
+        long endTime = System.currentTimeMillis() + 1000L;
+        dataLoaded = false;
+
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.write(playerStats[0]);
+            dos.write(flagBytes);
+            dos.writeByte(cardSets[0].length);
+            dos.write(cardSets[0]);
+            dos.write(inventory);
+            dos.write(equipped);
+            dos.write(relations);
+            dos.write(animBytes);
+            dos.write(markBytes);
+
+            int i;
+            for(i = 0; i < entryLinks.length; ++i) {
+                dos.writeInt(entryLinks[i]);
+            }
+
+            dos.write(fadeBytes);
+
+            for(i = 0; i < cityRoutes.length; ++i) {
+                dos.write(cityRoutes[i]);
+
+                for(int j = 0; j < cityRoutes[i].length; ++j) {
+                    dos.writeByte(cityLinksA[i][j].length);
+                    dos.write(cityLinksA[i][j]);
+                    dos.write(cityLinksB[i][j]);
+                }
+            }
+
+            dos.write(placeTimes);
+            dos.write(endingFlags);
+
+            for(i = 0; i < 4; ++i) {
+                dos.writeInt(earnings[i]);
+            }
+
+            dos.writeByte(dialogNames[0].length());
+            dos.writeChars(dialogNames[0]);
+            dos.writeInt(gameTime);
+            dos.writeInt(gold);
+            dos.writeByte(visitCount);
+            dos.writeByte(currentPlace);
+            dos.writeByte(pendingEvent);
+            dos.writeByte(detailIndex);
+            dos.writeInt(eventType);
+            dos.writeByte(byteZero);
+            dos.writeByte(age);
+            dos.writeByte(brightness);
+            dos.writeByte(statusFlag ? 1 : 0);
+            dos.flush();
+            dos.close();
+            baos.close();
+            writeRecord("s" + saveSlot, baos.toByteArray());
+            // Loading the names first ensures the summary arrays exist before this slot's entries
+            // are replaced.
+            loadNames();
+            slotIcons[saveSlot] = iconIndices[0];
+            // Each slot keeps three strings, at saveSlot*3 to saveSlot*3+2.
+            saveNames[saveSlot * 3] = dialogNames[0];
+            saveNames[saveSlot * 3 + 1] = placeNames[currentPlace];
+            saveNames[saveSlot * 3 + 2] = playerName;
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.write(slotIcons);
+
+            for(i = 0; i < saveNames.length; ++i) {
+                dos.writeByte(saveNames[i].length());
+                dos.writeChars(saveNames[i]);
+            }
+
+            dos.flush();
+            dos.close();
+            writeRecord("ss", baos.toByteArray());
+            saveSettings();
+            dataLoaded = true;
+        } catch (Exception e) {
+        }
+
+        while(System.currentTimeMillis() < endTime) {
+            Thread.yield();
+        }
+
+        progress = 100;
+    }
+
+    static void loadNames() {
+        if (saveNames == null) {
+            // Nine names means three per slot. A missing record gives empty names and zero icons.
+            saveNames = new String[9];
+            if (loadRecord("ss")) {
+                slotIcons = readBytes((byte[])null, 4);
+
+                for(int i = 0; i < saveNames.length; ++i) {
+                    saveNames[i] = readString();
+                }
+
+                resourceBytes = null;
+            } else {
+                slotIcons = new byte[4];
+
+                for(int i = 0; i < saveNames.length; ++i) {
+                    saveNames[i] = "";
+                }
+            }
+
+        }
+    }
+
+    static void loadSettings() {
+        if (unlockFlags == null) {
+            if (loadRecord("g")) {
+                unlockFlags = readBytes((byte[])null, -1);
+                resourceBytes = null;
+            } else {
+                // With no stored settings, start from 32 zero bytes.
+                unlockFlags = new byte[32];
+            }
+
+        }
+    }
+
+    static void saveSettings() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.write(unlockFlags);
+            dos.flush();
+            dos.close();
+            baos.close();
+            writeRecord("g", baos.toByteArray());
+        } catch (IOException e) {
+        }
+
+    }
+    public static void moveSelection() {
+        if (isKeyDown(4 | 256)) {
+            // Adding count-1 instead of subtracting 1 keeps the value non-negative before the
+            // modulo. Example: 4 items at index 0 gives 3. Pressing both keys in one frame leaves
+            // the index unchanged.
+            menuIndex += itemCount - 1;
+        }
+
+        if (isKeyDown(8 | 1024)) {
+            ++menuIndex;
+        }
+
+        menuIndex %= itemCount;
+    }
+
+    public static void moveCursorHorizontal() {
+        // Up and left both move back, and down and right both move forward, on the arrows and on
+        // 2/4/6/8.
+        if (isKeyDown(1 | 4 | 64 | 256)) {
+            cursorIndex += cursorLimit - 1;
+        }
+
+        if (isKeyDown(2 | 8 | 1024 | 4096)) {
+            ++cursorIndex;
+        }
+
+        cursorIndex %= cursorLimit;
+    }
+
+    public static void moveCursorVertical() {
+        if (isKeyDown(1 | 4 | 64 | 256)) {
+            listCursor += columnLimit - 1;
+        }
+
+        if (isKeyDown(2 | 8 | 1024 | 4096)) {
+            ++listCursor;
+        }
+
+        listCursor %= columnLimit;
+    }
+
+    /**
+     * Up and down wrap between the first and last row and keep the column. Left and right wrap
+     * within the same row.
+     */
+    public static void moveCursorWrapped() {
+        int col;
+        int row;
+        if (isKeyDown(1 | 64)) {
+            col = cursorIndex / cursorColumns == 0 ? (cursorLimit - 1) / cursorColumns : cursorIndex / cursorColumns - 1;
+            cursorIndex = cursorIndex % cursorColumns + col * cursorColumns;
+        }
+        if (isKeyDown(2 | 4096)) {
+            row = cursorIndex / cursorColumns == (cursorLimit - 1) / cursorColumns ? 0 : (cursorIndex / cursorColumns) + 1;
+            cursorIndex = cursorIndex % cursorColumns + row * cursorColumns;
+        }
+        if (isKeyDown(4|256)) {
+            if (cursorIndex % cursorColumns == 0) {
+                cursorIndex += cursorColumns - 1;
+            } else {
+                --cursorIndex;
+            }
+        }
+        if (isKeyDown(8|1024)) {
+            if (cursorIndex % cursorColumns == cursorColumns - 1) {
+                cursorIndex -= cursorColumns - 1;
+            } else {
+                ++cursorIndex;
+            }
+        }
+    }
+
+
+    static void collectGarbage() {
+        System.gc();
+    }
+
+    public void run() {
+        cursorPos = -1;
+        currentState = 0;
+        optionFlag = false;
+        
+        while (!running) {
+            long nextTick = System.currentTimeMillis();
+            
+            repaint();
+            serviceRepaints();
+            
+            // frameRate is added as milliseconds, so 60 means at most one frame every 60 ms, about
+            // 16 per second.
+            int frameLock = frameRate;
+            nextTick += frameLock;
+            
+            Thread.yield();
+            
+            while (nextTick > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+        
+        // The app is torn down before the platform is told it has been destroyed.
+        hotdog.instance.destroyApp(false);
+        hotdog.instance.notifyDestroyed();
+    }
+    
+    /**
+     * Returns the last matching index, or -1 when there is none. The array must not be empty.
+     */
+    public static final int indexOf(byte[] bytes, byte value) {
+        int index = bytes.length - 1;
+        while (bytes[index] != value && --index >= 0);
+        return index;
+    }
+
+    public static final int[] resizeIntArray(int[] array, int newSize) {
+        int[] newArray = new int[newSize];
+        // Truncates when shrinking and zero-fills the new slots when growing.
+        System.arraycopy(array, 0, newArray, 0, Math.min(newSize, array.length));
+        return newArray;
+    }
+
+    public static final byte[] removeEdgeByte(byte[] array, boolean removeFirst) {
+        // The array must not be empty.
+        byte[] newArray = new byte[array.length - 1];
+        System.arraycopy(array, removeFirst ? 1 : 0, newArray, 0, newArray.length);
+        return newArray;
+    }
+
+    public static final byte[] addEdgeByte(byte[] array, byte value, boolean addFirst) {
+        byte[] newArray = new byte[array.length + 1];
+        System.arraycopy(array, 0, newArray, addFirst ? 1 : 0, array.length);
+        newArray[addFirst ? 0 : array.length] = value;
+        return newArray;
+    }
+
+    /**
+     * Sorts in signed order, so bytes stored as negative values come first.
+     */
+    public static final void sortBytes(byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            for (int j = i + 1; j < array.length; ++j) {
+                if (array[i] > array[j]) {
+                    byte temp = array[i];
+                    array[i] = array[j];
+                    array[j] = temp;
+                }
+            }
+        }
+    }
+
+    public static final byte maxByte(byte[] array, int offset, int count) {
+        int max = -1000;
+        for (int i = offset, end = offset + count; i < end; ++i) {
+            if (array[i] > max) {
+                max = array[i];
+            }
+        }
+        return (byte) max;
+    }
+
+    public static final void fillBytes(byte[] array, int offset, int count, byte value) {
+        // A count of -1 fills from offset to the end of the array.
+        int end = count == -1 ? array.length : count + offset;
+        while (end > offset) {
+            array[--end] = value;
+        }
+    }
+
+    // Returns the start index of each line; '$' color codes take no width.
+    public static final int[] wrapTextLines(String text, int maxWidth) {
+        int currentLineWidth = 0;
+        char[] chars = text.toCharArray();
+        int len = chars.length;
+        int[] lineIndices = new int[5];
+        int lineCount = 0;
+        int i = 0;
+
+        while (true) {
+            if (i <= len) {
+                if (i < len) {
+
+
+                    int charWidth = 0;
+                    if (chars[i] != '$') {
+                        // A newline starts the next line after itself with zero width. An overflow
+                        // starts the next line at the overflowing character, whose width carries
+                        // over.
+                        if (chars[i] == '\n' || (currentLineWidth += charWidth = font.charWidth(chars[i])) > maxWidth) {
+                            if (lineIndices.length <= ++lineCount) {
+                                lineIndices = resizeIntArray(lineIndices, lineCount + 4);
+                            }
+                            lineIndices[lineCount] = chars[i] == '\n' ? 1 + i : i;
+                            currentLineWidth = charWidth;
+                        }
+                        ++i;
+                        continue;
+                    }
+                    // Skips the '$' and its color code.
+                    i += 2;
+                    continue;
+                }
+                if (lineIndices[lineCount] < len) {
+                    if (lineIndices.length <= ++lineCount) {
+                        lineIndices = resizeIntArray(lineIndices, lineCount + 1);
+                    }
+                    lineIndices[lineCount] = len;
+                }
+            }
+            if (lineIndices.length > lineCount + 1) {
+                lineIndices = resizeIntArray(lineIndices, lineCount + 1);
+            }
+
+            return lineIndices;
+        }
+
+
+    }
+
+    static void drawImageTransformed(Image image, int x, int y, int anchor, int transform, Graphics g) {
+        if (transform == 0) {
+            drawImage2(image, x, y, anchor, g);
+        } else {
+            DirectUtils
+                    .getDirectGraphics(g).drawImage(image, x, y, anchor, transforms[transform]);
+        }
+
+    }
+
+    static  void drawImage2(Image image, int x, int y, int anchor, Graphics g) {
+        g.drawImage(image, x, y, anchor);
+    }
+
+    static void drawTextLines(String text, int x, int y, int[] lineIndices, int startLine, int lineCount, Graphics g) {
+        if (text.length() != 0) {
+            // Each line needs the start of the next, so the last drawable line is one before the
+            // end of the array.
+            int endLine = Math.min(startLine + lineCount, lineIndices.length - 1);
+            for (int i = startLine; i < endLine; ++i) {
+                drawColoredText(
+                        text.substring(
+                                lineIndices[i],
+                                Math.min(text.length(),
+                                        text.charAt(lineIndices[i + 1] - 1) == '\n' ? lineIndices[i + 1] - 1 : lineIndices[i + 1])),
+                        x, y, Graphics.TOP | Graphics.LEFT, g);
+                y += fontHeight;
+            }
+        }
+    }
+
+    final static void drawShadowedText(String text, int x, int y, int anchor, Graphics g) {
+        // A white copy one pixel down and right forms the shadow under the black text. Color codes
+        // in the text override both colors.
+        g.setColor(0xFFFFFF);
+        drawColoredText(text, x + 1, y + 1, anchor, g);
+        g.setColor(0);
+        drawColoredText(text, x, y, anchor, g);
+    }
+
+    // '$' followed by a palette index switches the drawing color.
+    final static void drawColoredText(String text, int x, int y, int anchor, Graphics g) {
+        // drawString does not accept VCENTER, and pieces are drawn left to right, so every anchor
+        // is turned into a top-left position first.
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+            y -= fontHeight / 2;
+        }
+
+        if ((anchor & Graphics.HCENTER) != 0) {
+            anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
+            x -= font.stringWidth(text) / 2;
+        }
+
+        if ((anchor & Graphics.RIGHT) != 0) {
+            anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
+            x -= font.stringWidth(text);
+        }
+
+        String subText = null;
+        int currentIndex = 0;
+        int codeIndex = -1;
+        int prevColor = g.getColor();
+
+        // 36 is '$'.
+        while ((codeIndex = text.indexOf(36, currentIndex)) != -1) {
+            if (currentIndex < codeIndex) {
+                String portion = text.substring(currentIndex, codeIndex);
+                g.drawString(portion, x, y, anchor);
+                x += font.stringWidth(portion);
+                subText = null;
+            }
+
+            // A '$' at the very end has no code, so drawing stops there.
+            if (codeIndex == text.length() - 1) {
+
+                return;
+            }
+
+            g.setColor(nextTextColor = textColors[text.charAt(codeIndex + 1)]);
+
+            currentIndex = codeIndex + 2;
+        }
+
+        String finalText = text.substring(currentIndex, text.length());
+        g.drawString(finalText, x, y, anchor);
+    }
+
+    final static void fillScreen(int color, Graphics g) {
+        g.setColor(color);
+        // Clears a fixed 128x160 area.
+        g.fillRect(0, 0, 128, 160);
+    }
+    public void updateKeys() {
+        // Only keys pressed during this interval and not during the previous one count as new.
+        // keysDown is then cleared for the next interval.
+        keysNewlyPressed = ~keysPrevious & keysDown;
+        keysPrevious = keysDown;
+        // The repeat count is reset when the last key was not pressed again in this interval.
+        if ((keysDown & GameCanvas.lastKeyPressed) == 0) {
+            GameCanvas.keyRepeatCount = 0;
+        }
+        keysDown = 0;
+    }
+    
+    public void keyPressed(int keyCode) {
+        int action = mapKeyCode(keyCode);
+        keysDown |= action;
+        keysHeld |= action;
+        keysTapPending |= action;
+        keysHoldPending |= action;
+        keysSeen |= action;
+        keysReleasedSeen |= action;
+        
+        // Counts repeated presses of the same key, and a different key restarts the count at 0.
+        keyRepeatCount++;
+        if (GameCanvas.lastKeyPressed != action) {
+            GameCanvas.keyRepeatCount = 0;
+        }
+        GameCanvas.lastKeyPressed = action;
+    }
+    
+    public void keyRepeated(int keyCode) {
+        keysHeld |= mapKeyCode(keyCode);
+    }
+    
+    public void keyReleased(int keyCode) {
+        keysHeld &= ~mapKeyCode(keyCode);
+    }
+    
+    // Input Processing
+    
+    public static boolean isKeyTriggered(int keyCode) {
+        boolean result = (keysNewlyPressed & keyCode) != 0 || (keysHeld & keyCode) != 0;
+        if (result && (keysTapPending & keyCode) != 0) {
+            if ((keysHoldPending & keyCode) != 0) {
+                keysHoldPending &= ~keyCode;
+            } else {
+                keysTapPending &= ~keyCode;
+                result = false;
+            }
+        }
+        return result;
+    }
+    
+    public static boolean isKeyDown(int keyCode) {
+        // True only in the interval in which the key was first pressed.
+        return (keysNewlyPressed & keyCode) != 0;
+    }
+    
+    /**
+     * Each key gets its own bit so that keys can be OR-combined. Negative codes are the Nokia
+     * arrows (-1 to -4), select (-5), soft keys (-6, -7) and send (-10).
+     */
+    private static final int mapKeyCode(int keyCode) {
+        int gameKey;
+
+        switch (keyCode) {
+            case -42:
+            case 42: // '*'
+                gameKey = 16384;
+                break;
+            case -10:
+                gameKey = 4194304;
+                break;
+            case -7:
+                gameKey = 65536;
+                break;
+            case -6:
+                gameKey = 131072;
+                break;
+            case -5:
+                gameKey = 1048576;
+                break;
+            case -4:
+                gameKey = 8;
+                break;
+            case -3:
+                gameKey = 4;
+                break;
+            case -2:
+                gameKey = 2;
+                break;
+            case -1:
+                gameKey = 1;
+                break;
+            case 35: // '#'
+                gameKey = 32768;
+                break;
+            case 48: // '0'
+                gameKey = 16;
+                break;
+            case 49: // '1'
+                gameKey = 32;
+                break;
+            case 50: // '2'
+                gameKey = 64;
+                break;
+            case 51: // '3'
+                gameKey = 128;
+                break;
+            case 52: // '4'
+                gameKey = 256;
+                break;
+            case 53: // '5'
+                gameKey = 512;
+                break;
+            case 54: // '6'
+                gameKey = 1024;
+                break;
+            case 55: // '7'
+                gameKey = 2048;
+                break;
+            case 56: // '8'
+                gameKey = 4096;
+                break;
+            case 57: // '9'
+                gameKey = 8192;
+                break;
+            default:
+                // Unknown keys map to bit 31, which no named key uses.
+                gameKey = Integer.MIN_VALUE;
+                break;
+        }
+
+        return gameKey;
+    }
 }

@@ -7,8 +7,8 @@ public class hotdog extends MIDlet implements Runnable {
     static GameCanvas canvas;
 
     public void run() {
-        // An animTimer of 15 loads, and any other value saves.
-        if (canvas.animTimer == 15) {
+        // A currentState of 15 loads, and any other value saves.
+        if (canvas.currentState == 15) {
             canvas.loadGame();
         } else {
             canvas.saveGame();
@@ -24,10 +24,10 @@ public class hotdog extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        canvas.cheatEnabled = true;
+        canvas.optionFlag = true;
     }
 
     public void destroyApp(boolean paramBoolean) {
-        canvas.exitRequested = true;
+        canvas.running = true;
     }
 }

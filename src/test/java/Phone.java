@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the hotdog MIDlet in MicroEmulator, headless and in this JVM, so that its own class loader
+ * finds the resources, and presses its keys. The game's classes are reached by reflection: the
+ * copies that run are the MIDlet class loader's.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+    final Class<?> game;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    /** Starts the MIDlet as the emulator does and waits until its canvas runs. */
+    static Phone start() throws Exception {
+        settle();
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--resizableDevice", "128", "160", "--appclasspath", "target/classes", "hotdog"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != before && m.getClass().getName().equals("hotdog")) {
+                Phone phone = new Phone(m);
+                phone.waitFor("the canvas", () -> phone.display().getCurrent() != null);
+                return phone;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    Object get(String field) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Object call(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = game.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** A press that the game sees in one frame interval, then a release. */
+    void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(150);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    void press(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    int state() throws Exception {
+        return getInt("currentState");
+    }
+
+    void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> state() == state);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops the game loop, as the platform's destroyApp does, and waits until it has ended. */
+    void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        settle();
+    }
+
+    /** Waits until no thread of an earlier MIDlet runs, so that its end cannot stop the next one. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("MIDletThread"))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("an earlier MIDlet still runs");
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+}
