@@ -29,6 +29,26 @@ def string(text):
     return bytes([len(text)]) + text.encode("utf-16-be")
 
 
+def sheet(sizes, grey=160):
+    """A .cng sprite sheet: one blank frame per (width, height), 1-bit indexed, one palette row."""
+    columns = len(sizes)
+    palette = chunk(b"PLTE", bytes([grey, grey, grey]))
+    head = 4 + 12 * columns + 3 + len(palette)
+    records, blocks = b"", b""
+    for w, h in sizes:
+        rows = b"".join(b"\0" + bytes((w + 7) // 8) for _ in range(h))
+        block = chunk(b"IDAT", zlib.compress(rows))
+        ihdr = b"IHDR" + struct.pack(">IIBBBBB", w, h, 1, 3, 0, 0, 0)
+        records += struct.pack(">BBHHbbI", w, h, head + len(blocks), len(block), 0, 0, zlib.crc32(ihdr))
+        blocks += block
+    return bytes([0, 0, columns, 1]) + records + struct.pack(">HB", len(palette), 1) + palette + blocks
+
+
+def chars(text):
+    """help.bin and about.bin: a u16 char count, then UTF-16BE."""
+    return struct.pack(">H", len(text)) + text.encode("utf-16-be")
+
+
 def write(name, data):
     with open(os.path.join(OUT, name), "wb") as f:
         f.write(data)
@@ -91,6 +111,25 @@ MESSAGES = [
     "提示:体力为零时要小心。",  # 59 tip 12
 ]
 
+HELP = ("江湖公告\n"
+        "方向键或2、4、6、8键移动光标,5键或中键确认,右软键返回。\n"
+        "左软键打开游戏菜单:继续游戏、人物状态、随身物品、武功秘籍、保存进度、回主菜单。\n"
+        "城中下方的选项一层一层地列出:先是可去的城市,"
+        "再是城中的地点,然后是地点里的人物,最后是能与人物做的事。"
+        "在自家可以休息、练功、烹饪和搬家。\n"
+        "选项中的返回回到上一层。去别的城市要花时间和银两。\n"
+        "体力为零时,只剩下最后一条路。")
+ABOUT = ("游戏关于\n"
+         "这是一个武侠人生游戏。你从一个无名小子开始,在江湖中过完一生:"
+         "结交朋友,比试武艺,买卖货物,学做菜肴,打猎挖宝,"
+         "直到年老体衰,金盆洗手。\n"
+         "每一个选择都要花时间,日子一天一天地过去。"
+         "年纪、日期和体力写在城中画面的上方。\n"
+         "主角有四位,开始时只能选第一位;其余几位要在江湖中结识之后才能选。"
+         "第一位主角要先回答七个问题,答案决定他的名字、本领和随身物品。\n"
+         "藏经阁里收着你一生见过的人物、技能、武艺、物品、装备、秘籍和称号。\n"
+         "图片和文字都只是占位的样子。")
+
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -100,6 +139,9 @@ def main():
     write("arrow.png", png(5, 7))
     write("bg.png", prefixed(png(128, 160)))
     write("ss.bin", prefixed(bytes([len(MESSAGES)]) + b"".join(string(m) for m in MESSAGES)))
+    write("small.cng", prefixed(sheet([(8, 8)] * 38)))
+    write("help.bin", prefixed(chars(HELP)))
+    write("about.bin", prefixed(chars(ABOUT)))
 
 
 if __name__ == "__main__":

@@ -23,6 +23,11 @@ class Phone {
 
     /** Starts the MIDlet as the emulator does and waits until its canvas runs. */
     static Phone start() throws Exception {
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        if (last != null && MIDletBridge.getMIDletAccess(last) != null) {
+            // An earlier test that failed left its MIDlet running.
+            MIDletBridge.getMIDletAccess(last).destroyApp(true);
+        }
         settle();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "128", "160", "--appclasspath", "target/classes", "hotdog"});
