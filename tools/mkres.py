@@ -49,6 +49,15 @@ def chars(text):
     return struct.pack(">H", len(text)) + text.encode("utf-16-be")
 
 
+def raw(text):
+    """readChars: UTF-16BE with no count."""
+    return text.encode("utf-16-be")
+
+
+def u16(payload):
+    return struct.pack(">H", len(payload)) + payload
+
+
 def write(name, data):
     with open(os.path.join(OUT, name), "wb") as f:
         f.write(data)
@@ -60,8 +69,8 @@ MESSAGES = [
     "",  # 6 unused
     "选择主角",  # 7
     "此处已有存档,覆盖吗?|取消|覆盖",  # 8: answer 1 overwrites
-    "提示:左右键选择,5键确认。",  # 9 tip 1
-    "提示:出牌时可选一张秘籍或三张牌。",  # 10 tip 5
+    "提示:选一个材料齐全的菜谱来烹饪。",  # 9 tip 1, recipe list
+    "提示:在物品上按5键可以使用或装备。",  # 10 tip 5, item grid
     "材料不足,不能烹饪。",  # 11
     "已有九十九个",  # 12 + item name
     "买",  # 13 + name + 14
@@ -72,7 +81,7 @@ MESSAGES = [
     "使用",  # 18
     "装备",  # 19
     "卸下",  # 20
-    "提示:上键选牌,下键取消。",  # 21 tip 4
+    "提示:左右键选类别,下键进入物品格。",  # 21 tip 4, categories
     "教学:先看对手出牌。",  # 22-27 card tutorial
     "教学:选三张同样的牌。",
     "教学:按5键出牌。",
@@ -89,8 +98,8 @@ MESSAGES = [
     "提示:按1至9键射击。",  # 35 tip 11
     "打猎结果",  # 36
     "",  # 37 unused
-    "提示:选格子挖宝。",  # 38 tip 6
-    "提示:拼回原图。",  # 39 tip 7
+    "提示:把图块换回原处。",  # 38 tip 6, sliding puzzle
+    "提示:走到旗子那里。",  # 39 tip 7, maze
     "走出迷宫!",  # 40
     "放弃迷宫吗?|放弃|继续",  # 41: answer 0 quits
     "走出迷宫了!",  # 42
@@ -99,7 +108,7 @@ MESSAGES = [
     "练功无成。",  # 45
     "下注多少?|不赌|10|50|100|200",  # 46
     "",  # 47 unused
-    "提示:按2、5、8键击打。",  # 48 tip 9
+    "提示:押注后掷骰子。",  # 48 tip 9, dice
     "",  # 49 unused
     "银两不够。",  # 50
     "",  # 51 unused
@@ -108,7 +117,7 @@ MESSAGES = [
     "", "", "",  # 54-56 unused
     "一二三四五六七八九十冬腊初十廿",  # 57 month, day and grade digits
     "子丑寅卯辰巳午未申酉戌亥",  # 58 two-hour names
-    "提示:体力为零时要小心。",  # 59 tip 12
+    "提示:按2、5、8键击打。",  # 59 tip 12, rhythm
 ]
 
 HELP = ("江湖公告\n"
@@ -131,6 +140,137 @@ ABOUT = ("游戏关于\n"
          "图片和文字都只是占位的样子。")
 
 
+CN = "零一二三四五六七八九十"
+
+
+def cn(n):
+    """1 to 39 in Chinese numerals."""
+    return (CN[n // 10] if n >= 20 else "") + ("十" if n >= 10 else "") + (CN[n % 10] if n % 10 or n < 10 else "")
+
+
+# Item categories (count, name): 0-2 are used up, 3-6 weapons, 7 an accessory, 8 the third slot.
+CATEGORIES = [(5, "野味"), (10, "食材"), (2, "菜肴"), (1, "刀剑"), (1, "棍棒"), (1, "暗器"), (1, "拳套"),
+              (1, "饰物"), (1, "杂物")]
+# Items in category order: price (gold x10), name, effect, description.
+ITEMS = [(100, "野兔", 10, "山里的野兔。"), (150, "山鸡", 10, "一只山鸡。"), (200, "麋鹿", 20, "肉多的麋鹿。"),
+         (300, "野猪", 20, "凶猛的野猪。"), (400, "黑熊", 30, "难得的黑熊。")]
+ITEMS += [(50 + 10 * i, name, 0, "做菜的材料。") for i, name in enumerate(
+    ["白米", "面粉", "青菜", "豆腐", "鸡蛋", "猪肉", "鲜鱼", "香菇", "生姜", "黄酒"])]
+ITEMS += [(300, "炒饭", 30, "香喷喷的炒饭。"), (600, "鱼汤", 50, "鲜美的鱼汤。")]
+ITEMS += [(500, "铁剑", 10, "一把铁剑。"), (450, "木棍", 8, "一根木棍。"), (300, "飞刀", 6, "几把飞刀。"),
+          (400, "铁拳", 7, "一副铁拳套。"), (800, "玉佩", 20, "护身的玉佩。"), (200, "草鞋", 5, "轻便的草鞋。")]
+# Characters: 0-3 the protagonists, 4 a townsman, the last slot holds the average relation.
+# (name, s1, p, q, stat9, stat10, cards, description)
+CHARACTERS = [("阿大", 10, 0x00, 0x00, 0, 0x21, [0, 1], "第一位主角。"),
+              ("阿二", 10, 0x11, 0x55, 0, 0x21, [2, 3], "第二位主角。"),
+              ("阿三", 10, 0x22, 0xAA, 0, 0x21, [4, 5], "第三位主角。"),
+              ("阿四", 10, 0x33, 0xFF, 0, 0x21, [6, 7], "第四位主角。"),
+              ("王伯", 10, 0x15, 0x55, 0, 0, [8, 9, 10], "城里的老人。"),
+              ("众人", 10, 0x00, 0x00, 0, 0, [], "江湖中人。")]
+PROTAGONISTS = 4
+CARDS = 30
+EFFECT_CARDS = 22  # cards from here on are effect cards (flag 0x10)
+TITLES = ["初出茅庐", "小有名气", "名动一方", "武林高手", "一代宗师", "侠之大者", "妙手空空", "美食大家",
+          "赌坛圣手", "寻宝奇人", "围棋国手", "长命百岁"]
+STATS = ["名号", "气力", "体力", "拳脚", "兵器", "暗器", "轻功", "内功", "医术", "声望", "天赋", "悟性", "家乡"]
+SKILLS = [("妙手", "能偷东西。"), ("医术", "能治伤病。"), ("厨艺", "能做好菜。"), ("棋艺", "能下围棋。"),
+          ("箭术", "能射猎物。"), ("音律", "能击鼓。"), ("寻宝", "能挖宝物。"), ("经商", "能做买卖。")]
+# Actions by id: time in two-hour units, label.
+ACTIONS = [(0, "返回"), (1, "交谈"), (0, "打听"), (2, "比武"), (1, "烹饪"), (1, "偷窃"), (1, "购物"), (2, "围棋"),
+           (1, "无事"), (2, "打猎"), (2, "挖宝"), (2, "击鼓"), (2, "拼图"), (2, "迷宫"), (2, "射箭"), (0, "休息"),
+           (0, "练功"), (0, "搬家"), (1, "卖物"), (2, "寻宝"), (1, "赌博"), (1, "掷骰"), (1, "赌钱"), (0, "远行"),
+           (1, "无事"), (0, "归西"), (0, "闭关")]
+ALWAYS_OPTIONS = [1, 2, 3, 21]
+PAIR_OPTIONS = [(1, 6), (1, 18), (1, 26), (2, 7), (2, 9), (2, 10), (3, 12), (3, 14), (3, 19)]
+CITIES = ["长安", "洛阳", "开封", "扬州", "苏州", "杭州", "成都", "大理"]
+PLACES = ["住所", "市集", "茶馆", "郊外", "山林", "河边", "寺庙", "镖局"]
+TOWNSMAN = 4
+QUESTIONS = ["你最爱做什么?|练拳|读书|游玩|睡觉", "你最怕什么?|打雷|黑夜|孤独|贫穷", "你想要什么?|力气|医书|兵器|饭菜",
+             "你喜欢哪里?|山上|水边|城里|乡下", "你信命吗?|信|不信", "你走路快吗?|很快|很慢|还好|不知",
+             "你将来要做什么?|大侠|名医|富商|闲人"]
+ANSWER_NAMES = [([0] + [15] * 6, "张勇"), ([15] * 7, "李闲")]
+QUEST_TEXTS = [["年轻人,初到城里,路上累了吧?这些银两和东西拿去用吧。"],
+               ["一生走到了尽头。\n江湖上的恩怨,都随风而去了。\n\n多年以后,还有人说起你的故事。"]]
+
+
+def xbin():
+    out = b"".join(bytes([n]) + raw(name) for n, name in CATEGORIES)
+    out += b"".join(struct.pack(">H", price) + string(name) + bytes([effect]) + string(text)
+                    for price, name, effect, text in ITEMS)
+    out += bytes([len(CHARACTERS), len(CHARACTERS) - 1])
+    for name, s1, p, q, stat9, stat10, cards, text in CHARACTERS:
+        out += bytes([len(name) << 4 | len(cards)]) + raw(name) + bytes([s1, p, q, stat9, stat10] + cards) + string(text)
+    out += bytes([CARDS])
+    for i in range(CARDS):
+        name = "秘籍" + cn(i + 1)
+        flags = 0x10 if i >= EFFECT_CARDS else i % 4
+        out += bytes([flags << 3 | i % 8, len(name) << 5]) + raw(name) + string("第%s本秘籍。" % cn(i + 1))
+    out += b"".join(raw(name) + string(name + "的称号。") for name in TITLES)
+    out += b"".join(raw(name) for name in STATS)
+    out += bytes([0])  # no options that need a relation
+    out += bytes([len(PAIR_OPTIONS)] + [b for pair in PAIR_OPTIONS for b in pair])
+    out += bytes([len(ALWAYS_OPTIONS)] + ALWAYS_OPTIONS)
+    out += bytes([2, 0, 0])  # two ending flags
+    out += bytes([1, 1, TOWNSMAN])  # one pool of persons for scripts
+    out += bytes([PROTAGONISTS] + [b for hero in range(PROTAGONISTS) for b in (hero, TOWNSMAN, 50)])
+    out += b"".join(raw(name) + string(text) for name, text in SKILLS)
+    loot = b"".join(bytes([2, 5 + i % 10, i % 5]) for i in range(2 * len(CITIES)))
+    out += u16(loot)
+    out += u16(map_meta())
+    out += bytes([len(ACTIONS)]) + b"".join(struct.pack(">b", time) + raw(label) for time, label in ACTIONS)
+    recipes = bytes([1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0])
+    out += u16(recipes)
+    board = bytearray(31)
+    board[5], board[6], board[7], board[30] = 0x18, 0x24, 0x30, 0x10  # stones, the answer, hint 1
+    out += u16(bytes(board))
+    routes = b"".join(bytes([i << 4 | i + 1, 6]) for i in range(len(CITIES) - 1)) + bytes([0xFF, 0])
+    out += u16(routes)
+    out += u16(bytes(range(len(CHARACTERS))))
+    return out
+
+
+def map_meta():
+    """Start data of the protagonists: 13 stats and two cards each at 14 * hero, ages at 57, then
+    the answer patterns that name protagonist 0."""
+    meta = bytearray(66)
+    for hero in range(PROTAGONISTS):
+        stats = [hero, 20, 100, 30, 0, 0, 0, 0, 0, 0, 0x21, 0, 15]
+        meta[14 * hero:14 * hero + 13] = bytes(stats)
+        meta[14 * hero + 13] = 2 * hero
+        meta[14 * hero + 14] = 2 * hero + 1
+        meta[57 + hero] = 16 + hero
+    meta[65] = len(ANSWER_NAMES)
+    meta += bytes(b for pattern, name in ANSWER_NAMES for b in pattern)
+    meta += b"".join(string(name) for pattern, name in ANSWER_NAMES)
+    return bytes(meta)
+
+
+def citybin():
+    out = bytes([len(CITIES)]) + b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 5 + i]) for i, name in enumerate(CITIES))
+    out += bytes([len(PLACES)]) + b"".join(bytes([len(name) << 4 | i % 4]) + raw(name) for i, name in enumerate(PLACES))
+    routes = [1, 0, 2, 3]  # place 0 (home) stands at route 1
+    links = {1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), (256 - 14, 0)]}
+    out += bytes([len(routes)] * len(CITIES)) + bytes(routes * len(CITIES))
+    out += bytes([len(links[r]) for r in routes] * len(CITIES))
+    out += bytes(b for city in CITIES for r in routes for link in links[r] for b in link)
+    return out
+
+
+def questbin():
+    """Entry 0 runs at once: the townsman speaks, gives gold and two items; the relation rises, the
+    hero's health drops by 10 and time passes.
+    Entry 1 is the death option's: the story text that ends the life."""
+    hare, sword = len(CHARACTERS) - 1 + 26, len(CHARACTERS) - 1 + 26 + 17  # flat ids of items 0 and 17
+    entries = [(b"", bytes([0xF0, TOWNSMAN, 0, 0xB0, 0, 3, 0xE8, 0xB1, TOWNSMAN, 10, 0x32, 256 - 10, 0x50, hare,
+                            0x50, sword, 0xD0, 0, 6, 0x20])),
+               (bytes([0x70, 25]), bytes([0x23, 0]))]
+    out = bytes([len(entries), 1]) + bytes(len(t) for t in QUEST_TEXTS)
+    for (cond, body), texts in zip(entries, QUEST_TEXTS):
+        out += bytes([len(cond)]) + cond + bytes([len(body)]) + body
+        out += b"".join(bytes([len(t)]) + raw(t) for t in texts)
+    return u16(out)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write("m.png", png(64, 32))
@@ -141,6 +281,16 @@ def main():
     write("ss.bin", prefixed(bytes([len(MESSAGES)]) + b"".join(string(m) for m in MESSAGES)))
     write("small.cng", prefixed(sheet([(8, 8)] * 38)))
     write("help.bin", prefixed(chars(HELP)))
+    write("x.bin", prefixed(xbin()))
+    write("city.bin", prefixed(citybin()))
+    write("quest.bin", questbin())
+    write("qa.bin", prefixed(bytes([len(QUESTIONS)]) + b"".join(string(q) for q in QUESTIONS)))
+    write("tile.cng", prefixed(sheet([(120, 69)] * 4)))
+    write("char.cng", prefixed(sheet([(24, 30)] * len(CHARACTERS))))
+    write("fight.cng", prefixed(sheet([(10, 10)] * 16)))
+    write("skill.cng", prefixed(sheet([(20, 20)] * 8)))
+    write("spec.cng", prefixed(sheet([(20, 28)] * CARDS)))
+    write("item.cng", prefixed(sheet([(20, 20)] * len(ITEMS))))
     write("about.bin", prefixed(chars(ABOUT)))
 
 

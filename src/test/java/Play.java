@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+/** Plays the game's common ways through the MIDlet, as a player presses the keys. */
+class Play {
+
+    /** From a new start: 初入江湖, protagonist 0, the questionnaire, then the opening event. */
+    static Phone newGame() throws Exception {
+        Phone phone = StartTest.atTitle();
+        phone.press(Phone.SELECT);
+        phone.waitForState(12);
+        phone.waitFor("the protagonists", () -> phone.getInt("itemCount") == 4);
+        phone.press(Phone.SELECT);
+        phone.waitForState(13);
+        while (phone.state() == 13) {
+            phone.press(Phone.SELECT);
+        }
+        settleInTown(phone);
+        return phone;
+    }
+
+    /** Dismisses texts and messages with the down key until the town waits for a choice. */
+    static void settleInTown(Phone phone) throws Exception {
+        for (int i = 0; i < 40 && !inTown(phone); i++) {
+            phone.press(Phone.DOWN);
+        }
+        assertEquals("the town menu is open", true, inTown(phone));
+    }
+
+    static boolean inTown(Phone phone) throws Exception {
+        return phone.state() == 20 && phone.getInt("dialogMode") == 0 && phone.getInt("currentEntry") == -1
+                && !(Boolean) phone.get("eventCleared");
+    }
+
+    /** The labels of the town's option columns, option 0 first. */
+    static String[] options(Phone phone) throws Exception {
+        String[] names = new String[phone.getInt("dayCount")];
+        System.arraycopy((String[]) phone.get("listNames"), 0, names, 0, names.length);
+        return names;
+    }
+
+    /** Moves to the town option with this label and takes it. */
+    static void choose(Phone phone, String label) throws Exception {
+        String[] names = options(phone);
+        for (int i = 0; i < names.length; i++) {
+            int count = phone.getInt("dayCount");
+            if (names[count - phone.getInt("menuIndex") - 1].equals(label)) {
+                phone.press(Phone.SELECT);
+                Thread.sleep(200);
+                return;
+            }
+            phone.press(Phone.LEFT);
+        }
+        throw new AssertionError("no option " + label + " in " + String.join(",", names));
+    }
+
+    /** Opens the in-game menu and takes its item. */
+    static void menu(Phone phone, int item) throws Exception {
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForState(23);
+        for (int i = 0; i < item; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+    }
+}
