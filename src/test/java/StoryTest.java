@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StoryTest {
+
+    @Test
+    public void openingEventSpeaksAndAppliesItsEffects() throws Exception {
+        Phone phone = StartTest.atTitle();
+        phone.press(Phone.SELECT);
+        phone.waitForState(12);
+        phone.waitFor("the protagonists", () -> phone.getInt("itemCount") == 4);
+        phone.press(Phone.SELECT);
+        phone.waitForState(13);
+        while (phone.state() == 13) {
+            phone.press(Phone.SELECT);
+        }
+        phone.waitForState(21);
+        assertEquals("the townsman speaks in the top panel", 4, ((byte[]) phone.get("opponentPair"))[0]);
+        String said = ((String[]) phone.get("pairTexts"))[0];
+        assertTrue(said, said.contains("王伯:") && said.contains("年轻人"));
+        Play.settleInTown(phone);
+
+        assertEquals("the relation rose by 10", 60, ((byte[]) phone.get("relations"))[4]);
+        byte[] inventory = (byte[]) phone.get("inventory");
+        assertEquals("a hare", 1, inventory[0]);
+        assertEquals("a sword", 1, inventory[17]);
+        assertEquals("health dropped by 10", 90, ((byte[][]) phone.get("playerStats"))[0][2]);
+        assertEquals("the event's six units passed", 6, phone.getInt("gameTime"));
+        assertEquals("500 + 1000 gold; the event's time costs none", 1500, phone.getInt("gold"));
+        phone.stop();
+    }
+
+    @Test
+    public void deathLeavesOneOptionWhoseStoryEndsAtTheTitle() throws Exception {
+        Phone phone = Play.newGame();
+        ((byte[][]) phone.get("playerStats"))[0][2] = 0;
+        phone.press(Phone.SELECT);
+        Play.settleInTown(phone);
+        assertArrayEquals(new String[] {"归西"}, Play.options(phone));
+        Play.choose(phone, "归西");
+        phone.waitForState(88);
+        phone.waitFor("the whole story text", () -> phone.getInt("goldAmount") == 2);
+        phone.press(Phone.SELECT);
+        phone.waitForState(10);
+        phone.stop();
+    }
+}
