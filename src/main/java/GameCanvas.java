@@ -1411,6 +1411,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawSaveSlots(g);
 
                 if (goldAmount == 0) {
+                    // A failed load's message shows here, before a slot can be chosen again.
+                    if (!renderFrame(g)) {
+                        break;
+                    }
+
                     if (isKeyDown(2162688)) {
                         currentState = 10;
                         releaseResources();

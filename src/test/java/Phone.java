@@ -13,6 +13,18 @@ import org.microemu.app.Headless;
 class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    static final java.nio.file.Path HOMES = java.nio.file.Paths.get("target", "homes");
+
+    static {
+        // Record stores are files under the user's home: each test JVM gets a new, empty one.
+        try {
+            java.nio.file.Files.createDirectories(HOMES);
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(HOMES, "phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     final MIDlet midlet;
     final Class<?> game;
 
@@ -30,7 +42,8 @@ class Phone {
         }
         settle();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--resizableDevice", "128", "160", "--appclasspath", "target/classes", "hotdog"});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "160", "--appclasspath", "target/classes",
+                "hotdog"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -42,6 +55,14 @@ class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Deletes every record store, as on a phone that never ran the game. */
+    static void wipeRecords() throws Exception {
+        java.io.File[] stores = new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
     }
 
     DisplayAccess display() {
