@@ -189,7 +189,8 @@ QUESTIONS = ["你最爱做什么?|练拳|读书|游玩|睡觉", "你最怕什么
              "你喜欢哪里?|山上|水边|城里|乡下", "你信命吗?|信|不信", "你走路快吗?|很快|很慢|还好|不知",
              "你将来要做什么?|大侠|名医|富商|闲人"]
 ANSWER_NAMES = [([0] + [15] * 6, "张勇"), ([15] * 7, "李闲")]
-QUEST_TEXTS = [["年轻人,初到城里,路上累了吧?这些银两和东西拿去用吧。"],
+QUEST_TEXTS = [["来,我教你玩牌。"],
+               ["年轻人,初到城里,路上累了吧?这些银两和东西拿去用吧。"],
                ["一生走到了尽头。江湖上的恩怨,都随风而去了。多年以后,还有人说起你的故事。"]]
 
 
@@ -203,7 +204,7 @@ def xbin():
     out += bytes([CARDS])
     for i in range(CARDS):
         name = "秘籍" + cn(i + 1)
-        flags = 0x10 if i >= EFFECT_CARDS else i % 4
+        flags = 0x10 if i >= EFFECT_CARDS else 1 << i % 4  # an effect card, or the suit it suits
         out += bytes([flags << 3 | i % 8, len(name) << 5]) + raw(name) + string("第%s本秘籍。" % cn(i + 1))
     out += b"".join(raw(name) + string(name + "的称号。") for name in TITLES)
     out += b"".join(raw(name) for name in STATS)
@@ -236,8 +237,8 @@ def map_meta():
     for hero in range(PROTAGONISTS):
         stats = [hero, 20, 100, 30, 0, 0, 0, 0, 0, 0, 0x21, 0, 15]
         meta[14 * hero:14 * hero + 13] = bytes(stats)
-        meta[14 * hero + 13] = 2 * hero
-        meta[14 * hero + 14] = 2 * hero + 1
+        meta[14 * hero + 13] = 2 + 4 * hero  # a card of suit 2, the suit of an unarmed hero
+        meta[14 * hero + 14] = EFFECT_CARDS + hero  # and an effect card
         meta[57 + hero] = 16 + hero
     meta[65] = len(ANSWER_NAMES)
     meta += bytes(b for pattern, name in ANSWER_NAMES for b in pattern)
@@ -246,7 +247,7 @@ def map_meta():
 
 
 def citybin():
-    out = bytes([len(CITIES)]) + b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 5 + i]) for i, name in enumerate(CITIES))
+    out = bytes([len(CITIES)]) + b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 15 + i]) for i, name in enumerate(CITIES))
     out += bytes([len(PLACES)]) + b"".join(bytes([len(name) << 4 | i % 4]) + raw(name) for i, name in enumerate(PLACES))
     routes = [1, 0, 2, 3]  # place 0 (home) stands at route 1
     links = {1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), (256 - 14, 0)]}
@@ -257,14 +258,16 @@ def citybin():
 
 
 def questbin():
-    """Entry 0 runs at once: the townsman speaks, gives gold and two items; the relation rises, the
-    hero's health drops by 10 and time passes.
-    Entry 1 is the death option's: the story text that ends the life."""
+    """Entry 0, at the tea house: the townsman teaches cards in a battle; its end ends the
+    tutorial. Entry 1 runs at once: he gives gold and two items, the relation rises, the hero's
+    health drops by 10 and time passes. Entry 2 is the death option's: the story that ends the
+    life. Entries 0 and 1 run by themselves, entry 2 on an action."""
     hare, sword = len(CHARACTERS) - 1 + 26, len(CHARACTERS) - 1 + 26 + 17  # flat ids of items 0 and 17
-    entries = [(b"", bytes([0xF0, TOWNSMAN, 0, 0xB0, 0, 3, 0xE8, 0xB1, TOWNSMAN, 10, 0x32, 256 - 10, 0x50, hare,
+    entries = [(bytes([2]), bytes([0xF0, TOWNSMAN, 0, 0x40, TOWNSMAN, 0x20])),
+               (b"", bytes([0xF0, TOWNSMAN, 0, 0xB0, 0, 3, 0xE8, 0xB1, TOWNSMAN, 10, 0x32, 256 - 10, 0x50, hare,
                             0x50, sword, 0xD0, 0, 6, 0x20])),
                (bytes([0x70, 25]), bytes([0x23, 0]))]
-    out = bytes([len(entries), 1]) + bytes(len(t) for t in QUEST_TEXTS)
+    out = bytes([len(entries), 2]) + bytes(len(t) for t in QUEST_TEXTS)
     for (cond, body), texts in zip(entries, QUEST_TEXTS):
         out += bytes([len(cond)]) + cond + bytes([len(body)]) + body
         out += b"".join(bytes([len(t)]) + raw(t) for t in texts)

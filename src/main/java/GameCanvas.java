@@ -1988,8 +1988,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (choice < 3) {
                                 int amount = choice == 0 ? 1 : choice == 1 ? 10 : 100;
 
-                                if (amount + inventory[visibleItems[cursorIndex]] > 100) {
-                                    amount = 100 - inventory[visibleItems[cursorIndex]];
+                                if (amount + inventory[visibleItems[cursorIndex]] > 99) {
+                                    amount = 99 - inventory[visibleItems[cursorIndex]];
                                 }
 
                                 int cost = amount * calcItemPrice(visibleItems[cursorIndex], true);

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TradeTest {
+
+    static int price(Phone phone, int item, boolean buy) throws Exception {
+        return (Integer) phone.call("calcItemPrice", new Class<?>[] {byte.class, boolean.class}, (byte) item, buy);
+    }
+
+    static byte[] inventory(Phone phone) throws Exception {
+        return (byte[]) phone.get("inventory");
+    }
+
+    /** In the item grid of a shop, sell or inventory screen: opens the category and confirms an item. */
+    static void pick(Phone phone, int category, int cell) throws Exception {
+        Thread.sleep(200);
+        if (phone.get("currentTitle") != null) {
+            phone.press(Phone.SELECT);
+        }
+        while (phone.getInt("itemCategory") != category) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.DOWN);
+        Thread.sleep(200);
+        if (phone.get("currentTitle") != null) {
+            phone.press(Phone.SELECT);
+        }
+        for (int i = 0; i < cell; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.SELECT);
+        phone.waitFor("the question", () -> phone.getInt("dialogMode") != 0);
+    }
+
+    /** Answers the question on screen with its answer number. */
+    static void answer(Phone phone, int answer) throws Exception {
+        for (int i = 0; i < answer; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+        Thread.sleep(300);
+    }
+
+    static Phone atMarket() throws Exception {
+        Phone phone = Play.newGame();
+        Play.choose(phone, "市集");
+        Play.choose(phone, "王伯");
+        return phone;
+    }
+
+    @Test
+    public void shopSellsAtTheCityPriceAndBuysBack() throws Exception {
+        Phone phone = atMarket();
+        Play.choose(phone, "购物");
+        phone.waitForState(43);
+        int gold = phone.getInt("gold");
+        pick(phone, 1, 0);
+        answer(phone, 1);
+        assertEquals("ten rice", 10, inventory(phone)[5]);
+        assertEquals(gold - 10 * price(phone, 5, true), phone.getInt("gold"));
+        phone.set("gold", 100000);
+        phone.press(Phone.SELECT);
+        phone.waitFor("the question", () -> phone.getInt("dialogMode") == 2);
+        answer(phone, 2);
+        assertEquals("no more than 99 are bought", 99, inventory(phone)[5]);
+        phone.press(Phone.SELECT);
+        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
+        assertEquals("已有九十九个白米", phone.get("dialogText"));
+        phone.press(Phone.SELECT);
+        phone.set("gold", 0);
+        phone.press(Phone.RIGHT, Phone.SELECT);
+        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
+        assertEquals("银两不够。", phone.get("dialogText"));
+        phone.waitFor("the messages dismissed", () -> {
+            phone.press(Phone.SELECT);
+            return phone.getInt("dialogMode") == 0;
+        });
+        assertEquals("nothing bought without money", 0, inventory(phone)[6]);
+        phone.press(Phone.RIGHT_SOFT);
+        Play.settleInTown(phone);
+
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "卖物");
+        phone.waitForState(55);
+        int purse = phone.getInt("gold");
+        pick(phone, 1, 0);
+        answer(phone, 0);
+        assertEquals(98, inventory(phone)[5]);
+        assertEquals(purse + price(phone, 5, false), phone.getInt("gold"));
+        phone.press(Phone.SELECT);
+        answer(phone, 2);
+        assertEquals("all are sold", 0, inventory(phone)[5]);
+        assertEquals(purse + 99 * price(phone, 5, false), phone.getInt("gold"));
+
+        ((byte[]) phone.get("equipped"))[0] = 17;
+        phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT);
+        pick(phone, 3, 0);
+        answer(phone, 0);
+        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
+        assertEquals("an equipped sword is kept", 1, inventory(phone)[17]);
+        phone.stop();
+    }
+
+    @Test
+    public void cookingUsesIngredientsAndRemembersTheirOrder() throws Exception {
+        Phone phone = atMarket();
+        Play.choose(phone, "购物");
+        phone.waitForState(43);
+        pick(phone, 1, 0);
+        answer(phone, 0);
+        assertEquals(1, inventory(phone)[5]);
+        phone.press(Phone.RIGHT, Phone.SELECT);
+        phone.waitFor("the question", () -> phone.getInt("dialogMode") == 2);
+        answer(phone, 0);
+        assertEquals(1, inventory(phone)[6]);
+        phone.press(Phone.RIGHT_SOFT);
+        Play.settleInTown(phone);
+        Play.choose(phone, "返回");
+        Play.choose(phone, "住所");
+        Play.choose(phone, "自家");
+        Play.choose(phone, "烹饪");
+        phone.waitForState(27);
+        Thread.sleep(300);
+        if (phone.get("currentTitle") != null) {
+            phone.press(Phone.SELECT);
+        }
+        phone.press(Phone.RIGHT, Phone.SELECT);
+        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
+        assertEquals("fish soup needs vegetables and tofu", "材料不足,不能烹饪。", phone.get("dialogText"));
+        phone.press(Phone.SELECT, Phone.LEFT, Phone.SELECT);
+        phone.waitForState(41);
+        phone.waitFor("the order shown", () -> phone.getInt("goldAmount") == 1);
+        assertEquals("the ingredients are used", 0, inventory(phone)[5] + inventory(phone)[6]);
+        byte[] order = ((byte[]) phone.get("gameBoard")).clone();
+        phone.waitFor("the order to repeat", () -> {
+            if (phone.get("currentTitle") != null) {
+                phone.press(Phone.SELECT);
+            }
+            return phone.getInt("goldAmount") == 2 && phone.get("currentTitle") == null;
+        });
+        int base = ((Number) phone.get("recipeBase")).intValue();
+        for (byte ingredient : order) {
+            while (phone.getInt("cursorIndex") != ingredient - base) {
+                phone.press(Phone.RIGHT);
+            }
+            phone.press(Phone.SELECT);
+        }
+        phone.waitFor("the dish", () -> inventory(phone)[15] == 1);
+        assertEquals(100, phone.getInt("score"));
+        phone.stop();
+    }
+}
