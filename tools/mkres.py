@@ -106,7 +106,7 @@ MESSAGES = [
     "休息一天,体力全满。",  # 43
     "练功有成。",  # 44
     "练功无成。",  # 45
-    "下注多少?|不赌|10|50|100|200",  # 46
+    "下注多少?|一两|五两|十两|二十两|四十两",  # 46: answer 0 bets 10, answer k 50 << (k - 1)
     "",  # 47 unused
     "提示:押注后掷骰子。",  # 48 tip 9, dice
     "",  # 49 unused
@@ -181,7 +181,8 @@ ACTIONS = [(0, "返回"), (1, "交谈"), (0, "打听"), (2, "比武"), (1, "烹�
            (0, "练功"), (0, "搬家"), (1, "卖物"), (2, "寻宝"), (1, "赌博"), (1, "掷骰"), (1, "赌钱"), (0, "远行"),
            (1, "无事"), (0, "归西"), (0, "闭关")]
 ALWAYS_OPTIONS = [1, 2, 3, 21]
-PAIR_OPTIONS = [(1, 6), (1, 18), (1, 26), (2, 7), (2, 9), (2, 10), (3, 12), (3, 14), (3, 19)]
+# Options of persons at a place. A won maze clears the first pair, which names no place.
+PAIR_OPTIONS = [(15, 0), (1, 6), (1, 18), (1, 26), (2, 7), (2, 9), (2, 10), (3, 12), (3, 14), (3, 19)]
 CITIES = ["长安", "洛阳", "开封", "扬州", "苏州", "杭州", "成都", "大理"]
 PLACES = ["住所", "市集", "茶馆", "郊外", "山林", "河边", "寺庙", "镖局"]
 TOWNSMAN = 4
@@ -249,8 +250,8 @@ def map_meta():
 def citybin():
     out = bytes([len(CITIES)]) + b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 15 + i]) for i, name in enumerate(CITIES))
     out += bytes([len(PLACES)]) + b"".join(bytes([len(name) << 4 | i % 4]) + raw(name) for i, name in enumerate(PLACES))
-    routes = [1, 0, 2, 3]  # place 0 (home) stands at route 1
-    links = {1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), (256 - 14, 0)]}
+    routes = [1, 0, 2, 3, 7]  # place 0 (home) stands at route 1
+    links = {1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), (256 - 14, 0)], 7: [(TOWNSMAN, 100)]}
     out += bytes([len(routes)] * len(CITIES)) + bytes(routes * len(CITIES))
     out += bytes([len(links[r]) for r in routes] * len(CITIES))
     out += bytes(b for city in CITIES for r in routes for link in links[r] for b in link)
@@ -258,12 +259,12 @@ def citybin():
 
 
 def questbin():
-    """Entry 0, at the tea house: the townsman teaches cards in a battle; its end ends the
+    """Entry 0, at the escort agency: the townsman teaches cards in a battle; its end ends the
     tutorial. Entry 1 runs at once: he gives gold and two items, the relation rises, the hero's
     health drops by 10 and time passes. Entry 2 is the death option's: the story that ends the
     life. Entries 0 and 1 run by themselves, entry 2 on an action."""
     hare, sword = len(CHARACTERS) - 1 + 26, len(CHARACTERS) - 1 + 26 + 17  # flat ids of items 0 and 17
-    entries = [(bytes([2]), bytes([0xF0, TOWNSMAN, 0, 0x40, TOWNSMAN, 0x20])),
+    entries = [(bytes([7]), bytes([0xF0, TOWNSMAN, 0, 0x40, TOWNSMAN, 0x20])),
                (b"", bytes([0xF0, TOWNSMAN, 0, 0xB0, 0, 3, 0xE8, 0xB1, TOWNSMAN, 10, 0x32, 256 - 10, 0x50, hare,
                             0x50, sword, 0xD0, 0, 6, 0x20])),
                (bytes([0x70, 25]), bytes([0x23, 0]))]

@@ -91,6 +91,16 @@ class Phone {
         return m.invoke(null, args);
     }
 
+    /** Makes every random draw of the game return this value, so that a test can take one branch. */
+    void fixRandom(int value) throws Exception {
+        set("random", new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
     /** A press that the game sees in one frame interval, then a release. */
     void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);

@@ -44,7 +44,7 @@ public class TownTest {
     @Test
     public void townMenusStepThroughLevelsAndTravel() throws Exception {
         Phone phone = Play.newGame();
-        assertArrayEquals(new String[] {"市集", "住所", "茶馆", "郊外", "返回"}, Play.options(phone));
+        assertArrayEquals(new String[] {"市集", "住所", "茶馆", "郊外", "镖局", "返回"}, Play.options(phone));
         Play.choose(phone, "市集");
         assertArrayEquals(new String[] {"王伯", "返回"}, Play.options(phone));
         Play.choose(phone, "王伯");

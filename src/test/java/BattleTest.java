@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    static byte[][] rows(Phone phone) throws Exception {
+        return (byte[][]) phone.get("battleRows");
+    }
+
+    static int[] bankrolls(Phone phone) throws Exception {
+        return (int[]) phone.get("bankrolls");
+    }
+
+    static void waitForTurn(Phone phone) throws Exception {
+        phone.waitFor("the player's turn", () -> phone.state() != 40
+                || phone.get("battleRows") != null && phone.getInt("goldAmount") == 0 && (Boolean) phone.get("battleReady"));
+    }
+
+    /** Moves to each of these places of the hand and marks it. */
+    static void mark(Phone phone, int... places) throws Exception {
+        for (int place : places) {
+            for (int i = 0; phone.getInt("cursorIndex") != place; i++) {
+                assertTrue("the cursor reaches the place", i < 10);
+                phone.press(Phone.RIGHT);
+            }
+            phone.press(Phone.UP);
+        }
+    }
+
+    /** From town: the escort agency's tutorial battle, then a battle of one's own. */
+    static Phone atBattle() throws Exception {
+        Phone phone = Play.newGame();
+        Play.choose(phone, "镖局");
+        phone.waitFor("the tutorial battle", () -> {
+            phone.press(Phone.DOWN);
+            return phone.state() == 40;
+        });
+        for (int i = 0; i < 60 && !Play.inTown(phone); i++) {
+            phone.press(Phone.DOWN);
+        }
+        assertTrue("the tutorial is over", (((byte[]) phone.get("markBytes"))[0] & 1) != 0);
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "比武");
+        phone.waitForState(40);
+        waitForTurn(phone);
+        return phone;
+    }
+
+    @Test
+    public void battlePlaysRoundsUntilOneSideFalls() throws Exception {
+        Phone phone = atBattle();
+        int relation = ((byte[]) phone.get("relations"))[4];
+        mark(phone, 0, 1);
+        assertEquals(2, phone.getInt("selectedCount"));
+        phone.press(Phone.DOWN);
+        assertEquals("down unmarks", 1, phone.getInt("selectedCount"));
+        phone.press(Phone.UP, Phone.SELECT);
+        Thread.sleep(300);
+        assertEquals("two tiles are no hand", 0, phone.getInt("goldAmount"));
+
+        int D = ((Number) phone.get("colorIndexD")).intValue();
+        while (bankrolls(phone)[0] > 0 && bankrolls(phone)[1] > 0) {
+            int[] before = bankrolls(phone).clone();
+            byte[] hand = rows(phone)[0];
+            int marked = phone.getInt("selectedCount");
+            for (int i = 0; i < hand.length && marked < 3; i++) {
+                if (hand[i] >= D && rows(phone)[2][i] == 0) {
+                    mark(phone, i);
+                    marked++;
+                }
+            }
+            phone.press(Phone.SELECT);
+            waitForTurn(phone);
+            int[] after = bankrolls(phone);
+            assertTrue("a round costs someone health unless it is a tie",
+                    after[0] < before[0] || after[1] < before[1] || ((int[]) phone.get("handScores"))[0]
+                            == ((int[]) phone.get("handScores"))[1]);
+        }
+        Play.settleInTown(phone);
+        int[] end = bankrolls(phone);
+        assertTrue("one side fell", end[0] <= 0 || end[1] <= 0);
+        assertEquals(Math.max(10, end[0]), ((byte[][]) phone.get("playerStats"))[0][2]);
+        int gain = ((Boolean) phone.get("lastWon") ? 10 : 2) / (relation / 30 + 1);
+        assertEquals("a win raises the relation more than a loss", relation + gain, ((byte[]) phone.get("relations"))[4]);
+        phone.stop();
+    }
+
+    @Test
+    public void winningAtHighRelationGrantsTheLosersCard() throws Exception {
+        Phone phone = atBattle();
+        ((byte[]) phone.get("relations"))[4] = 90;
+        int D = ((Number) phone.get("colorIndexD")).intValue();
+        rows(phone)[0][0] = 2;
+        rows(phone)[1][0] = (byte) D;
+        bankrolls(phone)[1] = 1;
+        mark(phone, 0);
+        phone.press(Phone.SELECT);
+        Play.settleInTown(phone);
+        assertTrue((Boolean) phone.get("lastWon"));
+        byte[] cards = ((byte[][]) phone.get("cardSets"))[0];
+        assertEquals("王伯's first card", 8, cards[cards.length - 1]);
+        phone.stop();
+    }
+
+    @Test
+    public void shieldCardStopsTheNextRoundsDamage() throws Exception {
+        Phone phone = atBattle();
+        int D = ((Number) phone.get("colorIndexD")).intValue();
+        rows(phone)[0][0] = 22;
+        mark(phone, 0);
+        phone.press(Phone.SELECT);
+        waitForTurn(phone);
+        assertEquals("the shield is up", 22, ((byte[]) phone.get("actionState"))[0]);
+        byte[] strong = rows(phone)[1];
+        for (int i = 0; i < strong.length; i++) {
+            strong[i] = (byte) (D + 8);
+        }
+        int health = bankrolls(phone)[0];
+        mark(phone, 0, 1, 2);
+        phone.press(Phone.SELECT);
+        waitForTurn(phone);
+        assertTrue("the opponent's triple of nines won", ((int[]) phone.get("handScores"))[1] > ((int[]) phone.get("handScores"))[0]);
+        assertTrue("no damage through the shield", bankrolls(phone)[0] >= health);
+        phone.stop();
+    }
+}
