@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TimeActionTest {
+
+    static Phone atHome() throws Exception {
+        Phone phone = Play.newGame();
+        Play.choose(phone, "住所");
+        Play.choose(phone, "自家");
+        return phone;
+    }
+
+    @Test
+    public void restRefillsHealthForADay() throws Exception {
+        Phone phone = atHome();
+        int time = phone.getInt("gameTime");
+        Play.choose(phone, "休息");
+        phone.waitForState(52);
+        MiniGameTest.dismissMessage(phone);
+        Play.settleInTown(phone);
+        assertEquals("health is full", phone.getInt("brightness"), MiniGameTest.hero(phone)[2]);
+        assertEquals("a day passed", time + 12, phone.getInt("gameTime"));
+        phone.stop();
+    }
+
+    @Test
+    public void trainingTakesTheChosenTime() throws Exception {
+        Phone phone = atHome();
+        int time = phone.getInt("gameTime");
+        Play.choose(phone, "练功");
+        Play.choose(phone, "十天");
+        phone.waitForState(53);
+        String result = MiniGameTest.dismissMessage(phone);
+        assertTrue(result, result.equals("练功有成。") || result.equals("练功无成。"));
+        Play.settleInTown(phone);
+        assertEquals("ten days passed", time + 120, phone.getInt("gameTime"));
+
+        Play.choose(phone, "返回");
+        Play.choose(phone, "返回");
+        Play.choose(phone, "市集");
+        Play.choose(phone, "王伯");
+        time = phone.getInt("gameTime");
+        Play.choose(phone, "闭关");
+        phone.waitForState(63);
+        MiniGameTest.dismissMessage(phone);
+        Play.settleInTown(phone);
+        assertTrue("five days passed", phone.getInt("gameTime") >= time + 60);
+        phone.stop();
+    }
+
+    @Test
+    public void diceWinsOrLosesTheBet() throws Exception {
+        Phone phone = Play.newGame();
+        Play.choose(phone, "市集");
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "掷骰");
+        phone.waitForState(58);
+        phone.waitFor("the bet question", () -> phone.getInt("dialogMode") == 2);
+        MiniGameTest.dismissTip(phone);
+        phone.press(Phone.DOWN, Phone.SELECT);
+        phone.waitFor("the roll question", () -> phone.getInt("dialogMode") == 2);
+        assertEquals("answer 1 bets 50", 50, phone.getInt("entryCount"));
+        int gold = phone.getInt("gold");
+        phone.press(Phone.SELECT);
+        String result = MiniGameTest.dismissMessage(phone);
+        int winnings = phone.getInt("winnings");
+        assertTrue(result, Math.abs(winnings) == 50 || winnings == 0 || Math.abs(winnings) >= 100);
+        assertEquals(gold + winnings, phone.getInt("gold"));
+        phone.waitFor("the next roll question", () -> phone.getInt("dialogMode") == 2);
+        phone.press(Phone.DOWN, Phone.SELECT);
+        Play.settleInTown(phone);
+        phone.stop();
+    }
+
+    @Test
+    public void movingHomeTakesTheHomeToAnotherCity() throws Exception {
+        Phone phone = atHome();
+        int home = MiniGameTest.hero(phone)[12];
+        String[] cities = (String[]) phone.get("placeNames");
+        String other = cities[(home + 1) % 8];
+        int time = phone.getInt("gameTime");
+        Play.choose(phone, "搬家");
+        Play.choose(phone, other);
+        Play.settleInTown(phone);
+        int city = (home + 1) % 8;
+        assertEquals(city, MiniGameTest.hero(phone)[12]);
+        assertEquals(city, phone.getInt("currentPlace"));
+        assertEquals(phone.getInt("byteZero"), ((byte[][][]) phone.get("cityLinksA"))[city][1][0]);
+        assertEquals(time + 120, phone.getInt("gameTime"));
+        phone.stop();
+    }
+}
