@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class MiniGameTest {
 
-    static byte[] hero(Phone phone) throws Exception {
-        return ((byte[][]) phone.get("playerStats"))[0];
-    }
-
     static byte[] inventory(Phone phone) throws Exception {
         return (byte[]) phone.get("inventory");
     }
@@ -24,28 +20,10 @@ public class MiniGameTest {
         return phone;
     }
 
-    static void dismissTip(Phone phone) throws Exception {
-        Thread.sleep(300);
-        while (phone.get("currentTitle") != null) {
-            phone.press(Phone.SELECT);
-        }
-    }
-
-    /** Presses until the message on screen is gone, and returns its text. */
-    static String dismissMessage(Phone phone) throws Exception {
-        phone.waitFor("a message", () -> phone.getInt("dialogMode") == 1);
-        String text = (String) phone.get("dialogText");
-        phone.waitFor("the message dismissed", () -> {
-            phone.press(Phone.SELECT);
-            return phone.getInt("dialogMode") != 1;
-        });
-        return text;
-    }
-
     @Test
     public void goPuzzleKnowsItsAnswer() throws Exception {
         Phone phone = action("茶馆", "围棋", 44);
-        int stat = hero(phone)[11];
+        int stat = Play.hero(phone)[11];
         byte[] board = (byte[]) phone.get("gameBoard");
         int answer = 0;
         while (board[answer] != 3) {
@@ -58,16 +36,16 @@ public class MiniGameTest {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.SELECT);
-        assertEquals("对了", dismissMessage(phone));
+        assertEquals("对了", Play.dismissMessage(phone));
         Play.settleInTown(phone);
         assertEquals(100, phone.getInt("score"));
-        assertTrue("the score raised stat 11", hero(phone)[11] > stat);
+        assertTrue("the score raised stat 11", Play.hero(phone)[11] > stat);
         phone.stop();
     }
 
     /** Shoots with keys 1 to 9 until the arrows are gone, then takes what was hit. */
     static void shoot(Phone phone) throws Exception {
-        dismissTip(phone);
+        Play.dismissTip(phone);
         int arrows = phone.getInt("miniCounter");
         for (int key = 0; phone.getInt("goldAmount") == 0; key = (key + 1) % 9) {
             phone.press('1' + key);
@@ -117,7 +95,7 @@ public class MiniGameTest {
         phone.waitForState(56);
         for (int dig = 0; dig < 3; dig++) {
             phone.press(Phone.RIGHT, Phone.SELECT);
-            assertTrue(dismissMessage(phone).startsWith("得到:"));
+            assertTrue(Play.dismissMessage(phone).startsWith("得到:"));
         }
         Play.settleInTown(phone);
         assertEquals("three finds", 100, phone.getInt("score"));
@@ -131,8 +109,8 @@ public class MiniGameTest {
         Play.choose(phone, "自家");
         Play.choose(phone, "击鼓");
         phone.waitForState(48);
-        dismissTip(phone);
-        int stat = hero(phone)[11];
+        Play.dismissTip(phone);
+        int stat = Play.hero(phone)[11];
         int[] keys = {'2', '5', '8'};
         phone.waitFor("three hits in a row", () -> {
             byte[] lanes = (byte[]) phone.get("gameBoard");
@@ -146,10 +124,10 @@ public class MiniGameTest {
             return phone.getInt("combo") >= 3;
         });
         assertTrue(phone.getInt("score") >= 6);
-        String result = dismissMessage(phone);
+        String result = Play.dismissMessage(phone);
         assertEquals("得分: " + phone.getInt("score"), result);
         Play.settleInTown(phone);
-        assertEquals("the score raised stat 11", stat + phone.getInt("score") / (20 + stat / 3), hero(phone)[11]);
+        assertEquals("the score raised stat 11", stat + phone.getInt("score") / (20 + stat / 3), Play.hero(phone)[11]);
         phone.stop();
     }
 
@@ -166,7 +144,7 @@ public class MiniGameTest {
     @Test
     public void slidingPuzzleIsSolvedBySwaps() throws Exception {
         Phone phone = action("郊外", "拼图", 49);
-        dismissTip(phone);
+        Play.dismissTip(phone);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the quit question", () -> phone.getInt("dialogMode") == 2);
         phone.press(Phone.DOWN, Phone.SELECT);
@@ -184,7 +162,7 @@ public class MiniGameTest {
                 phone.press(Phone.SELECT);
             }
         }
-        assertTrue(dismissMessage(phone).startsWith("得分:"));
+        assertTrue(Play.dismissMessage(phone).startsWith("得分:"));
         Play.settleInTown(phone);
         assertTrue(phone.getInt("score") > 0);
         phone.stop();
@@ -196,8 +174,8 @@ public class MiniGameTest {
         Play.choose(phone, "郊外");
         Play.choose(phone, "迷宫");
         phone.waitForState(50);
-        dismissTip(phone);
-        dismissMessage(phone);
+        Play.dismissTip(phone);
+        Play.dismissMessage(phone);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the give-up question", () -> phone.getInt("dialogMode") == 2);
         phone.press(Phone.DOWN, Phone.SELECT);
@@ -230,7 +208,7 @@ public class MiniGameTest {
             phone.display().keyReleased(key);
             phone.waitFor("the step's end", () -> phone.getInt("goldAmount") <= 1);
         }
-        assertEquals("走出迷宫了!", dismissMessage(phone));
+        assertEquals("走出迷宫了!", Play.dismissMessage(phone));
         Play.settleInTown(phone);
         assertTrue((Boolean) phone.get("lastWon"));
         phone.stop();

@@ -5,6 +5,13 @@ class Play {
 
     /** From a new start: 初入江湖, protagonist 0, the questionnaire, then the opening event. */
     static Phone newGame() throws Exception {
+        Phone phone = throughQuestions();
+        settleInTown(phone);
+        return phone;
+    }
+
+    /** From a new start: 初入江湖, protagonist 0 and the questionnaire, each answered with its first answer. */
+    static Phone throughQuestions() throws Exception {
         Phone phone = StartTest.atTitle();
         phone.press(Phone.SELECT);
         phone.waitForState(12);
@@ -14,8 +21,30 @@ class Play {
         while (phone.state() == 13) {
             phone.press(Phone.SELECT);
         }
-        settleInTown(phone);
         return phone;
+    }
+
+    static byte[] hero(Phone phone) throws Exception {
+        return ((byte[][]) phone.get("playerStats"))[0];
+    }
+
+    /** Dismisses the tip box that a screen shows on its first visit, if it shows one. */
+    static void dismissTip(Phone phone) throws Exception {
+        Thread.sleep(300);
+        while (phone.get("currentTitle") != null) {
+            phone.press(Phone.SELECT);
+        }
+    }
+
+    /** Presses until the message on screen is gone, and returns its text. */
+    static String dismissMessage(Phone phone) throws Exception {
+        phone.waitFor("a message", () -> phone.getInt("dialogMode") == 1);
+        String text = (String) phone.get("dialogText");
+        phone.waitFor("the message dismissed", () -> {
+            phone.press(Phone.SELECT);
+            return phone.getInt("dialogMode") != 1;
+        });
+        return text;
     }
 
     /** Dismisses texts and messages with the down key until the town waits for a choice. */

@@ -8,15 +8,7 @@ public class StoryTest {
 
     @Test
     public void openingEventSpeaksAndAppliesItsEffects() throws Exception {
-        Phone phone = StartTest.atTitle();
-        phone.press(Phone.SELECT);
-        phone.waitForState(12);
-        phone.waitFor("the protagonists", () -> phone.getInt("itemCount") == 4);
-        phone.press(Phone.SELECT);
-        phone.waitForState(13);
-        while (phone.state() == 13) {
-            phone.press(Phone.SELECT);
-        }
+        Phone phone = Play.throughQuestions();
         phone.waitForState(21);
         assertEquals("the townsman speaks in the top panel", 4, ((byte[]) phone.get("opponentPair"))[0]);
         String said = ((String[]) phone.get("pairTexts"))[0];
@@ -36,7 +28,14 @@ public class StoryTest {
     @Test
     public void deathLeavesOneOptionWhoseStoryEndsAtTheTitle() throws Exception {
         Phone phone = Play.newGame();
-        ((byte[][]) phone.get("playerStats"))[0][2] = 0;
+        Play.choose(phone, "住所");
+        Play.choose(phone, "自家");
+        Play.choose(phone, "练功");
+        Play.choose(phone, "一年");
+        phone.waitForState(53);
+        Play.dismissMessage(phone);
+        Play.settleInTown(phone);
+        assertEquals("a year's cost beyond the gold took all health", 0, Play.hero(phone)[2]);
         phone.press(Phone.SELECT);
         Play.settleInTown(phone);
         assertArrayEquals(new String[] {"归西"}, Play.options(phone));

@@ -18,9 +18,9 @@ public class TimeActionTest {
         int time = phone.getInt("gameTime");
         Play.choose(phone, "休息");
         phone.waitForState(52);
-        MiniGameTest.dismissMessage(phone);
+        Play.dismissMessage(phone);
         Play.settleInTown(phone);
-        assertEquals("health is full", phone.getInt("brightness"), MiniGameTest.hero(phone)[2]);
+        assertEquals("health is full", phone.getInt("brightness"), Play.hero(phone)[2]);
         assertEquals("a day passed", time + 12, phone.getInt("gameTime"));
         phone.stop();
     }
@@ -32,7 +32,7 @@ public class TimeActionTest {
         Play.choose(phone, "练功");
         Play.choose(phone, "十天");
         phone.waitForState(53);
-        String result = MiniGameTest.dismissMessage(phone);
+        String result = Play.dismissMessage(phone);
         assertTrue(result, result.equals("练功有成。") || result.equals("练功无成。"));
         Play.settleInTown(phone);
         assertEquals("ten days passed", time + 120, phone.getInt("gameTime"));
@@ -44,7 +44,7 @@ public class TimeActionTest {
         time = phone.getInt("gameTime");
         Play.choose(phone, "闭关");
         phone.waitForState(63);
-        MiniGameTest.dismissMessage(phone);
+        Play.dismissMessage(phone);
         Play.settleInTown(phone);
         assertTrue("five days passed", phone.getInt("gameTime") >= time + 60);
         phone.stop();
@@ -58,13 +58,13 @@ public class TimeActionTest {
         Play.choose(phone, "掷骰");
         phone.waitForState(58);
         phone.waitFor("the bet question", () -> phone.getInt("dialogMode") == 2);
-        MiniGameTest.dismissTip(phone);
+        Play.dismissTip(phone);
         phone.press(Phone.DOWN, Phone.SELECT);
         phone.waitFor("the roll question", () -> phone.getInt("dialogMode") == 2);
         assertEquals("answer 1 bets 50", 50, phone.getInt("entryCount"));
         int gold = phone.getInt("gold");
         phone.press(Phone.SELECT);
-        String result = MiniGameTest.dismissMessage(phone);
+        String result = Play.dismissMessage(phone);
         int winnings = phone.getInt("winnings");
         assertTrue(result, Math.abs(winnings) == 50 || winnings == 0 || Math.abs(winnings) >= 100);
         assertEquals(gold + winnings, phone.getInt("gold"));
@@ -77,7 +77,7 @@ public class TimeActionTest {
     @Test
     public void movingHomeTakesTheHomeToAnotherCity() throws Exception {
         Phone phone = atHome();
-        int home = MiniGameTest.hero(phone)[12];
+        int home = Play.hero(phone)[12];
         String[] cities = (String[]) phone.get("placeNames");
         String other = cities[(home + 1) % 8];
         int time = phone.getInt("gameTime");
@@ -85,7 +85,7 @@ public class TimeActionTest {
         Play.choose(phone, other);
         Play.settleInTown(phone);
         int city = (home + 1) % 8;
-        assertEquals(city, MiniGameTest.hero(phone)[12]);
+        assertEquals(city, Play.hero(phone)[12]);
         assertEquals(city, phone.getInt("currentPlace"));
         assertEquals(phone.getInt("byteZero"), ((byte[][][]) phone.get("cityLinksA"))[city][1][0]);
         assertEquals(time + 120, phone.getInt("gameTime"));

@@ -14,18 +14,12 @@ public class TradeTest {
 
     /** In the item grid of a shop, sell or inventory screen: opens the category and confirms an item. */
     static void pick(Phone phone, int category, int cell) throws Exception {
-        Thread.sleep(200);
-        if (phone.get("currentTitle") != null) {
-            phone.press(Phone.SELECT);
-        }
+        Play.dismissTip(phone);
         while (phone.getInt("itemCategory") != category) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        if (phone.get("currentTitle") != null) {
-            phone.press(Phone.SELECT);
-        }
+        Play.dismissTip(phone);
         for (int i = 0; i < cell; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -121,10 +115,7 @@ public class TradeTest {
         Play.choose(phone, "自家");
         Play.choose(phone, "烹饪");
         phone.waitForState(27);
-        Thread.sleep(300);
-        if (phone.get("currentTitle") != null) {
-            phone.press(Phone.SELECT);
-        }
+        Play.dismissTip(phone);
         phone.press(Phone.RIGHT, Phone.SELECT);
         phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
         assertEquals("fish soup needs vegetables and tofu", "材料不足,不能烹饪。", phone.get("dialogText"));
@@ -137,8 +128,9 @@ public class TradeTest {
             if (phone.get("currentTitle") != null) {
                 phone.press(Phone.SELECT);
             }
-            return phone.getInt("goldAmount") == 2 && phone.get("currentTitle") == null;
+            return phone.getInt("goldAmount") == 2;
         });
+        Play.dismissTip(phone);
         int base = ((Number) phone.get("recipeBase")).intValue();
         for (byte ingredient : order) {
             while (phone.getInt("cursorIndex") != ingredient - base) {
