@@ -12,10 +12,7 @@ public class MiniGameTest {
 
     /** A new game, then the place's person and the action. */
     static Phone action(String place, String label, int state) throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, place);
-        Play.choose(phone, "王伯");
-        Play.choose(phone, label);
+        Phone phone = Play.newGameAt(place, "王伯", label);
         phone.waitForState(state);
         return phone;
     }
@@ -104,10 +101,7 @@ public class MiniGameTest {
 
     @Test
     public void rhythmScoresHitsOnTheLanes() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "住所");
-        Play.choose(phone, "自家");
-        Play.choose(phone, "击鼓");
+        Phone phone = Play.newGameAt("住所", "自家", "击鼓");
         phone.waitForState(48);
         Play.dismissTip(phone);
         int stat = Play.hero(phone)[11];
@@ -170,9 +164,7 @@ public class MiniGameTest {
 
     @Test
     public void mazeIsWalkedToTheFlag() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "郊外");
-        Play.choose(phone, "迷宫");
+        Phone phone = Play.newGameAt("郊外", "迷宫");
         phone.waitForState(50);
         Play.dismissTip(phone);
         Play.dismissMessage(phone);

@@ -10,6 +10,15 @@ class Play {
         return phone;
     }
 
+    /** A new game, then these town options taken in turn. */
+    static Phone newGameAt(String... choices) throws Exception {
+        Phone phone = newGame();
+        for (String choice : choices) {
+            choose(phone, choice);
+        }
+        return phone;
+    }
+
     /** From a new start: 初入江湖, protagonist 0 and the questionnaire, each answered with its first answer. */
     static Phone throughQuestions() throws Exception {
         Phone phone = StartTest.atTitle();

@@ -5,16 +5,9 @@ import org.junit.Test;
 
 public class StealTest {
 
-    static Phone atVictim() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "市集");
-        Play.choose(phone, "王伯");
-        return phone;
-    }
-
     @Test
     public void successfulTheftGivesGold() throws Exception {
-        Phone phone = atVictim();
+        Phone phone = Play.newGameAt("市集", "王伯");
         phone.fixRandom(0);
         int gold = phone.getInt("gold");
         Play.choose(phone, "偷窃");
@@ -28,7 +21,7 @@ public class StealTest {
 
     @Test
     public void failedTheftCostsRelationAndStartsABattle() throws Exception {
-        Phone phone = atVictim();
+        Phone phone = Play.newGameAt("市集", "王伯");
         phone.fixRandom(99);
         int relation = ((byte[]) phone.get("relations"))[4];
         Play.choose(phone, "偷窃");

@@ -27,11 +27,7 @@ public class StoryTest {
 
     @Test
     public void deathLeavesOneOptionWhoseStoryEndsAtTheTitle() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "住所");
-        Play.choose(phone, "自家");
-        Play.choose(phone, "练功");
-        Play.choose(phone, "一年");
+        Phone phone = Play.newGameAt("住所", "自家", "练功", "一年");
         phone.waitForState(53);
         Play.dismissMessage(phone);
         Play.settleInTown(phone);

@@ -5,16 +5,9 @@ import org.junit.Test;
 
 public class TimeActionTest {
 
-    static Phone atHome() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "住所");
-        Play.choose(phone, "自家");
-        return phone;
-    }
-
     @Test
     public void restRefillsHealthForADay() throws Exception {
-        Phone phone = atHome();
+        Phone phone = Play.newGameAt("住所", "自家");
         int time = phone.getInt("gameTime");
         Play.choose(phone, "休息");
         phone.waitForState(52);
@@ -27,7 +20,7 @@ public class TimeActionTest {
 
     @Test
     public void trainingTakesTheChosenTime() throws Exception {
-        Phone phone = atHome();
+        Phone phone = Play.newGameAt("住所", "自家");
         int time = phone.getInt("gameTime");
         Play.choose(phone, "练功");
         Play.choose(phone, "十天");
@@ -52,10 +45,7 @@ public class TimeActionTest {
 
     @Test
     public void diceWinsOrLosesTheBet() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "市集");
-        Play.choose(phone, "王伯");
-        Play.choose(phone, "掷骰");
+        Phone phone = Play.newGameAt("市集", "王伯", "掷骰");
         phone.waitForState(58);
         phone.waitFor("the bet question", () -> phone.getInt("dialogMode") == 2);
         Play.dismissTip(phone);
@@ -76,7 +66,7 @@ public class TimeActionTest {
 
     @Test
     public void movingHomeTakesTheHomeToAnotherCity() throws Exception {
-        Phone phone = atHome();
+        Phone phone = Play.newGameAt("住所", "自家");
         int home = Play.hero(phone)[12];
         String[] cities = (String[]) phone.get("placeNames");
         String other = cities[(home + 1) % 8];

@@ -36,16 +36,9 @@ public class TradeTest {
         Thread.sleep(300);
     }
 
-    static Phone atMarket() throws Exception {
-        Phone phone = Play.newGame();
-        Play.choose(phone, "市集");
-        Play.choose(phone, "王伯");
-        return phone;
-    }
-
     @Test
     public void shopSellsAtTheCityPriceAndBuysBack() throws Exception {
-        Phone phone = atMarket();
+        Phone phone = Play.newGameAt("市集", "王伯");
         Play.choose(phone, "购物");
         phone.waitForState(43);
         int gold = phone.getInt("gold");
@@ -98,7 +91,7 @@ public class TradeTest {
 
     @Test
     public void cookingUsesIngredientsAndRemembersTheirOrder() throws Exception {
-        Phone phone = atMarket();
+        Phone phone = Play.newGameAt("市集", "王伯");
         Play.choose(phone, "购物");
         phone.waitForState(43);
         pick(phone, 1, 0);
