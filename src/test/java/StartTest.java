@@ -54,7 +54,7 @@ public class StartTest {
 
         Displayable canvas = phone.display().getCurrent();
         phone.display().setCurrent(new Form("other"));
-        phone.waitFor("the canvas to be hidden", () -> phone.display().getCurrent() != canvas);
+        phone.waitFor("the canvas to be hidden", () -> (Boolean) phone.get("optionFlag"));
         phone.display().setCurrent(canvas);
         assertFrozen(phone);
         phone.press(Phone.RIGHT_SOFT);
