@@ -20,7 +20,7 @@ def png(width, height, grey=255):
 
 
 def prefixed(payload):
-    """loadResource reads a u16 length, then that many bytes."""
+    """A u16 length, then that many bytes: how loadResource reads a file and x.bin its blocks."""
     return struct.pack(">H", len(payload)) + payload
 
 
@@ -52,10 +52,6 @@ def chars(text):
 def raw(text):
     """readChars: UTF-16BE with no count."""
     return text.encode("utf-16-be")
-
-
-def u16(payload):
-    return struct.pack(">H", len(payload)) + payload
 
 
 def write(name, data):
@@ -217,17 +213,17 @@ def xbin():
     out += bytes([PROTAGONISTS] + [b for hero in range(PROTAGONISTS) for b in (hero, TOWNSMAN, 50)])
     out += b"".join(raw(name) + string(text) for name, text in SKILLS)
     loot = b"".join(bytes([2, 5 + i % 10, i % 5]) for i in range(2 * len(CITIES)))
-    out += u16(loot)
-    out += u16(map_meta())
+    out += prefixed(loot)
+    out += prefixed(map_meta())
     out += bytes([len(ACTIONS)]) + b"".join(struct.pack(">b", time) + raw(label) for time, label in ACTIONS)
     recipes = bytes([1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0])
-    out += u16(recipes)
+    out += prefixed(recipes)
     board = bytearray(31)
     board[5], board[6], board[7], board[30] = 0x18, 0x24, 0x30, 0x10  # stones, the answer, hint 1
-    out += u16(bytes(board))
+    out += prefixed(bytes(board))
     routes = b"".join(bytes([i << 4 | i + 1, 6]) for i in range(len(CITIES) - 1)) + bytes([0xFF, 0])
-    out += u16(routes)
-    out += u16(bytes(range(len(CHARACTERS))))
+    out += prefixed(routes)
+    out += prefixed(bytes(range(len(CHARACTERS))))
     return out
 
 
@@ -272,7 +268,7 @@ def questbin():
     for (cond, body), texts in zip(entries, QUEST_TEXTS):
         out += bytes([len(cond)]) + cond + bytes([len(body)]) + body
         out += b"".join(bytes([len(t)]) + raw(t) for t in texts)
-    return u16(out)
+    return prefixed(out)
 
 
 def main():
