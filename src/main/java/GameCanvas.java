@@ -1061,7 +1061,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 menuChoice = menuIndex;
 
                 if (isKeyDown(5374464)) {
-                    running = 9 == (currentState = menuChoice == 3 ? 29 : menuChoice == 5 ? 9 : 11);
+                    running = 9 == (currentState = menuChoice == 3 ? 29 : menuChoice == 4 ? 35 : menuChoice == 5 ? 9 : 11);
+                    bgImage = null;
                 }
 
                 int scrollStep = cursorPos / 2 - 1;
@@ -4073,6 +4074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (menuCursor == 20) {
                                 visitCount--;
                                 pendingEvent = -1;
+                                eventCleared = true;
                             }
                         } else {
                             goldAmount = 0;
@@ -4382,6 +4384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         currentState = 10;
                         releaseResources();
+                        bgImage = null;
                         frameRate = 60;
                     }
                 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class MiniGameTest {
@@ -159,6 +160,24 @@ public class MiniGameTest {
         assertTrue(Play.dismissMessage(phone).startsWith("得分:"));
         Play.settleInTown(phone);
         assertTrue(phone.getInt("score") > 0);
+        phone.stop();
+    }
+
+    @Test
+    public void givingUpTheMazeListsThePlacesAndTheirChoicesWork() throws Exception {
+        Phone phone = Play.newGameAt("郊外", "迷宫");
+        phone.waitForState(50);
+        Play.dismissTip(phone);
+        Play.dismissMessage(phone);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the give-up question", () -> phone.getInt("dialogMode") == 2);
+        phone.press(Phone.SELECT);
+        Play.settleInTown(phone);
+        assertEquals("the places of the city", Arrays.asList("市集", "住所", "茶馆", "郊外", "镖局", "返回"),
+                Arrays.asList(Play.options(phone)));
+        Play.choose(phone, "郊外");
+        Play.choose(phone, "迷宫");
+        phone.waitForState(50);
         phone.stop();
     }
 

@@ -36,6 +36,20 @@ public class StartTest {
     }
 
     @Test
+    public void aboutChosenInTheTitlesFirstSecondOpensAbout() throws Exception {
+        Phone phone = atTitle();
+        for (int key : new int[] {Phone.LEFT, '4', Phone.SELECT}) {
+            assertTrue("before the title's later switch", phone.state() != 10 || phone.getInt("cursorPos") < 22);
+            phone.display().keyPressed(key);
+            Thread.sleep(80);
+            phone.display().keyReleased(key);
+        }
+        phone.waitFor("a screen after the title", () -> phone.state() != 10 && phone.state() != 11);
+        assertEquals(35, phone.state());
+        phone.stop();
+    }
+
+    @Test
     public void confirmOnLastItemClosesTheMidlet() throws Exception {
         Phone phone = atTitle();
         phone.press(Phone.LEFT);

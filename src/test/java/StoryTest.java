@@ -38,8 +38,17 @@ public class StoryTest {
         Play.choose(phone, "归西");
         phone.waitForState(88);
         phone.waitFor("the whole story text", () -> phone.getInt("goldAmount") == 2);
+        assertEquals("the story is told on the white bg.png", 0xFFFFFF, shade(phone));
         phone.press(Phone.SELECT);
         phone.waitForState(10);
+        phone.waitFor("the title's picture", () -> phone.get("bgImage") != null && phone.getInt("cursorPos") > 0);
+        assertEquals("the title shows the black cover.png", 0, shade(phone));
         phone.stop();
+    }
+
+    static int shade(Phone phone) throws Exception {
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) phone.get("bgImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 }
