@@ -157,12 +157,13 @@ ITEMS += [(500, "铁剑", 10, "一把铁剑。"), (450, "木棍", 8, "一根木�
           (400, "铁拳", 7, "一副铁拳套。"), (800, "玉佩", 20, "护身的玉佩。"), (200, "草鞋", 5, "轻便的草鞋。")]
 # Characters: 0-3 the protagonists, 4 a townsman, the last slot holds the average relation.
 # (name, s1, p, q, stat9, stat10, cards, description)
-CHARACTERS = [("阿大", 10, 0x00, 0x00, 0, 0x21, [0, 1], "第一位主角。"),
-              ("阿二", 10, 0x11, 0x55, 0, 0x21, [2, 3], "第二位主角。"),
-              ("阿三", 10, 0x22, 0xAA, 0, 0x21, [4, 5], "第三位主角。"),
-              ("阿四", 10, 0x33, 0xFF, 0, 0x21, [6, 7], "第四位主角。"),
-              ("王伯", 10, 0x15, 0x55, 0, 0, [8, 9, 10], "城里的老人。"),
-              ("众人", 10, 0x00, 0x00, 0, 0, [], "江湖中人。")]
+# stat9 is the reputation stored 50 above the one shown, so 50 shows as 0.
+CHARACTERS = [("阿大", 10, 0x00, 0x00, 50, 0x21, [0, 1], "第一位主角。"),
+              ("阿二", 10, 0x11, 0x55, 50, 0x21, [2, 3], "第二位主角。"),
+              ("阿三", 10, 0x22, 0xAA, 50, 0x21, [4, 5], "第三位主角。"),
+              ("阿四", 10, 0x33, 0xFF, 50, 0x21, [6, 7], "第四位主角。"),
+              ("王伯", 10, 0x15, 0x55, 50, 0, [8, 9, 10], "城里的老人。"),
+              ("众人", 10, 0x00, 0x00, 50, 0, [], "江湖中人。")]
 PROTAGONISTS = 4
 CARDS = 30
 EFFECT_CARDS = 22  # cards from here on are effect cards (flag 0x10)
@@ -179,7 +180,9 @@ ACTIONS = [(0, "返回"), (1, "交谈"), (0, "打听"), (2, "比武"), (1, "烹�
 ALWAYS_OPTIONS = [1, 2, 3, 21]
 # Options of persons at a place. A won maze clears the first pair, which names no place.
 PAIR_OPTIONS = [(15, 0), (1, 6), (1, 18), (1, 26), (2, 7), (2, 9), (2, 10), (3, 12), (3, 14), (3, 19)]
-CITIES = ["长安", "洛阳", "开封", "扬州", "苏州", "杭州", "成都", "大理"]
+CITIES = ["长安", "洛阳", "开封", "扬州", "苏州", "杭州", "成都", "大理"]  # 0-7: homes, shops and travel
+FAR_CITIES = ["广州", "福州", "泉州", "济南", "太原", "兰州", "西域"]  # 8-13 reached by nothing; 14 by 远行 from 3
+JOURNEY = 60  # 远行 between cities 3 and 14, in two-hour units
 PLACES = ["住所", "市集", "茶馆", "郊外", "山林", "河边", "寺庙", "镖局"]
 TOWNSMAN = 4
 QUESTIONS = ["你最爱做什么?|练拳|读书|游玩|睡觉", "你最怕什么?|打雷|黑夜|孤独|贫穷", "你想要什么?|力气|医书|兵器|饭菜",
@@ -188,7 +191,8 @@ QUESTIONS = ["你最爱做什么?|练拳|读书|游玩|睡觉", "你最怕什么
 ANSWER_NAMES = [([0] + [15] * 6, "张勇"), ([15] * 7, "李闲")]
 QUEST_TEXTS = [["来,我教你玩牌。"],
                ["年轻人,初到城里,路上累了吧?这些银两和东西拿去用吧。"],
-               ["一生走到了尽头。江湖上的恩怨,都随风而去了。多年以后,还有人说起你的故事。"]]
+               ["一生走到了尽头。江湖上的恩怨,都随风而去了。多年以后,还有人说起你的故事。"],
+               ["今天天气不错,城里也太平。"]]
 
 
 def xbin():
@@ -212,7 +216,7 @@ def xbin():
     out += bytes([1, 1, TOWNSMAN])  # one pool of persons for scripts
     out += bytes([PROTAGONISTS] + [b for hero in range(PROTAGONISTS) for b in (hero, TOWNSMAN, 50)])
     out += b"".join(raw(name) + string(text) for name, text in SKILLS)
-    loot = b"".join(bytes([2, 5 + i % 10, i % 5]) for i in range(2 * len(CITIES)))
+    loot = b"".join(bytes([2, 5 + i % 10, i % 5]) for i in range(2 * (len(CITIES) + len(FAR_CITIES))))
     out += prefixed(loot)
     out += prefixed(map_meta())
     out += bytes([len(ACTIONS)]) + b"".join(struct.pack(">b", time) + raw(label) for time, label in ACTIONS)
@@ -221,7 +225,8 @@ def xbin():
     board = bytearray(31)
     board[5], board[6], board[7], board[30] = 0x18, 0x24, 0x30, 0x10  # stones, the answer, hint 1
     out += prefixed(bytes(board))
-    routes = b"".join(bytes([i << 4 | i + 1, 6]) for i in range(len(CITIES) - 1)) + bytes([0xFF, 0])
+    # The last pair is never listed for travel: it is the journey of 远行.
+    routes = b"".join(bytes([i << 4 | i + 1, 6]) for i in range(len(CITIES) - 1)) + bytes([3 << 4 | 14, JOURNEY])
     out += prefixed(routes)
     out += prefixed(bytes(range(len(CHARACTERS))))
     return out
@@ -229,10 +234,11 @@ def xbin():
 
 def map_meta():
     """Start data of the protagonists: 13 stats and two cards each at 14 * hero, ages at 57, then
-    the answer patterns that name protagonist 0."""
+    the answer patterns that name protagonist 0. A hero's second card is the next hero's stat 0,
+    which the game does not read, so the heroes are written last to first."""
     meta = bytearray(66)
-    for hero in range(PROTAGONISTS):
-        stats = [hero, 20, 100, 30, 0, 0, 0, 0, 0, 0, 0x21, 0, 15]
+    for hero in reversed(range(PROTAGONISTS)):
+        stats = [hero, 20, 100, 30, 0, 0, 0, 0, 0, 50, 0x21, 0, 15]
         meta[14 * hero:14 * hero + 13] = bytes(stats)
         meta[14 * hero + 13] = 2 + 4 * hero  # a card of suit 2, the suit of an unarmed hero
         meta[14 * hero + 14] = EFFECT_CARDS + hero  # and an effect card
@@ -244,13 +250,19 @@ def map_meta():
 
 
 def citybin():
-    out = bytes([len(CITIES)]) + b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 15 + i]) for i, name in enumerate(CITIES))
+    out = bytes([len(CITIES) + len(FAR_CITIES)])
+    out += b"".join(raw(name) + bytes([i % 4, 0, 0, 80, 15 + i]) for i, name in enumerate(CITIES))
+    out += b"".join(raw(name) + bytes([i % 4, 0, 0, 0, 0]) for i, name in enumerate(FAR_CITIES))
     out += bytes([len(PLACES)]) + b"".join(bytes([len(name) << 4 | i % 4]) + raw(name) for i, name in enumerate(PLACES))
-    routes = [1, 0, 2, 3, 7]  # place 0 (home) stands at route 1
-    links = {1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), (256 - 14, 0)], 7: [(TOWNSMAN, 100)]}
-    out += bytes([len(routes)] * len(CITIES)) + bytes(routes * len(CITIES))
-    out += bytes([len(links[r]) for r in routes] * len(CITIES))
-    out += bytes(b for city in CITIES for r in routes for link in links[r] for b in link)
+    town = [1, 0, 2, 3, 7]  # place 0 (home) stands at route 1
+    routes = [town] * len(CITIES) + [[]] * (len(FAR_CITIES) - 1) + [[3]]
+    maze, journey = (256 - 14, 0), (256 - 24, 0)  # place actions 13 (迷宫) and 23 (远行)
+    links = [{1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), maze], 7: [(TOWNSMAN, 100)]}
+             for city in CITIES] + [{3: [journey]} for city in FAR_CITIES]
+    links[3][3] = links[3][3] + [journey]
+    out += bytes(len(r) for r in routes) + bytes(p for r in routes for p in r)
+    out += bytes(len(links[c][p]) for c, r in enumerate(routes) for p in r)
+    out += bytes(b for c, r in enumerate(routes) for p in r for link in links[c][p] for b in link)
     return out
 
 
@@ -258,12 +270,14 @@ def questbin():
     """Entry 0, at the escort agency: the townsman teaches cards in a battle; its end ends the
     tutorial. Entry 1 runs at once: he gives gold and two items, the relation rises, the hero's
     health drops by 10 and time passes. Entry 2 is the death option's: the story that ends the
-    life. Entries 0 and 1 run by themselves, entry 2 on an action."""
+    life. Entry 3 is 交谈: the person talked to says a line. Entries 0 and 1 run by themselves,
+    entries 2 and 3 on an action."""
     hare, sword = len(CHARACTERS) - 1 + 26, len(CHARACTERS) - 1 + 26 + 17  # flat ids of items 0 and 17
     entries = [(bytes([7]), bytes([0xF0, TOWNSMAN, 0, 0x40, TOWNSMAN, 0x20])),
                (b"", bytes([0xF0, TOWNSMAN, 0, 0xB0, 0, 3, 0xE8, 0xB1, TOWNSMAN, 10, 0x32, 256 - 10, 0x50, hare,
                             0x50, sword, 0xD0, 0, 6, 0x20])),
-               (bytes([0x70, 25]), bytes([0x23, 0]))]
+               (bytes([0x70, 25]), bytes([0x23, 0])),
+               (bytes([0x70, 1]), bytes([0xF0, 0x80, 0, 0x20]))]
     out = bytes([len(entries), 2]) + bytes(len(t) for t in QUEST_TEXTS)
     for (cond, body), texts in zip(entries, QUEST_TEXTS):
         out += bytes([len(cond)]) + cond + bytes([len(body)]) + body

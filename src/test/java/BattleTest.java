@@ -32,6 +32,16 @@ public class BattleTest {
     /** From town: the escort agency's tutorial battle, then a battle of one's own. */
     static Phone atBattle() throws Exception {
         Phone phone = Play.newGame();
+        throughTutorial(phone);
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "比武");
+        phone.waitForState(40);
+        waitForTurn(phone);
+        return phone;
+    }
+
+    /** From town: the escort agency's tutorial battle, back to the townsman's place. */
+    static void throughTutorial(Phone phone) throws Exception {
         Play.choose(phone, "镖局");
         phone.waitFor("the tutorial battle", () -> {
             phone.press(Phone.DOWN);
@@ -41,11 +51,6 @@ public class BattleTest {
             phone.press(Phone.DOWN);
         }
         assertTrue("the tutorial is over", (((byte[]) phone.get("markBytes"))[0] & 1) != 0);
-        Play.choose(phone, "王伯");
-        Play.choose(phone, "比武");
-        phone.waitForState(40);
-        waitForTurn(phone);
-        return phone;
     }
 
     @Test
@@ -106,22 +111,26 @@ public class BattleTest {
 
     @Test
     public void shieldCardStopsTheNextRoundsDamage() throws Exception {
-        Phone phone = atBattle();
-        int D = ((Number) phone.get("colorIndexD")).intValue();
-        rows(phone)[0][0] = 22;
+        // 兵器 raises stat 4, which lets a draw take one of the hero's own cards: protagonist 0
+        // starts with card 2 and the shield, effect card 22.
+        Phone phone = Play.throughQuestions(StartTest.atTitle(), "兵器");
+        Play.settleInTown(phone);
+        throughTutorial(phone);
+        phone.fixRandom(0);
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "比武");
+        phone.waitForState(40);
+        waitForTurn(phone);
+        assertEquals("the draw dealt the shield", 22, rows(phone)[0][0]);
         mark(phone, 0);
         phone.press(Phone.SELECT);
         waitForTurn(phone);
         assertEquals("the shield is up", 22, ((byte[]) phone.get("actionState"))[0]);
-        byte[] strong = rows(phone)[1];
-        for (int i = 0; i < strong.length; i++) {
-            strong[i] = (byte) (D + 8);
-        }
         int health = bankrolls(phone)[0];
-        mark(phone, 0, 1, 2);
+        mark(phone, 0);
         phone.press(Phone.SELECT);
         waitForTurn(phone);
-        assertTrue("the opponent's triple of nines won", ((int[]) phone.get("handScores"))[1] > ((int[]) phone.get("handScores"))[0]);
+        assertTrue("the opponent won the round", ((int[]) phone.get("handScores"))[1] > ((int[]) phone.get("handScores"))[0]);
         assertTrue("no damage through the shield", bankrolls(phone)[0] >= health);
         phone.stop();
     }

@@ -41,16 +41,22 @@ public class MiniGameTest {
         phone.stop();
     }
 
-    /** Shoots with keys 1 to 9 until the arrows are gone, then takes what was hit. */
+    /** Shoots with keys 1 to 9 at a cell that shows an animal, if one does, until the arrows are gone, then takes what was hit. */
     static void shoot(Phone phone) throws Exception {
         Play.dismissTip(phone);
         int arrows = phone.getInt("miniCounter");
-        for (int key = 0; phone.getInt("goldAmount") == 0; key = (key + 1) % 9) {
+        while (phone.getInt("goldAmount") == 0) {
+            byte[] cells = (byte[]) phone.get("gameBoard");
+            int key = 0;
+            while (key < 8 && cells[key] <= 0) {
+                key++;
+            }
             phone.press('1' + key);
             assertTrue(phone.getInt("miniCounter") < arrows || phone.getInt("goldAmount") == 1);
             arrows = phone.getInt("miniCounter");
         }
         byte[] hits = ((byte[]) phone.get("gameInput")).clone();
+        assertTrue("an animal was hit", hits[0] + hits[1] + hits[2] + hits[3] + hits[4] > 0);
         byte[] before = inventory(phone).clone();
         phone.press(Phone.SELECT);
         Play.settleInTown(phone);

@@ -21,13 +21,22 @@ class Play {
 
     /** From a new start: 初入江湖, protagonist 0 and the questionnaire, each answered with its first answer. */
     static Phone throughQuestions() throws Exception {
-        Phone phone = StartTest.atTitle();
+        return throughQuestions(StartTest.atTitle(), null);
+    }
+
+    /** From the title: 初入江湖, protagonist 0 and the questionnaire; a question that offers this answer takes it. */
+    static Phone throughQuestions(Phone phone, String answer) throws Exception {
         phone.press(Phone.SELECT);
         phone.waitForState(12);
         phone.waitFor("the protagonists", () -> phone.getInt("itemCount") == 4);
         phone.press(Phone.SELECT);
         phone.waitForState(13);
         while (phone.state() == 13) {
+            if (answer != null && phone.getInt("dialogMode") == 2) {
+                for (int i = ((java.util.List<?>) phone.get("eventQueue")).indexOf(answer); i > 1; i--) {
+                    phone.press(Phone.DOWN);
+                }
+            }
             phone.press(Phone.SELECT);
         }
         return phone;

@@ -13,7 +13,8 @@ public class StealTest {
         Play.choose(phone, "偷窃");
         phone.waitForState(42);
         phone.waitFor("the loot", () -> phone.get("dialogText") != null);
-        assertTrue((String) phone.get("dialogText"), ((String) phone.get("dialogText")).startsWith("偷到"));
+        int reputation = Play.hero(phone)[9] - 50;
+        assertEquals("the loot grows with the fame, good or bad", "偷到" + (Math.abs(reputation) + 5) + "两", phone.get("dialogText"));
         Play.settleInTown(phone);
         assertTrue("gold was stolen", phone.getInt("gold") > gold);
         phone.stop();
@@ -24,10 +25,12 @@ public class StealTest {
         Phone phone = Play.newGameAt("市集", "王伯");
         phone.fixRandom(99);
         int relation = ((byte[]) phone.get("relations"))[4];
+        int reputation = Play.hero(phone)[9];
         Play.choose(phone, "偷窃");
         phone.waitForState(42);
         phone.waitFor("the failure", () -> "偷窃失败!".equals(phone.get("dialogText")));
         assertTrue(((byte[]) phone.get("relations"))[4] < relation);
+        assertTrue("the reputation fell", Play.hero(phone)[9] < reputation);
         phone.waitFor("the bar to fill", () -> phone.getInt("cursorPos") >= 100);
         phone.press(Phone.SELECT);
         phone.waitForState(40);

@@ -22,31 +22,41 @@ public class TimeActionTest {
     public void trainingTakesTheChosenTime() throws Exception {
         Phone phone = Play.newGameAt("住所", "自家");
         int time = phone.getInt("gameTime");
+        byte[] before = Play.hero(phone).clone();
+        phone.fixRandom(99);
         Play.choose(phone, "练功");
         Play.choose(phone, "十天");
         phone.waitForState(53);
-        String result = Play.dismissMessage(phone);
-        assertTrue(result, result.equals("练功有成。") || result.equals("练功无成。"));
+        assertEquals("a draw of 99 beats every chance", "练功无成。", Play.dismissMessage(phone));
         Play.settleInTown(phone);
         assertEquals("ten days passed", time + 120, phone.getInt("gameTime"));
+        for (int stat = 1; stat <= 8; stat++) {
+            assertEquals("stat " + stat + " is as it was", before[stat], Play.hero(phone)[stat]);
+        }
 
         Play.choose(phone, "返回");
         Play.choose(phone, "返回");
         Play.choose(phone, "市集");
         Play.choose(phone, "王伯");
         time = phone.getInt("gameTime");
+        phone.fixRandom(0);
         Play.choose(phone, "闭关");
         phone.waitForState(63);
-        Play.dismissMessage(phone);
+        assertEquals("a draw of 0 meets every chance", "练功有成。", Play.dismissMessage(phone));
         Play.settleInTown(phone);
         assertTrue("five days passed", phone.getInt("gameTime") >= time + 60);
+        for (int stat = 1; stat <= 8; stat++) {
+            int gain = stat == 1 || stat >= 3 && stat <= 5 ? 6 : 0;
+            assertEquals("the training's grade raised stats 1 and 3 to 5 by 6", before[stat] + gain, Play.hero(phone)[stat]);
+        }
         phone.stop();
     }
 
     @Test
-    public void diceWinsOrLosesTheBet() throws Exception {
+    public void diceOfEqualThrowsAreADraw() throws Exception {
         Phone phone = Play.newGameAt("市集", "王伯", "掷骰");
         phone.waitForState(58);
+        phone.fixRandom(3);
         phone.waitFor("the bet question", () -> phone.getInt("dialogMode") == 2);
         Play.dismissTip(phone);
         phone.press(Phone.DOWN, Phone.SELECT);
@@ -54,10 +64,9 @@ public class TimeActionTest {
         assertEquals("answer 1 bets 50", 50, phone.getInt("entryCount"));
         int gold = phone.getInt("gold");
         phone.press(Phone.SELECT);
-        String result = Play.dismissMessage(phone);
-        int winnings = phone.getInt("winnings");
-        assertTrue(result, Math.abs(winnings) == 50 || winnings == 0 || Math.abs(winnings) >= 100);
-        assertEquals(gold + winnings, phone.getInt("gold"));
+        assertEquals("both throw three fours", "平局", Play.dismissMessage(phone));
+        assertEquals("a draw keeps the gold", gold, phone.getInt("gold"));
+        assertEquals("a draw counts as a won round of two", 50, phone.getInt("score"));
         phone.waitFor("the next roll question", () -> phone.getInt("dialogMode") == 2);
         phone.press(Phone.DOWN, Phone.SELECT);
         Play.settleInTown(phone);

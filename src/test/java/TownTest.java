@@ -74,4 +74,35 @@ public class TownTest {
         assertEquals("each unit costs 2 gold", gold - 12, phone.getInt("gold"));
         phone.stop();
     }
+
+    @Test
+    public void talkingToTheTownsmanHearsHimAndRaisesTheRelation() throws Exception {
+        Phone phone = Play.newGameAt("市集", "王伯");
+        int relation = ((byte[]) phone.get("relations"))[4];
+        Play.choose(phone, "交谈");
+        phone.waitForState(21);
+        String said = ((String[]) phone.get("pairTexts"))[0];
+        assertTrue(said, said.contains("王伯:") && said.contains("天气"));
+        Play.settleInTown(phone);
+        assertTrue(((byte[]) phone.get("relations"))[4] > relation);
+        phone.stop();
+    }
+
+    @Test
+    public void journeyGoesToTheFarCityAndBack() throws Exception {
+        Phone phone = Play.newGameAt("住所", "自家", "搬家", "扬州", "返回", "返回", "郊外");
+        assertEquals(3, phone.getInt("currentPlace"));
+        int time = phone.getInt("gameTime");
+        Play.choose(phone, "远行");
+        assertEquals("the far city is city 14", 14, phone.getInt("currentPlace"));
+        assertEquals("the journey takes its 60 units", time + 60, phone.getInt("gameTime"));
+        Play.choose(phone, "返回");
+        assertArrayEquals("no way back but the journey", new String[] {"郊外"}, Play.options(phone));
+        Play.choose(phone, "郊外");
+        assertArrayEquals(new String[] {"远行", "返回"}, Play.options(phone));
+        Play.choose(phone, "远行");
+        assertEquals(3, phone.getInt("currentPlace"));
+        assertEquals("two journeys and a place entered", time + 121, phone.getInt("gameTime"));
+        phone.stop();
+    }
 }

@@ -4,8 +4,29 @@ import org.junit.Test;
 
 public class TradeTest {
 
+    /** The city of an item's specialty, from city.bin; -1 if it is no city's. */
+    static int specialtyCity(Phone phone, int item) throws Exception {
+        byte[] cities = (byte[]) phone.get("cityData");
+        for (int city = 0; city < 8; city++) {
+            if (cities[city * 5 + 4] == item) {
+                return city;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The price in this city: the item's value times the city's price factor in percent, five times
+     * that for a specialty away from its city; a purchase costs twice a sale. The title cheat gives
+     * every skill, and the trading skill moves both by the reputation, which starts at 0.
+     */
     static int price(Phone phone, int item, boolean buy) throws Exception {
-        return (Integer) phone.call("calcItemPrice", new Class<?>[] {byte.class, boolean.class}, (byte) item, buy);
+        int city = phone.getInt("currentPlace");
+        int home = specialtyCity(phone, item);
+        int value = ((int[]) phone.get("itemValues"))[item] * ((byte[]) phone.get("placeTimes"))[city]
+                / (home != -1 && home != city ? 20 : 100);
+        int reputation = Math.abs(Play.hero(phone)[9] - 50);
+        return buy ? 2 * value * (80 - reputation) / 80 : value * (80 + reputation) / 80;
     }
 
     static byte[] inventory(Phone phone) throws Exception {
@@ -38,32 +59,56 @@ public class TradeTest {
 
     @Test
     public void shopSellsAtTheCityPriceAndBuysBack() throws Exception {
-        Phone phone = Play.newGameAt("市集", "王伯");
+        Phone phone = StartTest.atTitle();
+        phone.press('8', '2', '6', '7', '3', '6', '8');
+        while (phone.getInt("menuIndex") != 0) {
+            phone.press(Phone.LEFT);
+        }
+        Play.throughQuestions(phone, null);
+        Play.settleInTown(phone);
+        Play.choose(phone, "市集");
+        Play.choose(phone, "王伯");
         Play.choose(phone, "购物");
         phone.waitForState(43);
-        int gold = phone.getInt("gold");
-        pick(phone, 1, 0);
-        answer(phone, 1);
-        assertEquals("ten rice", 10, inventory(phone)[5]);
-        assertEquals(gold - 10 * price(phone, 5, true), phone.getInt("gold"));
-        phone.set("gold", 100000);
-        phone.press(Phone.SELECT);
-        phone.waitFor("the question", () -> phone.getInt("dialogMode") == 2);
-        answer(phone, 2);
-        assertEquals("no more than 99 are bought", 99, inventory(phone)[5]);
-        phone.press(Phone.SELECT);
-        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
-        assertEquals("已有九十九个白米", phone.get("dialogText"));
-        phone.press(Phone.SELECT);
-        phone.set("gold", 0);
-        phone.press(Phone.RIGHT, Phone.SELECT);
+        // The sword is the specialty of city 2, fried rice of city 0: away from home either costs
+        // more than the 150 taels of a new game.
+        int category = specialtyCity(phone, 17) == phone.getInt("currentPlace") ? 2 : 3;
+        pick(phone, category, 0);
         phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
         assertEquals("银两不够。", phone.get("dialogText"));
         phone.waitFor("the messages dismissed", () -> {
             phone.press(Phone.SELECT);
             return phone.getInt("dialogMode") == 0;
         });
-        assertEquals("nothing bought without money", 0, inventory(phone)[6]);
+        phone.press(Phone.UP);
+        int gold = phone.getInt("gold");
+        pick(phone, 1, 0);
+        answer(phone, 1);
+        assertEquals("ten rice", 10, inventory(phone)[5]);
+        assertEquals(gold - 10 * price(phone, 5, true), phone.getInt("gold"));
+        phone.press(Phone.RIGHT_SOFT);
+        Play.settleInTown(phone);
+        for (int i = 0; i < 9; i++) {
+            phone.press('9');
+        }
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "购物");
+        phone.waitForState(43);
+        pick(phone, 1, 0);
+        answer(phone, 2);
+        assertEquals("no more than 99 are bought", 99, inventory(phone)[5]);
+        phone.press(Phone.SELECT);
+        phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
+        assertEquals("已有九十九个白米", phone.get("dialogText"));
+        phone.press(Phone.SELECT);
+        phone.press(Phone.RIGHT_SOFT);
+        Play.settleInTown(phone);
+
+        Play.menu(phone, 2);
+        phone.waitForState(26);
+        pick(phone, 3, 0);
+        phone.press(Phone.SELECT);
+        phone.waitFor("the sword in hand", () -> ((byte[]) phone.get("equipped"))[0] == 17);
         phone.press(Phone.RIGHT_SOFT);
         Play.settleInTown(phone);
 
@@ -80,7 +125,6 @@ public class TradeTest {
         assertEquals("all are sold", 0, inventory(phone)[5]);
         assertEquals(purse + 99 * price(phone, 5, false), phone.getInt("gold"));
 
-        ((byte[]) phone.get("equipped"))[0] = 17;
         phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT);
         pick(phone, 3, 0);
         answer(phone, 0);
