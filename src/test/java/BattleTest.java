@@ -94,14 +94,26 @@ public class BattleTest {
 
     @Test
     public void winningAtHighRelationGrantsTheLosersCard() throws Exception {
-        Phone phone = atBattle();
-        ((byte[]) phone.get("relations"))[4] = 90;
-        int D = ((Number) phone.get("colorIndexD")).intValue();
-        rows(phone)[0][0] = 2;
-        rows(phone)[1][0] = (byte) D;
-        bankrolls(phone)[1] = 1;
-        mark(phone, 0);
-        phone.press(Phone.SELECT);
+        Phone phone = Play.throughQuestions(StartTest.atTitle(), "兵器");
+        Play.settleInTown(phone);
+        throughTutorial(phone);
+        while (((byte[]) phone.get("relations"))[4] < 90) {
+            Play.choose(phone, "王伯");
+            Play.choose(phone, "交谈");
+            phone.waitForState(21);
+            Play.settleInTown(phone);
+        }
+        // Every draw takes the hero's second candidate, card 2 of armour 3, and 王伯's card 9 of armour 2.
+        phone.fixRandom(1);
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "比武");
+        phone.waitForState(40);
+        waitForTurn(phone);
+        while (phone.state() == 40) {
+            mark(phone, 0);
+            phone.press(Phone.SELECT);
+            waitForTurn(phone);
+        }
         Play.settleInTown(phone);
         assertTrue((Boolean) phone.get("lastWon"));
         byte[] cards = ((byte[][]) phone.get("cardSets"))[0];
