@@ -258,7 +258,7 @@ def citybin():
     routes = [town] * len(CITIES) + [[]] * (len(FAR_CITIES) - 1) + [[3]]
     maze, journey = (256 - 14, 0), (256 - 24, 0)  # place actions 13 (迷宫) and 23 (远行)
     links = [{1: [(TOWNSMAN, 100)], 0: [], 2: [(TOWNSMAN, 100)], 3: [(TOWNSMAN, 100), maze], 7: [(TOWNSMAN, 100)]}
-             for city in CITIES] + [{3: [journey]} for city in FAR_CITIES]
+             for city in CITIES] + [{}] * (len(FAR_CITIES) - 1) + [{3: [journey]}]
     links[3][3] = links[3][3] + [journey]
     out += bytes(len(r) for r in routes) + bytes(p for r in routes for p in r)
     out += bytes(len(links[c][p]) for c, r in enumerate(routes) for p in r)

@@ -169,14 +169,20 @@ public class MiniGameTest {
         phone.stop();
     }
 
-    @Test
-    public void givingUpTheMazeListsThePlacesAndTheirChoicesWork() throws Exception {
+    /** A new game, the maze at the outskirts, and the right soft key's question whether to give it up. */
+    static Phone atGiveUpQuestion() throws Exception {
         Phone phone = Play.newGameAt("郊外", "迷宫");
         phone.waitForState(50);
         Play.dismissTip(phone);
         Play.dismissMessage(phone);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the give-up question", () -> phone.getInt("dialogMode") == 2);
+        return phone;
+    }
+
+    @Test
+    public void givingUpTheMazeListsThePlacesAndTheirChoicesWork() throws Exception {
+        Phone phone = atGiveUpQuestion();
         phone.press(Phone.SELECT);
         Play.settleInTown(phone);
         assertEquals("the places of the city", Arrays.asList("市集", "住所", "茶馆", "郊外", "镖局", "返回"),
@@ -189,12 +195,7 @@ public class MiniGameTest {
 
     @Test
     public void mazeIsWalkedToTheFlag() throws Exception {
-        Phone phone = Play.newGameAt("郊外", "迷宫");
-        phone.waitForState(50);
-        Play.dismissTip(phone);
-        Play.dismissMessage(phone);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the give-up question", () -> phone.getInt("dialogMode") == 2);
+        Phone phone = atGiveUpQuestion();
         phone.press(Phone.DOWN, Phone.SELECT);
         byte[] maze = (byte[]) phone.get("gameBoard");
         int[] from = new int[196];
