@@ -29,19 +29,17 @@ public class BattleTest {
         }
     }
 
-    /** From town: the escort agency's tutorial battle, then a battle of one's own. */
+    /** A new game, the escort agency's tutorial battle, then a battle of one's own. */
     static Phone atBattle() throws Exception {
-        Phone phone = Play.newGame();
-        throughTutorial(phone);
-        Play.choose(phone, "王伯");
-        Play.choose(phone, "比武");
-        phone.waitForState(40);
-        waitForTurn(phone);
+        Phone phone = afterTutorial(null);
+        fight(phone);
         return phone;
     }
 
-    /** From town: the escort agency's tutorial battle, back to the townsman's place. */
-    static void throughTutorial(Phone phone) throws Exception {
+    /** A new game whose questionnaire takes this answer where offered, then the escort agency's tutorial battle. */
+    static Phone afterTutorial(String answer) throws Exception {
+        Phone phone = Play.throughQuestions(StartTest.atTitle(), answer);
+        Play.settleInTown(phone);
         Play.choose(phone, "镖局");
         phone.waitFor("the tutorial battle", () -> {
             phone.press(Phone.DOWN);
@@ -51,6 +49,15 @@ public class BattleTest {
             phone.press(Phone.DOWN);
         }
         assertTrue("the tutorial is over", (((byte[]) phone.get("markBytes"))[0] & 1) != 0);
+        return phone;
+    }
+
+    /** From the townsman's place: 比武 with him, until the player's first turn. */
+    static void fight(Phone phone) throws Exception {
+        Play.choose(phone, "王伯");
+        Play.choose(phone, "比武");
+        phone.waitForState(40);
+        waitForTurn(phone);
     }
 
     @Test
@@ -94,9 +101,7 @@ public class BattleTest {
 
     @Test
     public void winningAtHighRelationGrantsTheLosersCard() throws Exception {
-        Phone phone = Play.throughQuestions(StartTest.atTitle(), "兵器");
-        Play.settleInTown(phone);
-        throughTutorial(phone);
+        Phone phone = afterTutorial("兵器");
         while (((byte[]) phone.get("relations"))[4] < 90) {
             Play.choose(phone, "王伯");
             Play.choose(phone, "交谈");
@@ -105,10 +110,7 @@ public class BattleTest {
         }
         // Every draw takes the hero's second candidate, card 2 of armour 3, and 王伯's card 9 of armour 2.
         phone.fixRandom(1);
-        Play.choose(phone, "王伯");
-        Play.choose(phone, "比武");
-        phone.waitForState(40);
-        waitForTurn(phone);
+        fight(phone);
         while (phone.state() == 40) {
             mark(phone, 0);
             phone.press(Phone.SELECT);
@@ -125,14 +127,9 @@ public class BattleTest {
     public void shieldCardStopsTheNextRoundsDamage() throws Exception {
         // 兵器 raises stat 4, which lets a draw take one of the hero's own cards: protagonist 0
         // starts with card 2 and the shield, effect card 22.
-        Phone phone = Play.throughQuestions(StartTest.atTitle(), "兵器");
-        Play.settleInTown(phone);
-        throughTutorial(phone);
+        Phone phone = afterTutorial("兵器");
         phone.fixRandom(0);
-        Play.choose(phone, "王伯");
-        Play.choose(phone, "比武");
-        phone.waitForState(40);
-        waitForTurn(phone);
+        fight(phone);
         assertEquals("the draw dealt the shield", 22, rows(phone)[0][0]);
         mark(phone, 0);
         phone.press(Phone.SELECT);
