@@ -5617,7 +5617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           else
           {
             setAction((byte)(-presentIds[i] - 1), (byte)0, (byte)0, (byte)0);
-            eventCleared = false;
+            eventCleared = actionType2 == 23;
           }
         }
         else if (visitCount == 2)

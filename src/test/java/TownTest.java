@@ -96,6 +96,7 @@ public class TownTest {
         Play.choose(phone, "远行");
         assertEquals("the far city is city 14", 14, phone.getInt("currentPlace"));
         assertEquals("the journey takes its 60 units", time + 60, phone.getInt("gameTime"));
+        assertArrayEquals("the far city's 郊外", new String[] {"远行", "返回"}, Play.options(phone));
         Play.choose(phone, "返回");
         assertArrayEquals("no way back but the journey", new String[] {"郊外"}, Play.options(phone));
         Play.choose(phone, "郊外");
@@ -103,6 +104,7 @@ public class TownTest {
         Play.choose(phone, "远行");
         assertEquals(3, phone.getInt("currentPlace"));
         assertEquals("two journeys and a place entered", time + 121, phone.getInt("gameTime"));
+        assertArrayEquals("扬州's 郊外 again", new String[] {"王伯", "迷宫", "远行", "返回"}, Play.options(phone));
         phone.stop();
     }
 }
