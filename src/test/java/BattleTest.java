@@ -18,6 +18,13 @@ public class BattleTest {
                 || phone.get("battleRows") != null && phone.getInt("goldAmount") == 0 && (Boolean) phone.get("battleReady"));
     }
 
+    /** Confirms the marked tiles, waits for the round that the confirm starts, then for the player's next turn. */
+    static void playRound(Phone phone) throws Exception {
+        phone.press(Phone.SELECT);
+        phone.waitFor("the round", () -> phone.state() != 40 || phone.getInt("goldAmount") != 0);
+        waitForTurn(phone);
+    }
+
     /** Moves to each of these places of the hand and marks it. */
     static void mark(Phone phone, int... places) throws Exception {
         for (int place : places) {
@@ -64,7 +71,18 @@ public class BattleTest {
     public void battlePlaysRoundsUntilOneSideFalls() throws Exception {
         Phone phone = atBattle();
         int relation = ((byte[]) phone.get("relations"))[4];
-        mark(phone, 0, 1);
+        // Two suit tiles: an effect card marked among a round's three would make them no hand.
+        int D = ((Number) phone.get("colorIndexD")).intValue();
+        byte[] dealt = rows(phone)[0];
+        int first = 0;
+        while (dealt[first] < D) {
+            first++;
+        }
+        int second = first + 1;
+        while (dealt[second] < D) {
+            second++;
+        }
+        mark(phone, first, second);
         assertEquals(2, phone.getInt("selectedCount"));
         phone.press(Phone.DOWN);
         assertEquals("down unmarks", 1, phone.getInt("selectedCount"));
@@ -72,7 +90,6 @@ public class BattleTest {
         Thread.sleep(300);
         assertEquals("two tiles are no hand", 0, phone.getInt("goldAmount"));
 
-        int D = ((Number) phone.get("colorIndexD")).intValue();
         while (bankrolls(phone)[0] > 0 && bankrolls(phone)[1] > 0) {
             int[] before = bankrolls(phone).clone();
             byte[] hand = rows(phone)[0];
@@ -83,8 +100,7 @@ public class BattleTest {
                     marked++;
                 }
             }
-            phone.press(Phone.SELECT);
-            waitForTurn(phone);
+            playRound(phone);
             int[] after = bankrolls(phone);
             assertTrue("a round costs someone health unless it is a tie",
                     after[0] < before[0] || after[1] < before[1] || ((int[]) phone.get("handScores"))[0]
@@ -113,8 +129,7 @@ public class BattleTest {
         fight(phone);
         while (phone.state() == 40) {
             mark(phone, 0);
-            phone.press(Phone.SELECT);
-            waitForTurn(phone);
+            playRound(phone);
         }
         Play.settleInTown(phone);
         assertTrue((Boolean) phone.get("lastWon"));
@@ -132,13 +147,11 @@ public class BattleTest {
         fight(phone);
         assertEquals("the draw dealt the shield", 22, rows(phone)[0][0]);
         mark(phone, 0);
-        phone.press(Phone.SELECT);
-        waitForTurn(phone);
+        playRound(phone);
         assertEquals("the shield is up", 22, ((byte[]) phone.get("actionState"))[0]);
         int health = bankrolls(phone)[0];
         mark(phone, 0);
-        phone.press(Phone.SELECT);
-        waitForTurn(phone);
+        playRound(phone);
         assertTrue("the opponent won the round", ((int[]) phone.get("handScores"))[1] > ((int[]) phone.get("handScores"))[0]);
         assertTrue("no damage through the shield", bankrolls(phone)[0] >= health);
         phone.stop();

@@ -101,12 +101,22 @@ class Phone {
         });
     }
 
-    /** A press that the game sees in one frame interval, then a release. */
+    /**
+     * A press held for 150 ms, then a release and 150 ms more, lasting until the game has taken
+     * the key: the game latches it in keysDown until a frame takes it into keysPrevious, and the
+     * next frame clears that. Then what follows sees what the key did, and a next press of the same
+     * key counts as new. No other key is down meanwhile.
+     */
     void press(int keyCode) throws Exception {
+        long end = System.currentTimeMillis() + 150;
         display().keyPressed(keyCode);
-        Thread.sleep(150);
+        waitFor("the key down", () -> getInt("keysHeld") != 0);
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
         display().keyReleased(keyCode);
-        Thread.sleep(150);
+        waitFor("the key up", () -> getInt("keysHeld") == 0);
+        waitFor("a frame to take the key", () -> getInt("keysDown") == 0);
+        waitFor("the next frame", () -> getInt("keysPrevious") == 0);
+        Thread.sleep(Math.max(0, end + 150 - System.currentTimeMillis()));
     }
 
     void press(int... keyCodes) throws Exception {

@@ -73,9 +73,11 @@ class Play {
         assertEquals("the town menu is open", true, inTown(phone));
     }
 
+    /** The town waits for a choice, its fade-in over: until then it takes no key. */
     static boolean inTown(Phone phone) throws Exception {
         return phone.state() == 20 && phone.getInt("dialogMode") == 0 && phone.getInt("currentEntry") == -1
-                && !(Boolean) phone.get("eventCleared");
+                && !(Boolean) phone.get("eventCleared")
+                && (!(Boolean) phone.get("transitionDone") || phone.getInt("cursorPos") > 15);
     }
 
     /** The labels of the town's option columns, option 0 first. */
