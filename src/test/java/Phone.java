@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -83,12 +82,6 @@ class Phone {
         Field f = game.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    Object call(String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = game.getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
     }
 
     /** Makes every random draw of the game return this value, so that a test can take one branch. */
