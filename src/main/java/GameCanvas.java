@@ -776,8 +776,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (index < colorIndexD) {
-				drawSlotFrame(index < 22 ? 6 : 7, x, y, graphics);
+			if (slotIndex < colorIndexD) {
+				drawSlotFrame(slotIndex < 22 ? 6 : 7, x, y, graphics);
 				if (index >= 0) {
 					specSprites.loadImage(index);
 					specSprites.drawFrame(index, 0, x + 13, y + 18, 3, graphics);
@@ -875,6 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// one loads.
 				if (loadedSceneId != -1) {
 					tileSprites.clearRange(loadedSceneId, 0);
+					loadedSceneId = -1;
 					collectGarbage();
 				}
 				tileSprites.loadRange(image, 0);
@@ -1973,7 +1974,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 itemMenuState = 9;
-                            } else if (currentState == 26 && itemCategory >= 3) {
+                            } else if (currentState == 26 && itemCategory >= 3
+                                    && equipped[itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2] != -1) {
                                 showOptions(messages[20] + ": "
                                         + itemNames[equipped[itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2]] + "?",
                                         false);
@@ -2892,10 +2894,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawBackground(backBuffer);
                     backBuffer.setColor(16777215);
                     drawGrid(11, gridY, 21, 2, 5, backBuffer);
-                    g.setColor(6710886);
+                    backBuffer.setColor(6710886);
 
                     for (int i = 0; i < slotCount; i++) {
-                        g.fillRect(11 + i % 5 * 21, gridY + i / 5 * 21, 20, 20);
+                        backBuffer.fillRect(11 + i % 5 * 21, gridY + i / 5 * 21, 20, 20);
                     }
 
                     int recipe = chosenItem - recipeFirst;
@@ -3726,8 +3728,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gameLevel = (byte) nextRand((int) tileSprites.columns);
                     }
 
-                    drawScene(gameLevel, 2, 44, backBuffer);
                     drawBackground(backBuffer);
+                    drawScene(gameLevel, 2, 44, backBuffer);
                     drawDialog(screenTitles[12], backBuffer);
                     backBuffer.setColor(16777215);
                     drawColoredText("\u6b65\u6570:", 64, 140, 24, backBuffer);
@@ -6495,6 +6497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The prefix is read unsigned, so a resource holds at most 65535 bytes.
 			resourceBytes = new byte[stream.readShort() & 0xFFFF];
 			stream.readFully(resourceBytes);
+			stream.close();
 			byteCursor = 0;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
@@ -6563,6 +6566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
+				stream.close();
 				resourceBytes = null;
 			}
 		} catch (Throwable thrown) {
@@ -6833,21 +6837,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return ss;
     }
 
-    static void writeRecord(String name, byte[] data) {
+    static void writeRecord(String name, byte[] data) throws RecordStoreException {
         try {
-            // Deleting first leaves the store with exactly one record. Failures in either step are
-            // ignored.
+            // Deleting first leaves the store with exactly one record. A failure to delete is
+            // ignored; a failure to write is thrown, after the store is closed.
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {
         }
 
         Object resource = null;
 
+        RecordStore recordStore = RecordStore.openRecordStore(name, true);
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(name, true);
             recordStore.addRecord(data, 0, data.length);
+        } finally {
             recordStore.closeRecordStore();
-        } catch (RecordStoreException e) {
         }
 
     }
@@ -7067,7 +7071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.close();
             baos.close();
             writeRecord("g", baos.toByteArray());
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
     }
@@ -7113,30 +7117,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Up and down wrap between the first and last row and keep the column. Left and right wrap
-     * within the same row.
+     * Up and down wrap between the first row and the last row that has the column, and keep the
+     * column. Left and right wrap within the same row, which may be shorter when it is the last.
      */
     public static void moveCursorWrapped() {
         int col;
         int row;
         if (isKeyDown(1 | 64)) {
-            col = cursorIndex / cursorColumns == 0 ? (cursorLimit - 1) / cursorColumns : cursorIndex / cursorColumns - 1;
+            col = cursorIndex / cursorColumns == 0 ? (cursorLimit - 1 - cursorIndex % cursorColumns) / cursorColumns : cursorIndex / cursorColumns - 1;
             cursorIndex = cursorIndex % cursorColumns + col * cursorColumns;
         }
         if (isKeyDown(2 | 4096)) {
-            row = cursorIndex / cursorColumns == (cursorLimit - 1) / cursorColumns ? 0 : (cursorIndex / cursorColumns) + 1;
+            row = cursorIndex + cursorColumns >= cursorLimit ? 0 : (cursorIndex / cursorColumns) + 1;
             cursorIndex = cursorIndex % cursorColumns + row * cursorColumns;
         }
         if (isKeyDown(4|256)) {
             if (cursorIndex % cursorColumns == 0) {
-                cursorIndex += cursorColumns - 1;
+                cursorIndex = Math.min(cursorIndex + cursorColumns - 1, cursorLimit - 1);
             } else {
                 --cursorIndex;
             }
         }
         if (isKeyDown(8|1024)) {
-            if (cursorIndex % cursorColumns == cursorColumns - 1) {
-                cursorIndex -= cursorColumns - 1;
+            if (cursorIndex % cursorColumns == cursorColumns - 1 || cursorIndex == cursorLimit - 1) {
+                cursorIndex -= cursorIndex % cursorColumns;
             } else {
                 ++cursorIndex;
             }

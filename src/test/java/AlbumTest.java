@@ -56,6 +56,14 @@ public class AlbumTest {
         assertEquals("thirty cards, four pages of eight", 30, phone.getInt("cursorLimit"));
         phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals("two rows down is the second page", 1, phone.getInt("pageIndex"));
+        phone.press(Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+        assertEquals("up from the top row: the last row that has the third column", 26, phone.getInt("cursorIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals("down from there: back to the top row", 2, phone.getInt("cursorIndex"));
+        phone.press(Phone.LEFT, Phone.LEFT, Phone.UP, Phone.LEFT);
+        assertEquals("left from the short last row's first: its last", 29, phone.getInt("cursorIndex"));
+        phone.press(Phone.RIGHT);
+        assertEquals("right from its last: its first", 28, phone.getInt("cursorIndex"));
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         phone.waitForState(10);
         phone.stop();

@@ -28,7 +28,12 @@ public class MenuTest {
         assertEquals("the hare is used up", 0, ((byte[]) phone.get("inventory"))[0]);
 
         int strength = Play.hero(phone)[1];
-        phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.SELECT);
+        int errors = Phone.ERRORS.size();
+        phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.SELECT);
+        Thread.sleep(300);
+        assertEquals("an empty cell with nothing equipped asks nothing", 0, phone.getInt("dialogMode"));
+        assertEquals("and throws nothing", errors, Phone.ERRORS.size());
+        phone.press(Phone.LEFT, Phone.SELECT);
         phone.waitFor("the equip question", () -> phone.getInt("dialogMode") == 2);
         phone.press(Phone.SELECT);
         phone.waitFor("the sword in hand", () -> ((byte[]) phone.get("equipped"))[0] == 17);

@@ -14,6 +14,9 @@ class Phone {
 
     static final java.nio.file.Path HOMES = java.nio.file.Paths.get("target", "homes");
 
+    /** All that was printed on System.err, where MicroEmulator prints what a frame throws. */
+    static final java.io.ByteArrayOutputStream ERRORS = new java.io.ByteArrayOutputStream();
+
     static {
         // Record stores are files under the user's home: each test JVM gets a new, empty one.
         try {
@@ -22,6 +25,14 @@ class Phone {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+        java.io.PrintStream console = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                ERRORS.write(b);
+            }
+        }, true));
     }
 
     final MIDlet midlet;
