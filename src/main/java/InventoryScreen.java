@@ -544,8 +544,8 @@ public final class InventoryScreen extends CharacterScreen {
     }
 
     private void resetSelectionLabel() {
-        if (skills != null && skills[selectedSlot] != null) {
-            UiUtil.wrapText(skills[selectedSlot].description, '|', Fonts.main.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
+        if (skills != null && skills[selectedSlot + pageRow * 4] != null) {
+            UiUtil.wrapText(skills[selectedSlot + pageRow * 4].description, '|', Fonts.main.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
         }
     }
 
@@ -1148,6 +1148,9 @@ public final class InventoryScreen extends CharacterScreen {
                     break;
 
                 case 2:
+                    if (((Item) consumables.elementAt(cursorColumn + pageRow * 6)).kind == 1) {
+                        usedConsumables -= consumableCounts[cursorColumn + pageRow * 6];
+                    }
                     removeItemAt(consumables, consumableCounts, cursorColumn + pageRow * 6);
                     break;
             }
@@ -1208,6 +1211,9 @@ public final class InventoryScreen extends CharacterScreen {
                     dot = item.effectValue * maxHp / 100;
                 }
                 hp = Math.min(hp + dot, maxHp);
+                if (item.kind == 1) {
+                    usedConsumables--;
+                }
                 decrementItem(consumables, consumableCounts, cursorColumn + pageRow * 6);
                 dirty = true;
                 return;
@@ -1861,15 +1867,17 @@ public final class InventoryScreen extends CharacterScreen {
             }
         }
 
-        // This value is read back as stored. tryAddItem then runs once per saved consumable entry
-        // and, for kind 1 items, increments usedConsumables again on top of the loaded value.
-        usedConsumables = stream.readInt();
+        // tryAddItem runs once per saved consumable entry and, for kind 1 items, increments
+        // usedConsumables, so the stored value is set only after the lists are read.
+        int used = stream.readInt();
         selectedConsumableIndex = stream.readInt();
+        usedConsumables = 0;
         // Lists must be read in the same order save wrote them: consumables, martial arts, then
         // equipment.
         readList(stream, consumableCounts);
         readList(stream, martialArtCounts);
         readList(stream, equipmentCounts);
+        usedConsumables = used;
         Item.loadCategory(0);
         Item.loadCategory(1);
         Item.loadCategory(2);

@@ -166,7 +166,7 @@ public class SpriteSheet {
     final void drawFrame(int column, int row, int x, int y, int anchor, Graphics g) {
         Image i = images[column + columns * row];
         // An unloaded frame is built for this draw only and not cached, so every call rebuilds it.
-        if (i == null) i = createImage((byte) column, (byte) row);
+        if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
         // Record bytes 6 and 7 are a signed origin subtracted from the position.
         GameCanvas.drawImage2(i, x - (byte) data[offset + 6], y - (byte) data[offset + 7], anchor, g);
@@ -174,7 +174,7 @@ public class SpriteSheet {
 
     final void drawFrameFlipped(int column, int row, int x, int y, int anchor, boolean flipDir, int flip, Graphics g) {
         Image i = images[column + columns * row];
-        if (i == null) i = createImage((byte) column, (byte) row);
+        if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
         int x_origin = (byte) data[offset + 6];
         int y_origin = (byte) data[offset + 7];
