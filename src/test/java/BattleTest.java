@@ -74,15 +74,13 @@ public class BattleTest {
         // Two suit tiles: an effect card marked among a round's three would make them no hand.
         int D = ((Number) phone.get("colorIndexD")).intValue();
         byte[] dealt = rows(phone)[0];
-        int first = 0;
-        while (dealt[first] < D) {
-            first++;
+        int[] suits = new int[2];
+        for (int place = 0, found = 0; found < 2; place++) {
+            if (dealt[place] >= D) {
+                suits[found++] = place;
+            }
         }
-        int second = first + 1;
-        while (dealt[second] < D) {
-            second++;
-        }
-        mark(phone, first, second);
+        mark(phone, suits);
         assertEquals(2, phone.getInt("selectedCount"));
         phone.press(Phone.DOWN);
         assertEquals("down unmarks", 1, phone.getInt("selectedCount"));

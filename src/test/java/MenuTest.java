@@ -30,7 +30,6 @@ public class MenuTest {
         int strength = Play.hero(phone)[1];
         int errors = Phone.ERRORS.size();
         phone.press(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.SELECT);
-        Thread.sleep(300);
         assertEquals("an empty cell with nothing equipped asks nothing", 0, phone.getInt("dialogMode"));
         assertEquals("and throws nothing", errors, Phone.ERRORS.size());
         phone.press(Phone.LEFT, Phone.SELECT);
