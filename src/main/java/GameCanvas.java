@@ -25,33 +25,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int fontHeight = font.getHeight();
    static final int lineHeight = fontHeight;
    static int frameRate = 60;
-   static boolean optionFlag;
-   static boolean running;
+   static boolean paused;
+   static boolean exitRequested;
    static int menuIndex;
    static int itemCount;
-   static int cursorPos;
+   static int stateFrame;
    static Random random = new Random(System.currentTimeMillis());
    static int menuChoice;
    static String storyText;
    static int currentState = 0;
-   static int menuCursor = 0;
+   static int previousState = 0;
    static int pendingChoice = 0;
    static int lastKey2 = 0;
-   static int lastKey;
+   static int nextState;
    static int selectedIndex = -1;
    static boolean dataLoaded;
    static int saveSlot;
    static int progress;
-   static int goldAmount;
-   static boolean autoAdvance = true;
+   static int phase;
+   static boolean firstFrame = true;
    static long lastTimeMillis;
    static boolean keyChanged = true;
-   static boolean active = false;
-   static int cursorX;
-   static int cursorY;
+   static boolean screenDrawn = false;
+   static int questionCount;
+   static int questionStep;
    static String[] answerNames;
    static byte[] answerData;
-   static byte[] bitmapDataB;
+   static byte[] givenAnswers;
    static byte colorIndexA;
    static byte bonusRate;
    static byte equipmentEnd;
@@ -299,9 +299,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void hideNotify() {
-      // Setting optionFlag as well means the pause screen shows when the canvas becomes visible again.
-      active = false;
-      optionFlag = true;
+      // Setting paused as well means the pause screen shows when the canvas becomes visible again.
+      screenDrawn = false;
+      paused = true;
    }
 
    static int nextRand(int range) {
@@ -330,32 +330,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
       updateKeys();
       paramGraphics.setClip(0, 0, 128, 160);
       paramGraphics.clipRect(0, 0, 128, 160);
-      if (optionFlag) {
+      if (paused) {
          fillScreen(0, paramGraphics);
          paramGraphics.setColor(16777215);
          drawColoredText("游戏暂停", 64, 80, 3, paramGraphics);
          paramGraphics.setColor(16777215);
          paramGraphics.drawString("返回", 128 - paramGraphics.getFont().stringWidth("返回"), 160 - paramGraphics.getFont().getHeight(), 0);
-         // Clearing optionFlag here takes effect on the next paint; this frame still returns early
+         // Clearing paused here takes effect on the next paint; this frame still returns early
          // below.
          if (isKeyDown(65536)) {
-            optionFlag = false;
+            paused = false;
          }
 
-         // The pause screen returns before cursorPos is incremented, so cursorPos does not advance while
+         // The pause screen returns before stateFrame is incremented, so stateFrame does not advance while
          // paused.
          int[] tip = wrapTextLines(scoreText, 128);
          paramGraphics.setColor(16777215);
          drawTextLines(scoreText, 0, 0, tip, 0, -1, paramGraphics);
          return;
       }
-      // A failing frame is logged and skipped, so painting and the cursorPos counter keep going.
+      // A failing frame is logged and skipped, so painting and the stateFrame counter keep going.
       try {
          renderState(paramGraphics);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
-      cursorPos++;
+      stateFrame++;
    }
 
    static void drawScreenImage(Graphics paramGraphics) {
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   static void drawSaveSlots(Graphics paramGraphics) {
     // Whatever the back buffer holds, redrawn or not, is copied to the screen before the slots are
     // drawn over it.
-    if (autoAdvance) {
+    if (firstFrame) {
       drawBackground(backBuffer);
     }
     drawScreenImage(paramGraphics);
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int _currentState = currentState;
         int _lastKey = lastKey2;
         boolean stateChanged = true;
-        int _goldAmount = goldAmount;
+        int _phase = phase;
 
         switch (currentState) {
             case 0:
@@ -940,14 +940,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                if (autoAdvance) {
+                if (firstFrame) {
                     splashImage = Image.createImage("/m.png");
                 }
 
                 fillScreen(16777215, g);
                 drawImage2(splashImage, 64, 80, 3, g);
 
-                switch (cursorPos) {
+                switch (stateFrame) {
                     case 0:
                         break;
 
@@ -979,7 +979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (autoAdvance) {
+                if (firstFrame) {
                     splashImage = null;
                     splashImage = Image.createImage("/v.png");
                 }
@@ -987,7 +987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 fillScreen(16777215, g);
                 drawImage2(splashImage, 64, 80, 3, g);
 
-                switch (cursorPos) {
+                switch (stateFrame) {
                     case 0:
                         break;
 
@@ -1015,13 +1015,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString("Sample Games", 64, 77, 33);
                 g.drawString("www.studio.example", 64, 77, 17);
 
-                if (cursorPos >= 16) {
-                    running = true;
+                if (stateFrame >= 16) {
+                    exitRequested = true;
                 }
                 break;
 
             case 10: {
-                if (autoAdvance) {
+                if (firstFrame) {
                     if (iconIndices != null) {
                         iconIndices[0] = defaultPortrait;
                     }
@@ -1062,11 +1062,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 menuChoice = menuIndex;
 
                 if (isKeyDown(5374464)) {
-                    running = 9 == (currentState = menuChoice == 3 ? 29 : menuChoice == 4 ? 35 : menuChoice == 5 ? 9 : 11);
+                    exitRequested = 9 == (currentState = menuChoice == 3 ? 29 : menuChoice == 4 ? 35 : menuChoice == 5 ? 9 : 11);
                     bgImage = null;
                 }
 
-                int scrollStep = cursorPos / 2 - 1;
+                int scrollStep = stateFrame / 2 - 1;
                 int leftMargin = 6;
                 int scrollLimit = 12;
                 int initialVelocity = 1;
@@ -1106,15 +1106,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollVelocity = 0;
                     }
                 } else {
-                    cursorPos = 26;
+                    stateFrame = 26;
                     scrollVelocity = -2;
                 }
 
-                cursorPos += scrollVelocity;
+                stateFrame += scrollVelocity;
 
-                if (cursorPos < -1) {
+                if (stateFrame < -1) {
                     scrollVelocity = -1;
-                    cursorPos = -1;
+                    stateFrame = -1;
                 }
 
                 if (!cheatsEnabled) {
@@ -1138,44 +1138,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int barWidth = 100;
 
                 drawScreenImage(g);
-                drawProgressBar(14, 100, cursorPos * 100 / 11, 100, g);
+                drawProgressBar(14, 100, stateFrame * 100 / 11, 100, g);
                 collectGarbage();
                 boolean resume = menuChoice == 2;
 
-                if (0 == cursorPos) {
+                if (0 == stateFrame) {
                     loadData();
                     loadCities();
-                } else if (1 == cursorPos) {
+                } else if (1 == stateFrame) {
                     ensureResources();
-                } else if (2 == cursorPos) {
+                } else if (2 == stateFrame) {
                     if (!resume && tileSprites == null) {
                         tileSprites = loadResources("/tile");
                     }
-                } else if (3 == cursorPos) {
+                } else if (3 == stateFrame) {
                     if (charSprites == null) {
                         charSprites = loadResources("/char");
                     }
-                } else if (4 == cursorPos) {
+                } else if (4 == stateFrame) {
                     if (fightSprites == null) {
                         fightSprites = loadResources("/fight");
                     }
-                } else if (5 == cursorPos) {
+                } else if (5 == stateFrame) {
                     if (specSprites == null) {
                         specSprites = loadResources("/spec");
                     }
-                } else if (6 == cursorPos) {
+                } else if (6 == stateFrame) {
                     if (skillSprites == null) {
                         skillSprites = loadResources("/skill");
                     }
-                } else if (7 == cursorPos) {
+                } else if (7 == stateFrame) {
                     if (!resume) {
                         loadQuests();
                     }
-                } else if (10 == cursorPos) {
+                } else if (10 == stateFrame) {
                     if (itemSprites == null) {
                         itemSprites = loadResources("/item");
                     }
-                } else if (11 == cursorPos) {
+                } else if (11 == stateFrame) {
                     currentState = (menuChoice == 0) ? 12 : ((menuChoice == 1) ? 15 : 31);
 
                     if (currentState != 31) {
@@ -1195,7 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int yspace = 38;
                 int rows = 2;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     grantItem(0);
                     menuIndex = 0;
                     itemCount = 4;
@@ -1247,21 +1247,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 13:
                 // character questionnaire: each answer adjusts stats or grants an item
-                if (autoAdvance && menuCursor == 12) {
+                if (firstFrame && previousState == 12) {
                     loadResource("/qa.bin");
-                    cursorX = readUnsignedByte();
-                    cursorY = 0;
-                    bitmapDataB = new byte[cursorX];
+                    questionCount = readUnsignedByte();
+                    questionStep = 0;
+                    givenAnswers = new byte[questionCount];
                 }
                 drawScreenImage(g);
                 if (!renderFrame(g)) {
                     break;
                 }
-                if (cursorY % 2 == 0) {
+                if (questionStep % 2 == 0) {
                     showOptions(readString(), true);
                 } else {
-                    bitmapDataB[cursorY / 2] = choice;
-                    switch (cursorY / 2) {
+                    givenAnswers[questionStep / 2] = choice;
+                    switch (questionStep / 2) {
                         case 0:
                             changeStat(5 + choice, 30);
                             break;
@@ -1379,16 +1379,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (++cursorY >= cursorX << 1) {
+                if (++questionStep >= questionCount << 1) {
                     resourceBytes = null;
                     int matchCount = 0;
                     int answerIndex = 0;
                     // pick the first answer pattern that matches; 15 matches any answer
                     candidates:
-                    while (answerIndex < answerData.length / cursorX) {
-                        int pos = answerIndex * cursorX;
-                        for (int j = 0; j < cursorX; j++) {
-                            if (answerData[pos] != 15 && answerData[pos] != bitmapDataB[j]) {
+                    while (answerIndex < answerData.length / questionCount) {
+                        int pos = answerIndex * questionCount;
+                        for (int j = 0; j < questionCount; j++) {
+                            if (answerData[pos] != 15 && answerData[pos] != givenAnswers[j]) {
                                 answerIndex++;
                                 continue candidates;
                             }
@@ -1403,7 +1403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                if (autoAdvance) {
+                if (firstFrame) {
                     loadNames();
                     cursorLimit = 3;
                     cursorIndex = 0;
@@ -1412,7 +1412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(g);
                 drawSaveSlots(g);
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     // A failed load's message shows here, before a slot can be chosen again.
                     if (!renderFrame(g)) {
                         break;
@@ -1426,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyDown(5374464) && saveNames[cursorIndex * 3].length() > 0) {
                         saveSlot = cursorIndex;
                         progress = 0;
-                        goldAmount = 1;
+                        phase = 1;
                     }
 
                     moveCursorHorizontal();
@@ -1445,7 +1445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             currentState = 19;
                         } else {
                             showDialog("\u8bfb\u53d6\u5931\u8d25!", -1);
-                            goldAmount = 0;
+                            phase = 0;
                         }
                     }
                 }
@@ -1457,7 +1457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 break;
             case 16:
-                if (autoAdvance) {
+                if (firstFrame) {
                     loadNames();
                     cursorLimit = 3;
                     cursorIndex = 0;
@@ -1466,7 +1466,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(g);
                 drawSaveSlots(g);
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     if (!renderFrame(g)) {
                         break;
                     }
@@ -1474,30 +1474,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     moveCursorHorizontal();
 
                     if (isKeyDown(2162688)) {
-                        currentState = menuCursor;
+                        currentState = previousState;
                     }
 
                     if (isKeyDown(5374464)) {
                         if (saveNames[cursorIndex * 3].length() > 0) {
-                            goldAmount = 1;
+                            phase = 1;
                             showOptions(messages[8], false);
                             break;
                         }
-                        goldAmount = 2;
+                        phase = 2;
                     }
-                } else if (goldAmount == 1) {
+                } else if (phase == 1) {
                     if (renderFrame(g)) {
                         if (choice == 1) {
-                            goldAmount = 2;
+                            phase = 2;
                         } else {
-                            goldAmount = 0;
+                            phase = 0;
                         }
                     }
-                } else if (goldAmount == 2) {
+                } else if (phase == 2) {
                     saveSlot = cursorIndex;
                     progress = 0;
-                    goldAmount = 3;
-                } else if (goldAmount == 3) {
+                    phase = 3;
+                } else if (phase == 3) {
                     drawPercentBar(12, 76, progress, g);
                     if ((progress < 95) || (progress >= 100)) {
                         progress += 5;
@@ -1508,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (progress >= 120) {
-                        goldAmount = 0;
+                        phase = 0;
                         showDialog(dataLoaded ? "\u5b58\u76d8\u6210\u529f" : "\u5b58\u76d8\u5931\u8d25!", -1);
                     }
                 }
@@ -1519,11 +1519,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentState = 20;
                 break;
             case 20: {
-                if (!active) {
+                if (!screenDrawn) {
                     drawBackground(backBuffer);
                     drawScene(-1, 2, 30, backBuffer);
                     drawOptions(backBuffer);
-                    active = true;
+                    screenDrawn = true;
                 }
 
                 if (!drawFadeIn(g)) {
@@ -1570,14 +1570,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 21: {
-                if (autoAdvance) {
-                    goldAmount = 2;
+                if (firstFrame) {
+                    phase = 2;
                     backBuffer.setColor(13619694);
                     textColor = 13619694;
                     nextTextColor = 13619694;
                 }
 
-                if (!active) {
+                if (!screenDrawn) {
                     drawTopPanels(backBuffer);
                     backBuffer.setColor(13619694);
 
@@ -1587,16 +1587,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    active = true;
+                    screenDrawn = true;
                 }
 
                 if (!drawFadeIn(g)) {
                     break;
                 }
 
-                if (goldAmount == 0) {
-                    currentState = menuCursor;
-                } else if (goldAmount == 2) {
+                if (phase == 0) {
+                    currentState = previousState;
+                } else if (phase == 2) {
                     // types the current line one character per frame
                     if (isKeyDown(-1)) {
                         frameRate = 5;
@@ -1616,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         textColor = nextTextColor;
 
                         if ((pageStart + visibleLine) >= (cardSlots[state_21_number].length - 1)) {
-                            goldAmount = 3;
+                            phase = 3;
                             nextTextState = 0;
 
                             if (cardSlots[state_21_number].length > maxLines + 1) {
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 cardSlots[state_21_number] = buffer;
                             }
                         } else if (visibleLine >= maxLines) {
-                            goldAmount = 3;
+                            phase = 3;
                             nextTextState = 2;
                             backBuffer.setColor(13619694);
                             pageStart += maxLines;
@@ -1635,13 +1635,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             frameRate = 60;
                         }
                     }
-                } else if (goldAmount == 3) {
+                } else if (phase == 3) {
                     frameRate = 60;
                     if (isKeyDown(-1)) {
-                        if ((goldAmount = nextTextState) == 0) {
+                        if ((phase = nextTextState) == 0) {
                             state_21_number = -1;
                         }
-                        active = false;
+                        screenDrawn = false;
                     }
                 }
 
@@ -1653,7 +1653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 g.setColor(12272640);
                 int startX = x_positions[state_21_number] + 99 - 9;
-                int startY = y_positions[state_21_number] + fontHeight * maxLines + cursorPos / 2 % 4 - 5;
+                int startY = y_positions[state_21_number] + fontHeight * maxLines + stateFrame / 2 % 4 - 5;
 
                 for (int i = 4; i >= 0; i--) {
                     g.drawLine(startX + i, startY + i, startX + 8 - i, startY + i);
@@ -1680,7 +1680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int boxX = 128 - boxWidth >> 1;
                 int boxY = 160 - boxHeight >> 1;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     cursorIndex = 0;
                     cursorLimit = 6;
                     uiSprites.loadRange(13, 0);
@@ -1736,13 +1736,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 uiSprites.drawFrame(0, 0, boxX + 7, selectedY + fontHeight / 2, 6, g);
 
                 if (isKeyDown(2162688)) {
-                    currentState = menuCursor;
+                    currentState = previousState;
                 }
 
                 if (isKeyDown(5374464)) {
                     switch (cursorIndex) {
                         case 0:
-                            currentState = menuCursor;
+                            currentState = previousState;
                             break;
 
                         case 1:
@@ -1778,7 +1778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 25:
             case 39: {
                 int detailPage = (currentState == 25) ? 0 : detailIndex;
-                if (autoAdvance) {
+                if (firstFrame) {
                     uiSprites.loadRow(35, 38, 0);
                     uiSprites.loadRange(14, 0);
                     uiSprites.loadRange(15, 0);
@@ -1790,7 +1790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawScreenImage(g);
 
                 if (isKeyDown(2162688)) {
-                    currentState = menuCursor;
+                    currentState = previousState;
                     uiSprites.clearRow(35, 38, 0);
                     uiSprites.clearRange(14, 0);
                     uiSprites.clearRange(15, 0);
@@ -1814,7 +1814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int gridSlots = 12;
                 int textWidth = 120;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     lastSelected = -1;
                     drawBackground(backBuffer);
                     drawFramedBox(2, 1, 124, fontHeight + 2, backBuffer);
@@ -1910,7 +1910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (currentState == 27 && cursorPos > 0 && isLocked(1)) {
+                if (currentState == 27 && stateFrame > 0 && isLocked(1)) {
                     if (!drawTitle(messages[9], g)) {
                         markVisited(1);
                     }
@@ -1923,7 +1923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (cursorIndex < 6 && currentState != 27) {
-                        if (cursorPos > 0 && isLocked(5)) {
+                        if (stateFrame > 0 && isLocked(5)) {
                             if (!drawTitle(messages[10], g)) {
                                 markVisited(5);
                             }
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (currentState == 27) {
                             if (cursorIndex < visibleItems.length) {
                                 if (skillUsable[cursorIndex]) {
-                                    lastKey = 41;
+                                    nextState = 41;
                                     itemMenuState = 99;
                                     chosenItem = visibleItems[cursorIndex];
                                 } else {
@@ -2062,11 +2062,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (itemMenuState == 0) {
                     int arrowY = 7;
-                    int arrowOffset = 20 + cursorPos / 4 % 2;
+                    int arrowOffset = 20 + stateFrame / 4 % 2;
                     uiSprites.drawFrame(19, 0, 44 - arrowOffset, arrowY, 10, g);
                     uiSprites.drawFrameFlipped(19, 0, 44 + arrowOffset, arrowY, 2, false, 6, g);
 
-                    if (cursorPos > 0 && isLocked(4)) {
+                    if (stateFrame > 0 && isLocked(4)) {
                         if (!drawTitle(messages[21], g)) {
                             markVisited(4);
                         }
@@ -2093,13 +2093,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     visibleItems = null;
-                    currentState = lastKey;
+                    currentState = nextState;
                     itemSprites.clearRange(-1, 0);
                     uiSprites.clearRange(19, 0);
                 }
 
                 if (isKeyDown(2162688) && dialogMode == 0) {
-                    lastKey = 20;
+                    nextState = 20;
                     itemMenuState = 99;
                 }
 
@@ -2117,7 +2117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int cellPadding = 1;
                 int gridTop = frameHeight - 100;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     drawBackground(backBuffer);
                     drawGrid(3 + originX, gridTop + originY, 20, 5, 6, backBuffer);
 
@@ -2154,7 +2154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveCursorWrapped();
 
                 if (isKeyDown(2162688)) {
-                    currentState = menuCursor;
+                    currentState = previousState;
                 }
 
                 break;
@@ -2166,7 +2166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int textY = 2;
                 int finalLine = 156 / fontHeight;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     ensureResources();
                     loadResource("/help.bin");
 
@@ -2238,7 +2238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int pageSize = 8;
                 int titleY = 4;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     dialogNames[0] = "\u5434\u8317";
                     playerStats[0][0] = 0;
 
@@ -2492,7 +2492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int textY = 2;
                 int finalLine = 156 / fontHeight;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     ensureResources();
                     loadResource("/about.bin");
 
@@ -2567,7 +2567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int cardSpacing = 14;
                 int playerRowY = 123;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     drawLoading(g);
                     battleReady = false;
                     break;
@@ -2635,8 +2635,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (actionArgs[0] != 0 && actionArgs[1] != 0) {
-                        goldAmount = 2;
-                        _goldAmount = 2;
+                        phase = 2;
+                        _phase = 2;
                         handScores[0] = 10;
                         handScores[1] = 0;
                     }
@@ -2651,8 +2651,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawHighlightBox(frameX, frameY, 24, g);
                         specSprites.drawFrame(actionState[i], 0, frameX + 2, frameY + 2, 20, g);
 
-                        if (goldAmount == 2 && actionState[i + 6] >= 0 && cursorPos > actionState[i + 6]
-                                && cursorPos < actionState[i + 6] + 8 && cursorPos % 2 == 0) {
+                        if (phase == 2 && actionState[i + 6] >= 0 && stateFrame > actionState[i + 6]
+                                && stateFrame < actionState[i + 6] + 8 && stateFrame % 2 == 0) {
                             g.setColor(65280);
                             g.fillRect(frameX + 2, frameY + 2, 20, 20);
                         }
@@ -2681,23 +2681,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSlot(11, 0, i == 1 ? 3 + 15 * (row.length - 1) : 99, i == 1 ? 2 : 123, false, backBuffer);
                 }
 
-                if (_goldAmount == 2) {
-                    if (cursorPos < 6) {
+                if (_phase == 2) {
+                    if (stateFrame < 6) {
                         for (int i = 0; i < 2; i++) {
                             if (damageQueue[i] > 0) {
-                                int healthDelta = damageQueue[i] / (5 - cursorPos);
+                                int healthDelta = damageQueue[i] / (5 - stateFrame);
                                 bankrolls[i] -= healthDelta;
                                 damageQueue[i] -= healthDelta;
                             }
                         }
                     } else if (actionArgs[0] != 0 && actionArgs[1] != 0) {
-                        goldAmount = 10;
+                        phase = 10;
                     } else {
                         updateActions();
                     }
                 }
 
-                if (_goldAmount == 0) {
+                if (_phase == 0) {
                     if (actionArgs[0] == 0) {
                         int cardX = 3;
                         int cardY = 123;
@@ -2712,14 +2712,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (battleRows[0][cursorIndex] < colorIndexD) {
                         g.setColor(0);
                     }
-                } else if (_goldAmount == 1) {
+                } else if (_phase == 1) {
                     frameRate = 20;
 
-                    if (cursorPos < 13) {
+                    if (stateFrame < 13) {
                         barY[0] -= 2;
                         barY[1] += 2;
-                    } else if (cursorPos >= 20) {
-                        if (cursorPos < 29) {
+                    } else if (stateFrame >= 20) {
+                        if (stateFrame < 29) {
                             if (handScores[0] >= handScores[1]) {
                                 barY[1] -= 3;
                             }
@@ -2727,13 +2727,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (handScores[0] <= handScores[1]) {
                                 barY[0] += 3;
                             }
-                        } else if (cursorPos > 39) {
+                        } else if (stateFrame > 39) {
                             if (handScores[0] == handScores[1]) {
                                 updateActions();
                             } else {
                                 computePayouts();
-                                goldAmount = 2;
-                                cursorPos = -1;
+                                phase = 2;
+                                stateFrame = -1;
                             }
                         }
                     }
@@ -2759,7 +2759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (_goldAmount == 0) {
+                if (_phase == 0) {
                     boolean confirmed = false;
 
                     if (isLocked(0)) {
@@ -2772,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             if (tutorialStep == 11) {
                                 markVisited(0);
-                                goldAmount = 10;
+                                phase = 10;
                             }
                         } else {
                             int last = battleRows[0].length - 1;
@@ -2825,22 +2825,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         barY[0] = 122;
                         barY[1] = 2;
-                        goldAmount = 1;
-                        cursorPos = -1;
+                        phase = 1;
+                        stateFrame = -1;
                     }
 
                     if (bankrolls[0] > 0 && bankrolls[1] > 0) {
                         break;
                     }
 
-                    goldAmount = 10;
+                    phase = 10;
                     break;
                 }
 
-                if (goldAmount == 10) {
+                if (phase == 10) {
                     lastWon = bankrolls[1] <= 0;
                     score = lastWon ? 100 : 0;
-                    currentState = menuCursor;
+                    currentState = previousState;
 
                     if (actionArgs[0] == 0) {
                         int reward = -1;
@@ -2889,7 +2889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int answerY = 84;
                 int cellOffset = 0;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[0];
                     drawBackground(backBuffer);
                     backBuffer.setColor(16777215);
@@ -2913,7 +2913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     gameInput = new byte[gameBoard.length];
                     miniCounter = recipe == groupSizes[2] - 1 ? 2 : 1;
-                    goldAmount = 1;
+                    phase = 1;
                     cursorIndex = 0;
                     cursorLimit = slotCount;
                     cursorColumns = slotCount / 2;
@@ -2922,7 +2922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (_goldAmount >= 2) {
+                if (_phase >= 2) {
                     for (int i = 0; i < entryCount; i++) {
                         drawItemIcon(gameInput[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
                     }
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     for (int i = 0; i < 20; i++) {
                         int first;
                         int second;
@@ -2959,23 +2959,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gameBoard[second] = swap;
                     }
 
-                    goldAmount = 1;
-                    cursorPos = -1;
+                    phase = 1;
+                    stateFrame = -1;
                     break;
                 }
 
-                if (goldAmount == 1) {
+                if (phase == 1) {
                     g.setColor(0);
 
                     for (int i = 0; i < gameBoard.length; i++) {
                         drawItemIcon(gameBoard[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
                     }
 
-                    if (cursorPos == 1 && isLocked(2)) {
+                    if (stateFrame == 1 && isLocked(2)) {
                         if (!drawTitle(messages[29], g)) {
                             markVisited(2);
                         }
-                        cursorPos = 0;
+                        stateFrame = 0;
                         break;
                     }
 
@@ -2984,16 +2984,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         memorizeTime = memorizeTime * 3 / 2;
                     }
 
-                    drawPercentBar(12, 90, (memorizeTime - cursorPos) * 120 / memorizeTime, g);
+                    drawPercentBar(12, 90, (memorizeTime - stateFrame) * 120 / memorizeTime, g);
 
-                    if (cursorPos >= memorizeTime) {
-                        goldAmount = 2;
+                    if (stateFrame >= memorizeTime) {
+                        phase = 2;
                         entryCount = 0;
                     }
                     break;
                 }
 
-                if (goldAmount == 2) {
+                if (phase == 2) {
                     if (isLocked(3)) {
                         if (!drawTitle(messages[30], g)) {
                             markVisited(3);
@@ -3016,11 +3016,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            goldAmount = 9;
+                            phase = 9;
 
                             if (correct) {
                                 if (--miniCounter > 0) {
-                                    goldAmount = 0;
+                                    phase = 0;
                                     showDialog(messages[31], -1);
                                     break;
                                 }
@@ -3038,13 +3038,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 gameBoard = null;
                 gameInput = null;
-                currentState = menuCursor;
+                currentState = previousState;
                 itemSprites.clearRow(recipeBase, itemEnd, 0);
                 break;
             }
             case 42:
                 // stealing attempt
-                if (autoAdvance) {
+                if (firstFrame) {
                     int chance = ((playerStats[0][4] << 1) - playerStats[actionArgs[1]][4] + 700) / 10;
 
                     if (hasFlag(actionArgs[1], 2)) {
@@ -3088,16 +3088,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                drawPercentBar(12, 140, cursorPos, g);
+                drawPercentBar(12, 140, stateFrame, g);
 
-                if (cursorPos < 100) {
-                    cursorPos += 5;
+                if (stateFrame < 100) {
+                    stateFrame += 5;
                     break;
                 }
 
                 if (renderFrame(g)) {
                     if (miniCounter == 0) {
-                        currentState = menuCursor;
+                        currentState = previousState;
                         break;
                     }
 
@@ -3116,7 +3116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int gridWidth = 110;
                 int gridHeight = 90;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     int puzzleCount = puzzleData.length / 31;
 
                     if (eventType == -1) {
@@ -3146,7 +3146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     cursorLimit = 120;
                 }
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     drawBackground(backBuffer);
                     backBuffer.translate(4, 24);
                     backBuffer.setColor(0);
@@ -3194,7 +3194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(16711680);
                 int markerX = 4 + cursorIndex % 12 * 10;
                 int markerY = 24 + cursorIndex / 12 * 10;
-                int spread = cursorPos / 4 % 2 * 2 + 2;
+                int spread = stateFrame / 4 % 2 * 2 + 2;
                 int armLength = 5;
                 g.drawLine(markerX - spread - 1, markerY - spread, markerX - spread - 5, markerY - spread);
                 g.drawLine(markerX - spread, markerY - spread - 1, markerX - spread, markerY - spread - 5);
@@ -3205,11 +3205,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine(markerX + spread + 1, markerY - spread, markerX + spread + 5, markerY - spread);
                 g.drawLine(markerX + spread, markerY - spread - 1, markerX + spread, markerY - spread - 5);
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     moveCursorWrapped();
 
                     if (isKeyDown(5374464)) {
-                        goldAmount = 2;
+                        phase = 2;
 
                         if (gameBoard[cursorIndex] == 3) {
                             showDialog("\u5bf9\u4e86", -1);
@@ -3225,7 +3225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 changeStat(11, score / (20 + playerStats[0][11] / 3));
                 lastWon = score == 100;
-                currentState = menuCursor;
+                currentState = previousState;
                 gameBoard = null;
                 break;
             }
@@ -3239,7 +3239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int counterX = 59;
                 int counterY = 152;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[18];
                     gameInput = new byte[5];
                     miniCounter = hasFlag(0, 3) ? 30 : 20;
@@ -3271,12 +3271,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (cursorPos > 0 && isLocked(11)) {
+                if (stateFrame > 0 && isLocked(11)) {
                     int tipIndex = 35;
                     if (!drawTitle(messages[35], g)) {
                         markVisited(11);
                     }
-                    cursorPos--;
+                    stateFrame--;
                     break;
                 }
 
@@ -3295,11 +3295,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (goldAmount == 0) {
-                    drawPercentBar(12, 12, (700 - cursorPos) / 7, g);
+                if (phase == 0) {
+                    drawPercentBar(12, 12, (700 - stateFrame) / 7, g);
 
-                    if (cursorPos >= 700) {
-                        goldAmount = 1;
+                    if (stateFrame >= 700) {
+                        phase = 1;
                     }
 
                     for (int i = 0; i < 9; i++) {
@@ -3311,7 +3311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (--miniCounter == 0) {
-                                goldAmount = 1;
+                                phase = 1;
                                 break;
                             }
                         }
@@ -3322,7 +3322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (currentState == 51) {
-                        if (cursorPos % (20 - gameLevel / 15) == 0) {
+                        if (stateFrame % (20 - gameLevel / 15) == 0) {
                             int left;
                             while (gameBoard[left = nextRand(3) * 3] != 0) {
                             }
@@ -3335,7 +3335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if (cursorPos % (19 - gameLevel / 15) == 0) {
+                    if (stateFrame % (19 - gameLevel / 15) == 0) {
                         int cell;
                         while (gameBoard[cell = nextRand(9)] != 0) {
                         }
@@ -3344,7 +3344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (goldAmount == 1) {
+                if (phase == 1) {
                     int boxWidth = 120;
                     int boxHeight = fontHeight * 5 + lineSpacing + 8;
                     drawCenteredText(messages[36], 120, boxHeight, g);
@@ -3383,7 +3383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             score = 100;
                         }
 
-                        currentState = menuCursor;
+                        currentState = previousState;
                         uiSprites.clearRow(20, 25, 0);
                         uiSprites.clearRange(12, 0);
                     }
@@ -3401,7 +3401,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int cellSize = 21;
                 int areaHeight = 70;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[15];
                     fillBytes(gameBoard, 0, -1, (byte) -1);
                     cursorIndex = 7;
@@ -3426,7 +3426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     if (isKeyDown(65)) {
                         if (cursorIndex >= 5) {
                             cursorIndex -= 5;
@@ -3440,25 +3440,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (isKeyDown(5374464) && gameBoard[cursorIndex] == -1) {
-                        goldAmount = 4;
-                        cursorPos = -1;
+                        phase = 4;
+                        stateFrame = -1;
                     }
                     break;
                 }
 
-                if (goldAmount == 4) {
+                if (phase == 4) {
                     if (currentState != 47) {
                         frameRate = 25;
                     }
 
                     int digTime = 28;
-                    drawPercentBar(12, 140, cursorPos * 100 / 28, g);
+                    drawPercentBar(12, 140, stateFrame * 100 / 28, g);
 
-                    if (cursorPos == 28) {
+                    if (stateFrame == 28) {
                         backBuffer.setColor(15658734);
                         backBuffer.fillRect(cellX, cellY, 21, 21);
                         frameRate = 60;
-                        goldAmount = 0;
+                        phase = 0;
                         miniCounter--;
 
                         if (nextRand(currentState == 47 ? 6 : 2) <= (hasFlag(0, 4) ? 1 : 0)) {
@@ -3499,12 +3499,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                     if (currentState == 47) {
                                         score = 100;
-                                        goldAmount = 2;
+                                        phase = 2;
                                         break;
                                     }
 
                                     score += 34;
-                                    goldAmount = 0;
+                                    phase = 0;
                                     break;
                                 }
                             }
@@ -3513,7 +3513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (miniCounter <= 0) {
-                            goldAmount = 2;
+                            phase = 2;
                         }
                     }
                     break;
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             * (score / (33 + (playerStats[0][3] << 1) / 3)));
                 }
 
-                currentState = menuCursor;
+                currentState = previousState;
                 gameBoard = null;
                 break;
             }
@@ -3555,7 +3555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 String comboLabel = "\u8fde\u51fb";
                 int counterX = 12 + font.stringWidth(comboLabel) + 3;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[9];
                     score = 0;
                     combo = 0;
@@ -3569,7 +3569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     uiSprites.loadRow(2, 4, 0);
                 }
 
-                if (!active) {
+                if (!screenDrawn) {
                     drawBackground(backBuffer);
                     uiSprites.drawFrame(1, 0, 3, 47, 20, backBuffer);
                     backBuffer.setColor(0);
@@ -3578,12 +3578,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     backBuffer.drawRect(counterX, 18 - fontHeight - 1, 36, fontHeight + 2);
                     backBuffer.setColor(16775139);
                     backBuffer.drawRect(counterX + 1, 18 - fontHeight, 35, fontHeight + 1);
-                    active = true;
+                    screenDrawn = true;
                 }
 
                 drawScreenImage(g);
 
-                if (cursorPos > 0 && isLocked(12)) {
+                if (stateFrame > 0 && isLocked(12)) {
                     int tipIndex = 59;
                     if (!drawTitle(messages[59], g)) {
                         markVisited(12);
@@ -3612,12 +3612,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.translate(-3, -47);
                 drawPercentBar(12, 140, miniCounter, g);
 
-                if (goldAmount == 0) {
-                    goldAmount = 1;
+                if (phase == 0) {
+                    phase = 1;
                     break;
                 }
 
-                if (goldAmount == 1) {
+                if (phase == 1) {
                     int[] laneKeys = {65, 5243392, 4098};
 
                     for (int i = 0; i < 3; i++) {
@@ -3673,7 +3673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (cursorPos % (strongRhythm ? 8 : 6 - gameLevel / 30) == 0) {
+                    if (stateFrame % (strongRhythm ? 8 : 6 - gameLevel / 30) == 0) {
                         miniCounter--;
                     }
 
@@ -3681,7 +3681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    goldAmount = 2;
+                    phase = 2;
 
                     if (score > 100) {
                         score = 100;
@@ -3691,10 +3691,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (goldAmount == 2 && renderFrame(g)) {
+                if (phase == 2 && renderFrame(g)) {
                     changeStat(11, score / (20 + playerStats[0][11] / 3));
                     frameRate = 60;
-                    currentState = menuCursor;
+                    currentState = previousState;
                     gameBoard = null;
                     uiSprites.clearRow(2, 4, 0);
                 }
@@ -3702,7 +3702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 49: {
                 // sliding picture puzzle: swap tiles until they are in order
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[12];
 
                     for (byte i = 0; i < 12; i++) {
@@ -3737,7 +3737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (goldAmount < 2) {
+                if (phase < 2) {
                     g.setColor(0);
                     drawColoredText("" + score, 64, 140, 20, g);
                 }
@@ -3753,7 +3753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawRect(tileX, tileY, 29, 22);
                     }
 
-                    if (i == swapIndex && goldAmount == 1) {
+                    if (i == swapIndex && phase == 1) {
                         g.setColor(65280);
                         g.drawRect(tileX, tileY, 29, 22);
                         g.drawRect(tileX + 1, tileY + 1, 27, 20);
@@ -3764,17 +3764,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.clipRect(0, 0, 128, 160);
                 int tipIndex = 38;
 
-                if (cursorPos > 0 && isLocked(6)) {
+                if (stateFrame > 0 && isLocked(6)) {
                     if (!drawTitle(messages[38], g)) {
                         markVisited(6);
                     }
                     break;
                 }
 
-                if (goldAmount < 2) {
+                if (phase < 2) {
                     if (isKeyDown(2162688)) {
                         showOptions("\u9000\u51fa?", false);
-                        goldAmount = 3;
+                        phase = 3;
                     }
 
                     if (isKeyDown(65)) {
@@ -3804,15 +3804,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     if (isKeyDown(5374464)) {
                         swapIndex = cursorIndex;
-                        goldAmount = 1;
+                        phase = 1;
                     }
                     break;
                 }
 
-                if (goldAmount == 1) {
+                if (phase == 1) {
                     if (isKeyDown(5374464) && swapIndex != cursorIndex) {
                         byte swap = gameBoard[swapIndex];
                         gameBoard[swapIndex] = gameBoard[cursorIndex];
@@ -3822,14 +3822,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int i = 0; i < 12; i++) {
                             if (gameBoard[i] != i) {
-                                goldAmount = 0;
+                                phase = 0;
                                 solved = false;
                                 break;
                             }
                         }
 
                         if (solved) {
-                            goldAmount = 2;
+                            phase = 2;
                             score = 120 - score;
 
                             if (score < 0) {
@@ -3845,15 +3845,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (isKeyDown(2162688)) {
-                        goldAmount = 0;
+                        phase = 0;
                     }
                     break;
                 }
 
-                if (goldAmount == 2) {
+                if (phase == 2) {
                     if (renderFrame(g)) {
                         changeStat(11, score / (20 + playerStats[0][11] / 3));
-                        currentState = menuCursor;
+                        currentState = previousState;
                         gameBoard = null;
                     }
                     break;
@@ -3861,11 +3861,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (renderFrame(g)) {
                     if (choice == 0) {
-                        goldAmount = 2;
+                        phase = 2;
                         score = 0;
                         break;
                     }
-                    goldAmount = 0;
+                    phase = 0;
                 }
                 break;
             }
@@ -3878,7 +3878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int mazeWidth = 126;
                 int mazeHeight = 126;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[196];
                     score = 100;
                     int[] steps = new int[4];
@@ -3932,7 +3932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (cursorPos > 0 && isLocked(7)) {
+                    if (stateFrame > 0 && isLocked(7)) {
                         if (!drawTitle(messages[39], g)) {
                             markVisited(7);
                         }
@@ -3982,9 +3982,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 boolean stepFrame = false;
                 int stepOffset = 0;
 
-                if (goldAmount >= 2) {
-                    stepOffset = (6 - goldAmount) * 8 / 5;
-                    stepFrame = cursorPos % 4 < 2;
+                if (phase >= 2) {
+                    stepOffset = (6 - phase) * 8 / 5;
+                    stepFrame = stateFrame % 4 < 2;
                 }
 
                 if (facing == 0) {
@@ -3997,9 +3997,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     uiSprites.drawFrameFlipped(18, 0, heroX - stepOffset, heroY, stepFrame ? 7 : 5, false, 20, g);
                 }
 
-                if (goldAmount != 1 && goldAmount != 8) {
+                if (phase != 1 && phase != 8) {
                     g.setColor(65280);
-                    int flagX = 118 + cursorPos / 4 % 2;
+                    int flagX = 118 + stateFrame / 4 % 2;
                     int flagY = 120;
                     g.fillRect(flagX, flagY + 2, 8, 3);
                     g.drawLine(flagX + 5, flagY, flagX + 5, flagY + 7);
@@ -4007,7 +4007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawLine(flagX + 8, flagY + 3, flagX + 8, flagY + 3);
                 }
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     if (!renderFrame(g)) {
                         break;
                     }
@@ -4015,7 +4015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyTriggered(65)) {
                         if (miniCounter >= 14 && 0 != (gameBoard[miniCounter - 14] & 1)) {
                             miniCounter -= 14;
-                            goldAmount = 2;
+                            phase = 2;
                         }
                         facing = 0;
                     }
@@ -4023,14 +4023,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyTriggered(4098)) {
                         if (miniCounter < 182 && 0 != (gameBoard[miniCounter] & 1)) {
                             miniCounter += 14;
-                            goldAmount = 2;
+                            phase = 2;
                         }
                         facing = 1;
                     }
 
                     if (isKeyTriggered(260)) {
                         if (miniCounter % 14 > 0 && 0 != (gameBoard[miniCounter - 1] & 2)) {
-                            goldAmount = 2;
+                            phase = 2;
                             miniCounter--;
                         }
                         facing = 2;
@@ -4038,7 +4038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (isKeyTriggered(1032)) {
                         if (miniCounter % 14 < 13 && 0 != (gameBoard[miniCounter] & 2)) {
-                            goldAmount = 2;
+                            phase = 2;
                             miniCounter++;
                         }
                         facing = 3;
@@ -4046,15 +4046,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if ((currentEntry == -1 || currentEntry >= eventLimit) && isKeyDown(2162688)) {
                         showOptions(messages[41], false);
-                        goldAmount = 8;
+                        phase = 8;
                     }
 
                     if (miniCounter == 195) {
-                        goldAmount = 1;
+                        phase = 1;
                         showDialog(messages[42], -1);
                         lastWon = true;
 
-                        if (menuCursor == 20) {
+                        if (previousState == 20) {
                             byte[] flags = eventFlags;
                             byte level = gameLevel;
                             eventFlags[gameLevel + 1] = -1;
@@ -4062,28 +4062,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             eventCleared = true;
                         }
                     }
-                } else if (goldAmount == 1) {
+                } else if (phase == 1) {
                     if (renderFrame(g)) {
-                        currentState = menuCursor;
+                        currentState = previousState;
                     }
-                } else if (goldAmount == 8) {
+                } else if (phase == 8) {
                     if (renderFrame(g)) {
                         if (choice == 0) {
                             score = 0;
                             lastWon = false;
-                            currentState = menuCursor;
+                            currentState = previousState;
 
-                            if (menuCursor == 20) {
+                            if (previousState == 20) {
                                 visitCount--;
                                 pendingEvent = -1;
                                 eventCleared = true;
                             }
                         } else {
-                            goldAmount = 0;
+                            phase = 0;
                         }
                     }
-                } else if (++goldAmount > 5) {
-                    goldAmount = 0;
+                } else if (++phase > 5) {
+                    phase = 0;
                 }
 
                 if (currentState != 50) {
@@ -4092,26 +4092,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 52:
-                if (autoAdvance) {
+                if (firstFrame) {
                     changeStat(2, 1000);
                     showDialog(messages[43], -1);
                     advanceTime(12, placeTimes[currentPlace] + (visitCount == 1 ? 100 : 0));
                     break;
                 }
 
-                drawPercentBar(12, 140, cursorPos, g);
+                drawPercentBar(12, 140, stateFrame, g);
 
-                if (cursorPos < 100) {
-                    cursorPos += 4;
+                if (stateFrame < 100) {
+                    stateFrame += 4;
                     break;
                 }
 
                 if (renderFrame(g)) {
-                    currentState = menuCursor;
+                    currentState = previousState;
                 }
                 break;
             case 63:
-                if (autoAdvance) {
+                if (firstFrame) {
                     advanceClock(60);
                     gameLevel = 1;
                 }
@@ -4119,7 +4119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // training: the longer the session, the larger the possible gain
                 int[] durations = {12, 120, 360, 4320};
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     if (currentState == 53) {
                         advanceClock(durations[gameLevel]);
                     }
@@ -4144,21 +4144,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     showDialog(messages[improved ? 44 : 45], -1);
-                    goldAmount = 1;
+                    phase = 1;
                     break;
                 }
 
                 int speed = 1 << gameLevel;
-                drawPercentBar(12, 140, cursorPos / speed, g);
+                drawPercentBar(12, 140, stateFrame / speed, g);
 
-                if (cursorPos < 100 * speed) {
-                    cursorPos += 10;
+                if (stateFrame < 100 * speed) {
+                    stateFrame += 10;
 
-                    if (cursorPos > 100 * speed) {
-                        cursorPos = 100 * speed;
+                    if (stateFrame > 100 * speed) {
+                        stateFrame = 100 * speed;
                     }
                 } else if (renderFrame(g)) {
-                    currentState = menuCursor;
+                    currentState = previousState;
                 }
                 break;
             }
@@ -4166,7 +4166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 58:
             case 59: {
                 // dice gambling
-                if (autoAdvance) {
+                if (firstFrame) {
                     gameBoard = new byte[6];
                     opponentPair[0] = actionArgs[1];
                     opponentPair[1] = actionArgs[0];
@@ -4182,7 +4182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     uiSprites.loadRow(6, 12, 0);
                 }
 
-                if (cursorPos > 0) {
+                if (stateFrame > 0) {
                     int tipIndex = 48;
 
                     if (currentState == 58 && isLocked(9)) {
@@ -4201,7 +4201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int diceStep = 25;
                 int bottomY = 137;
 
-                if (_goldAmount > 0) {
+                if (_phase > 0) {
                     for (int i = 0; i < 3; i++) {
                         uiSprites.drawFrame(6 + gameBoard[i], 0, 20 + 25 * i, 5, 20, g);
                     }
@@ -4217,29 +4217,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (goldAmount == 0) {
+                if (phase == 0) {
                     if (choice > 0) {
                         entryCount = 50 * (1 << choice - 1);
                     }
-                    goldAmount = 1;
+                    phase = 1;
                 }
 
-                if (goldAmount < 9 && gold < entryCount) {
+                if (phase < 9 && gold < entryCount) {
                     showDialog(messages[50], -1);
-                    goldAmount = 9;
+                    phase = 9;
                     break;
                 }
 
                 if (currentState == 58) {
-                    if (_goldAmount == 1) {
+                    if (_phase == 1) {
                         showOptions(messages[roundCount == 0 ? 52 : 53], false);
                         spinTimer = 20;
-                        goldAmount = 2;
+                        phase = 2;
                     }
 
-                    if (_goldAmount == 2) {
+                    if (_phase == 2) {
                         if (choice == 1) {
-                            goldAmount = 9;
+                            phase = 9;
                         } else if (spinTimer-- > 0) {
                             for (int i = 0; i < 6; i++) {
                                 gameBoard[i] = (byte) nextRand(6);
@@ -4275,12 +4275,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 winnings = 0;
                             }
 
-                            goldAmount = 7;
+                            phase = 7;
                         }
                     }
                 }
 
-                if (_goldAmount == 7) {
+                if (_phase == 7) {
                     roundCount++;
 
                     if (winnings == 0) {
@@ -4297,13 +4297,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     score = winCount * 100 / roundCount;
                     gold += winnings;
                     earnings[3] += winnings;
-                    goldAmount = 1;
+                    phase = 1;
                     break;
                 }
 
-                if (_goldAmount == 9 && renderFrame(g)) {
+                if (_phase == 9 && renderFrame(g)) {
                     gameBoard = null;
-                    currentState = menuCursor;
+                    currentState = previousState;
                     uiSprites.clearRow(6, 12, 0);
                 }
                 break;
@@ -4316,7 +4316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int rowCount = 84 / fontHeight;
                 int topY = 41;
 
-                if (autoAdvance) {
+                if (firstFrame) {
                     releaseResources();
 
                     if (null == bgImage) {
@@ -4327,12 +4327,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     cursorIndex = 0;
                     winnings = 0;
                     entryCount = 0;
-                    goldAmount = 0;
+                    phase = 0;
                     backBuffer.setColor(0);
                 }
 
-                if (goldAmount == 0) {
-                    if (cursorPos % 2 == 0) {
+                if (phase == 0) {
+                    if (stateFrame % 2 == 0) {
                         int charX = 122 - charStep * winnings;
                         int charY = 41 + fontHeight * entryCount;
 
@@ -4346,27 +4346,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         cursorIndex++;
 
                         if (cursorIndex >= storyText.length()) {
-                            goldAmount = 2;
+                            phase = 2;
                         } else if (++entryCount >= rowCount) {
                             entryCount = 0;
                             winnings++;
 
                             if (winnings >= columnCount) {
-                                goldAmount = 1;
+                                phase = 1;
                             }
                         }
                     }
-                } else if (goldAmount == 1) {
+                } else if (phase == 1) {
                     if (isKeyDown(-1)) {
                         drawImage2(bgImage, 0, 0, 20, backBuffer);
-                        goldAmount = 0;
+                        phase = 0;
                         winnings = 0;
                         entryCount = 0;
                     }
-                } else if (goldAmount == 2) {
+                } else if (phase == 2) {
                     if (isKeyDown(-1)) {
-                        goldAmount = 3;
-                        cursorPos = -1;
+                        phase = 3;
+                        stateFrame = -1;
                         frameRate = 5;
                     }
                 } else {
@@ -4374,13 +4374,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
 
-                    if (cursorPos < 64) {
+                    if (stateFrame < 64) {
                         int clipY;
-                        g.setClip(cursorPos, clipY = cursorPos * 160 / 128, 128 - cursorPos * 2, 160 - clipY * 2);
-                    } else if (cursorPos == 64) {
+                        g.setClip(stateFrame, clipY = stateFrame * 160 / 128, 128 - stateFrame * 2, 160 - clipY * 2);
+                    } else if (stateFrame == 64) {
                         g.setClip(0, 0, 0, 0);
-                    } else if (cursorPos < 128) {
-                        int inset = 128 - cursorPos;
+                    } else if (stateFrame < 128) {
+                        int inset = 128 - stateFrame;
                         int clipY;
                         g.setClip(inset, clipY = inset * 160 / 128, 128 - inset * 2, 160 - clipY * 2);
                     } else {
@@ -4396,13 +4396,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 99: {
                 // shrinking frame transition between town and dialogue screens
-                if (autoAdvance) {
+                if (firstFrame) {
                     frameRate = 10;
                 }
 
                 fillScreen(16777215, g);
-                int clipWidth = (16 - cursorPos) * 128 / 16;
-                int clipHeight = (16 - cursorPos) * 160 / 16;
+                int clipWidth = (16 - stateFrame) * 128 / 16;
+                int clipHeight = (16 - stateFrame) * 160 / 16;
                 int clipX = (128 - clipWidth) / 2;
                 int clipY = (160 - clipHeight) / 2;
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4411,8 +4411,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(9266231);
                 g.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
 
-                if (cursorPos >= 15) {
-                    currentState = lastKey;
+                if (stateFrame >= 15) {
+                    currentState = nextState;
                     transitionDone = true;
                 }
                 break;
@@ -4422,24 +4422,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         keyChanged = _lastKey != lastKey2;
-        if (autoAdvance = (_currentState != currentState)) {
+        if (firstFrame = (_currentState != currentState)) {
             lastTimeMillis = System.currentTimeMillis();
-            active = false;
+            screenDrawn = false;
 
             if (_currentState != 99) {
-                if ((currentState == 21 && menuCursor == 20) || (currentState == 20 && menuCursor == 21)) {
-                    lastKey = currentState;
+                if ((currentState == 21 && previousState == 20) || (currentState == 20 && previousState == 21)) {
+                    nextState = currentState;
                     currentState = 99;
                 }
 
                 if (stateChanged) {
-                    menuCursor = _currentState;
+                    previousState = _currentState;
                 }
             }
 
             pendingChoice = _lastKey;
-            goldAmount = 0;
-            cursorPos = -1;
+            phase = 0;
+            stateFrame = -1;
             lineBreaks = null;
         }
     }
@@ -4447,17 +4447,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Grows a centred window over a white screen in 16 steps of cursorPos and shows the screen
+     * Grows a centred window over a white screen in 16 steps of stateFrame and shows the screen
      * image through it, on a 128x160 screen. Example: step 8 gives a 64x80 window at (32,40).
      * Returns true when no fade is pending or the last step has been drawn.
      */
     static boolean drawFadeIn(Graphics g) {
-        if(cursorPos > 15 || !transitionDone) {
+        if(stateFrame > 15 || !transitionDone) {
             return true;
         }
         fillScreen(0xFFFFFF, g);
-        int width = 128 * cursorPos / 16;
-        int height = 160 * cursorPos / 16;
+        int width = 128 * stateFrame / 16;
+        int height = 160 * stateFrame / 16;
         int left = (128 - width) / 2;
         int top = (160 - height) / 2;
         g.setClip(left, top, width, height);
@@ -4467,7 +4467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, 160);
         g.setColor(9266231);
         g.drawRect(left, top, width - 1, height - 1);
-        if(cursorPos == 15) {
+        if(stateFrame == 15) {
             transitionDone = false;
             frameRate = 60;
             return true;
@@ -5747,7 +5747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int i = 0;
     int j = 0;
     int m = 0;
-    active = false;
+    screenDrawn = false;
     dayCount = 0;
     if (visitCount == -1)
     {
@@ -5978,7 +5978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         if ((actionState[(j + 4)] == 29) && (actionState[j] != 29))
         {
-          // Action 29 removes one slot from the opponent's row while active. A marked slot takes
+          // Action 29 removes one slot from the opponent's row while screenDrawn. A marked slot takes
           // the last tile, so nothing marked is lost.
           byte[] arrayOfByte = new byte[battleRows[(1 - j)].length - 1];
           for (int k = 0; k < arrayOfByte.length; k++)
@@ -6029,7 +6029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           bankrolls[j] = b;
       }
     }
-    goldAmount = 0;
+    phase = 0;
     refillPiles();
     roundCount += 1;
   }
@@ -7153,11 +7153,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        cursorPos = -1;
+        stateFrame = -1;
         currentState = 0;
-        optionFlag = false;
+        paused = false;
         
-        while (!running) {
+        while (!exitRequested) {
             long nextTick = System.currentTimeMillis();
             
             repaint();

@@ -24,10 +24,10 @@ public class hotdog extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        canvas.optionFlag = true;
+        canvas.paused = true;
     }
 
     public void destroyApp(boolean paramBoolean) {
-        canvas.running = true;
+        canvas.exitRequested = true;
     }
 }

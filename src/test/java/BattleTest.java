@@ -15,13 +15,13 @@ public class BattleTest {
 
     static void waitForTurn(Phone phone) throws Exception {
         phone.waitFor("the player's turn", () -> phone.state() != 40
-                || phone.get("battleRows") != null && phone.getInt("goldAmount") == 0 && (Boolean) phone.get("battleReady"));
+                || phone.get("battleRows") != null && phone.getInt("phase") == 0 && (Boolean) phone.get("battleReady"));
     }
 
     /** Confirms the marked tiles, waits for the round that the confirm starts, then for the player's next turn. */
     static void playRound(Phone phone) throws Exception {
         phone.press(Phone.SELECT);
-        phone.waitFor("the round", () -> phone.state() != 40 || phone.getInt("goldAmount") != 0);
+        phone.waitFor("the round", () -> phone.state() != 40 || phone.getInt("phase") != 0);
         waitForTurn(phone);
     }
 
@@ -86,7 +86,7 @@ public class BattleTest {
         assertEquals("down unmarks", 1, phone.getInt("selectedCount"));
         phone.press(Phone.UP, Phone.SELECT);
         Thread.sleep(300);
-        assertEquals("two tiles are no hand", 0, phone.getInt("goldAmount"));
+        assertEquals("two tiles are no hand", 0, phone.getInt("phase"));
 
         while (bankrolls(phone)[0] > 0 && bankrolls(phone)[1] > 0) {
             int[] before = bankrolls(phone).clone();

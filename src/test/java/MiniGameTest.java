@@ -45,14 +45,14 @@ public class MiniGameTest {
     static void shoot(Phone phone) throws Exception {
         Play.dismissTip(phone);
         int arrows = phone.getInt("miniCounter");
-        while (phone.getInt("goldAmount") == 0) {
+        while (phone.getInt("phase") == 0) {
             byte[] cells = (byte[]) phone.get("gameBoard");
             int key = 0;
             while (key < 8 && cells[key] <= 0) {
                 key++;
             }
             phone.press('1' + key);
-            assertTrue(phone.getInt("miniCounter") < arrows || phone.getInt("goldAmount") == 1);
+            assertTrue(phone.getInt("miniCounter") < arrows || phone.getInt("phase") == 1);
             arrows = phone.getInt("miniCounter");
         }
         byte[] hits = ((byte[]) phone.get("gameInput")).clone();
@@ -224,7 +224,7 @@ public class MiniGameTest {
             phone.display().keyPressed(key);
             phone.waitFor("a step", () -> phone.getInt("miniCounter") == step);
             phone.display().keyReleased(key);
-            phone.waitFor("the step's end", () -> phone.getInt("goldAmount") <= 1);
+            phone.waitFor("the step's end", () -> phone.getInt("phase") <= 1);
         }
         assertEquals("走出迷宫了!", Play.dismissMessage(phone));
         Play.settleInTown(phone);

@@ -7,7 +7,7 @@ public class NoticeAndAboutTest {
     /** Opens a title item that shows a text, scrolls it to its end and back, then leaves it. */
     private static void scrollsAndReturns(int item, int state, String text) throws Exception {
         Phone phone = StartTest.atTitle();
-        phone.waitFor("the title to settle", () -> phone.getInt("cursorPos") > 30);
+        phone.waitFor("the title to settle", () -> phone.getInt("stateFrame") > 30);
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
         for (int i = 0; i < item; i++) {
             phone.press(Phone.RIGHT);

@@ -77,7 +77,7 @@ class Play {
     static boolean inTown(Phone phone) throws Exception {
         return phone.state() == 20 && phone.getInt("dialogMode") == 0 && phone.getInt("currentEntry") == -1
                 && !(Boolean) phone.get("eventCleared")
-                && (!(Boolean) phone.get("transitionDone") || phone.getInt("cursorPos") > 15);
+                && (!(Boolean) phone.get("transitionDone") || phone.getInt("stateFrame") > 15);
     }
 
     /** The labels of the town's option columns, option 0 first. */

@@ -74,7 +74,7 @@ public class SaveTest {
         phone.waitFor("the slot names", () -> loaded.get("saveNames") != null);
         phone.press(Phone.SELECT);
         Thread.sleep(500);
-        assertEquals("an empty slot cannot be chosen", 0, phone.getInt("goldAmount"));
+        assertEquals("an empty slot cannot be chosen", 0, phone.getInt("phase"));
         RecordStore.deleteRecordStore("s2");
         phone.press(Phone.UP, Phone.SELECT);
         phone.waitFor("读取失败", () -> "读取失败!".equals(loaded.get("dialogText")));

@@ -39,7 +39,7 @@ public class StartTest {
     public void aboutChosenInTheTitlesFirstSecondOpensAbout() throws Exception {
         Phone phone = atTitle();
         for (int key : new int[] {Phone.LEFT, '4', Phone.SELECT}) {
-            assertTrue("before the title's later switch", phone.state() != 10 || phone.getInt("cursorPos") < 22);
+            assertTrue("before the title's later switch", phone.state() != 10 || phone.getInt("stateFrame") < 22);
             phone.display().keyPressed(key);
             Thread.sleep(80);
             phone.display().keyReleased(key);
@@ -68,7 +68,7 @@ public class StartTest {
 
         Displayable canvas = phone.display().getCurrent();
         phone.display().setCurrent(new Form("other"));
-        phone.waitFor("the canvas to be hidden", () -> (Boolean) phone.get("optionFlag"));
+        phone.waitFor("the canvas to be hidden", () -> (Boolean) phone.get("paused"));
         phone.display().setCurrent(canvas);
         assertFrozen(phone);
         phone.press(Phone.RIGHT_SOFT);
@@ -77,18 +77,18 @@ public class StartTest {
     }
 
     private static void assertFrozen(Phone phone) throws Exception {
-        assertTrue((Boolean) phone.get("optionFlag"));
+        assertTrue((Boolean) phone.get("paused"));
         Thread.sleep(200);
-        int frame = phone.getInt("cursorPos");
+        int frame = phone.getInt("stateFrame");
         Thread.sleep(500);
-        assertEquals("no frame runs while paused", frame, phone.getInt("cursorPos"));
+        assertEquals("no frame runs while paused", frame, phone.getInt("stateFrame"));
         assertEquals(10, phone.state());
     }
 
     private static void assertRunsOn(Phone phone) throws Exception {
-        phone.waitFor("the game to resume", () -> !(Boolean) phone.get("optionFlag"));
-        int frame = phone.getInt("cursorPos");
-        phone.waitFor("frames to run again", () -> phone.getInt("cursorPos") > frame);
+        phone.waitFor("the game to resume", () -> !(Boolean) phone.get("paused"));
+        int frame = phone.getInt("stateFrame");
+        phone.waitFor("frames to run again", () -> phone.getInt("stateFrame") > frame);
         assertEquals(10, phone.state());
     }
 }

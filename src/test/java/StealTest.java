@@ -31,7 +31,7 @@ public class StealTest {
         phone.waitFor("the failure", () -> "偷窃失败!".equals(phone.get("dialogText")));
         assertTrue(((byte[]) phone.get("relations"))[4] < relation);
         assertTrue("the reputation fell", Play.hero(phone)[9] < reputation);
-        phone.waitFor("the bar to fill", () -> phone.getInt("cursorPos") >= 100);
+        phone.waitFor("the bar to fill", () -> phone.getInt("stateFrame") >= 100);
         phone.press(Phone.SELECT);
         phone.waitForState(40);
         assertEquals(4, ((byte[]) phone.get("actionArgs"))[1]);

@@ -37,11 +37,11 @@ public class StoryTest {
         assertArrayEquals(new String[] {"归西"}, Play.options(phone));
         Play.choose(phone, "归西");
         phone.waitForState(88);
-        phone.waitFor("the whole story text", () -> phone.getInt("goldAmount") == 2);
+        phone.waitFor("the whole story text", () -> phone.getInt("phase") == 2);
         assertEquals("the story is told on the white bg.png", 0xFFFFFF, shade(phone));
         phone.press(Phone.SELECT);
         phone.waitForState(10);
-        phone.waitFor("the title's picture", () -> phone.get("bgImage") != null && phone.getInt("cursorPos") > 0);
+        phone.waitFor("the title's picture", () -> phone.get("bgImage") != null && phone.getInt("stateFrame") > 0);
         assertEquals("the title shows the black cover.png", 0, shade(phone));
         phone.stop();
     }

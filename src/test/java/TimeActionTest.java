@@ -60,7 +60,7 @@ public class TimeActionTest {
         phone.waitFor("the bet question", () -> phone.getInt("dialogMode") == 2);
         Play.dismissTip(phone);
         phone.press(Phone.DOWN, Phone.SELECT);
-        phone.waitFor("the roll question that the bet starts", () -> phone.getInt("goldAmount") == 2 && phone.getInt("dialogMode") == 2);
+        phone.waitFor("the roll question that the bet starts", () -> phone.getInt("phase") == 2 && phone.getInt("dialogMode") == 2);
         assertEquals("answer 1 bets 50", 50, phone.getInt("entryCount"));
         int gold = phone.getInt("gold");
         phone.press(Phone.SELECT);

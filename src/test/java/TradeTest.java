@@ -158,14 +158,14 @@ public class TradeTest {
         assertEquals("fish soup needs vegetables and tofu", "材料不足,不能烹饪。", phone.get("dialogText"));
         phone.press(Phone.SELECT, Phone.LEFT, Phone.SELECT);
         phone.waitForState(41);
-        phone.waitFor("the order shown", () -> phone.getInt("goldAmount") == 1);
+        phone.waitFor("the order shown", () -> phone.getInt("phase") == 1);
         assertEquals("the ingredients are used", 0, inventory(phone)[5] + inventory(phone)[6]);
         byte[] order = ((byte[]) phone.get("gameBoard")).clone();
         phone.waitFor("the order to repeat", () -> {
             if (phone.get("currentTitle") != null) {
                 phone.press(Phone.SELECT);
             }
-            return phone.getInt("goldAmount") == 2;
+            return phone.getInt("phase") == 2;
         });
         Play.dismissTip(phone);
         int base = ((Number) phone.get("recipeBase")).intValue();
