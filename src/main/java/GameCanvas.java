@@ -52,10 +52,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static String[] answerNames;
    static byte[] answerData;
    static byte[] givenAnswers;
-   static byte colorIndexA;
-   static byte bonusRate;
+   static byte characterCount;
+   static byte skillCount;
    static byte equipmentEnd;
-   static byte colorIndexD;
+   static byte cardCount;
    static String[] messages;
    static String[] dialogNames;
    static String[] descriptions;
@@ -68,13 +68,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static String[] cardNames;
    static String[] itemNames;
    static String[] equipDescs;
-   static byte[] skillFlags;
-   static byte[] armorBytes;
+   static byte[] cardFlags;
+   static byte[] cardStrengths;
    static String[] cardDescriptions;
-   static byte[] potionBytes;
+   static byte[] cardValues;
    static String[] categoryNames = {"\u4e3b\u89d2", "\u4eba\u7269", "\u6280\u80fd", "\u6b66\u827a", "\u7269\u54c1",
          "\u88c5\u5907", "\u79d8\u7c4d", "\u79f0\u53f7"};
-   static int[] costTable;
+   static int[] albumRanges;
    static int sizeOfPage;
    static int groupStart;
    static int groupEnd;
@@ -82,8 +82,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int categoryIndex;
    static int pageIndex;
    static String[] screenTitles;
-   static byte[] animFrames2;
-   static int[] itemValues;
+   static byte[] actionCosts;
+   static int[] itemPrices;
    static byte[] itemEffects;
    static String[] itemDescriptions;
    static String[] itemCategoryNames;
@@ -95,23 +95,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static String[] dialogLines;
    static byte[] recipeData;
    static int eventLimit;
-   static byte[][] frameBytes;
-   static String[][] dialogTable;
-   static byte[] animBytes;
-   static int[] entryLinks;
-   static byte[] fadeBytes;
+   static byte[][] entryScripts;
+   static String[][] entryTexts;
+   static byte[] entryFlags;
+   static int[] entryStartTimes;
+   static byte[] scriptVars;
    static boolean lastWon;
    static int currentEntry;
-   static int eventIndex;
-   static int savedAnimTimer;
+   static int scriptPos;
+   static int resumeState;
    static String[] placeNames;
-   static String[] roomNames;
-   static byte[] roomImages;
-   static byte[][] cityRoutes;
+   static String[] siteNames;
+   static byte[] siteImages;
+   static byte[][] citySites;
    static byte[] cityData;
-   static byte[] placeTimes;
-   static byte[][][] cityLinksA;
-   static byte[][][] cityLinksB;
+   static byte[] priceLevels;
+   static byte[][][] sitePersons;
+   static byte[][][] siteChances;
    static int[] textColors = {14483456, 47872, 255, 16776960, 16711680, 13619694, 16777215};
    static int textColor;
    static int nextTextColor;
@@ -132,8 +132,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte betStep;
    static byte[] actionArgs;
    static byte[] puzzleData;
-   static byte[] bgBytes;
-   static byte[] iconIndices;
+   static byte[] cityDistances;
+   static byte[] portraitFrames;
    static byte defaultPortrait;
    static byte[] lootTables;
    static byte[] mapMeta;
@@ -699,7 +699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static void drawIcon(int index, int x, int y, int anchor, Graphics graphics) {
 		// Masking with 0xff reads the byte as unsigned, so frame numbers 128 to 255 stay positive.
-		charSprites.drawFrame(iconIndices[index] & 0xff, 0, x, y, anchor, graphics);
+		charSprites.drawFrame(portraitFrames[index] & 0xff, 0, x, y, anchor, graphics);
 	}
 
 	static void drawSlotById(int id, int x, int y, boolean selected, Graphics graphics) {
@@ -776,7 +776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (slotIndex < colorIndexD) {
+			if (slotIndex < cardCount) {
 				drawSlotFrame(slotIndex < 22 ? 6 : 7, x, y, graphics);
 				if (index >= 0) {
 					specSprites.loadImage(index);
@@ -785,9 +785,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				drawSlotFrame(5, x, y, graphics);
 				if (index >= 0) {
-					// Entries past colorIndexD are counted from zero again, nine per base
+					// Entries past cardCount are counted from zero again, nine per base
 					// frame. For example, an offset of 10 gives base frame 1 and overlay frame 6.
-					index -= colorIndexD;
+					index -= cardCount;
 					fightSprites.drawFrame(index / 9, 0, x + 13, y + 18, 3, graphics);
 					fightSprites.drawFrame(5 + index % 9, 0, x + 4, y + 4, 20, graphics);
 				}
@@ -868,7 +868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (visitCount <= 0)
 				image = cityData[currentPlace * 5] & 15;
 			else
-				image = roomImages[pendingEvent];
+				image = siteImages[pendingEvent];
 		try {
 			if (loadedSceneId != image) {
 				// Only one scene picture is held at a time, so the old one is freed before the new
@@ -887,13 +887,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			System.out.println(new StringBuffer().append(" cityDatas=").append(cityData.length).append(",_city * 5=").append(currentPlace * 5).toString());
-			System.out.println(new StringBuffer().append("roomImages=").append(roomImages.length).append(", _roomId=").append(pendingEvent).toString());
+			System.out.println(new StringBuffer().append("siteImages=").append(siteImages.length).append(", _roomId=").append(pendingEvent).toString());
 		}
 		// The frame is drawn even after a load failure; the catch only logs the array sizes.
 		tileSprites.drawFrame(image, 0, x, y, 20, graphics);
 		// The name label shows only while currentState is below 37.
 		if (currentState < 37) {
-			String s = visitCount < 1 ? placeNames[currentPlace] : roomNames[pendingEvent];
+			String s = visitCount < 1 ? placeNames[currentPlace] : siteNames[pendingEvent];
 			// The width comes from the city name's first character even when a room name is shown.
 			int boxWidth = font.charWidth(placeNames[currentPlace].charAt(0)) + 6;
 			int boxHeight = fontHeight * s.length() + 8;
@@ -1022,8 +1022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 10: {
                 if (firstFrame) {
-                    if (iconIndices != null) {
-                        iconIndices[0] = defaultPortrait;
+                    if (portraitFrames != null) {
+                        portraitFrames[0] = defaultPortrait;
                     }
 
                     menuIndex = 0;
@@ -2242,22 +2242,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dialogNames[0] = "\u5434\u8317";
                     playerStats[0][0] = 0;
 
-                    if (costTable == null) {
-                        costTable = new int[]{0, 0, 4, 0, 0, 4, colorIndexA, 0, 1, 0, 8, 0, 1, 8, bonusRate, 0, 2, 0,
-                                itemEnd, 0, 2, itemEnd, equipmentEnd, 0, 3, 0, colorIndexD, 0, 4, 0, 12, 0};
+                    if (albumRanges == null) {
+                        albumRanges = new int[]{0, 0, 4, 0, 0, 4, characterCount, 0, 1, 0, 8, 0, 1, 8, skillCount, 0, 2, 0,
+                                itemEnd, 0, 2, itemEnd, equipmentEnd, 0, 3, 0, cardCount, 0, 4, 0, 12, 0};
                     }
 
                     for (int i = 0; i < 8; i++) {
                         int owned = 0;
-                        int first = addGroupOffset(costTable[i * 4], costTable[i * 4 + 1]);
-                        int end = first + costTable[i * 4 + 2] - costTable[i * 4 + 1];
+                        int first = addGroupOffset(albumRanges[i * 4], albumRanges[i * 4 + 1]);
+                        int end = first + albumRanges[i * 4 + 2] - albumRanges[i * 4 + 1];
 
                         for (int j = first; j < end; j++) {
                             if (isFlagSet(j, true)) {
                                 owned++;
                             }
                         }
-                        costTable[i * 4 + 3] = owned;
+                        albumRanges[i * 4 + 3] = owned;
                     }
 
                     viewLevel = 0;
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.setColor(0);
                         int textY = labelY + fontHeight + 1;
                         drawColoredText(viewLevel == 0
-                                ? costTable[entry * 4 + 3] + "/" + (costTable[entry * 4 + 2] - costTable[entry * 4 + 1])
+                                ? albumRanges[entry * 4 + 3] + "/" + (albumRanges[entry * 4 + 2] - albumRanges[entry * 4 + 1])
                                 : 1 + entry + "/" + cursorLimit, slotX + 14, textY, 33, g);
                     }
 
@@ -2397,9 +2397,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyDown(5374464)) {
                     if (viewLevel == 0) {
                         pageIndex = 0;
-                        sizeOfPage = costTable[cursorIndex * 4];
-                        groupStart = costTable[cursorIndex * 4 + 1];
-                        groupEnd = costTable[cursorIndex * 4 + 2];
+                        sizeOfPage = albumRanges[cursorIndex * 4];
+                        groupStart = albumRanges[cursorIndex * 4 + 1];
+                        groupEnd = albumRanges[cursorIndex * 4 + 2];
                         categoryIndex = cursorIndex;
                         cursorIndex = 0;
                         cursorLimit = groupEnd - groupStart;
@@ -2408,13 +2408,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (categoryIndex) {
                             case 0:
                                 for (int i = 0; i < 4; i++) {
-                                    charSprites.loadImage(iconIndices[i]);
+                                    charSprites.loadImage(portraitFrames[i]);
                                 }
                                 break;
 
                             case 1:
-                                for (int i = 4; i < colorIndexA; i++) {
-                                    charSprites.loadImage(iconIndices[i]);
+                                for (int i = 4; i < characterCount; i++) {
+                                    charSprites.loadImage(portraitFrames[i]);
                                 }
                                 break;
 
@@ -2657,7 +2657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.fillRect(frameX + 2, frameY + 2, 20, 20);
                         }
 
-                        if (battleRows[0][cursorIndex] >= colorIndexD) {
+                        if (battleRows[0][cursorIndex] >= cardCount) {
                             g.setColor(0);
                         }
                     }
@@ -2709,7 +2709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (battleRows[0][cursorIndex] < colorIndexD) {
+                    if (battleRows[0][cursorIndex] < cardCount) {
                         g.setColor(0);
                     }
                 } else if (_phase == 1) {
@@ -2814,9 +2814,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 handScores[1] = Integer.MAX_VALUE;
                             } else {
                                 playedCards[1] = new byte[]{
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + colorIndexD)};
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount)};
                                 handScores[1] = 1;
                             }
                         } else {
@@ -3058,13 +3058,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int count = groupSizes[0] + groupSizes[1] + groupSizes[2];
 
                             for (int i = count - 1; i >= 0; i--) {
-                                total += itemValues[i];
+                                total += itemPrices[i];
                             }
 
                             int roll = nextRand(total * (count - 1));
 
                             for (int i = count - 1; i >= 0; i--) {
-                                if ((roll -= total - itemValues[i]) <= 0) {
+                                if ((roll -= total - itemPrices[i]) <= 0) {
                                     stolen = (byte) i;
                                     break;
                                 }
@@ -3361,7 +3361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < 5; i++) {
                             for (int j = 0; j < gameInput[i]; j++) {
                                 grantItem(addGroupOffset(2, i));
-                                earnings[1] += itemValues[i];
+                                earnings[1] += itemPrices[i];
                             }
                         }
 
@@ -3477,7 +3477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             byte entries = lootTables[tableStart];
 
                             for (int i = tableStart + entries; i > tableStart; i--) {
-                                total += itemValues[lootTables[i]];
+                                total += itemPrices[lootTables[i]];
                             }
 
                             while (true) {
@@ -3485,16 +3485,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 byte found = lootTables[tableStart + 1];
 
                                 for (int i = tableStart + entries; i > tableStart; i--) {
-                                    if ((roll -= total - itemValues[lootTables[i]]) <= 0) {
+                                    if ((roll -= total - itemPrices[lootTables[i]]) <= 0) {
                                         found = lootTables[i];
                                         break;
                                     }
                                 }
 
-                                if (inventory[found] <= 0 || itemValues[found] <= 500) {
+                                if (inventory[found] <= 0 || itemPrices[found] <= 500) {
                                     gameBoard[cursorIndex] = found;
                                     grantItem(addGroupOffset(2, found));
-                                    earnings[currentState == 47 ? 2 : 0] += itemValues[found];
+                                    earnings[currentState == 47 ? 2 : 0] += itemPrices[found];
                                     drawItemIcon(found, cellX + 2, cellY + 2, backBuffer);
 
                                     if (currentState == 47) {
@@ -4095,7 +4095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (firstFrame) {
                     changeStat(2, 1000);
                     showDialog(messages[43], -1);
-                    advanceTime(12, placeTimes[currentPlace] + (visitCount == 1 ? 100 : 0));
+                    advanceTime(12, priceLevels[currentPlace] + (visitCount == 1 ? 100 : 0));
                     break;
                 }
 
@@ -4500,7 +4500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int firstEntry(boolean show) {
         // true scans the entries from eventLimit to the end, false only the entries below
         // eventLimit.
-        return runEntries(show ? eventLimit : 0, show ? frameBytes.length : eventLimit);
+        return runEntries(show ? eventLimit : 0, show ? entryScripts.length : eventLimit);
     }
 
     // Each entry begins with a list of conditions; the first entry whose conditions all hold is started.
@@ -4513,10 +4513,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte matchedId = 0;
         boolean anyMatched = false;
         for(int entry = start; entry < end; entry++) {
-            if((0x4 & animBytes[entry]) != 0) {
+            if((0x4 & entryFlags[entry]) != 0) {
                 continue;
             }
-            byte[] script = frameBytes[entry];
+            byte[] script = entryScripts[entry];
             byte condEnd = script[0];
             int pos = 1;
             int orCount = 0;
@@ -4540,7 +4540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 64: {
                     int kind = script[pos] & 15;
-                    int state = (animBytes[script[++pos] & 255]) & 3;
+                    int state = (entryFlags[script[++pos] & 255]) & 3;
                     matched = (kind == 0 && (state & 1) == 0) || (kind == 3 && (state & 2) == 2) || (kind == 1 && (state & 3) == 1);
                     break;
                 }
@@ -4606,33 +4606,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 192:
                 case 208: {
                     // The 12-bit delay comes from the opcode's low nibble and the next byte; the
-                    // third byte names an entry whose start time is in entryLinks. 192 needs more
+                    // third byte names an entry whose start time is in entryStartTimes. 192 needs more
                     // than delay units to have passed, 208 fewer; a never-started entry (-1) fails
                     // both. Example: delay 360 is one month.
                     int delay = (script[pos] << 8 | script[++pos] & 255) & 0xFFF;
-                    int startedAt = entryLinks[script[++pos] & 255];
+                    int startedAt = entryStartTimes[script[++pos] & 255];
                     int now = gameTime;
                     matched = startedAt != -1 && (op == 192 ? delay + startedAt < gameTime : delay + startedAt > gameTime);
                     break;
                 }
                 case 224:
                     if((script[pos] & 255) == 224) {
-                        // The matched id is kept in fadeBytes[0] so the script body can reach it
+                        // The matched id is kept in scriptVars[0] so the script body can reach it
                         // through resolveVar.
                         matched = visitCount == 1 && indexOf(presentIds, (matchedId = resolveVar(script[++pos]))) != -1;
                         if(matched) {
-                            fadeBytes[0] = matchedId;
+                            scriptVars[0] = matchedId;
                         }
                     } else {
                         byte resolved = resolveVar(script[++pos]);
                         matched = visitCount == 2 && detailIndex == resolved;
                         if(matched) {
-                            fadeBytes[0] = (byte) detailIndex;
+                            scriptVars[0] = (byte) detailIndex;
                         }
                     }
                     break;
                 case 240:
-                    matched = fadeBytes[script[pos] & 15] == currentPlace;
+                    matched = scriptVars[script[pos] & 15] == currentPlace;
                     break;
                 }
                 pos++;
@@ -4658,26 +4658,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The body starts two bytes after the last condition byte. Entries below eventLimit also
         // get bit 4, so they run once until opcode 112 re-enables them. The start time feeds
         // conditions 192 and 208.
-        eventIndex = frameBytes[entry][0] + 2;
-        animBytes[entry] |= entry < eventLimit ? 0x5 : 0x1;
-        entryLinks[currentEntry] = gameTime;
-        savedAnimTimer = currentState;
+        scriptPos = entryScripts[entry][0] + 2;
+        entryFlags[entry] |= entry < eventLimit ? 0x5 : 0x1;
+        entryStartTimes[currentEntry] = gameTime;
+        resumeState = currentState;
         clearPending();
         currentState = 22;
     }
 
     static byte resolveVar(byte value) {
-        // With the high bit set, the value is read from fadeBytes slot value & 127. Otherwise the
+        // With the high bit set, the value is read from scriptVars slot value & 127. Otherwise the
         // byte is a literal, except that a literal equal to byteZero becomes 0.
-        return (value & 128) == 0 ? (value == byteZero ? 0 : value) : fadeBytes[value & 127];
+        return (value & 128) == 0 ? (value == byteZero ? 0 : value) : scriptVars[value & 127];
     }
 
     static String readText(boolean ownGroup) {
         int textGroup = currentEntry;
         if(!ownGroup) {
-            textGroup = frameBytes[currentEntry][++eventIndex] & 255;
+            textGroup = entryScripts[currentEntry][++scriptPos] & 255;
         }
-        String text = dialogTable[textGroup][frameBytes[currentEntry][++eventIndex & 255]];
+        String text = entryTexts[textGroup][entryScripts[currentEntry][++scriptPos & 255]];
         int i = 0;
         String insert;
         for(; i < text.length(); i++) {
@@ -4689,7 +4689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if(kind == 1) {
                     insert = dialogNames[resolveVar((byte) arg)];
                 } else if(kind == 2) {
-                    insert = ((arg & 128) == 0) ? itemNames[arg] : getItemName(fadeBytes[arg & 127]);
+                    insert = ((arg & 128) == 0) ? itemNames[arg] : getItemName(scriptVars[arg & 127]);
                 } else {
                     insert = cardNames[arg];
                 }
@@ -4705,32 +4705,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Runs the current entry's script until an opcode starts an action or the script ends.
     static void runScript() {
-        byte[] script = frameBytes[currentEntry];
+        byte[] script = entryScripts[currentEntry];
         scriptLoop:
-        while(eventIndex < script.length) {
+        while(scriptPos < script.length) {
             step: {
-                switch(script[eventIndex] & 240) {
+                switch(script[scriptPos] & 240) {
                 case 0:
-                    if((script[eventIndex] & 248) == 0) {
+                    if((script[scriptPos] & 248) == 0) {
                         // When the low three bits are zero, the next byte is a chance percent.
-                        // Otherwise the relations value of the id in fadeBytes[0] is compared.
-                        lastWon = trueRand(script[++eventIndex] & 0xFF);
+                        // Otherwise the relations value of the id in scriptVars[0] is compared.
+                        lastWon = trueRand(script[++scriptPos] & 0xFF);
                     } else {
-                        lastWon = compareByOp(script[eventIndex++] & 7, relations[fadeBytes[0]], script[eventIndex] & 0xFF);
+                        lastWon = compareByOp(script[scriptPos++] & 7, relations[scriptVars[0]], script[scriptPos] & 0xFF);
                     }
-                    eventIndex++;
+                    scriptPos++;
                     continue;
                 case 16: {
-                    int actionId = script[eventIndex++] & 0xF;
+                    int actionId = script[scriptPos++] & 0xF;
                     // The action id has 5 bits: the opcode's low nibble, plus bit 7 of the next
                     // byte as bit 4. The low 7 bits of that byte are the argument.
-                    actionId |= (script[eventIndex] >> 3) & 0x10;
-                    int actionArg = script[eventIndex] & 0x7F;
+                    actionId |= (script[scriptPos] >> 3) & 0x10;
+                    int actionArg = script[scriptPos] & 0x7F;
                     setAction((byte) actionId, (byte) actionArg, (byte) 0, byteB3);
                     break step;
                 }
                 case 32: {
-                    int jump = script[eventIndex] & 0xF;
+                    int jump = script[scriptPos] & 0xF;
                     if(jump == 3) {
                         currentState = 88;
                         storyText = readText(true);
@@ -4739,45 +4739,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Low bits 0 always jump, 1 jump when lastWon, 2 when it is not. A
                     // skipped jump steps over its one or two bytes.
                     if((jump & 3) != 0 && ((jump & 3) != 1 || !lastWon) && ((jump & 3) != 2 || lastWon)) {
-                        eventIndex += (jump >> 2) == 0 ? 1 : 2;
+                        scriptPos += (jump >> 2) == 0 ? 1 : 2;
                         continue;
                     }
                     if((jump >> 2) == 0) {
-                        animBytes[currentEntry] |= 2;
-                        eventIndex = 0;
+                        entryFlags[currentEntry] |= 2;
+                        scriptPos = 0;
                         break scriptLoop;
                     }
                     // Offsets count from the start of the body, the same base startEntry uses.
-                    eventIndex = frameBytes[currentEntry][0] + 2 + (script[++eventIndex] & 0xFF);
+                    scriptPos = entryScripts[currentEntry][0] + 2 + (script[++scriptPos] & 0xFF);
                     continue;
                 }
                 case 48:
-                    changeStat(script[eventIndex++] & 0xF, script[eventIndex++]);
+                    changeStat(script[scriptPos++] & 0xF, script[scriptPos++]);
                     continue;
                 case 64: {
-                    int mode = script[eventIndex++] & 0xF;
+                    int mode = script[scriptPos++] & 0xF;
                     if(mode == 0) {
-                        setAction((byte) 3, (byte) 0, (byte) 0, resolveVar(script[eventIndex]));
+                        setAction((byte) 3, (byte) 0, (byte) 0, resolveVar(script[scriptPos]));
                         break step;
                     }
                     if(mode == 1) {
-                        relations[resolveVar(script[eventIndex++])] = -1;
+                        relations[resolveVar(script[scriptPos++])] = -1;
                         continue;
                     }
                     if(mode == 2) {
-                        int group = (script[eventIndex] >> 4) & 15;
+                        int group = (script[scriptPos] >> 4) & 15;
                         int pick;
                         // Repeats until the id is not 0, byteZero or detailIndex and has not been
                         // removed by mode 1. If no candidate qualifies, this never ends.
                         for(pick = 0; pick == 0 || pick == byteZero || pick == detailIndex || relations[pick] < 0; pick = group == 15 ? nextRand(dialogNames.length) : stateTables[group][nextRand(stateTables[group].length)]) {}
-                        fadeBytes[script[eventIndex++] & 15] = (byte) pick;
+                        scriptVars[script[scriptPos++] & 15] = (byte) pick;
                         continue;
                     }
                     if(mode == 3) {
                         // Mode 3 shares the flag and item handling below the switch.
                         break;
                     }
-                    int group = (script[eventIndex] >> 4) & 15;
+                    int group = (script[scriptPos] >> 4) & 15;
                     int item;
                     if(group == 15) {
                         item = nextRand(itemNames.length);
@@ -4790,7 +4790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         item = lootTables[offset + 1 + nextRand(lootTables[offset])];
                     }
-                    fadeBytes[script[eventIndex++] & 15] = (byte) addGroupOffset(2, item);
+                    scriptVars[script[scriptPos++] & 15] = (byte) addGroupOffset(2, item);
                     continue;
                 }
                 case 80:
@@ -4798,7 +4798,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 96: {
                     clearPending();
                     byte previousRegion = currentPlace;
-                    currentPlace = (byte) ((script[++eventIndex] >> 4) & 0xF);
+                    currentPlace = (byte) ((script[++scriptPos] >> 4) & 0xF);
                     // Region 15 returns to the region in playerStats[0][12] in mode 2. Site 15
                     // means the whole region (mode 0). Otherwise the location id is the route byte
                     // without bit 7, the bit opcode 224 toggles.
@@ -4807,12 +4807,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         pendingEvent = 0;
                         visitCount = 2;
                     } else {
-                        int site = script[eventIndex] & 0xF;
+                        int site = script[scriptPos] & 0xF;
                         if(site == 15) {
                             visitCount = 0;
                         } else {
                             visitCount = 1;
-                            pendingEvent = (byte) (cityRoutes[currentPlace][site] & 127);
+                            pendingEvent = (byte) (citySites[currentPlace][site] & 127);
                         }
                     }
                     advanceClock(1);
@@ -4820,28 +4820,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break step;
                 }
                 case 112: {
-                    int target = script[eventIndex + 1] & 255;
-                    int change = script[eventIndex++] & 15;
+                    int target = script[scriptPos + 1] & 255;
+                    int change = script[scriptPos++] & 15;
                     if(change == 2) {
                         // 2 clears the started bit so the entry counts as never run; 1 disables
                         // the entry; anything else re-enables it.
-                        animBytes[target] &= -2;
+                        entryFlags[target] &= -2;
                     } else if(change == 1) {
-                        animBytes[target] |= 4;
+                        entryFlags[target] |= 4;
                     } else {
-                        animBytes[target] &= -5;
+                        entryFlags[target] &= -5;
                     }
-                    eventIndex++;
+                    scriptPos++;
                     continue;
                 }
                 case 128: {
-                    int cmpOp = script[eventIndex++] & 15;
-                    int limit = script[eventIndex++] & 255;
+                    int cmpOp = script[scriptPos++] & 15;
+                    int limit = script[scriptPos++] & 255;
                     lastWon = compareByOp(cmpOp, score, limit);
                     continue;
                 }
                 case 144: {
-                    int textMode = script[eventIndex] & 15;
+                    int textMode = script[scriptPos] & 15;
                     String text = readText(0 == (textMode & 1));
                     if(textMode < 2) {
                         showOptions(text, true);
@@ -4851,51 +4851,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break step;
                 }
                 case 160:
-                    if((script[eventIndex] & 15) == 0) {
-                        byte first = resolveVar(script[++eventIndex]);
-                        byte second = resolveVar(script[++eventIndex]);
+                    if((script[scriptPos] & 15) == 0) {
+                        byte first = resolveVar(script[++scriptPos]);
+                        byte second = resolveVar(script[++scriptPos]);
                         setAction((byte) 3, (byte) 0, first, second);
                         break step;
                     }
-                    lastWon = compareByOp(script[eventIndex++] & 7, playerStats[0][script[eventIndex++] & 0xFF], script[eventIndex++] & 0xFF);
+                    lastWon = compareByOp(script[scriptPos++] & 7, playerStats[0][script[scriptPos++] & 0xFF], script[scriptPos++] & 0xFF);
                     continue;
                 case 176:
-                    if((script[eventIndex++] & 15) == 0) {
+                    if((script[scriptPos++] & 15) == 0) {
                         // This is a signed 24-bit amount; the first byte keeps its sign through
                         // the shift. The message shows amount / 10 truncated, so 1000 shows as
                         // 100.
-                        int amount = script[eventIndex++] << 16 | (script[eventIndex++] & 255) << 8 | script[eventIndex] & 255;
+                        int amount = script[scriptPos++] << 16 | (script[scriptPos++] & 255) << 8 | script[scriptPos] & 255;
                         gold += amount;
                         showDialog("金钱" + (amount > 0 ? "加" : "减") + Math.abs(amount / 10) + "两", -1);
                         break step;
                     }
-                    adjustMorale(resolveVar(script[eventIndex++]), script[eventIndex++]);
+                    adjustMorale(resolveVar(script[scriptPos++]), script[scriptPos++]);
                     continue;
                 case 192: {
                     // Nibble 15 gives 105, stored as 100. The id and the limit go into parallel
                     // lists.
-                    int limit = Math.min(100, (script[eventIndex] & 0xF) * 7);
-                    int row = (script[++eventIndex] >> 4) & 0xF;
-                    int col = script[eventIndex++] & 0xF;
-                    cityLinksA[row][col] = addEdgeByte(cityLinksA[row][col], resolveVar(script[eventIndex++]), false);
-                    cityLinksB[row][col] = addEdgeByte(cityLinksB[row][col], (byte) limit, false);
+                    int limit = Math.min(100, (script[scriptPos] & 0xF) * 7);
+                    int row = (script[++scriptPos] >> 4) & 0xF;
+                    int col = script[scriptPos++] & 0xF;
+                    sitePersons[row][col] = addEdgeByte(sitePersons[row][col], resolveVar(script[scriptPos++]), false);
+                    siteChances[row][col] = addEdgeByte(siteChances[row][col], (byte) limit, false);
                     continue;
                 }
                 case 208:
                     // 20-bit time: 0x0, 0x01, 0x68 advances 360 units, one month.
-                    advanceTime((script[eventIndex] & 0xF) << 16 | (script[++eventIndex] << 8) & 0xFF00 | script[++eventIndex] & 0xFF, 0);
+                    advanceTime((script[scriptPos] & 0xF) << 16 | (script[++scriptPos] << 8) & 0xFF00 | script[++scriptPos] & 0xFF, 0);
                     break step;
                 case 224:
-                    if((script[eventIndex++] & 15) == 0) {
-                        cityRoutes[(script[eventIndex] >> 4) & 0xF][script[eventIndex] & 0xF] &= 127;
+                    if((script[scriptPos++] & 15) == 0) {
+                        citySites[(script[scriptPos] >> 4) & 0xF][script[scriptPos] & 0xF] &= 127;
                     } else {
-                        cityRoutes[(script[eventIndex] >> 4) & 0xF][script[eventIndex] & 0xF] |= 128;
+                        citySites[(script[scriptPos] >> 4) & 0xF][script[scriptPos] & 0xF] |= 128;
                     }
-                    eventIndex++;
+                    scriptPos++;
                     continue;
                 case 240: {
-                    int textMode = script[eventIndex] & 15;
-                    byte speaker = resolveVar(script[++eventIndex]);
+                    int textMode = script[scriptPos] & 15;
+                    byte speaker = resolveVar(script[++scriptPos]);
                     String text = readText(textMode == 0);
                     showMessage(speaker, text);
                     break step;
@@ -4903,17 +4903,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break step;
                 }
-                // Bit 3 takes the flag from a fadeBytes slot. Low bits 2 test into
+                // Bit 3 takes the flag from a scriptVars slot. Low bits 2 test into
                 // lastWon, 0 grants and the rest remove. Group 2 items are granted even
                 // when already held.
-                int flag = script[eventIndex + 1] & 0xFF;
-                if((script[eventIndex] & 8) != 0) {
-                    flag = fadeBytes[flag];
+                int flag = script[scriptPos + 1] & 0xFF;
+                if((script[scriptPos] & 8) != 0) {
+                    flag = scriptVars[flag];
                 }
                 int flagOp;
-                if((flagOp = script[eventIndex++] & 3) == 2) {
+                if((flagOp = script[scriptPos++] & 3) == 2) {
                     lastWon = isFlagSet(flag, false);
-                    eventIndex++;
+                    scriptPos++;
                     continue;
                 }
                 if(flagOp == 0) {
@@ -4924,23 +4924,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     removeItem(flag);
                 }
             }
-            eventIndex++;
+            scriptPos++;
             return;
         }
-        // eventIndex is 0 after an explicit end, so bit 2 stays set then and is cleared only when
+        // scriptPos is 0 after an explicit end, so bit 2 stays set then and is cleared only when
         // the script runs off its end.
-        if(eventIndex >= script.length) {
-            animBytes[currentEntry] &= -3;
+        if(scriptPos >= script.length) {
+            entryFlags[currentEntry] &= -3;
         }
         if(currentEntry == 0) {
             markVisited(0);
         }
         int finished = currentEntry;
         currentEntry = -1;
-        currentState = savedAnimTimer;
+        currentState = resumeState;
         // Scanning resumes after the finished entry within its own range, so a later entry can
         // start at once.
-        runEntries(finished + 1, finished < eventLimit ? eventLimit : frameBytes.length);
+        runEntries(finished + 1, finished < eventLimit ? eventLimit : entryScripts.length);
     }
 
     /**
@@ -4976,8 +4976,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadedSceneId = -1;
         }
         // The script tables must be loaded again before runEntries or runScript.
-        frameBytes = null;
-        dialogTable = null;
+        entryScripts = null;
+        entryTexts = null;
         collectGarbage();
     }
 
@@ -5001,40 +5001,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cardSets[0] = null;
         cardSets[0] = new byte[0];
         tutorialStep = 0;
-        // The first call sizes the arrays from dialogNames, frameBytes and itemNames, which must
+        // The first call sizes the arrays from dialogNames, entryScripts and itemNames, which must
         // already be loaded; later calls refill them in place.
         if(flagBytes == null) {
             flagBytes = new byte[32];
             relations = new byte[dialogNames.length];
-            animBytes = new byte[frameBytes.length];
-            entryLinks = new int[frameBytes.length];
-            fadeBytes = new byte[16];
+            entryFlags = new byte[entryScripts.length];
+            entryStartTimes = new int[entryScripts.length];
+            scriptVars = new byte[16];
             equipped = new byte[3];
             inventory = new byte[itemNames.length];
             shopStock = new byte[itemNames.length];
-            placeTimes = new byte[8];
+            priceLevels = new byte[8];
             markBytes = new byte[8];
             presentIds = new byte[10];
             listNames = new String[10];
         } else {
             fillBytes(flagBytes, 0, -1, (byte) 0);
             fillBytes(relations, 0, -1, (byte) 1);
-            fillBytes(animBytes, 0, -1, (byte) 0);
+            fillBytes(entryFlags, 0, -1, (byte) 0);
             fillBytes(inventory, 0, -1, (byte) 0);
             fillBytes(markBytes, 0, -1, (byte) 0);
         }
         // -1 marks an empty slot.
-        fillBytes(fadeBytes, 0, -1, (byte) -1);
+        fillBytes(scriptVars, 0, -1, (byte) -1);
         earnings = null;
         earnings = new int[4];
-        fadeBytes[14] = 0;
+        scriptVars[14] = 0;
         fillBytes(equipped, 0, -1, (byte) -1);
         // -1 means never started, which conditions 192 and 208 treat as false.
-        for(int i = entryLinks.length - 1; i >= 0; i--) {
-            entryLinks[i] = -1;
+        for(int i = entryStartTimes.length - 1; i >= 0; i--) {
+            entryStartTimes[i] = -1;
         }
         for(int i = 0; i < shopStock.length; i++) {
-            shopStock[i] = (byte) (itemValues[i] <= 500 ? 1 : 0);
+            shopStock[i] = (byte) (itemPrices[i] <= 500 ? 1 : 0);
         }
         loadedSceneId = -1;
     }
@@ -5051,7 +5051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Example: brightness 100, a random value of 10 and stat 11 at 40 give 50 months, so
         // 277200. % keeps the sign, so a negative sum shortens it.
         lifespan = 259200 + (brightness / 2 + nextRand(brightness) - playerStats[0][11] / 4) % 60 * 12 * 30;
-        iconIndices[0] = iconIndices[byteZero];
+        portraitFrames[0] = portraitFrames[byteZero];
     }
 
 
@@ -5063,8 +5063,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         readBytes(GameCanvas.playerStats[0], GameCanvas.playerStats[0].length);
         if (GameCanvas.playerStats[0][12] == 15) {
             final byte city = GameCanvas.playerStats[0][12] = (byte)nextRand(8);
-            GameCanvas.cityLinksA[city][1] = addEdgeByte(GameCanvas.cityLinksA[city][1], GameCanvas.byteZero, true);
-            GameCanvas.cityLinksB[city][1] = addEdgeByte(GameCanvas.cityLinksB[city][1], (byte)100, true);
+            GameCanvas.sitePersons[city][1] = addEdgeByte(GameCanvas.sitePersons[city][1], GameCanvas.byteZero, true);
+            GameCanvas.siteChances[city][1] = addEdgeByte(GameCanvas.siteChances[city][1], (byte)100, true);
         }
         GameCanvas.playerStats[0][0] = ((b == 0) ? 0 : GameCanvas.playerStats[b][0]);
         GameCanvas.currentPlace = GameCanvas.playerStats[0][12];
@@ -5093,8 +5093,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         GameCanvas.statusFlag = (b == 0);
-        for (int n = 0; n < GameCanvas.placeTimes.length; ++n) {
-            GameCanvas.placeTimes[n] = (byte)(GameCanvas.cityData[n * 5 + 3] * 3 / 4 + nextRand(GameCanvas.cityData[n * 5 + 3] / 2));
+        for (int n = 0; n < GameCanvas.priceLevels.length; ++n) {
+            GameCanvas.priceLevels[n] = (byte)(GameCanvas.cityData[n * 5 + 3] * 3 / 4 + nextRand(GameCanvas.cityData[n * 5 + 3] / 2));
         }
         for (int n2 = 0; n2 < GameCanvas.eventTable.length; n2 += 3) {
             if (GameCanvas.eventTable[n2] == b) {
@@ -5228,7 +5228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        final int n3 = GameCanvas.itemValues[b] * GameCanvas.placeTimes[GameCanvas.currentPlace] / ((n != 0 && n2 == 0) ? 20 : 100);
+        final int n3 = GameCanvas.itemPrices[b] * GameCanvas.priceLevels[GameCanvas.currentPlace] / ((n != 0 && n2 == 0) ? 20 : 100);
         int n4 = (b2 ? (hasFlag(0, 6) ? ((n3 << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (n3 << 1)) : (hasFlag(0, 6) ? (n3 * (80 + Math.abs(getPlayerStat(9))) / 80) : n3));
         if (n4 <= 0) {
             n4 = 1;
@@ -5251,10 +5251,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.unlockFlags[n2] |= (byte)(1 << n % 8);
             final int group = groupOf(n);
             if (group == 1) {
-                if (n - GameCanvas.colorIndexA < 8) {
+                if (n - GameCanvas.characterCount < 8) {
                     final byte[] array = GameCanvas.playerStats[0];
                     final int n3 = 10;
-                    array[n3] |= (byte)(1 << n - GameCanvas.colorIndexA);
+                    array[n3] |= (byte)(1 << n - GameCanvas.characterCount);
                 }
             }
             else if (group == 2) {
@@ -5293,16 +5293,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.relations[n] = 100;
         }
         int n4 = 0;
-        int colorIndexA = GameCanvas.colorIndexA;
-        for (int i = 0; i < GameCanvas.colorIndexA; ++i) {
+        int characterCount = GameCanvas.characterCount;
+        for (int i = 0; i < GameCanvas.characterCount; ++i) {
             if (GameCanvas.relations[i] >= 0) {
                 n4 += GameCanvas.relations[i];
             }
             else {
-                --colorIndexA;
+                --characterCount;
             }
         }
-        GameCanvas.relations[GameCanvas.relations.length - 1] = (byte)(n4 / colorIndexA);
+        GameCanvas.relations[GameCanvas.relations.length - 1] = (byte)(n4 / characterCount);
     }
     
     static void updateStat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
@@ -5348,14 +5348,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.byteD3 = (byte)((GameCanvas.currentPlace == 14) ? 3 : 14);
             advanceClock(lookupPairValue(GameCanvas.currentPlace, GameCanvas.byteD3));
             GameCanvas.currentPlace = GameCanvas.byteD3;
-            advanceClock(GameCanvas.animFrames2[GameCanvas.actionType2]);
+            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType2]);
         }
         else if (GameCanvas.actionType2 >= 3) {
             if (GameCanvas.actionType2 == 20 || GameCanvas.actionType2 == 22) {
                 GameCanvas.actionType2 = 21;
             }
             GameCanvas.currentState = GameCanvas.actionType2 + 37;
-            advanceClock(GameCanvas.animFrames2[GameCanvas.actionType2]);
+            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType2]);
         }
     }
     
@@ -5373,7 +5373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     static void showMessage(byte b, final String s) {
         if (b < -1) {
-            b = GameCanvas.fadeBytes[b & 0x7F];
+            b = GameCanvas.scriptVars[b & 0x7F];
         }
         if (b != 0) {
             GameCanvas.byteB3 = b;
@@ -5611,8 +5611,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (presentIds[i] >= 0)
           {
             visitCount = (byte)(visitCount + 1);
-            fadeBytes[0] = presentIds[i];
-            detailIndex = fadeBytes[0];
+            scriptVars[0] = presentIds[i];
+            detailIndex = scriptVars[0];
             if (detailIndex == byteZero)
               detailIndex = 0;
           }
@@ -5659,12 +5659,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
           {
             byteC3 = currentPlace;
             // Links are removed using the old currentPlace before it moves to the new city.
-            cityLinksA[currentPlace][1] = removeEdgeByte(cityLinksA[currentPlace][1], true);
-            cityLinksB[currentPlace][1] = removeEdgeByte(cityLinksB[currentPlace][1], true);
+            sitePersons[currentPlace][1] = removeEdgeByte(sitePersons[currentPlace][1], true);
+            siteChances[currentPlace][1] = removeEdgeByte(siteChances[currentPlace][1], true);
             byteD3 = presentIds[i];
             playerStats[0][12] = byteD3;
-            cityLinksA[byteD3][1] = addEdgeByte(cityLinksA[byteD3][1], byteZero, true);
-            cityLinksB[byteD3][1] = addEdgeByte(cityLinksB[byteD3][1], (byte)100, true);
+            sitePersons[byteD3][1] = addEdgeByte(sitePersons[byteD3][1], byteZero, true);
+            siteChances[byteD3][1] = addEdgeByte(siteChances[byteD3][1], (byte)100, true);
             advanceClock(120);
             currentPlace = byteD3;
           }
@@ -5735,9 +5735,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // 0x53. Ids must fit in 4 bits. The result is -1 when no pair exists.
     byte b1 = (byte)(paramInt1 << 4 | paramInt2);
     byte b2 = (byte)(paramInt2 << 4 | paramInt1);
-    for (int i = 0; i < bgBytes.length; i += 2)
-      if ((b1 == bgBytes[i]) || (b2 == bgBytes[i]))
-        return bgBytes[i + 1];
+    for (int i = 0; i < cityDistances.length; i += 2)
+      if ((b1 == cityDistances[i]) || (b2 == cityDistances[i]))
+        return cityDistances[i + 1];
     return -1;
   }
 
@@ -5753,13 +5753,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       // Each pair holding the current city in either nibble offers the other nibble. The mask is
       // needed because a byte shift sign-extends.
-      for (i = 0; i < bgBytes.length - 2; i += 2)
+      for (i = 0; i < cityDistances.length - 2; i += 2)
       {
         m = -1;
-        if ((bgBytes[i] & 0xF) == currentPlace)
-          m = (0xF & bgBytes[i] >> 4);
-        else if ((bgBytes[i] >> 4 & 0xF) == currentPlace)
-          m = (0xF & bgBytes[i]);
+        if ((cityDistances[i] & 0xF) == currentPlace)
+          m = (0xF & cityDistances[i] >> 4);
+        else if ((cityDistances[i] >> 4 & 0xF) == currentPlace)
+          m = (0xF & cityDistances[i]);
         if (m != -1)
           addOption((byte)m, placeNames[m]);
       }
@@ -5772,18 +5772,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         addOption((byte)25, screenTitles[25]);
         return;
       }
-      for (i = 0; i < cityRoutes[currentPlace].length; i++)
+      for (i = 0; i < citySites[currentPlace].length; i++)
       {
-        byte b = cityRoutes[currentPlace][i];
+        byte b = citySites[currentPlace][i];
         // Route entries with the high bit set are hidden.
         if ((b & 0x80) == 0)
-          addOption(b, roomNames[b]);
+          addOption(b, siteNames[b]);
       }
     }
     else if (visitCount == 1)
     {
-      i = cityRoutes[currentPlace].length - 1;
-      while (cityRoutes[currentPlace][i] != pendingEvent)
+      i = citySites[currentPlace].length - 1;
+      while (citySites[currentPlace][i] != pendingEvent)
       {
         i--;
         if (i < 0)
@@ -5793,9 +5793,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         j = 0;
         // At most 7 linked entries are offered here. Negative entries map to screenTitles[-b - 1].
-        while ((j < cityLinksA[currentPlace][i].length) && (dayCount < 7))
+        while ((j < sitePersons[currentPlace][i].length) && (dayCount < 7))
         {
-          byte b = cityLinksA[currentPlace][i][j];
+          byte b = sitePersons[currentPlace][i][j];
           if (b >= 0)
           {
             if (b == byteZero)
@@ -5803,7 +5803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               if (pendingEvent == 0)
                 addOption(b, "自家");
             }
-            else if (trueRand(cityLinksB[currentPlace][i][j]))
+            else if (trueRand(siteChances[currentPlace][i][j]))
             {
               int k = relations[b];
               if (k >= 0)
@@ -5965,7 +5965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       candidateTiles[j] = new byte[0];
       byte[] array3 = cardSets[actionArgs[j]];
       for (int m = array3.length - 1; m >= 0; m--)
-        if ((skillFlags[array3[m]] & n) != 0)
+        if ((cardFlags[array3[m]] & n) != 0)
           candidateTiles[j] = addEdgeByte(candidateTiles[j], array3[m], false);
     }
   }
@@ -6049,7 +6049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (j < 1)
       j = 1;
     if (playedCards[i].length == 1)
-      j += j * armorBytes[playedCards[i][0]] / 10;
+      j += j * cardStrengths[playedCards[i][0]] / 10;
     // This keeps roughly 90% to 110% of the value. For j = 26 the result is (234 + 0..51) / 10, so
     // 23 to 28.
     j = (j * 9 + nextRand(j * 2)) / 10;
@@ -6104,7 +6104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int n = 0;
 
     if ((paramInt == 0) && (isLocked(0)))
-      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * damageTable[0] + colorIndexD);
+      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * damageTable[0] + cardCount);
 
     int i = getStat(actionArgs[paramInt], 4);
     k = i << 1;
@@ -6128,8 +6128,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     else
       n = 2;
 
-    // Each group spans 9 values, 3 tiers of 3, offset by colorIndexD.
-    return (byte)(n * 3 + nextRand(3) + damageTable[paramInt] * 9 + colorIndexD);
+    // Each group spans 9 values, 3 tiers of 3, offset by cardCount.
+    return (byte)(n * 3 + nextRand(3) + damageTable[paramInt] * 9 + cardCount);
   }
 
   static void refillPiles()
@@ -6144,9 +6144,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       sortBytes(battleRows[k]);
 
-      // After sorting, a non-player row whose third-from-last tile is below colorIndexD has its
+      // After sorting, a non-player row whose third-from-last tile is below cardCount has its
       // last three tiles redrawn without the candidate shortcut.
-      if ((actionArgs[k] != 0) && (battleRows[k][battleRows[k].length - 3] < colorIndexD))
+      if ((actionArgs[k] != 0) && (battleRows[k][battleRows[k].length - 3] < cardCount))
       {
         for (int m = battleRows[k].length - 3; m <= battleRows[k].length - 1; m++)
           battleRows[k][m] = pickTile(k, true);
@@ -6184,7 +6184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (int k = 0; k < row.length; k++) {
 					// j only advances for tiles flagged in battleRows[2], so that row must flag
 					// exactly selectedCount tiles or block overflows.
-					if (battleRows[2][k] == 1 && (block[j++] = row[k]) < colorIndexD) {
+					if (battleRows[2][k] == 1 && (block[j++] = row[k]) < cardCount) {
 						found = row[k];
 					}
 				}
@@ -6195,8 +6195,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Bit 0x10 is the top bit of the five flag bits read for each tile. A tile
 					// without it scores its armor value, 1 to 8, in the top group; 8 << 24 still
 					// fits in an int.
-					if ((skillFlags[found] & 0x10) == 0) {
-						return armorBytes[found] << 24;
+					if ((cardFlags[found] & 0x10) == 0) {
+						return cardStrengths[found] << 24;
 					}
 					actionState[4] = found;
 					return 0;
@@ -6205,11 +6205,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (actionState[0] == 26 && actionState[2] != -1) {
 					// With actionState[0] at 26 and actionState[2] set, the last chosen tile is
 					// scored as a triple whatever the three tiles are.
-					return (block[block.length - 1] - colorIndexD) % 9 + 1 << 18;
+					return (block[block.length - 1] - cardCount) % 9 + 1 << 18;
 				} else if (block[0] == block[1] && block[1] == block[2]) {
-					return (block[0] - colorIndexD) % 9 + 1 << 18;
+					return (block[0] - cardCount) % 9 + 1 << 18;
 				} else if (block[0] + 1 == block[1] && block[1] + 1 == block[2]) {
-					return (block[0] - colorIndexD) % 9 + 1 << 12;
+					return (block[0] - cardCount) % 9 + 1 << 12;
 				} else {
 					int pairPos;
 					if (block[0] == block[1]) {
@@ -6217,15 +6217,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} else if (block[1] == block[2]) {
 						pairPos = 0;
 					} else {
-						// Each tile rank is (v - colorIndexD) % 9 + 1, from 1 to 9, so the +3
+						// Each tile rank is (v - cardCount) % 9 + 1, from 1 to 9, so the +3
 						// makes this the sum of three ranks, at most 27, below the smallest pair
 						// score of 65.
-						return (block[0] - colorIndexD) % 9 + (block[1] - colorIndexD) % 9 + (block[2] - colorIndexD) % 9 + 3;
+						return (block[0] - cardCount) % 9 + (block[1] - cardCount) % 9 + (block[2] - cardCount) % 9 + 3;
 					}
 					// The pair's rank sits in bits 6 and up and the odd tile's rank below;
 					// block[1] belongs to the pair in both cases. The largest pair, 9 with 9,
 					// gives 585, still under the smallest straight, 1 << 12.
-					return ((block[1] - colorIndexD) % 9 + 1 << 6) + (block[pairPos] - colorIndexD) % 9 + 1;
+					return ((block[1] - cardCount) % 9 + 1 << 6) + (block[pairPos] - cardCount) % 9 + 1;
 				}
 			}
 		} else {
@@ -6233,37 +6233,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				playedCards[slot] = new byte[3];
 
 				for (int j = 0; j < row.length; j++) {
-					if (row[j] >= colorIndexD) {
+					if (row[j] >= cardCount) {
 						setLastMeld(slot, j, j + 1, row.length - 1);
-						return (playedCards[slot][2] - colorIndexD) % 9 + 1 << 18;
+						return (playedCards[slot][2] - cardCount) % 9 + 1 << 18;
 					}
 				}
 			}
 
-			if (row[0] < colorIndexD) {
+			if (row[0] < cardCount) {
 				byte found = row[0];
 				playedCards[slot] = new byte[]{found};
 				battleRows[slot + 2][0] = 1;
-				if ((skillFlags[found] & 0x10) == 0) {
-					return armorBytes[found] << 24;
+				if ((cardFlags[found] & 0x10) == 0) {
+					return cardStrengths[found] << 24;
 				} else if (actionState[slot] == -1) {
 					actionState[slot + 4] = found;
 					return 0;
 				} else {
 					int j = 0;
 					// Walks past flagged tiles until a normal one is found; the last tile is taken
-					// even if flagged. Reaching a tile of colorIndexD or above ends the walk and
+					// even if flagged. Reaching a tile of cardCount or above ends the walk and
 					// goes on to the meld search.
 					while (true) {
 						j++;
-						if (row[j] >= colorIndexD) {
+						if (row[j] >= cardCount) {
 							break;
 						}
-						if (j == row.length - 1 || (skillFlags[row[j]] & 0x10) == 0) {
+						if (j == row.length - 1 || (cardFlags[row[j]] & 0x10) == 0) {
 							playedCards[slot][0] = row[j];
 							battleRows[slot + 2][j] = 1;
 							battleRows[slot + 2][0] = 0;
-							return armorBytes[row[j]] << 24;
+							return cardStrengths[row[j]] << 24;
 						}
 					}
 				}
@@ -6275,30 +6275,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Each search scans from the end of the row, so the match nearest the end wins;
 			// triples are tried before straights, straights before pairs.
 			for (j = row.length - 3; j >= 0; j--) {
-				if (row[j] >= colorIndexD && row[j] == row[j + 1] && row[j] == row[j + 2]) {
+				if (row[j] >= cardCount && row[j] == row[j + 1] && row[j] == row[j + 2]) {
 					setLastMeld(slot, j, j + 1, j + 2);
-					return (row[j] - colorIndexD) % 9 + 1 << 18;
+					return (row[j] - cardCount) % 9 + 1 << 18;
 				}
 			}
 
 			for (j = row.length - 3; j >= 0; j--) {
-				if (row[j] >= colorIndexD && row[j] + 1 == row[j + 1] && row[j + 1] + 1 == row[j + 2]) {
+				if (row[j] >= cardCount && row[j] + 1 == row[j + 1] && row[j + 1] + 1 == row[j + 2]) {
 					setLastMeld(slot, j, j + 1, j + 2);
-					return (row[j] - colorIndexD) % 9 + 1 << 12;
+					return (row[j] - cardCount) % 9 + 1 << 12;
 				}
 			}
 
 			// Also takes a straight with its middle tile doubled, such as 3, 4, 4, 5, skipping the
 			// duplicate at j + 2.
 			for (j = row.length - 4; j >= 0; j--) {
-				if (row[j] >= colorIndexD && row[j] + 1 == row[j + 1] && row[j + 1] == row[j + 2] && row[j + 2] + 1 == row[j + 3]) {
+				if (row[j] >= cardCount && row[j] + 1 == row[j + 1] && row[j + 1] == row[j + 2] && row[j + 2] + 1 == row[j + 3]) {
 					setLastMeld(slot, j, j + 1, j + 3);
-					return (row[j] - colorIndexD) % 9 + 1 << 12;
+					return (row[j] - cardCount) % 9 + 1 << 12;
 				}
 			}
 
 			for (j = row.length - 2; j >= 0; j--) {
-				if (row[j] >= colorIndexD && row[j] == row[j + 1]) {
+				if (row[j] >= cardCount && row[j] == row[j + 1]) {
 					int pairIdx;
 					// A pair at the very end takes the tile before it as the third, with the odd
 					// one at index 0; otherwise the last tile is the odd one, at index 2.
@@ -6309,7 +6309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						setLastMeld(slot, j, j + 1, row.length - 1);
 						pairIdx = 2;
 					}
-					return ((row[j] - colorIndexD) % 9 + 1 << 6) + (playedCards[slot][pairIdx] - colorIndexD) % 9 + 1;
+					return ((row[j] - cardCount) % 9 + 1 << 6) + (playedCards[slot][pairIdx] - cardCount) % 9 + 1;
 				}
 			}
 
@@ -6317,49 +6317,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Arguments are evaluated left to right, so this passes row.length - 3, - 2 and - 1;
 			// for a row of 5 that is 2, 3, 4. block is the same array as playedCards[slot].
 			setLastMeld(slot, j++, j++, j);
-			return (block[0] - colorIndexD) % 9 + (block[1] - colorIndexD) % 9 + (block[2] - colorIndexD) % 9 + 3;
+			return (block[0] - cardCount) % 9 + (block[1] - cardCount) % 9 + (block[2] - cardCount) % 9 + 3;
 		}
 	}
 
 	/**
-	 * Flat values run through five ranges sized colorIndexA, bonusRate, equipmentEnd, colorIndexD
-	 * and the rest. With colorIndexA 10 and bonusRate 26, value 40 is group 2.
+	 * Flat values run through five ranges sized characterCount, skillCount, equipmentEnd, cardCount
+	 * and the rest. With characterCount 10 and skillCount 26, value 40 is group 2.
 	 */
 	static int groupOf(int value) {
-		if (value < colorIndexA) {
+		if (value < characterCount) {
 			return 0;
 		} else {
 			int afterA;
-			if ((afterA = value - colorIndexA) < bonusRate) {
+			if ((afterA = value - characterCount) < skillCount) {
 				return 1;
 			} else {
 				int afterB;
-				if ((afterB = afterA - bonusRate) < equipmentEnd) {
+				if ((afterB = afterA - skillCount) < equipmentEnd) {
 					return 2;
 				} else {
 					int afterC;
-					return (afterC = afterB - equipmentEnd) < colorIndexD ? 3 : 4;
+					return (afterC = afterB - equipmentEnd) < cardCount ? 3 : 4;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Adds the sizes of every earlier range, so with colorIndexA 10, group 2 and value 4 give 40,
+	 * Adds the sizes of every earlier range, so with characterCount 10, group 2 and value 4 give 40,
 	 * which groupOf maps back to group 2.
 	 */
 	static int addGroupOffset(int group, int value) {
 		if (group > 0) {
-			value += colorIndexA;
+			value += characterCount;
 		}
 		if (group > 1) {
-			value += bonusRate;
+			value += skillCount;
 		}
 		if (group > 2) {
 			value += equipmentEnd;
 		}
 		if (group > 3) {
-			value += colorIndexD;
+			value += cardCount;
 		}
 		return value;
 	}
@@ -6369,16 +6369,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	static byte subtractGroupOffset(int group, int value) {
 		if (group > 0) {
-			value -= colorIndexA;
+			value -= characterCount;
 		}
 		if (group > 1) {
-			value -= bonusRate;
+			value -= skillCount;
 		}
 		if (group > 2) {
 			value -= equipmentEnd;
 		}
 		if (group > 3) {
-			value -= colorIndexD;
+			value -= cardCount;
 		}
 		return (byte) value;
 	}
@@ -6401,11 +6401,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				return dialogLines[index * 2 + 1];
 			default:
-				if (index < colorIndexA) {
+				if (index < characterCount) {
 					return dialogNames[index];
 				} else {
 					int offset;
-					if ((offset = index - colorIndexA) < bonusRate) {
+					if ((offset = index - characterCount) < skillCount) {
 						if (offset < 8) {
 							return skillNames[offset];
 						}
@@ -6413,7 +6413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						return new StringBuffer().append(statNames[offset / 3 + 3]).append("\u7b49\u7ea7").append(messages[57].charAt(offset % 3)).toString();
 					} else {
 						int offset2;
-						return (offset2 = offset - bonusRate) < equipmentEnd ? itemNames[offset2] : cardNames[offset2 - equipmentEnd];
+						return (offset2 = offset - skillCount) < equipmentEnd ? itemNames[offset2] : cardNames[offset2 - equipmentEnd];
 					}
 				}
 		}
@@ -6424,21 +6424,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * reads the even entries of dialogLines, the 4-char names.
 	 */
 	static String getItemName(int index) {
-		if (index < colorIndexA) {
+		if (index < characterCount) {
 			return dialogNames[index];
 		} else {
 			int rest;
-			if ((rest = index - colorIndexA) < bonusRate) {
+			if ((rest = index - characterCount) < skillCount) {
 				if (rest < 8) {
 					return skillNames[rest];
 				} else {
 					rest -= 8;
 					return new StringBuffer().append(statNames[rest / 3 + 3]).append(messages[57].charAt(rest % 3)).toString();
 				}
-			} else if ((rest = rest - bonusRate) < equipmentEnd) {
+			} else if ((rest = rest - skillCount) < equipmentEnd) {
 				return itemNames[rest];
 			} else {
-				return (rest = rest - equipmentEnd) < colorIndexD ? cardNames[rest] : dialogLines[(rest - colorIndexD) * 2];
+				return (rest = rest - equipmentEnd) < cardCount ? cardNames[rest] : dialogLines[(rest - cardCount) * 2];
 			}
 		}
 	}
@@ -6527,16 +6527,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static void loadQuests() {
 		try {
-			if (frameBytes == null) {
+			if (entryScripts == null) {
 				DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/quest.bin"));
 				stream.skip(2L);
 				int questCount = stream.readUnsignedByte();
 				eventLimit = stream.readUnsignedByte();
-				frameBytes = new byte[questCount][];
-				dialogTable = new String[questCount][];
+				entryScripts = new byte[questCount][];
+				entryTexts = new String[questCount][];
 
 				for (int i = 0; i < questCount; i++) {
-					dialogTable[i] = new String[stream.readUnsignedByte()];
+					entryTexts[i] = new String[stream.readUnsignedByte()];
 				}
 
 				for (int i = 0; i < questCount; i++) {
@@ -6549,20 +6549,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					// Each entry stores [len1, bytes1, len2, bytes2]; with len1 3 and len2 2 it is
 					// 7 bytes long, len2 at index 4.
-					frameBytes[i] = new byte[2 + bytes1.length + bytes2.length];
-					frameBytes[i][0] = (byte) len1;
-					System.arraycopy(bytes1, 0, frameBytes[i], 1, len1);
-					frameBytes[i][len1 + 1] = (byte) len2;
-					System.arraycopy(bytes2, 0, frameBytes[i], len1 + 2, len2);
+					entryScripts[i] = new byte[2 + bytes1.length + bytes2.length];
+					entryScripts[i][0] = (byte) len1;
+					System.arraycopy(bytes1, 0, entryScripts[i], 1, len1);
+					entryScripts[i][len1 + 1] = (byte) len2;
+					System.arraycopy(bytes2, 0, entryScripts[i], len1 + 2, len2);
 
-					for (int j = 0; j < dialogTable[i].length; j++) {
+					for (int j = 0; j < entryTexts[i].length; j++) {
 						char[] chars = new char[stream.readUnsignedByte()];
 
 						for (int k = 0; k < chars.length; k++) {
 							chars[k] = stream.readChar();
 						}
 
-						dialogTable[i][j] = new String(chars);
+						entryTexts[i][j] = new String(chars);
 					}
 				}
 
@@ -6590,12 +6590,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			itemNames = new String[equipmentEnd];
-			itemValues = new int[equipmentEnd];
+			itemPrices = new int[equipmentEnd];
 			itemEffects = new byte[equipmentEnd];
 			itemDescriptions = new String[equipmentEnd];
 
 			for (i = 0; i < equipmentEnd; i++) {
-				itemValues[i] = readUnsignedShort();
+				itemPrices[i] = readUnsignedShort();
 				itemNames[i] = readString();
 				itemEffects[i] = (byte) readUnsignedByte();
 				itemDescriptions[i] = readString();
@@ -6605,22 +6605,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			recipeFirst = (byte)(recipeBase + groupSizes[1]);
 			itemEnd = (byte)(groupSizes[0] + groupSizes[1] + groupSizes[2]);
 			loadCharacters();
-			colorIndexD = readByte();
-			cardNames = new String[colorIndexD];
-			cardDescriptions = new String[colorIndexD];
-			skillFlags = new byte[colorIndexD];
-			armorBytes = new byte[colorIndexD];
-			potionBytes = new byte[colorIndexD];
+			cardCount = readByte();
+			cardNames = new String[cardCount];
+			cardDescriptions = new String[cardCount];
+			cardFlags = new byte[cardCount];
+			cardStrengths = new byte[cardCount];
+			cardValues = new byte[cardCount];
 
-			for (i = 0; i < colorIndexD; i++) {
+			for (i = 0; i < cardCount; i++) {
 				first = readUnsignedByte();
 				// The first byte holds flags in bits 7 to 3 and armor minus one in bits 2 to 0:
 				// 0x9D gives flags 19 and armor 6. The second holds the name length, 0 to 7 chars,
 				// in its top three bits.
-				skillFlags[i] = (byte)(first >> 3 & 31);
-				armorBytes[i] = (byte)((first & 7) + 1);
+				cardFlags[i] = (byte)(first >> 3 & 31);
+				cardStrengths[i] = (byte)((first & 7) + 1);
 				second = readUnsignedByte();
-				potionBytes[i] = (byte)(second & 31);
+				cardValues[i] = (byte)(second & 31);
 				cardNames[i] = readChars(second >> 5 & 7);
 				cardDescriptions[i] = readString();
 			}
@@ -6652,7 +6652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			eventTable = readBytes(null, readUnsignedByte() * 3);
 			// 8 named entries plus 6 labels times 3 grades.
-			bonusRate = 26;
+			skillCount = 26;
 			skillNames = new String[8];
 			equipDescs = new String[8];
 
@@ -6666,9 +6666,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			loadItems();
 			recipeData = readBytes(null, readUnsignedShort());
 			puzzleData = readBytes(null, readUnsignedShort());
-			bgBytes = readBytes(null, readUnsignedShort());
-			iconIndices = readBytes(null, readUnsignedShort());
-			defaultPortrait = iconIndices[0];
+			cityDistances = readBytes(null, readUnsignedShort());
+			portraitFrames = readBytes(null, readUnsignedShort());
+			defaultPortrait = portraitFrames[0];
 			resourceBytes = null;
 		}
 	}
@@ -6676,10 +6676,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static void loadItems() {
 		int count = readUnsignedByte();
 		screenTitles = new String[count];
-		animFrames2 = new byte[count];
+		actionCosts = new byte[count];
 
 		for (int i = 0; i < count; i++) {
-			animFrames2[i] = readByte();
+			actionCosts[i] = readByte();
 			screenTitles[i] = readChars(2);
 		}
 	}
@@ -6690,9 +6690,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (placeNames != null) {
 			placeNames = null;
 			cityData = null;
-			cityRoutes = (byte[][])null;
-			cityLinksA = (byte[][][])null;
-			cityLinksB = (byte[][][])null;
+			citySites = (byte[][])null;
+			sitePersons = (byte[][][])null;
+			siteChances = (byte[][][])null;
 		}
 
 		loadResource("/city.bin");
@@ -6705,9 +6705,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int cityCount = readUnsignedByte();
 		placeNames = new String[cityCount];
 		cityData = new byte[cityCount * 5];
-		cityRoutes = new byte[cityCount][];
-		cityLinksA = new byte[cityCount][][];
-		cityLinksB = new byte[cityCount][][];
+		citySites = new byte[cityCount][];
+		sitePersons = new byte[cityCount][][];
+		siteChances = new byte[cityCount][][];
 		int i = 0;
 
 		int j;
@@ -6721,14 +6721,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		j = readUnsignedByte();
-		roomNames = new String[j];
-		roomImages = new byte[j];
+		siteNames = new String[j];
+		siteImages = new byte[j];
 
 		// Each entry packs the name length in the high nibble and a value in the low nibble.
 		for (i = 0; i < j; i++) {
 			byte packed = readByte();
-			roomNames[i] = readChars(packed >> 4 & 15);
-			roomImages[i] = (byte)(packed & 15);
+			siteNames[i] = readChars(packed >> 4 & 15);
+			siteImages[i] = (byte)(packed & 15);
 		}
 	}
 
@@ -6742,29 +6742,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The file holds all route counts, then all route bytes, then all link counts, then A and
 		// B bytes interleaved per link.
 		for (i = 0; i < length; i++) {
-			cityRoutes[i] = new byte[count = readUnsignedByte()];
-			cityLinksA[i] = new byte[count][];
-			cityLinksB[i] = new byte[count][];
+			citySites[i] = new byte[count = readUnsignedByte()];
+			sitePersons[i] = new byte[count][];
+			siteChances[i] = new byte[count][];
 		}
 
 		for (j = 0; j < length; j++) {
-			for (i = 0; i < cityRoutes[j].length; i++) {
-				cityRoutes[j][i] = (byte)readUnsignedByte();
+			for (i = 0; i < citySites[j].length; i++) {
+				citySites[j][i] = (byte)readUnsignedByte();
 			}
 		}
 
 		for (j = 0; j < length; j++) {
-			for (i = 0; i < cityRoutes[j].length; i++) {
-				cityLinksA[j][i] = new byte[count = readUnsignedByte()];
-				cityLinksB[j][i] = new byte[count];
+			for (i = 0; i < citySites[j].length; i++) {
+				sitePersons[j][i] = new byte[count = readUnsignedByte()];
+				siteChances[j][i] = new byte[count];
 			}
 		}
 
 		for (j = 0; j < length; j++) {
-			for (i = 0; i < cityRoutes[j].length; i++) {
-				for (k = 0; k < cityLinksA[j][i].length; k++) {
-					cityLinksA[j][i][k] = (byte)readUnsignedByte();
-					cityLinksB[j][i][k] = (byte)readUnsignedByte();
+			for (i = 0; i < citySites[j].length; i++) {
+				for (k = 0; k < sitePersons[j][i].length; k++) {
+					sitePersons[j][i][k] = (byte)readUnsignedByte();
+					siteChances[j][i][k] = (byte)readUnsignedByte();
 				}
 			}
 		}
@@ -6779,7 +6779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     static void loadCharacters() {
         int count = readUnsignedByte();
-        colorIndexA = (byte)readUnsignedByte();
+        characterCount = (byte)readUnsignedByte();
         dialogNames = new String[count];
         descriptions = new String[count];
         playerStats = new byte[count][11];
@@ -6812,9 +6812,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             descriptions[i] = readString();
-            // The first colorIndexA entries store their own index in the low bits, and later
+            // The first characterCount entries store their own index in the low bits, and later
             // ones store stat 10 instead.
-            playerStats[i][0] = (byte)((i < (int)colorIndexA ? i : playerStats[i][10]) | flags & 128);
+            playerStats[i][0] = (byte)((i < (int)characterCount ? i : playerStats[i][10]) | flags & 128);
         }
 
     }
@@ -6877,30 +6877,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 readBytes(inventory, inventory.length);
                 readBytes(equipped, equipped.length);
                 readBytes(relations, relations.length);
-                readBytes(animBytes, animBytes.length);
+                readBytes(entryFlags, entryFlags.length);
                 readBytes(markBytes, markBytes.length);
 
                 int i;
-                for(i = 0; i < entryLinks.length; ++i) {
-                    entryLinks[i] = readInt();
+                for(i = 0; i < entryStartTimes.length; ++i) {
+                    entryStartTimes[i] = readInt();
                 }
 
-                readBytes(fadeBytes, fadeBytes.length);
+                readBytes(scriptVars, scriptVars.length);
 
-                for(i = 0; i < cityRoutes.length; ++i) {
-                    cityRoutes[i] = readBytes(cityRoutes[i], cityRoutes[i].length);
+                for(i = 0; i < citySites.length; ++i) {
+                    citySites[i] = readBytes(citySites[i], citySites[i].length);
 
-                    for(int j = 0; j < cityRoutes[i].length; ++j) {
-                        cityLinksA[i][j] = null;
-                        cityLinksA[i][j] = readBytes((byte[])null, readUnsignedByte());
-                        cityLinksB[i][j] = null;
+                    for(int j = 0; j < citySites[i].length; ++j) {
+                        sitePersons[i][j] = null;
+                        sitePersons[i][j] = readBytes((byte[])null, readUnsignedByte());
+                        siteChances[i][j] = null;
                         // Only the A list's length is stored, so each B list must be the same
                         // length as its A list.
-                        cityLinksB[i][j] = readBytes((byte[])null, cityLinksA[i][j].length);
+                        siteChances[i][j] = readBytes((byte[])null, sitePersons[i][j].length);
                     }
                 }
 
-                readBytes(placeTimes, placeTimes.length);
+                readBytes(priceLevels, priceLevels.length);
                 readBytes(endingFlags, endingFlags.length);
 
                 for(i = 0; i < 4; ++i) {
@@ -6950,27 +6950,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.write(inventory);
             dos.write(equipped);
             dos.write(relations);
-            dos.write(animBytes);
+            dos.write(entryFlags);
             dos.write(markBytes);
 
             int i;
-            for(i = 0; i < entryLinks.length; ++i) {
-                dos.writeInt(entryLinks[i]);
+            for(i = 0; i < entryStartTimes.length; ++i) {
+                dos.writeInt(entryStartTimes[i]);
             }
 
-            dos.write(fadeBytes);
+            dos.write(scriptVars);
 
-            for(i = 0; i < cityRoutes.length; ++i) {
-                dos.write(cityRoutes[i]);
+            for(i = 0; i < citySites.length; ++i) {
+                dos.write(citySites[i]);
 
-                for(int j = 0; j < cityRoutes[i].length; ++j) {
-                    dos.writeByte(cityLinksA[i][j].length);
-                    dos.write(cityLinksA[i][j]);
-                    dos.write(cityLinksB[i][j]);
+                for(int j = 0; j < citySites[i].length; ++j) {
+                    dos.writeByte(sitePersons[i][j].length);
+                    dos.write(sitePersons[i][j]);
+                    dos.write(siteChances[i][j]);
                 }
             }
 
-            dos.write(placeTimes);
+            dos.write(priceLevels);
             dos.write(endingFlags);
 
             for(i = 0; i < 4; ++i) {
@@ -6997,7 +6997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Loading the names first ensures the summary arrays exist before this slot's entries
             // are replaced.
             loadNames();
-            slotIcons[saveSlot] = iconIndices[0];
+            slotIcons[saveSlot] = portraitFrames[0];
             // Each slot keeps three strings, at saveSlot*3 to saveSlot*3+2.
             saveNames[saveSlot * 3] = dialogNames[0];
             saveNames[saveSlot * 3 + 1] = placeNames[currentPlace];

@@ -17,7 +17,7 @@ public class AlbumTest {
     }
 
     static int[] counts(Phone phone) throws Exception {
-        return (int[]) phone.get("costTable");
+        return (int[]) phone.get("albumRanges");
     }
 
     @Before

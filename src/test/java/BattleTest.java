@@ -72,7 +72,7 @@ public class BattleTest {
         Phone phone = atBattle();
         int relation = ((byte[]) phone.get("relations"))[4];
         // Two suit tiles: an effect card marked among a round's three would make them no hand.
-        int D = ((Number) phone.get("colorIndexD")).intValue();
+        int D = ((Number) phone.get("cardCount")).intValue();
         byte[] dealt = rows(phone)[0];
         int[] suits = new int[2];
         for (int place = 0, found = 0; found < 2; place++) {

@@ -95,6 +95,6 @@ public class SaveTest {
                 phone.get("playerName"), phone.getInt("gameTime"), phone.getInt("gold"), phone.getInt("age"),
                 ((byte[]) phone.get("inventory")).clone(), ((byte[]) phone.get("relations")).clone(),
                 ((byte[][]) phone.get("cardSets"))[0].clone(), ((byte[][]) phone.get("playerStats"))[0].clone(),
-                ((byte[]) phone.get("animBytes")).clone(), phone.getInt("visitCount")};
+                ((byte[]) phone.get("entryFlags")).clone(), phone.getInt("visitCount")};
     }
 }

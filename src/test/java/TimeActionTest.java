@@ -86,7 +86,7 @@ public class TimeActionTest {
         int city = (home + 1) % 8;
         assertEquals(city, Play.hero(phone)[12]);
         assertEquals(city, phone.getInt("currentPlace"));
-        assertEquals(phone.getInt("byteZero"), ((byte[][][]) phone.get("cityLinksA"))[city][1][0]);
+        assertEquals(phone.getInt("byteZero"), ((byte[][][]) phone.get("sitePersons"))[city][1][0]);
         assertEquals(time + 120, phone.getInt("gameTime"));
         phone.stop();
     }

@@ -23,7 +23,7 @@ public class TradeTest {
     static int price(Phone phone, int item, boolean buy) throws Exception {
         int city = phone.getInt("currentPlace");
         int home = specialtyCity(phone, item);
-        int value = ((int[]) phone.get("itemValues"))[item] * ((byte[]) phone.get("placeTimes"))[city]
+        int value = ((int[]) phone.get("itemPrices"))[item] * ((byte[]) phone.get("priceLevels"))[city]
                 / (home != -1 && home != city ? 20 : 100);
         int reputation = Math.abs(Play.hero(phone)[9] - 50);
         return buy ? 2 * value * (80 - reputation) / 80 : value * (80 + reputation) / 80;
