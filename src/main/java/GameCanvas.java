@@ -5978,7 +5978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         if ((actionState[(j + 4)] == 29) && (actionState[j] != 29))
         {
-          // Action 29 removes one slot from the opponent's row while screenDrawn. A marked slot takes
+          // Action 29 removes one slot from the opponent's row while active. A marked slot takes
           // the last tile, so nothing marked is lost.
           byte[] arrayOfByte = new byte[battleRows[(1 - j)].length - 1];
           for (int k = 0; k < arrayOfByte.length; k++)
