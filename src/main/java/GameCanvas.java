@@ -121,8 +121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte[] endingFlags;
    static byte[] conditionalOptions;
    static byte[] eventFlags;
-   static byte actionType2;
-   static byte gameLevel;
+   static byte actionType;
+   static byte actionLevel;
    static boolean skipFlag = false;
    static int entryCount;
    static int winnings;
@@ -137,13 +137,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte defaultPortrait;
    static byte[] lootTables;
    static byte[] mapMeta;
-   static byte[] damageTable;
+   static byte[] sideSuits;
    static byte[][] candidateTiles;
    static int[] handScores;
    static byte[] actionState;
    static int[] bankrolls;
    static int[] damageQueue;
-   static int[] barY;
+   static int[] playedCardY;
    static byte[][] battleRows;
    static byte[][] playedCards;
    static int selectedCount;
@@ -152,10 +152,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int age;
    static int lifespan;
    static int gold;
-   static String playerName;
-   static byte byteZero = 0;
-   static byte brightness = 100;
-   static byte[] flagBytes;
+   static String dateText;
+   static byte heroId = 0;
+   static byte maxHealth = 100;
+   static byte[] gameFlags;
    static byte[] unlockFlags;
    static byte[] relations;
    static byte[] inventory;
@@ -167,15 +167,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte itemMenuState;
    static byte[] shopStock;
    static byte[] equipped;
-   static byte currentPlace;
-   static int pendingEvent;
-   static int detailIndex;
+   static byte currentCity;
+   static int selectedSite;
+   static int selectedPerson;
    static int eventType;
-   static byte visitCount;
-   static boolean eventCleared;
-   static byte dayCount;
-   static byte[] presentIds;
-   static String[] listNames;
+   static byte townMenuLevel;
+   static boolean optionsStale;
+   static byte optionCount;
+   static byte[] optionIds;
+   static String[] optionNames;
    static SpriteSheet uiSprites;
    static SpriteSheet tileSprites;
    static SpriteSheet fightSprites;
@@ -218,28 +218,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int columnLimit;
    static int dialogMode = 0;
    static String dialogText;
-   static int countAD;
-   static final int[] x_positions = {1, 25};
-   static final int[] y_positions = {1, 120};
+   static int dialogItem;
+   static final int[] panelX = {1, 25};
+   static final int[] panelY = {1, 120};
    /**
     * Integer division: with a 13-pixel font this is 2 lines. Any font taller than 28 pixels gives
     * 0.
     */
    static final int maxLines = 28 / fontHeight;
-   static byte byteB3;
-   static byte[] opponentPair = {-1, -1};
-   static String[] pairTexts = new String[2];
-   static int[][] cardSlots = new int[2][];
+   static byte lastSpeaker;
+   static byte[] panelPortraits = {-1, -1};
+   static String[] panelTexts = new String[2];
+   static int[][] panelLines = new int[2][];
    static int visibleLine;
    static int pageStart;
-   static int state_21_number;
+   static int activePanel;
    static int charIndex;
    static int nextTextState;
    static Image backBufferImage;
    static short[] counters = new short[5];
    static short[] soundPitches = {-1197, -957, -718, -479, -256};
-   static byte byteC3;
-   static byte byteD3;
+   static byte previousCity;
+   static byte destinationCity;
    static String scoreText = "";
    /**
     * Used as the height of every title strip drawn by drawTitleBox, e.g. a 12-pixel font gives a
@@ -253,18 +253,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte loadedSceneId = -1;
    static boolean transitionDone = false;
    static boolean[] skillUsable;
-   static byte[] markBytes;
-   static boolean statusFlag;
-   static String currentTitle;
-   static int[] intArrayN;
+   static byte[] tipsShown;
+   static boolean tipsEnabled;
+   static String tipText;
+   static int[] tipLines;
    static byte tutorialStep;
-   static int countAM;
-   static int countAN;
-   static int countAO;
-   static int countAP;
-   static int countAQ;
-   static int remaining = 0;
-   static int countAS = 0;
+   static int tipTopLine;
+   static int tipX;
+   static int tipY;
+   static int tipWidth;
+   static int tipHeight;
+   static int previousMenuIndex = 0;
+   static int costRemainder = 0;
    static byte[] sequenceTable = {1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8};
    static byte[] levelSteps = {4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1};
    static int tutorialOffset = 0;
@@ -370,15 +370,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int i = 0;
       while (i < 2) {
          int k;
-         // A negative opponentPair entry means that panel has no portrait.
-         if (opponentPair[i] >= 0) {
+         // A negative panelPortraits entry means that panel has no portrait.
+         if (panelPortraits[i] >= 0) {
             if (i == 0) {
                // The upper portrait is clipped to the top 29 rows so it cannot spill into the area
                // below. The clip is reset to the full screen right after.
                paramGraphics.setClip(0, 0, 128, 29);
             }
             k = i == 0 ? 115 : 13;
-            drawIcon(opponentPair[i], k, y_positions[i] - 1, 17, paramGraphics);
+            drawIcon(panelPortraits[i], k, panelY[i] - 1, 17, paramGraphics);
             if (i == 0) {
                paramGraphics.setClip(0, 0, 128, 160);
             }
@@ -865,10 +865,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// inside it.
 		graphics.drawRect(x++, y++, 122, 69);
 		if (image == -1)
-			if (visitCount <= 0)
-				image = cityData[currentPlace * 5] & 15;
+			if (townMenuLevel <= 0)
+				image = cityData[currentCity * 5] & 15;
 			else
-				image = siteImages[pendingEvent];
+				image = siteImages[selectedSite];
 		try {
 			if (loadedSceneId != image) {
 				// Only one scene picture is held at a time, so the old one is freed before the new
@@ -886,16 +886,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			System.out.println(new StringBuffer().append(" cityDatas=").append(cityData.length).append(",_city * 5=").append(currentPlace * 5).toString());
-			System.out.println(new StringBuffer().append("siteImages=").append(siteImages.length).append(", _roomId=").append(pendingEvent).toString());
+			System.out.println(new StringBuffer().append(" cityDatas=").append(cityData.length).append(",_city * 5=").append(currentCity * 5).toString());
+			System.out.println(new StringBuffer().append("siteImages=").append(siteImages.length).append(", _roomId=").append(selectedSite).toString());
 		}
 		// The frame is drawn even after a load failure; the catch only logs the array sizes.
 		tileSprites.drawFrame(image, 0, x, y, 20, graphics);
 		// The name label shows only while currentState is below 37.
 		if (currentState < 37) {
-			String s = visitCount < 1 ? placeNames[currentPlace] : siteNames[pendingEvent];
+			String s = townMenuLevel < 1 ? placeNames[currentCity] : siteNames[selectedSite];
 			// The width comes from the city name's first character even when a room name is shown.
-			int boxWidth = font.charWidth(placeNames[currentPlace].charAt(0)) + 6;
+			int boxWidth = font.charWidth(placeNames[currentCity].charAt(0)) + 6;
 			int boxHeight = fontHeight * s.length() + 8;
 			int boxX = x + (120 - boxWidth);
 			int boxY = y + (71 - boxHeight) / 2;
@@ -1546,18 +1546,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(3, 3, 122, 20);
                     g.setColor(16777215);
                     drawColoredText(age + "\u5c81", 4, 3, 20, g);
-                    drawColoredText(playerName, 29, 3, 20, g);
+                    drawColoredText(dateText, 29, 3, 20, g);
                     uiSprites.drawFrame(0, 0, 105, 3, 24, g);
                     drawColoredText("" + playerStats[0][2], 106, 3, 20, g);
 
                     int boxHeight = 52;
-                    int slotWidth = dayCount > 8 ? 13 : 15;
+                    int slotWidth = optionCount > 8 ? 13 : 15;
                     int baseY = 129;
-                    int remainingX = 116 + (remaining - dayCount + 1) * slotWidth;
+                    int previousX = 116 + (previousMenuIndex - optionCount + 1) * slotWidth;
                     g.setColor(15523009);
-                    g.drawRect(remainingX - slotWidth / 2, baseY - 26, slotWidth, boxHeight);
+                    g.drawRect(previousX - slotWidth / 2, baseY - 26, slotWidth, boxHeight);
 
-                    int selectedX = 116 + (menuIndex - dayCount + 1) * slotWidth;
+                    int selectedX = 116 + (menuIndex - optionCount + 1) * slotWidth;
                     g.setColor(16777215);
                     g.drawRect(selectedX - slotWidth / 2, baseY - 26, slotWidth, boxHeight);
                 }
@@ -1582,8 +1582,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     backBuffer.setColor(13619694);
 
                     for (int i = 0; i < 2; i++) {
-                        if (i != state_21_number && pairTexts[i] != null) {
-                            drawTextLines(pairTexts[i], x_positions[i], y_positions[i], cardSlots[i], 0, maxLines, backBuffer);
+                        if (i != activePanel && panelTexts[i] != null) {
+                            drawTextLines(panelTexts[i], panelX[i], panelY[i], panelLines[i], 0, maxLines, backBuffer);
                         }
                     }
 
@@ -1602,11 +1602,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         frameRate = 5;
                     }
 
-                    int lineStart = cardSlots[state_21_number][pageStart + visibleLine];
-                    int lineEnd = cardSlots[state_21_number][pageStart + visibleLine + 1];
+                    int lineStart = panelLines[activePanel][pageStart + visibleLine];
+                    int lineEnd = panelLines[activePanel][pageStart + visibleLine + 1];
                     backBuffer.setColor(textColor);
-                    drawColoredText(pairTexts[state_21_number].substring(lineStart, lineStart + charIndex),
-                            x_positions[state_21_number], y_positions[state_21_number] + fontHeight * visibleLine, 20,
+                    drawColoredText(panelTexts[activePanel].substring(lineStart, lineStart + charIndex),
+                            panelX[activePanel], panelY[activePanel] + fontHeight * visibleLine, 20,
                             backBuffer);
                     charIndex++;
 
@@ -1615,16 +1615,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         visibleLine++;
                         textColor = nextTextColor;
 
-                        if ((pageStart + visibleLine) >= (cardSlots[state_21_number].length - 1)) {
+                        if ((pageStart + visibleLine) >= (panelLines[activePanel].length - 1)) {
                             phase = 3;
                             nextTextState = 0;
 
-                            if (cardSlots[state_21_number].length > maxLines + 1) {
+                            if (panelLines[activePanel].length > maxLines + 1) {
                                 int[] buffer = new int[visibleLine + 1];
-                                System.arraycopy(cardSlots[state_21_number],
-                                        cardSlots[state_21_number].length - visibleLine - 1, buffer, 0, buffer.length);
-                                cardSlots[state_21_number] = null;
-                                cardSlots[state_21_number] = buffer;
+                                System.arraycopy(panelLines[activePanel],
+                                        panelLines[activePanel].length - visibleLine - 1, buffer, 0, buffer.length);
+                                panelLines[activePanel] = null;
+                                panelLines[activePanel] = buffer;
                             }
                         } else if (visibleLine >= maxLines) {
                             phase = 3;
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frameRate = 60;
                     if (isKeyDown(-1)) {
                         if ((phase = nextTextState) == 0) {
-                            state_21_number = -1;
+                            activePanel = -1;
                         }
                         screenDrawn = false;
                     }
@@ -1647,13 +1647,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (state_21_number != 0 && state_21_number != 1) {
+                if (activePanel != 0 && activePanel != 1) {
                     break;
                 }
 
                 g.setColor(12272640);
-                int startX = x_positions[state_21_number] + 99 - 9;
-                int startY = y_positions[state_21_number] + fontHeight * maxLines + stateFrame / 2 % 4 - 5;
+                int startX = panelX[activePanel] + 99 - 9;
+                int startY = panelY[activePanel] + fontHeight * maxLines + stateFrame / 2 % 4 - 5;
 
                 for (int i = 4; i >= 0; i--) {
                     g.drawLine(startX + i, startY + i, startX + 8 - i, startY + i);
@@ -1777,7 +1777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 25:
             case 39: {
-                int detailPage = (currentState == 25) ? 0 : detailIndex;
+                int detailPage = (currentState == 25) ? 0 : selectedPerson;
                 if (firstFrame) {
                     uiSprites.loadRow(35, 38, 0);
                     uiSprites.loadRange(14, 0);
@@ -2033,7 +2033,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                 if (equipped[slot] != -1) {
                                     if (slot == 1) {
-                                        brightness -= itemEffects[equipped[slot]];
+                                        maxHealth -= itemEffects[equipped[slot]];
                                         changeStat(2, 0);
                                     } else {
                                         changeStat(1 << slot, -itemEffects[equipped[slot]]);
@@ -2044,7 +2044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     byte item = equipped[slot] = visibleItems[cursorIndex];
 
                                     if (slot == 1) {
-                                        brightness += itemEffects[item];
+                                        maxHealth += itemEffects[item];
                                     } else {
                                         changeStat(1 << slot, itemEffects[item]);
                                     }
@@ -2581,9 +2581,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (battleRows == null) {
                         battleRows = new byte[4][];
                         playedCards = new byte[2][];
-                        damageTable = new byte[2];
+                        sideSuits = new byte[2];
                         handScores = new int[2];
-                        barY = new int[2];
+                        playedCardY = new int[2];
                         bankrolls = new int[2];
                         actionState = new byte[8];
                         candidateTiles = new byte[2][];
@@ -2667,7 +2667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawRect(barX, barTop, 65, 4);
                     barX++;
                     barTop++;
-                    int barEnd = barX + 63 * bankrolls[i] / (actionArgs[i] == 0 ? brightness : playerStats[actionArgs[i]][2]);
+                    int barEnd = barX + 63 * bankrolls[i] / (actionArgs[i] == 0 ? maxHealth : playerStats[actionArgs[i]][2]);
                     g.setColor(16751001);
                     g.drawLine(barX, barTop, barEnd, barTop++);
                     g.setColor(16711680);
@@ -2716,16 +2716,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frameRate = 20;
 
                     if (stateFrame < 13) {
-                        barY[0] -= 2;
-                        barY[1] += 2;
+                        playedCardY[0] -= 2;
+                        playedCardY[1] += 2;
                     } else if (stateFrame >= 20) {
                         if (stateFrame < 29) {
                             if (handScores[0] >= handScores[1]) {
-                                barY[1] -= 3;
+                                playedCardY[1] -= 3;
                             }
 
                             if (handScores[0] <= handScores[1]) {
-                                barY[0] += 3;
+                                playedCardY[0] += 3;
                             }
                         } else if (stateFrame > 39) {
                             if (handScores[0] == handScores[1]) {
@@ -2741,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < 2; i++) {
                         byte[] cards = playedCards[i];
                         int cardX = 51 - cards.length / 2 * 24;
-                        int cardY = barY[i];
+                        int cardY = playedCardY[i];
 
                         for (int j = 0; j < cards.length; j++) {
                             drawSlot(3, cards[j], cardX, cardY, false, g);
@@ -2814,17 +2814,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 handScores[1] = Integer.MAX_VALUE;
                             } else {
                                 playedCards[1] = new byte[]{
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + damageTable[1] * 9 + cardCount)};
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
+                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount)};
                                 handScores[1] = 1;
                             }
                         } else {
                             handScores[1] = evaluateHand(1);
                         }
 
-                        barY[0] = 122;
-                        barY[1] = 2;
+                        playedCardY[0] = 122;
+                        playedCardY[1] = 2;
                         phase = 1;
                         stateFrame = -1;
                     }
@@ -2873,7 +2873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateStat(1, 1, 6, 2, 100, 3, 3);
                         updateStat(4, 4, 4, 2, 50, 2, 3);
                         updateStat(3, 3, 4, 2, 50, 2, 3);
-                        updateStat(damageTable[0] + 5, damageTable[1] + 5, 4, 2, 50, 2, 3);
+                        updateStat(sideSuits[0] + 5, sideSuits[1] + 5, 4, 2, 50, 2, 3);
                     }
 
                     fightSprites.clearRange(-1, -1);
@@ -3101,7 +3101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    setAction((byte) 3, gameLevel, actionArgs[0], actionArgs[1]);
+                    setAction((byte) 3, actionLevel, actionArgs[0], actionArgs[1]);
                     stateChanged = false;
                 }
                 break;
@@ -3120,7 +3120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int puzzleCount = puzzleData.length / 31;
 
                     if (eventType == -1) {
-                        miniCounter = gameLevel == 0 ? nextRand(puzzleCount) : gameLevel / (100 / puzzleCount);
+                        miniCounter = actionLevel == 0 ? nextRand(puzzleCount) : actionLevel / (100 / puzzleCount);
                     } else {
                         miniCounter = playerStats[0][11] / (100 / puzzleCount);
                     }
@@ -3247,9 +3247,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frameRate = 60;
 
                     if (eventType == 9) {
-                        gameLevel = playerStats[0][4];
+                        actionLevel = playerStats[0][4];
                     } else if (eventType == 14) {
-                        gameLevel = (byte) (100 - playerStats[0][11]);
+                        actionLevel = (byte) (100 - playerStats[0][11]);
                     }
 
                     uiSprites.loadRow(20, 25, 0);
@@ -3322,7 +3322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (currentState == 51) {
-                        if (stateFrame % (20 - gameLevel / 15) == 0) {
+                        if (stateFrame % (20 - actionLevel / 15) == 0) {
                             int left;
                             while (gameBoard[left = nextRand(3) * 3] != 0) {
                             }
@@ -3335,7 +3335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if (stateFrame % (19 - gameLevel / 15) == 0) {
+                    if (stateFrame % (19 - actionLevel / 15) == 0) {
                         int cell;
                         while (gameBoard[cell = nextRand(9)] != 0) {
                         }
@@ -3462,10 +3462,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         miniCounter--;
 
                         if (nextRand(currentState == 47 ? 6 : 2) <= (hasFlag(0, 4) ? 1 : 0)) {
-                            int table = currentPlace + (currentState == 47 ? 0 : placeNames.length);
+                            int table = currentCity + (currentState == 47 ? 0 : placeNames.length);
 
-                            if (eventType == -1 && gameLevel != 0) {
-                                table = gameLevel - placeNames.length * 2;
+                            if (eventType == -1 && actionLevel != 0) {
+                                table = actionLevel - placeNames.length * 2;
                             }
 
                             int tableStart = 0;
@@ -3562,10 +3562,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     miniCounter = 100;
 
                     if (eventType == 11) {
-                        gameLevel = playerStats[0][11];
+                        actionLevel = playerStats[0][11];
                     }
 
-                    frameRate = (strongRhythm ? 50 : 40) - gameLevel / 5;
+                    frameRate = (strongRhythm ? 50 : 40) - actionLevel / 5;
                     uiSprites.loadRow(2, 4, 0);
                 }
 
@@ -3660,10 +3660,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             gameBoard[i]--;
 
-                            if (trueRand(Math.abs(gameBoard[i]) + (gameLevel >> 1))) {
+                            if (trueRand(Math.abs(gameBoard[i]) + (actionLevel >> 1))) {
                                 int target = nextRand(85) + 14;
 
-                                if (target < 85 - gameLevel) {
+                                if (target < 85 - actionLevel) {
                                     target = nextRand(85) + 14;
                                 }
 
@@ -3673,7 +3673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (stateFrame % (strongRhythm ? 8 : 6 - gameLevel / 30) == 0) {
+                    if (stateFrame % (strongRhythm ? 8 : 6 - actionLevel / 30) == 0) {
                         miniCounter--;
                     }
 
@@ -3724,12 +3724,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     cursorLimit = 12;
                     score = 0;
 
-                    if (gameLevel <= 0) {
-                        gameLevel = (byte) nextRand((int) tileSprites.columns);
+                    if (actionLevel <= 0) {
+                        actionLevel = (byte) nextRand((int) tileSprites.columns);
                     }
 
                     drawBackground(backBuffer);
-                    drawScene(gameLevel, 2, 44, backBuffer);
+                    drawScene(actionLevel, 2, 44, backBuffer);
                     drawDialog(screenTitles[12], backBuffer);
                     backBuffer.setColor(16777215);
                     drawColoredText("\u6b65\u6570:", 64, 140, 24, backBuffer);
@@ -3746,7 +3746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int tileX = 30 * (i % 4) + 2 + 1;
                     int tileY = 23 * (i / 4) + 44 + 1;
                     g.setClip(tileX, tileY, 30, 23);
-                    tileSprites.drawFrame(gameLevel, 0, tileX - gameBoard[i] % 4 * 30, tileY - gameBoard[i] / 4 * 23, 20, g);
+                    tileSprites.drawFrame(actionLevel, 0, tileX - gameBoard[i] % 4 * 30, tileY - gameBoard[i] / 4 * 23, 20, g);
 
                     if (i == cursorIndex) {
                         g.setColor(16711680);
@@ -4056,10 +4056,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         if (previousState == 20) {
                             byte[] flags = eventFlags;
-                            byte level = gameLevel;
-                            eventFlags[gameLevel + 1] = -1;
+                            byte level = actionLevel;
+                            eventFlags[actionLevel + 1] = -1;
                             flags[level] = -1;
-                            eventCleared = true;
+                            optionsStale = true;
                         }
                     }
                 } else if (phase == 1) {
@@ -4074,9 +4074,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             currentState = previousState;
 
                             if (previousState == 20) {
-                                visitCount--;
-                                pendingEvent = -1;
-                                eventCleared = true;
+                                townMenuLevel--;
+                                selectedSite = -1;
+                                optionsStale = true;
                             }
                         } else {
                             phase = 0;
@@ -4095,7 +4095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (firstFrame) {
                     changeStat(2, 1000);
                     showDialog(messages[43], -1);
-                    advanceTime(12, priceLevels[currentPlace] + (visitCount == 1 ? 100 : 0));
+                    advanceTime(12, priceLevels[currentCity] + (townMenuLevel == 1 ? 100 : 0));
                     break;
                 }
 
@@ -4113,7 +4113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 63:
                 if (firstFrame) {
                     advanceClock(60);
-                    gameLevel = 1;
+                    actionLevel = 1;
                 }
             case 53: {
                 // training: the longer the session, the larger the possible gain
@@ -4121,20 +4121,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (firstFrame) {
                     if (currentState == 53) {
-                        advanceClock(durations[gameLevel]);
+                        advanceClock(durations[actionLevel]);
                     }
 
                     boolean improved = false;
                     short[] odds = {2000, 1000, 500, 100, 50, 30, 20, 5, 2, 6, 20, 50};
 
-                    if (trueRand(odds[gameLevel] / (odds[gameLevel + 4] + (playerStats[0][1] & 0xff)))) {
-                        changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[gameLevel + 8]);
+                    if (trueRand(odds[actionLevel] / (odds[actionLevel + 4] + (playerStats[0][1] & 0xff)))) {
+                        changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
                         improved = true;
                     }
 
                     for (int i = 3; i <= 8; i++) {
-                        if (trueRand(odds[gameLevel] / (odds[gameLevel + 4] + playerStats[0][i] * 2))) {
-                            changeStat(i, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[gameLevel + 8]);
+                        if (trueRand(odds[actionLevel] / (odds[actionLevel + 4] + playerStats[0][i] * 2))) {
+                            changeStat(i, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
                             improved = true;
 
                             if (i >= 5) {
@@ -4148,7 +4148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                int speed = 1 << gameLevel;
+                int speed = 1 << actionLevel;
                 drawPercentBar(12, 140, stateFrame / speed, g);
 
                 if (stateFrame < 100 * speed) {
@@ -4168,8 +4168,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // dice gambling
                 if (firstFrame) {
                     gameBoard = new byte[6];
-                    opponentPair[0] = actionArgs[1];
-                    opponentPair[1] = actionArgs[0];
+                    panelPortraits[0] = actionArgs[1];
+                    panelPortraits[1] = actionArgs[0];
                     drawTopPanels(backBuffer);
                     winnings = 0;
                     entryCount = 10;
@@ -4530,13 +4530,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch(op) {
                 case 0:
                 case 16:
-                    matched = (script[pos] & 31) == pendingEvent;
+                    matched = (script[pos] & 31) == selectedSite;
                     break;
                 case 32:
-                    matched = (script[pos] & 15) == byteZero;
+                    matched = (script[pos] & 15) == heroId;
                     break;
                 case 48:
-                    matched = (script[pos] & 15) == currentPlace;
+                    matched = (script[pos] & 15) == currentCity;
                     break;
                 case 64: {
                     int kind = script[pos] & 15;
@@ -4548,7 +4548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     matched = isFlagSet(script[++pos] & 255, false);
                     break;
                 case 96:
-                    matched = (script[pos] & 15) != byteZero;
+                    matched = (script[pos] & 15) != heroId;
                     break;
                 case 112:
                     matched = eventType == (script[++pos] & 255);
@@ -4619,20 +4619,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if((script[pos] & 255) == 224) {
                         // The matched id is kept in scriptVars[0] so the script body can reach it
                         // through resolveVar.
-                        matched = visitCount == 1 && indexOf(presentIds, (matchedId = resolveVar(script[++pos]))) != -1;
+                        matched = townMenuLevel == 1 && indexOf(optionIds, (matchedId = resolveVar(script[++pos]))) != -1;
                         if(matched) {
                             scriptVars[0] = matchedId;
                         }
                     } else {
                         byte resolved = resolveVar(script[++pos]);
-                        matched = visitCount == 2 && detailIndex == resolved;
+                        matched = townMenuLevel == 2 && selectedPerson == resolved;
                         if(matched) {
-                            scriptVars[0] = (byte) detailIndex;
+                            scriptVars[0] = (byte) selectedPerson;
                         }
                     }
                     break;
                 case 240:
-                    matched = scriptVars[script[pos] & 15] == currentPlace;
+                    matched = scriptVars[script[pos] & 15] == currentCity;
                     break;
                 }
                 pos++;
@@ -4668,8 +4668,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static byte resolveVar(byte value) {
         // With the high bit set, the value is read from scriptVars slot value & 127. Otherwise the
-        // byte is a literal, except that a literal equal to byteZero becomes 0.
-        return (value & 128) == 0 ? (value == byteZero ? 0 : value) : scriptVars[value & 127];
+        // byte is a literal, except that a literal equal to heroId becomes 0.
+        return (value & 128) == 0 ? (value == heroId ? 0 : value) : scriptVars[value & 127];
     }
 
     static String readText(boolean ownGroup) {
@@ -4726,7 +4726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // byte as bit 4. The low 7 bits of that byte are the argument.
                     actionId |= (script[scriptPos] >> 3) & 0x10;
                     int actionArg = script[scriptPos] & 0x7F;
-                    setAction((byte) actionId, (byte) actionArg, (byte) 0, byteB3);
+                    setAction((byte) actionId, (byte) actionArg, (byte) 0, lastSpeaker);
                     break step;
                 }
                 case 32: {
@@ -4767,9 +4767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if(mode == 2) {
                         int group = (script[scriptPos] >> 4) & 15;
                         int pick;
-                        // Repeats until the id is not 0, byteZero or detailIndex and has not been
+                        // Repeats until the id is not 0, heroId or selectedPerson and has not been
                         // removed by mode 1. If no candidate qualifies, this never ends.
-                        for(pick = 0; pick == 0 || pick == byteZero || pick == detailIndex || relations[pick] < 0; pick = group == 15 ? nextRand(dialogNames.length) : stateTables[group][nextRand(stateTables[group].length)]) {}
+                        for(pick = 0; pick == 0 || pick == heroId || pick == selectedPerson || relations[pick] < 0; pick = group == 15 ? nextRand(dialogNames.length) : stateTables[group][nextRand(stateTables[group].length)]) {}
                         scriptVars[script[scriptPos++] & 15] = (byte) pick;
                         continue;
                     }
@@ -4797,26 +4797,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 96: {
                     clearPending();
-                    byte previousRegion = currentPlace;
-                    currentPlace = (byte) ((script[++scriptPos] >> 4) & 0xF);
+                    byte previousRegion = currentCity;
+                    currentCity = (byte) ((script[++scriptPos] >> 4) & 0xF);
                     // Region 15 returns to the region in playerStats[0][12] in mode 2. Site 15
                     // means the whole region (mode 0). Otherwise the location id is the route byte
                     // without bit 7, the bit opcode 224 toggles.
-                    if(currentPlace == 15) {
-                        currentPlace = playerStats[0][12];
-                        pendingEvent = 0;
-                        visitCount = 2;
+                    if(currentCity == 15) {
+                        currentCity = playerStats[0][12];
+                        selectedSite = 0;
+                        townMenuLevel = 2;
                     } else {
                         int site = script[scriptPos] & 0xF;
                         if(site == 15) {
-                            visitCount = 0;
+                            townMenuLevel = 0;
                         } else {
-                            visitCount = 1;
-                            pendingEvent = (byte) (citySites[currentPlace][site] & 127);
+                            townMenuLevel = 1;
+                            selectedSite = (byte) (citySites[currentCity][site] & 127);
                         }
                     }
                     advanceClock(1);
-                    eventCleared = true;
+                    optionsStale = true;
                     break step;
                 }
                 case 112: {
@@ -4991,10 +4991,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void resetState() {
         // Passing the negative of gameTime winds the clock back to zero.
         advanceClock(-gameTime);
-        visitCount = 0;
+        townMenuLevel = 0;
         eventType = 0;
-        detailIndex = 0;
-        pendingEvent = 0;
+        selectedPerson = 0;
+        selectedSite = 0;
         currentEntry = -1;
         cursorIndex = 0;
         menuIndex = 0;
@@ -5003,8 +5003,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         tutorialStep = 0;
         // The first call sizes the arrays from dialogNames, entryScripts and itemNames, which must
         // already be loaded; later calls refill them in place.
-        if(flagBytes == null) {
-            flagBytes = new byte[32];
+        if(gameFlags == null) {
+            gameFlags = new byte[32];
             relations = new byte[dialogNames.length];
             entryFlags = new byte[entryScripts.length];
             entryStartTimes = new int[entryScripts.length];
@@ -5013,15 +5013,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             inventory = new byte[itemNames.length];
             shopStock = new byte[itemNames.length];
             priceLevels = new byte[8];
-            markBytes = new byte[8];
-            presentIds = new byte[10];
-            listNames = new String[10];
+            tipsShown = new byte[8];
+            optionIds = new byte[10];
+            optionNames = new String[10];
         } else {
-            fillBytes(flagBytes, 0, -1, (byte) 0);
+            fillBytes(gameFlags, 0, -1, (byte) 0);
             fillBytes(relations, 0, -1, (byte) 1);
             fillBytes(entryFlags, 0, -1, (byte) 0);
             fillBytes(inventory, 0, -1, (byte) 0);
-            fillBytes(markBytes, 0, -1, (byte) 0);
+            fillBytes(tipsShown, 0, -1, (byte) 0);
         }
         // -1 marks an empty slot.
         fillBytes(scriptVars, 0, -1, (byte) -1);
@@ -5042,37 +5042,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void resetTimers() {
         cursorIndex = 0;
         menuIndex = 0;
-        eventCleared = true;
-        dialogNames[0] = dialogNames[byteZero];
+        optionsStale = true;
+        dialogNames[0] = dialogNames[heroId];
         skipFlag = false;
-        countAS = 0;
-        dayCount = 0;
+        costRemainder = 0;
+        optionCount = 0;
         // The base of 259200 is 60 years; the bonus is a month count modulo 60, times 360 units.
-        // Example: brightness 100, a random value of 10 and stat 11 at 40 give 50 months, so
+        // Example: maxHealth 100, a random value of 10 and stat 11 at 40 give 50 months, so
         // 277200. % keeps the sign, so a negative sum shortens it.
-        lifespan = 259200 + (brightness / 2 + nextRand(brightness) - playerStats[0][11] / 4) % 60 * 12 * 30;
-        portraitFrames[0] = portraitFrames[byteZero];
+        lifespan = 259200 + (maxHealth / 2 + nextRand(maxHealth) - playerStats[0][11] / 4) % 60 * 12 * 30;
+        portraitFrames[0] = portraitFrames[heroId];
     }
 
 
     
     static void loadLevel(final byte b) {
-        GameCanvas.byteZero = b;
+        GameCanvas.heroId = b;
         GameCanvas.resourceBytes = GameCanvas.mapMeta;
         GameCanvas.byteCursor = b * 14;
         readBytes(GameCanvas.playerStats[0], GameCanvas.playerStats[0].length);
         if (GameCanvas.playerStats[0][12] == 15) {
             final byte city = GameCanvas.playerStats[0][12] = (byte)nextRand(8);
-            GameCanvas.sitePersons[city][1] = addEdgeByte(GameCanvas.sitePersons[city][1], GameCanvas.byteZero, true);
+            GameCanvas.sitePersons[city][1] = addEdgeByte(GameCanvas.sitePersons[city][1], GameCanvas.heroId, true);
             GameCanvas.siteChances[city][1] = addEdgeByte(GameCanvas.siteChances[city][1], (byte)100, true);
         }
         GameCanvas.playerStats[0][0] = ((b == 0) ? 0 : GameCanvas.playerStats[b][0]);
-        GameCanvas.currentPlace = GameCanvas.playerStats[0][12];
+        GameCanvas.currentCity = GameCanvas.playerStats[0][12];
         grantItem(addGroupOffset(3, readUnsignedByte()));
         grantItem(addGroupOffset(3, readUnsignedByte()));
         GameCanvas.byteCursor = 57 + b;
         GameCanvas.age = readByte();
-        if (GameCanvas.byteZero == 0) {
+        if (GameCanvas.heroId == 0) {
             GameCanvas.currentState = 13;
             GameCanvas.byteCursor = 65;
             final byte byte1 = readByte();
@@ -5092,7 +5092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 addItem(addGroupOffset(1, 8 + (j - 3) * 3 + l - 1), false);
             }
         }
-        GameCanvas.statusFlag = (b == 0);
+        GameCanvas.tipsEnabled = (b == 0);
         for (int n = 0; n < GameCanvas.priceLevels.length; ++n) {
             GameCanvas.priceLevels[n] = (byte)(GameCanvas.cityData[n * 5 + 3] * 3 / 4 + nextRand(GameCanvas.cityData[n * 5 + 3] / 2));
         }
@@ -5101,7 +5101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.relations[GameCanvas.eventTable[n2 + 1]] = GameCanvas.eventTable[n2 + 2];
             }
         }
-        GameCanvas.brightness = GameCanvas.playerStats[0][2];
+        GameCanvas.maxHealth = GameCanvas.playerStats[0][2];
         GameCanvas.gold = 500;
     }
     
@@ -5136,7 +5136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (n == 2) {
-            n3 = GameCanvas.brightness;
+            n3 = GameCanvas.maxHealth;
         }
         else if (n == 4 && GameCanvas.equipped[1] != -1 && GameCanvas.currentState >= 20) {
             n3 += GameCanvas.itemEffects[GameCanvas.equipped[1]];
@@ -5207,7 +5207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (--GameCanvas.inventory[b] <= 0) {
             final int addGroupOffset = addGroupOffset(2, b);
             final int n = addGroupOffset / 8;
-            GameCanvas.flagBytes[n] &= (byte)~(1 << addGroupOffset % 8);
+            GameCanvas.gameFlags[n] &= (byte)~(1 << addGroupOffset % 8);
             if (GameCanvas.currentState == 55 || GameCanvas.currentState == 26) {
                 GameCanvas.visibleItems = null;
                 GameCanvas.visibleItems = collectActive(GameCanvas.itemCategory, GameCanvas.inventory);
@@ -5222,13 +5222,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; ++i) {
             if (GameCanvas.cityData[i * 5 + 4] == b) {
                 n = 1;
-                n2 = ((i == GameCanvas.currentPlace) ? 1 : 0);
+                n2 = ((i == GameCanvas.currentCity) ? 1 : 0);
                 if (n2 != 0) {
                     break;
                 }
             }
         }
-        final int n3 = GameCanvas.itemPrices[b] * GameCanvas.priceLevels[GameCanvas.currentPlace] / ((n != 0 && n2 == 0) ? 20 : 100);
+        final int n3 = GameCanvas.itemPrices[b] * GameCanvas.priceLevels[GameCanvas.currentCity] / ((n != 0 && n2 == 0) ? 20 : 100);
         int n4 = (b2 ? (hasFlag(0, 6) ? ((n3 << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (n3 << 1)) : (hasFlag(0, 6) ? (n3 * (80 + Math.abs(getPlayerStat(9))) / 80) : n3));
         if (n4 <= 0) {
             n4 = 1;
@@ -5237,7 +5237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static boolean isFlagSet(final int n, final boolean b) {
-        return ((b ? GameCanvas.unlockFlags : GameCanvas.flagBytes)[n / 8] & 1 << n % 8) != 0x0;
+        return ((b ? GameCanvas.unlockFlags : GameCanvas.gameFlags)[n / 8] & 1 << n % 8) != 0x0;
     }
     
     static void grantItem(final int n) {
@@ -5247,7 +5247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void addItem(final int n, final boolean b) {
         if (n <= 255) {
             final int n2 = n / 8;
-            GameCanvas.flagBytes[n2] |= (byte)(1 << n % 8);
+            GameCanvas.gameFlags[n2] |= (byte)(1 << n % 8);
             GameCanvas.unlockFlags[n2] |= (byte)(1 << n % 8);
             final int group = groupOf(n);
             if (group == 1) {
@@ -5278,7 +5278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             final int n2 = n / 8;
-            GameCanvas.flagBytes[n2] &= (byte)~(1 << n % 8);
+            GameCanvas.gameFlags[n2] &= (byte)~(1 << n % 8);
         }
     }
     
@@ -5310,7 +5310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static void layoutSprites(final int n) {
-        final int n2 = GameCanvas.gameLevel / 9;
+        final int n2 = GameCanvas.actionLevel / 9;
         byte b;
         int n3;
         if (n < 6) {
@@ -5337,38 +5337,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static void setAction(final byte b, final byte b2, final byte b3, final byte b4) {
-        GameCanvas.actionType2 = b;
-        GameCanvas.gameLevel = b2;
+        GameCanvas.actionType = b;
+        GameCanvas.actionLevel = b2;
         if (GameCanvas.actionArgs == null) {
             GameCanvas.actionArgs = new byte[2];
         }
         GameCanvas.actionArgs[0] = b3;
         GameCanvas.actionArgs[1] = b4;
-        if (GameCanvas.actionType2 == 23) {
-            GameCanvas.byteD3 = (byte)((GameCanvas.currentPlace == 14) ? 3 : 14);
-            advanceClock(lookupPairValue(GameCanvas.currentPlace, GameCanvas.byteD3));
-            GameCanvas.currentPlace = GameCanvas.byteD3;
-            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType2]);
+        if (GameCanvas.actionType == 23) {
+            GameCanvas.destinationCity = (byte)((GameCanvas.currentCity == 14) ? 3 : 14);
+            advanceClock(lookupPairValue(GameCanvas.currentCity, GameCanvas.destinationCity));
+            GameCanvas.currentCity = GameCanvas.destinationCity;
+            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType]);
         }
-        else if (GameCanvas.actionType2 >= 3) {
-            if (GameCanvas.actionType2 == 20 || GameCanvas.actionType2 == 22) {
-                GameCanvas.actionType2 = 21;
+        else if (GameCanvas.actionType >= 3) {
+            if (GameCanvas.actionType == 20 || GameCanvas.actionType == 22) {
+                GameCanvas.actionType = 21;
             }
-            GameCanvas.currentState = GameCanvas.actionType2 + 37;
-            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType2]);
+            GameCanvas.currentState = GameCanvas.actionType + 37;
+            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType]);
         }
     }
     
     static void clearPending() {
-        final byte[] pairIds = GameCanvas.opponentPair;
+        final byte[] pairIds = GameCanvas.panelPortraits;
         final int n = 1;
         final byte n2 = -1;
         pairIds[0] = (pairIds[n] = n2);
-        GameCanvas.state_21_number = -1;
-        final String[] pairTexts = GameCanvas.pairTexts;
+        GameCanvas.activePanel = -1;
+        final String[] panelTexts = GameCanvas.panelTexts;
         final int n3 = 1;
         final String s = null;
-        pairTexts[0] = (pairTexts[n3] = s);
+        panelTexts[0] = (panelTexts[n3] = s);
     }
     
     static void showMessage(byte b, final String s) {
@@ -5376,13 +5376,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             b = GameCanvas.scriptVars[b & 0x7F];
         }
         if (b != 0) {
-            GameCanvas.byteB3 = b;
+            GameCanvas.lastSpeaker = b;
         }
         String s2 = new StringBuffer().append("$\u0006").append(GameCanvas.dialogNames[b]).append(":$").append('\u0005').append(s).toString();
-        GameCanvas.state_21_number = ((b <= 0) ? 1 : 0);
-        GameCanvas.opponentPair[GameCanvas.state_21_number] = b;
-        GameCanvas.pairTexts[GameCanvas.state_21_number] = s2;
-        GameCanvas.cardSlots[GameCanvas.state_21_number] = wrapTextLines(s2, 99);
+        GameCanvas.activePanel = ((b <= 0) ? 1 : 0);
+        GameCanvas.panelPortraits[GameCanvas.activePanel] = b;
+        GameCanvas.panelTexts[GameCanvas.activePanel] = s2;
+        GameCanvas.panelLines[GameCanvas.activePanel] = wrapTextLines(s2, 99);
         GameCanvas.charIndex = 0;
         GameCanvas.visibleLine = 0;
         GameCanvas.pageStart = 0;
@@ -5391,7 +5391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static void showDialog(final String dialog_Text, final int giveAway) {
-        GameCanvas.countAD = giveAway;
+        GameCanvas.dialogItem = giveAway;
         GameCanvas.dialogText = dialog_Text;
         GameCanvas.dialogMode = 1;
     }
@@ -5430,30 +5430,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     static void markVisited(final int n) {
         final int n2 = n / 8;
-        GameCanvas.markBytes[n2] |= (byte)(1 << n % 8);
+        GameCanvas.tipsShown[n2] |= (byte)(1 << n % 8);
         GameCanvas.tutorialStep = 0;
     }
     
     static boolean isLocked(final int n) {
-        return GameCanvas.statusFlag && (GameCanvas.markBytes[n / 8] & 1 << n % 8) == 0x0;
+        return GameCanvas.tipsEnabled && (GameCanvas.tipsShown[n / 8] & 1 << n % 8) == 0x0;
     }
     
     static boolean drawTitle(final String s, final Graphics graphics) {
-        if (GameCanvas.currentTitle != s) {
-            GameCanvas.countAP = 118;
-            GameCanvas.countAQ = GameCanvas.fontHeight * 3 + 6;
-            GameCanvas.countAN = (128 - GameCanvas.countAP) / 2;
-            GameCanvas.countAO = (160 - GameCanvas.countAQ) / 2;
-            GameCanvas.currentTitle = s;
-            GameCanvas.intArrayN = wrapTextLines(GameCanvas.currentTitle, GameCanvas.countAP - 8);
-            GameCanvas.countAM = 0;
+        if (GameCanvas.tipText != s) {
+            GameCanvas.tipWidth = 118;
+            GameCanvas.tipHeight = GameCanvas.fontHeight * 3 + 6;
+            GameCanvas.tipX = (128 - GameCanvas.tipWidth) / 2;
+            GameCanvas.tipY = (160 - GameCanvas.tipHeight) / 2;
+            GameCanvas.tipText = s;
+            GameCanvas.tipLines = wrapTextLines(GameCanvas.tipText, GameCanvas.tipWidth - 8);
+            GameCanvas.tipTopLine = 0;
         }
-        drawCenteredFrame(GameCanvas.countAP, GameCanvas.countAQ, graphics);
+        drawCenteredFrame(GameCanvas.tipWidth, GameCanvas.tipHeight, graphics);
         graphics.setColor(16777215);
-        drawTextLines(GameCanvas.currentTitle, GameCanvas.countAN + 3, GameCanvas.countAO + 3, GameCanvas.intArrayN, GameCanvas.countAM, 3, graphics);
-        if (isKeyDown(7542282) && (GameCanvas.countAM += 3) >= GameCanvas.intArrayN.length - 1) {
-            GameCanvas.currentTitle = null;
-            GameCanvas.intArrayN = null;
+        drawTextLines(GameCanvas.tipText, GameCanvas.tipX + 3, GameCanvas.tipY + 3, GameCanvas.tipLines, GameCanvas.tipTopLine, 3, graphics);
+        if (isKeyDown(7542282) && (GameCanvas.tipTopLine += 3) >= GameCanvas.tipLines.length - 1) {
+            GameCanvas.tipText = null;
+            GameCanvas.tipLines = null;
             return false;
         }
         return true;
@@ -5463,7 +5463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final boolean b = GameCanvas.dialogMode == 0;
         switch (GameCanvas.dialogMode) {
             case 1: {
-                final boolean noItem = (GameCanvas.countAD == -1);
+                final boolean noItem = (GameCanvas.dialogItem == -1);
                 final int width = GameCanvas.font.stringWidth(GameCanvas.dialogText) + 20;
                 final int n = GameCanvas.fontHeight + 6 + 6 + (noItem ? 0 : 36);
                 drawCenteredFrame(width, n, graphics);
@@ -5471,7 +5471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final int n3 = (160 - n) / 2;
                 graphics.translate(n2, n3);
                 if (!noItem) {
-                    drawSlotById(GameCanvas.countAD, (width - 26) / 2, 3, false, graphics);
+                    drawSlotById(GameCanvas.dialogItem, (width - 26) / 2, 3, false, graphics);
                 }
                 graphics.setColor(16777215);
                 drawColoredText(GameCanvas.dialogText, width / 2, n - 5, 33, graphics);
@@ -5525,116 +5525,116 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   static void processTurn() {
-    remaining = menuIndex;
+    previousMenuIndex = menuIndex;
     moveSelection();
-    // menuIndex counts from the last option, so the selected slot is dayCount - menuIndex - 1.
-    int i = dayCount - menuIndex - 1;
+    // menuIndex counts from the last option, so the selected slot is optionCount - menuIndex - 1.
+    int i = optionCount - menuIndex - 1;
     // After an action finishes, control drops back to the action list, or to the person list when
     // a place other than 0 is set and the action was not 2.
-    if ((visitCount == 4) || ((visitCount == 3) && (eventType != 17) && (eventType != 16)))
+    if ((townMenuLevel == 4) || ((townMenuLevel == 3) && (eventType != 17) && (eventType != 16)))
     {
-      visitCount = 2;
-      if ((eventType != 2) && (pendingEvent != 0))
+      townMenuLevel = 2;
+      if ((eventType != 2) && (selectedSite != 0))
       {
-        visitCount = 1;
-        detailIndex = -1;
+        townMenuLevel = 1;
+        selectedPerson = -1;
       }
       eventType = -1;
-      eventCleared = true;
+      optionsStale = true;
     }
-    if (dayCount > 0)
+    if (optionCount > 0)
     {
-      byte b1 = presentIds[i];
-      byte b2 = visitCount;
+      byte b1 = optionIds[i];
+      byte b2 = townMenuLevel;
       byte b3 = playerStats[0][2];
       int k = 1;
     }
-    if (dayCount != 0)
+    if (optionCount != 0)
     {
-      if ((presentIds[i] == 25) && (visitCount == 0) && (playerStats[0][2] != 0))
+      if ((optionIds[i] == 25) && (townMenuLevel == 0) && (playerStats[0][2] != 0))
       {
-        eventCleared = true;
+        optionsStale = true;
       }
       else if (isKeyDown(5243392))
       {
-        eventCleared = true;
-        if ((presentIds[i] == 25) && (visitCount == 0))
+        optionsStale = true;
+        if ((optionIds[i] == 25) && (townMenuLevel == 0))
         {
-          eventCleared = false;
+          optionsStale = false;
           eventType = 25;
           firstEntry(true);
           eventType = -1;
         }
         else if (playerStats[0][2] == 0)
         {
-          visitCount = 0;
-          pendingEvent = -1;
-          detailIndex = -1;
+          townMenuLevel = 0;
+          selectedSite = -1;
+          selectedPerson = -1;
           eventType = -1;
         }
-        else if (presentIds[i] == -127)
+        else if (optionIds[i] == -127)
         {
           clearPending();
-          if (visitCount > 0)
+          if (townMenuLevel > 0)
           {
-            if (visitCount == 1)
+            if (townMenuLevel == 1)
             {
-              pendingEvent = -1;
+              selectedSite = -1;
             }
-            else if (visitCount == 2)
+            else if (townMenuLevel == 2)
             {
-              detailIndex = -1;
+              selectedPerson = -1;
             }
-            else if (visitCount == 3)
+            else if (townMenuLevel == 3)
             {
               eventType = -1;
             }
-          }visitCount = (byte)(visitCount - 1);
+          }townMenuLevel = (byte)(townMenuLevel - 1);
         }
-        else if (visitCount == -1)
+        else if (townMenuLevel == -1)
         {
-          visitCount = (byte)(visitCount + 1);
-          if (currentPlace != presentIds[i])
+          townMenuLevel = (byte)(townMenuLevel + 1);
+          if (currentCity != optionIds[i])
           {
-            advanceClock(lookupPairValue(currentPlace, presentIds[i]));
-            currentPlace = presentIds[i];
+            advanceClock(lookupPairValue(currentCity, optionIds[i]));
+            currentCity = optionIds[i];
           }
         }
-        else if (visitCount == 0)
+        else if (townMenuLevel == 0)
         {
-          visitCount = (byte)(visitCount + 1);
-          pendingEvent = presentIds[i];
+          townMenuLevel = (byte)(townMenuLevel + 1);
+          selectedSite = optionIds[i];
           advanceClock(1);
         }
-        else if (visitCount == 1)
+        else if (townMenuLevel == 1)
         {
-          if (presentIds[i] >= 0)
+          if (optionIds[i] >= 0)
           {
-            visitCount = (byte)(visitCount + 1);
-            scriptVars[0] = presentIds[i];
-            detailIndex = scriptVars[0];
-            if (detailIndex == byteZero)
-              detailIndex = 0;
+            townMenuLevel = (byte)(townMenuLevel + 1);
+            scriptVars[0] = optionIds[i];
+            selectedPerson = scriptVars[0];
+            if (selectedPerson == heroId)
+              selectedPerson = 0;
           }
           else
           {
-            setAction((byte)(-presentIds[i] - 1), (byte)0, (byte)0, (byte)0);
-            eventCleared = actionType2 == 23;
+            setAction((byte)(-optionIds[i] - 1), (byte)0, (byte)0, (byte)0);
+            optionsStale = actionType == 23;
           }
         }
-        else if (visitCount == 2)
+        else if (townMenuLevel == 2)
         {
-          visitCount = (byte)(visitCount + 1);
-          eventType = presentIds[i];
+          townMenuLevel = (byte)(townMenuLevel + 1);
+          eventType = optionIds[i];
           if (eventType == 2)
           {
             currentState = 39;
-            eventCleared = false;
+            optionsStale = false;
           }
           else if (eventType == 4)
           {
             currentState = 27;
-            eventCleared = false;
+            optionsStale = false;
           }
           else if ((eventType == 16) || (eventType == 17))
           {
@@ -5643,58 +5643,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
           else
           {
             if ((eventType != 0) && (eventType != 2) && (eventType != 5))
-              adjustMorale(detailIndex, 6 / (1 + relations[detailIndex] / 30));
+              adjustMorale(selectedPerson, 6 / (1 + relations[selectedPerson] / 30));
             firstEntry(true);
             if (currentEntry == -1)
             {
-              setAction((byte)eventType, (byte)0, (byte)0, (byte)detailIndex);
+              setAction((byte)eventType, (byte)0, (byte)0, (byte)selectedPerson);
             }
-            eventCleared = false;
+            optionsStale = false;
           }
         }
-        else if (visitCount == 3)
+        else if (townMenuLevel == 3)
         {
-          visitCount = (byte)(visitCount + 1);
+          townMenuLevel = (byte)(townMenuLevel + 1);
           if (eventType == 17)
           {
-            byteC3 = currentPlace;
-            // Links are removed using the old currentPlace before it moves to the new city.
-            sitePersons[currentPlace][1] = removeEdgeByte(sitePersons[currentPlace][1], true);
-            siteChances[currentPlace][1] = removeEdgeByte(siteChances[currentPlace][1], true);
-            byteD3 = presentIds[i];
-            playerStats[0][12] = byteD3;
-            sitePersons[byteD3][1] = addEdgeByte(sitePersons[byteD3][1], byteZero, true);
-            siteChances[byteD3][1] = addEdgeByte(siteChances[byteD3][1], (byte)100, true);
+            previousCity = currentCity;
+            // Links are removed using the old currentCity before it moves to the new city.
+            sitePersons[currentCity][1] = removeEdgeByte(sitePersons[currentCity][1], true);
+            siteChances[currentCity][1] = removeEdgeByte(siteChances[currentCity][1], true);
+            destinationCity = optionIds[i];
+            playerStats[0][12] = destinationCity;
+            sitePersons[destinationCity][1] = addEdgeByte(sitePersons[destinationCity][1], heroId, true);
+            siteChances[destinationCity][1] = addEdgeByte(siteChances[destinationCity][1], (byte)100, true);
             advanceClock(120);
-            currentPlace = byteD3;
+            currentCity = destinationCity;
           }
           else if (eventType == 16)
           {
-            gameLevel = presentIds[i];
+            actionLevel = optionIds[i];
             currentState = 53;
           }
-          eventCleared = false;
+          optionsStale = false;
         }
         drawScene(-1, 2, 2, backBuffer);
       }
     }
-    if (eventCleared)
+    if (optionsStale)
     {
       buildOptions();
-      // Starting with menuIndex = dayCount - 1 selects option 0.
-      menuIndex = (itemCount = dayCount) - 1;
+      // Starting with menuIndex = optionCount - 1 selects option 0.
+      menuIndex = (itemCount = optionCount) - 1;
       if (playerStats[0][2] != 0)
         firstEntry(false);
-      eventCleared = false;
-      int j = dayCount - menuIndex - 1;
+      optionsStale = false;
+      int j = optionCount - menuIndex - 1;
     }
   }
 
   private static void addOption(byte paramByte, String paramString)
   {
-    // dayCount is both the count and the next slot, which keeps presentIds and listNames parallel.
-    presentIds[dayCount] = paramByte;
-    listNames[(dayCount++)] = paramString;
+    // optionCount is both the count and the next slot, which keeps optionIds and optionNames parallel.
+    optionIds[optionCount] = paramByte;
+    optionNames[(optionCount++)] = paramString;
   }
 
   // Draws the text vertically, one character per step, with a dark shadow.
@@ -5719,13 +5719,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   static void drawOptions(Graphics paramGraphics)
   {
-    int i = dayCount - menuIndex - 1;
-    int j = dayCount > 8 ? 13 : 15;
+    int i = optionCount - menuIndex - 1;
+    int j = optionCount > 8 ? 13 : 15;
     // Columns are filled right to left, so option 0 sits at x 116. For 3 options at spacing 15 the
     // columns are 86, 101 and 116.
-    int k = 116 - dayCount * j;
-    for (int m = dayCount - 1; m >= 0; m--)
-      drawShadowText(listNames[m], k += j, 130, paramGraphics);
+    int k = 116 - optionCount * j;
+    for (int m = optionCount - 1; m >= 0; m--)
+      drawShadowText(optionNames[m], k += j, 130, paramGraphics);
   }
 
   // Pairs are stored as two 4-bit ids in one byte, followed by their value.
@@ -5748,42 +5748,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int j = 0;
     int m = 0;
     screenDrawn = false;
-    dayCount = 0;
-    if (visitCount == -1)
+    optionCount = 0;
+    if (townMenuLevel == -1)
     {
       // Each pair holding the current city in either nibble offers the other nibble. The mask is
       // needed because a byte shift sign-extends.
       for (i = 0; i < cityDistances.length - 2; i += 2)
       {
         m = -1;
-        if ((cityDistances[i] & 0xF) == currentPlace)
+        if ((cityDistances[i] & 0xF) == currentCity)
           m = (0xF & cityDistances[i] >> 4);
-        else if ((cityDistances[i] >> 4 & 0xF) == currentPlace)
+        else if ((cityDistances[i] >> 4 & 0xF) == currentCity)
           m = (0xF & cityDistances[i]);
         if (m != -1)
           addOption((byte)m, placeNames[m]);
       }
-      addOption(currentPlace, "返回");
+      addOption(currentCity, "返回");
     }
-    else if (visitCount == 0)
+    else if (townMenuLevel == 0)
     {
       if (playerStats[0][2] == 0)
       {
         addOption((byte)25, screenTitles[25]);
         return;
       }
-      for (i = 0; i < citySites[currentPlace].length; i++)
+      for (i = 0; i < citySites[currentCity].length; i++)
       {
-        byte b = citySites[currentPlace][i];
+        byte b = citySites[currentCity][i];
         // Route entries with the high bit set are hidden.
         if ((b & 0x80) == 0)
           addOption(b, siteNames[b]);
       }
     }
-    else if (visitCount == 1)
+    else if (townMenuLevel == 1)
     {
-      i = citySites[currentPlace].length - 1;
-      while (citySites[currentPlace][i] != pendingEvent)
+      i = citySites[currentCity].length - 1;
+      while (citySites[currentCity][i] != selectedSite)
       {
         i--;
         if (i < 0)
@@ -5793,17 +5793,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         j = 0;
         // At most 7 linked entries are offered here. Negative entries map to screenTitles[-b - 1].
-        while ((j < sitePersons[currentPlace][i].length) && (dayCount < 7))
+        while ((j < sitePersons[currentCity][i].length) && (optionCount < 7))
         {
-          byte b = sitePersons[currentPlace][i][j];
+          byte b = sitePersons[currentCity][i][j];
           if (b >= 0)
           {
-            if (b == byteZero)
+            if (b == heroId)
             {
-              if (pendingEvent == 0)
+              if (selectedSite == 0)
                 addOption(b, "自家");
             }
-            else if (trueRand(siteChances[currentPlace][i][j]))
+            else if (trueRand(siteChances[currentCity][i][j]))
             {
               int k = relations[b];
               if (k >= 0)
@@ -5816,9 +5816,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    else if (visitCount == 2)
+    else if (townMenuLevel == 2)
     {
-      if ((detailIndex == 0) || (detailIndex == byteZero))
+      if ((selectedPerson == 0) || (selectedPerson == heroId))
       {
         addOption((byte)4, screenTitles[4]);
         if (hasFlag(0, 5))
@@ -5840,14 +5840,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           // eventFlags holds (place, option) pairs, and conditionalOptions holds (person, option,
           // minimum relations) triples.
-          if (pendingEvent == eventFlags[j])
+          if (selectedSite == eventFlags[j])
             addOption(eventFlags[(j + 1)], screenTitles[eventFlags[(j + 1)]]);
           j += 2;
         }
         j = 0;
         while (j < conditionalOptions.length)
         {
-          if ((conditionalOptions[j] == detailIndex) && (relations[detailIndex] >= conditionalOptions[(j + 2)]))
+          if ((conditionalOptions[j] == selectedPerson) && (relations[selectedPerson] >= conditionalOptions[(j + 2)]))
             addOption(conditionalOptions[(j + 1)], screenTitles[conditionalOptions[(j + 1)]]);
           j += 3;
         }
@@ -5855,7 +5855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           addOption((byte)5, screenTitles[5]);
       }
     }
-    else if (visitCount == 3)
+    else if (townMenuLevel == 3)
       if (eventType == 17)
       {
         j = 0;
@@ -5874,7 +5874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     // The back option is added at every level except -1, which has its own, and except level 0 in
     // city 14.
-    if (((visitCount != 0) || (currentPlace != 14)) && (visitCount != -1))
+    if (((townMenuLevel != 0) || (currentCity != 14)) && (townMenuLevel != -1))
       addOption((byte)-127, screenTitles[0]);
   }
 
@@ -5907,11 +5907,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // The cost is minutes × 2 × rate / 100 gold. The remainder below 100 is carried in countAS, so
+    // The cost is minutes × 2 × rate / 100 gold. The remainder below 100 is carried in costRemainder, so
     // short steps at low rates still add up.
-    countAS += (minutes << 1) * rate;
-    int n = countAS / 100;
-    countAS -= n * 100;
+    costRemainder += (minutes << 1) * rate;
+    int n = costRemainder / 100;
+    costRemainder -= n * 100;
     gold -= n;
     if (gold < 0)
     {
@@ -5923,13 +5923,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       gold = 0;
     }
     n = getClockField(1);
-    playerName = new StringBuffer().append(n == 0 ? "正" : new StringBuffer().append("").append(messages[57].charAt(n)).toString()).append("月").toString();
+    dateText = new StringBuffer().append(n == 0 ? "正" : new StringBuffer().append("").append(messages[57].charAt(n)).toString()).append("月").toString();
     n = getClockField(2);
     // Days 19 and 29 take the tens character from position 1 or 2, and other days from 12 + n /
     // 10. The units character comes from n % 10.
-    playerName = new StringBuffer().append(playerName).append(messages[57].charAt((n != 19) && (n != 29) ? 12 + n / 10 : (n - 9) / 10)).append("").append(messages[57].charAt(n % 10)).toString();
+    dateText = new StringBuffer().append(dateText).append(messages[57].charAt((n != 19) && (n != 29) ? 12 + n / 10 : (n - 9) / 10)).append("").append(messages[57].charAt(n % 10)).toString();
     n = getClockField(3);
-    playerName = new StringBuffer().append(playerName).append("").append(messages[58].charAt(n)).toString();
+    dateText = new StringBuffer().append(dateText).append("").append(messages[58].charAt(n)).toString();
   }
 
   static void buildCandidates()
@@ -5957,10 +5957,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           while (playerStats[actionArgs[j]][k + 5] < 30)
             k = nextRand(4);
         }
-      }damageTable[j] = (byte)k;
+      }sideSuits[j] = (byte)k;
       // A skill qualifies if it has bit 4 or the bit for the chosen group. For group 2 the mask is
       // 0x14.
-      int n = 0x10 | 1 << damageTable[j];
+      int n = 0x10 | 1 << sideSuits[j];
       candidateTiles[j] = null;
       candidateTiles[j] = new byte[0];
       byte[] array3 = cardSets[actionArgs[j]];
@@ -6021,10 +6021,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       arrayOfByte[6] = -1;
       if (hasFlag(actionArgs[j], 7))
       {
-        // The bankroll grows 5% per step, so 40 becomes 42. It is capped at brightness for side 0
+        // The bankroll grows 5% per step, so 40 becomes 42. It is capped at maxHealth for side 0
         // and at stat 2 otherwise.
         bankrolls[j] += bankrolls[j] * 5 / 100;
-        byte b = actionArgs[j] == 0 ? brightness : playerStats[actionArgs[j]][2];
+        byte b = actionArgs[j] == 0 ? maxHealth : playerStats[actionArgs[j]][2];
         if (bankrolls[j] > b)
           bankrolls[j] = b;
       }
@@ -6104,7 +6104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int n = 0;
 
     if ((paramInt == 0) && (isLocked(0)))
-      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * damageTable[0] + cardCount);
+      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * sideSuits[0] + cardCount);
 
     int i = getStat(actionArgs[paramInt], 4);
     k = i << 1;
@@ -6115,7 +6115,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return candidateTiles[paramInt][n];
     }
 
-    i = getStat(actionArgs[paramInt], 5 + damageTable[paramInt]);
+    i = getStat(actionArgs[paramInt], 5 + sideSuits[paramInt]);
     k = 30 - i * 3;
     // The stat at 5 + group shifts the tier odds out of 90. With a stat of 5, tier 0 gets 15, tier
     // 1 gets 30 and tier 2 gets 45.
@@ -6129,7 +6129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       n = 2;
 
     // Each group spans 9 values, 3 tiers of 3, offset by cardCount.
-    return (byte)(n * 3 + nextRand(3) + damageTable[paramInt] * 9 + cardCount);
+    return (byte)(n * 3 + nextRand(3) + sideSuits[paramInt] * 9 + cardCount);
   }
 
   static void refillPiles()
@@ -6871,14 +6871,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (loadRecord("s" + saveSlot)) {
                 readBytes(playerStats[0], playerStats[0].length);
-                readBytes(flagBytes, flagBytes.length);
+                readBytes(gameFlags, gameFlags.length);
                 cardSets[0] = null;
                 cardSets[0] = readBytes((byte[])null, readByte());
                 readBytes(inventory, inventory.length);
                 readBytes(equipped, equipped.length);
                 readBytes(relations, relations.length);
                 readBytes(entryFlags, entryFlags.length);
-                readBytes(markBytes, markBytes.length);
+                readBytes(tipsShown, tipsShown.length);
 
                 int i;
                 for(i = 0; i < entryStartTimes.length; ++i) {
@@ -6912,15 +6912,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameTime = readInt();
                 advanceClock(0);
                 gold = readInt();
-                visitCount = readByte();
-                currentPlace = readByte();
-                pendingEvent = readByte();
-                detailIndex = readByte();
+                townMenuLevel = readByte();
+                currentCity = readByte();
+                selectedSite = readByte();
+                selectedPerson = readByte();
                 eventType = readInt();
-                byteZero = readByte();
+                heroId = readByte();
                 age = readByte();
-                brightness = readByte();
-                statusFlag = readByte() == 1;
+                maxHealth = readByte();
+                tipsEnabled = readByte() == 1;
                 dataLoaded = true;
             }
         } catch (Exception e) {
@@ -6944,14 +6944,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.write(playerStats[0]);
-            dos.write(flagBytes);
+            dos.write(gameFlags);
             dos.writeByte(cardSets[0].length);
             dos.write(cardSets[0]);
             dos.write(inventory);
             dos.write(equipped);
             dos.write(relations);
             dos.write(entryFlags);
-            dos.write(markBytes);
+            dos.write(tipsShown);
 
             int i;
             for(i = 0; i < entryStartTimes.length; ++i) {
@@ -6981,15 +6981,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeChars(dialogNames[0]);
             dos.writeInt(gameTime);
             dos.writeInt(gold);
-            dos.writeByte(visitCount);
-            dos.writeByte(currentPlace);
-            dos.writeByte(pendingEvent);
-            dos.writeByte(detailIndex);
+            dos.writeByte(townMenuLevel);
+            dos.writeByte(currentCity);
+            dos.writeByte(selectedSite);
+            dos.writeByte(selectedPerson);
             dos.writeInt(eventType);
-            dos.writeByte(byteZero);
+            dos.writeByte(heroId);
             dos.writeByte(age);
-            dos.writeByte(brightness);
-            dos.writeByte(statusFlag ? 1 : 0);
+            dos.writeByte(maxHealth);
+            dos.writeByte(tipsEnabled ? 1 : 0);
             dos.flush();
             dos.close();
             baos.close();
@@ -7000,8 +7000,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             slotIcons[saveSlot] = portraitFrames[0];
             // Each slot keeps three strings, at saveSlot*3 to saveSlot*3+2.
             saveNames[saveSlot * 3] = dialogNames[0];
-            saveNames[saveSlot * 3 + 1] = placeNames[currentPlace];
-            saveNames[saveSlot * 3 + 2] = playerName;
+            saveNames[saveSlot * 3 + 1] = placeNames[currentCity];
+            saveNames[saveSlot * 3 + 2] = dateText;
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             dos.write(slotIcons);

@@ -89,7 +89,7 @@ public class AlbumTest {
         phone.waitFor("the protagonists", () -> phone.getInt("itemCount") == 4);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
         Play.settleInTown(phone);
-        assertEquals("protagonist 3 was taken", 3, phone.getInt("byteZero"));
+        assertEquals("protagonist 3 was taken", 3, phone.getInt("heroId"));
         int gold = phone.getInt("gold");
         phone.press('9');
         assertEquals(gold + 1000, phone.getInt("gold"));

@@ -55,7 +55,7 @@ public class BattleTest {
         for (int i = 0; i < 60 && !Play.inTown(phone); i++) {
             phone.press(Phone.DOWN);
         }
-        assertTrue("the tutorial is over", (((byte[]) phone.get("markBytes"))[0] & 1) != 0);
+        assertTrue("the tutorial is over", (((byte[]) phone.get("tipsShown"))[0] & 1) != 0);
         return phone;
     }
 

@@ -49,7 +49,7 @@ class Play {
     /** Dismisses the tip box that a screen shows on its first visit, if it shows one. */
     static void dismissTip(Phone phone) throws Exception {
         Thread.sleep(300);
-        while (phone.get("currentTitle") != null) {
+        while (phone.get("tipText") != null) {
             phone.press(Phone.SELECT);
         }
     }
@@ -76,14 +76,14 @@ class Play {
     /** The town waits for a choice, its fade-in over: until then it takes no key. */
     static boolean inTown(Phone phone) throws Exception {
         return phone.state() == 20 && phone.getInt("dialogMode") == 0 && phone.getInt("currentEntry") == -1
-                && !(Boolean) phone.get("eventCleared")
+                && !(Boolean) phone.get("optionsStale")
                 && (!(Boolean) phone.get("transitionDone") || phone.getInt("stateFrame") > 15);
     }
 
     /** The labels of the town's option columns, option 0 first. */
     static String[] options(Phone phone) throws Exception {
-        String[] names = new String[phone.getInt("dayCount")];
-        System.arraycopy((String[]) phone.get("listNames"), 0, names, 0, names.length);
+        String[] names = new String[phone.getInt("optionCount")];
+        System.arraycopy((String[]) phone.get("optionNames"), 0, names, 0, names.length);
         return names;
     }
 
@@ -91,7 +91,7 @@ class Play {
     static void choose(Phone phone, String label) throws Exception {
         String[] names = options(phone);
         for (int i = 0; i < names.length; i++) {
-            int count = phone.getInt("dayCount");
+            int count = phone.getInt("optionCount");
             if (names[count - phone.getInt("menuIndex") - 1].equals(label)) {
                 phone.press(Phone.SELECT);
                 Thread.sleep(200);

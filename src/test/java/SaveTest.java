@@ -35,8 +35,8 @@ public class SaveTest {
         waitForSaved(phone);
         String[] names = (String[]) phone.get("saveNames");
         assertEquals(phone.get("dialogNames") instanceof String[] ? ((String[]) phone.get("dialogNames"))[0] : null, names[0]);
-        assertEquals(((String[]) phone.get("placeNames"))[phone.getInt("currentPlace")], names[1]);
-        assertEquals(phone.get("playerName"), names[2]);
+        assertEquals(((String[]) phone.get("placeNames"))[phone.getInt("currentCity")], names[1]);
+        assertEquals(phone.get("dateText"), names[2]);
 
         phone.press(Phone.SELECT);
         phone.waitFor("the overwrite question", () -> phone.getInt("dialogMode") == 2);
@@ -91,10 +91,10 @@ public class SaveTest {
 
     /** What the town shows of a game, and what it keeps. */
     static Object[] town(Phone phone) throws Exception {
-        return new Object[] {((String[]) phone.get("dialogNames"))[0], phone.getInt("currentPlace"),
-                phone.get("playerName"), phone.getInt("gameTime"), phone.getInt("gold"), phone.getInt("age"),
+        return new Object[] {((String[]) phone.get("dialogNames"))[0], phone.getInt("currentCity"),
+                phone.get("dateText"), phone.getInt("gameTime"), phone.getInt("gold"), phone.getInt("age"),
                 ((byte[]) phone.get("inventory")).clone(), ((byte[]) phone.get("relations")).clone(),
                 ((byte[][]) phone.get("cardSets"))[0].clone(), ((byte[][]) phone.get("playerStats"))[0].clone(),
-                ((byte[]) phone.get("entryFlags")).clone(), phone.getInt("visitCount")};
+                ((byte[]) phone.get("entryFlags")).clone(), phone.getInt("townMenuLevel")};
     }
 }

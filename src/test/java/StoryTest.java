@@ -10,8 +10,8 @@ public class StoryTest {
     public void openingEventSpeaksAndAppliesItsEffects() throws Exception {
         Phone phone = Play.throughQuestions();
         phone.waitForState(21);
-        assertEquals("the townsman speaks in the top panel", 4, ((byte[]) phone.get("opponentPair"))[0]);
-        String said = ((String[]) phone.get("pairTexts"))[0];
+        assertEquals("the townsman speaks in the top panel", 4, ((byte[]) phone.get("panelPortraits"))[0]);
+        String said = ((String[]) phone.get("panelTexts"))[0];
         assertTrue(said, said.contains("王伯:") && said.contains("年轻人"));
         Play.settleInTown(phone);
 

@@ -13,7 +13,7 @@ public class TimeActionTest {
         phone.waitForState(52);
         Play.dismissMessage(phone);
         Play.settleInTown(phone);
-        assertEquals("health is full", phone.getInt("brightness"), Play.hero(phone)[2]);
+        assertEquals("health is full", phone.getInt("maxHealth"), Play.hero(phone)[2]);
         assertEquals("a day passed", time + 12, phone.getInt("gameTime"));
         phone.stop();
     }
@@ -85,8 +85,8 @@ public class TimeActionTest {
         Play.settleInTown(phone);
         int city = (home + 1) % 8;
         assertEquals(city, Play.hero(phone)[12]);
-        assertEquals(city, phone.getInt("currentPlace"));
-        assertEquals(phone.getInt("byteZero"), ((byte[][][]) phone.get("sitePersons"))[city][1][0]);
+        assertEquals(city, phone.getInt("currentCity"));
+        assertEquals(phone.getInt("heroId"), ((byte[][][]) phone.get("sitePersons"))[city][1][0]);
         assertEquals(time + 120, phone.getInt("gameTime"));
         phone.stop();
     }

@@ -37,7 +37,7 @@ public class TownTest {
         String name = ((String[]) phone.get("dialogNames"))[0];
         assertTrue(name, name.equals("张勇") || name.equals("李闲"));
         assertEquals(16, phone.getInt("age"));
-        assertTrue(((String) phone.get("playerName")).startsWith("正月初一"));
+        assertTrue(((String) phone.get("dateText")).startsWith("正月初一"));
         phone.stop();
     }
 
@@ -55,21 +55,21 @@ public class TownTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(20);
         Play.settleInTown(phone);
-        assertEquals("back from the page to the person's actions", 2, phone.getInt("visitCount"));
+        assertEquals("back from the page to the person's actions", 2, phone.getInt("townMenuLevel"));
         Play.choose(phone, "返回");
         Play.choose(phone, "返回");
         Play.choose(phone, "返回");
-        assertEquals(-1, phone.getInt("visitCount"));
+        assertEquals(-1, phone.getInt("townMenuLevel"));
 
-        int city = phone.getInt("currentPlace");
+        int city = phone.getInt("currentCity");
         int time = phone.getInt("gameTime");
         int gold = phone.getInt("gold");
         String[] cities = (String[]) phone.get("placeNames");
         String other = Play.options(phone)[0];
         assertNotEquals(cities[city], other);
         Play.choose(phone, other);
-        assertEquals(other, cities[phone.getInt("currentPlace")]);
-        assertEquals(0, phone.getInt("visitCount"));
+        assertEquals(other, cities[phone.getInt("currentCity")]);
+        assertEquals(0, phone.getInt("townMenuLevel"));
         assertEquals("travel takes six units", time + 6, phone.getInt("gameTime"));
         assertEquals("each unit costs 2 gold", gold - 12, phone.getInt("gold"));
         phone.stop();
@@ -81,7 +81,7 @@ public class TownTest {
         int relation = ((byte[]) phone.get("relations"))[4];
         Play.choose(phone, "交谈");
         phone.waitForState(21);
-        String said = ((String[]) phone.get("pairTexts"))[0];
+        String said = ((String[]) phone.get("panelTexts"))[0];
         assertTrue(said, said.contains("王伯:") && said.contains("天气"));
         Play.settleInTown(phone);
         assertTrue(((byte[]) phone.get("relations"))[4] > relation);
@@ -91,10 +91,10 @@ public class TownTest {
     @Test
     public void journeyGoesToTheFarCityAndBack() throws Exception {
         Phone phone = Play.newGameAt("住所", "自家", "搬家", "扬州", "返回", "返回", "郊外");
-        assertEquals(3, phone.getInt("currentPlace"));
+        assertEquals(3, phone.getInt("currentCity"));
         int time = phone.getInt("gameTime");
         Play.choose(phone, "远行");
-        assertEquals("the far city is city 14", 14, phone.getInt("currentPlace"));
+        assertEquals("the far city is city 14", 14, phone.getInt("currentCity"));
         assertEquals("the journey takes its 60 units", time + 60, phone.getInt("gameTime"));
         assertArrayEquals("the far city's 郊外", new String[] {"远行", "返回"}, Play.options(phone));
         Play.choose(phone, "返回");
@@ -102,7 +102,7 @@ public class TownTest {
         Play.choose(phone, "郊外");
         assertArrayEquals(new String[] {"远行", "返回"}, Play.options(phone));
         Play.choose(phone, "远行");
-        assertEquals(3, phone.getInt("currentPlace"));
+        assertEquals(3, phone.getInt("currentCity"));
         assertEquals("two journeys and a place entered", time + 121, phone.getInt("gameTime"));
         assertArrayEquals("扬州's 郊外 again", new String[] {"王伯", "迷宫", "远行", "返回"}, Play.options(phone));
         phone.stop();

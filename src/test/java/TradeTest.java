@@ -21,7 +21,7 @@ public class TradeTest {
      * every skill, and the trading skill moves both by the reputation, which starts at 0.
      */
     static int price(Phone phone, int item, boolean buy) throws Exception {
-        int city = phone.getInt("currentPlace");
+        int city = phone.getInt("currentCity");
         int home = specialtyCity(phone, item);
         int value = ((int[]) phone.get("itemPrices"))[item] * ((byte[]) phone.get("priceLevels"))[city]
                 / (home != -1 && home != city ? 20 : 100);
@@ -72,7 +72,7 @@ public class TradeTest {
         phone.waitForState(43);
         // The sword is the specialty of city 2, fried rice of city 0: away from home either costs
         // more than the 150 taels of a new game.
-        int category = specialtyCity(phone, 17) == phone.getInt("currentPlace") ? 2 : 3;
+        int category = specialtyCity(phone, 17) == phone.getInt("currentCity") ? 2 : 3;
         pick(phone, category, 0);
         phone.waitFor("a refusal", () -> phone.getInt("dialogMode") == 1);
         assertEquals("银两不够。", phone.get("dialogText"));
@@ -162,7 +162,7 @@ public class TradeTest {
         assertEquals("the ingredients are used", 0, inventory(phone)[5] + inventory(phone)[6]);
         byte[] order = ((byte[]) phone.get("gameBoard")).clone();
         phone.waitFor("the order to repeat", () -> {
-            if (phone.get("currentTitle") != null) {
+            if (phone.get("tipText") != null) {
                 phone.press(Phone.SELECT);
             }
             return phone.getInt("phase") == 2;
