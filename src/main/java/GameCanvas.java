@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 fillScreen(16777215, g);
-                drawImage2(splashImage, 64, 80, 3, g);
+                drawImageAnchored(splashImage, 64, 80, 3, g);
 
                 switch (stateFrame) {
                     case 0:
@@ -985,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 fillScreen(16777215, g);
-                drawImage2(splashImage, 64, 80, 3, g);
+                drawImageAnchored(splashImage, 64, 80, 3, g);
 
                 switch (stateFrame) {
                     case 0:
@@ -1042,7 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         e.printStackTrace();
                     }
 
-                    stub();
+                    initTitleMenu();
                     frameRate = 35;
                 }
 
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 break;
             case 19:
-                resetTimers();
+                startLife();
                 currentState = 20;
                 break;
             case 20: {
@@ -3326,11 +3326,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int left;
                             while (gameBoard[left = nextRand(3) * 3] != 0) {
                             }
-                            layoutSprites(left);
+                            spawnTarget(left);
                             int right;
                             while (gameBoard[right = nextRand(3) * 3 + 2] != 0) {
                             }
-                            layoutSprites(right);
+                            spawnTarget(right);
                         }
                         break;
                     }
@@ -3339,7 +3339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int cell;
                         while (gameBoard[cell = nextRand(9)] != 0) {
                         }
-                        layoutSprites(cell);
+                        spawnTarget(cell);
                     }
                     break;
                 }
@@ -4323,7 +4323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         bgImage = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
                     }
 
-                    drawImage2(bgImage, 0, 0, 20, backBuffer);
+                    drawImageAnchored(bgImage, 0, 0, 20, backBuffer);
                     cursorIndex = 0;
                     winnings = 0;
                     entryCount = 0;
@@ -4358,7 +4358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (phase == 1) {
                     if (isKeyDown(-1)) {
-                        drawImage2(bgImage, 0, 0, 20, backBuffer);
+                        drawImageAnchored(bgImage, 0, 0, 20, backBuffer);
                         phase = 0;
                         winnings = 0;
                         entryCount = 0;
@@ -4981,7 +4981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         collectGarbage();
     }
 
-    static void stub() { }
+    static void initTitleMenu() { }
 
     // The card art drawn in a battle, freed again at its end.
     static void prepareBattle() {
@@ -5039,7 +5039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadedSceneId = -1;
     }
 
-    static void resetTimers() {
+    static void startLife() {
         cursorIndex = 0;
         menuIndex = 0;
         optionsStale = true;
@@ -5154,7 +5154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.playerStats[0][n] = (byte)n2;
     }
     
-    static byte pickGroup(byte b) {
+    static byte categoryOf(byte b) {
         byte b2 = -1;
         while ((b -= GameCanvas.groupSizes[++b2]) >= 0) {}
         return b2;
@@ -5309,7 +5309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         changeStat(n, ((nextRand(GameCanvas.playerStats[0][11]) > 50) ? 2 : 1) * (((GameCanvas.score == 100) ? n3 : n4) / (((GameCanvas.playerStats[0][n] & 0xFF) - (GameCanvas.playerStats[GameCanvas.actionArgs[1]][n2] & 0xFF)) / n5 + ((GameCanvas.score == 100) ? n6 : n7))));
     }
     
-    static void layoutSprites(final int n) {
+    static void spawnTarget(final int n) {
         final int n2 = GameCanvas.actionLevel / 9;
         byte b;
         int n3;
@@ -5346,7 +5346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.actionArgs[1] = b4;
         if (GameCanvas.actionType == 23) {
             GameCanvas.destinationCity = (byte)((GameCanvas.currentCity == 14) ? 3 : 14);
-            advanceClock(lookupPairValue(GameCanvas.currentCity, GameCanvas.destinationCity));
+            advanceClock(distanceBetween(GameCanvas.currentCity, GameCanvas.destinationCity));
             GameCanvas.currentCity = GameCanvas.destinationCity;
             advanceClock(GameCanvas.actionCosts[GameCanvas.actionType]);
         }
@@ -5596,7 +5596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           townMenuLevel = (byte)(townMenuLevel + 1);
           if (currentCity != optionIds[i])
           {
-            advanceClock(lookupPairValue(currentCity, optionIds[i]));
+            advanceClock(distanceBetween(currentCity, optionIds[i]));
             currentCity = optionIds[i];
           }
         }
@@ -5729,7 +5729,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Pairs are stored as two 4-bit ids in one byte, followed by their value.
-  static int lookupPairValue(int paramInt1, int paramInt2)
+  static int distanceBetween(int paramInt1, int paramInt2)
   {
     // Both nibble orders are tried, so the lookup is symmetric: ids 3 and 5 match a stored 0x35 or
     // 0x53. Ids must fit in 4 bits. The result is -1 when no pair exists.
@@ -5944,7 +5944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         k = 2;
         if (equipped[0] >= 0)
         {
-          k = pickGroup(equipped[0]) - 3;
+          k = categoryOf(equipped[0]) - 3;
         }
       }
       else
@@ -7295,7 +7295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static void drawImageTransformed(Image image, int x, int y, int anchor, int transform, Graphics g) {
         if (transform == 0) {
-            drawImage2(image, x, y, anchor, g);
+            drawImageAnchored(image, x, y, anchor, g);
         } else {
             DirectUtils
                     .getDirectGraphics(g).drawImage(image, x, y, anchor, transforms[transform]);
@@ -7303,7 +7303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    static  void drawImage2(Image image, int x, int y, int anchor, Graphics g) {
+    static void drawImageAnchored(Image image, int x, int y, int anchor, Graphics g) {
         g.drawImage(image, x, y, anchor);
     }
 

@@ -169,7 +169,7 @@ public class SpriteSheet {
         if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
         // Record bytes 6 and 7 are a signed origin subtracted from the position.
-        GameCanvas.drawImage2(i, x - (byte) data[offset + 6], y - (byte) data[offset + 7], anchor, g);
+        GameCanvas.drawImageAnchored(i, x - (byte) data[offset + 6], y - (byte) data[offset + 7], anchor, g);
     }
 
     final void drawFrameFlipped(int column, int row, int x, int y, int anchor, boolean flipDir, int flip, Graphics g) {
