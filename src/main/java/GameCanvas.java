@@ -2010,7 +2010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (currentState == 55) {
                             if (choice < 3) {
                                 byte item = visibleItems[cursorIndex];
-                                int sellCount = Math.min(choice == 2 ? (int) inventory[item] : 1 + choice * 9, inventory[item]);
+                                int sellCount = Math.min(choice == 2 ? inventory[item] : 1 + choice * 9, inventory[item]);
                                 int slot;
 
                                 if (inventory[item] - sellCount <= 0 && (slot = indexOf(equipped, item)) != -1) {
@@ -2857,7 +2857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 reward = -1;
                             }
 
-                            if (reward == -1 && actionArgs[1] >= 4 && !isFlagSet((int) actionArgs[1], false)) {
+                            if (reward == -1 && actionArgs[1] >= 4 && !isFlagSet(actionArgs[1], false)) {
                                 grantItem(actionArgs[1]);
                             }
                         }
@@ -3368,11 +3368,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         dialogMode = 0;
 
                         if (46 == currentState) {
-                            changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                            changeStat(1, (nextRand(playerStats[0][11]) > 50 ? 2 : 1)
                                     * (score / (33 + (playerStats[0][1] & 0xff) / 3)));
-                            changeStat(4, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                            changeStat(4, (nextRand(playerStats[0][11]) > 50 ? 2 : 1)
                                     * (score / (33 + (playerStats[0][4] << 1) / 3)));
-                            changeStat(3, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                            changeStat(3, (nextRand(playerStats[0][11]) > 50 ? 2 : 1)
                                     * (score / (33 + (playerStats[0][3] << 1) / 3)));
                         }
 
@@ -3526,10 +3526,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastWon = score == 100;
 
                 if (currentState == 56) {
-                    changeStat(4, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                    changeStat(4, (nextRand(playerStats[0][11]) > 50 ? 2 : 1)
                             * (score / (33 + (playerStats[0][4] << 1) / 3)));
                 } else {
-                    changeStat(3, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1)
+                    changeStat(3, (nextRand(playerStats[0][11]) > 50 ? 2 : 1)
                             * (score / (33 + (playerStats[0][3] << 1) / 3)));
                 }
 
@@ -3725,7 +3725,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     score = 0;
 
                     if (actionLevel <= 0) {
-                        actionLevel = (byte) nextRand((int) tileSprites.columns);
+                        actionLevel = (byte) nextRand(tileSprites.columns);
                     }
 
                     drawBackground(backBuffer);
@@ -4128,13 +4128,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     short[] odds = {2000, 1000, 500, 100, 50, 30, 20, 5, 2, 6, 20, 50};
 
                     if (trueRand(odds[actionLevel] / (odds[actionLevel + 4] + (playerStats[0][1] & 0xff)))) {
-                        changeStat(1, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
+                        changeStat(1, (nextRand(playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
                         improved = true;
                     }
 
                     for (int i = 3; i <= 8; i++) {
                         if (trueRand(odds[actionLevel] / (odds[actionLevel + 4] + playerStats[0][i] * 2))) {
-                            changeStat(i, (nextRand((int) playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
+                            changeStat(i, (nextRand(playerStats[0][11]) > 50 ? 2 : 1) * odds[actionLevel + 8]);
                             improved = true;
 
                             if (i >= 5) {
@@ -6814,7 +6814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             descriptions[i] = readString();
             // The first characterCount entries store their own index in the low bits, and later
             // ones store stat 10 instead.
-            playerStats[i][0] = (byte)((i < (int)characterCount ? i : playerStats[i][10]) | flags & 128);
+            playerStats[i][0] = (byte)((i < characterCount ? i : playerStats[i][10]) | flags & 128);
         }
 
     }

@@ -169,15 +169,15 @@ public class SpriteSheet {
         if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
         // Record bytes 6 and 7 are a signed origin subtracted from the position.
-        GameCanvas.drawImageAnchored(i, x - (byte) data[offset + 6], y - (byte) data[offset + 7], anchor, g);
+        GameCanvas.drawImageAnchored(i, x - data[offset + 6], y - data[offset + 7], anchor, g);
     }
 
     final void drawFrameFlipped(int column, int row, int x, int y, int anchor, boolean flipDir, int flip, Graphics g) {
         Image i = images[column + columns * row];
         if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
-        int x_origin = (byte) data[offset + 6];
-        int y_origin = (byte) data[offset + 7];
+        int x_origin = data[offset + 6];
+        int y_origin = data[offset + 7];
         // With anchor 2 the x origin is negated and flip bit 4 swaps with bit 8. If both bits are
         // set, 4 is cleared and 8 stays.
         if (flipDir && anchor == 2) {
