@@ -5057,52 +5057,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     
     static void loadLevel(final byte b) {
-        GameCanvas.heroId = b;
-        GameCanvas.resourceBytes = GameCanvas.mapMeta;
-        GameCanvas.byteCursor = b * 14;
-        readBytes(GameCanvas.playerStats[0], GameCanvas.playerStats[0].length);
-        if (GameCanvas.playerStats[0][12] == 15) {
-            final byte city = GameCanvas.playerStats[0][12] = (byte)nextRand(8);
-            GameCanvas.sitePersons[city][1] = addEdgeByte(GameCanvas.sitePersons[city][1], GameCanvas.heroId, true);
-            GameCanvas.siteChances[city][1] = addEdgeByte(GameCanvas.siteChances[city][1], (byte)100, true);
+        heroId = b;
+        resourceBytes = mapMeta;
+        byteCursor = b * 14;
+        readBytes(playerStats[0], playerStats[0].length);
+        if (playerStats[0][12] == 15) {
+            final byte city = playerStats[0][12] = (byte)nextRand(8);
+            sitePersons[city][1] = addEdgeByte(sitePersons[city][1], heroId, true);
+            siteChances[city][1] = addEdgeByte(siteChances[city][1], (byte)100, true);
         }
-        GameCanvas.playerStats[0][0] = ((b == 0) ? 0 : GameCanvas.playerStats[b][0]);
-        GameCanvas.currentCity = GameCanvas.playerStats[0][12];
+        playerStats[0][0] = ((b == 0) ? 0 : playerStats[b][0]);
+        currentCity = playerStats[0][12];
         grantItem(addGroupOffset(3, readUnsignedByte()));
         grantItem(addGroupOffset(3, readUnsignedByte()));
-        GameCanvas.byteCursor = 57 + b;
-        GameCanvas.age = readByte();
-        if (GameCanvas.heroId == 0) {
-            GameCanvas.currentState = 13;
-            GameCanvas.byteCursor = 65;
+        byteCursor = 57 + b;
+        age = readByte();
+        if (heroId == 0) {
+            currentState = 13;
+            byteCursor = 65;
             final byte byte1 = readByte();
-            GameCanvas.answerData = readBytes(null, byte1 * 7);
-            GameCanvas.answerNames = new String[byte1];
+            answerData = readBytes(null, byte1 * 7);
+            answerNames = new String[byte1];
             for (int i = 0; i < byte1; ++i) {
-                GameCanvas.answerNames[i] = readString();
+                answerNames[i] = readString();
             }
         }
         else {
-            GameCanvas.dialogNames[0] = GameCanvas.dialogNames[b];
-            GameCanvas.currentState = 19;
+            dialogNames[0] = dialogNames[b];
+            currentState = 19;
         }
-        GameCanvas.resourceBytes = null;
+        resourceBytes = null;
         for (int j = 3; j <= 8; ++j) {
-            for (int k = GameCanvas.playerStats[0][j] / 30, l = 1; l <= k; ++l) {
+            for (int k = playerStats[0][j] / 30, l = 1; l <= k; ++l) {
                 addItem(addGroupOffset(1, 8 + (j - 3) * 3 + l - 1), false);
             }
         }
-        GameCanvas.tipsEnabled = (b == 0);
-        for (int n = 0; n < GameCanvas.priceLevels.length; ++n) {
-            GameCanvas.priceLevels[n] = (byte)(GameCanvas.cityData[n * 5 + 3] * 3 / 4 + nextRand(GameCanvas.cityData[n * 5 + 3] / 2));
+        tipsEnabled = (b == 0);
+        for (int n = 0; n < priceLevels.length; ++n) {
+            priceLevels[n] = (byte)(cityData[n * 5 + 3] * 3 / 4 + nextRand(cityData[n * 5 + 3] / 2));
         }
-        for (int n2 = 0; n2 < GameCanvas.eventTable.length; n2 += 3) {
-            if (GameCanvas.eventTable[n2] == b) {
-                GameCanvas.relations[GameCanvas.eventTable[n2 + 1]] = GameCanvas.eventTable[n2 + 2];
+        for (int n2 = 0; n2 < eventTable.length; n2 += 3) {
+            if (eventTable[n2] == b) {
+                relations[eventTable[n2 + 1]] = eventTable[n2 + 2];
             }
         }
-        GameCanvas.maxHealth = GameCanvas.playerStats[0][2];
-        GameCanvas.gold = 500;
+        maxHealth = playerStats[0][2];
+        gold = 500;
     }
     
     static int getPlayerStat(final int n) {
@@ -5110,7 +5110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static int getStat(final int n, final int n2) {
-        int n3 = GameCanvas.playerStats[n][n2] & 0xFF;
+        int n3 = playerStats[n][n2] & 0xFF;
         if (n2 == 1) {
             n3 /= 2;
         }
@@ -5124,24 +5124,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static boolean hasFlag(final int n, final int n2) {
-        return (GameCanvas.cheatsEnabled && n == 0) || 0 != (GameCanvas.playerStats[n][10] & 1 << n2);
+        return (cheatsEnabled && n == 0) || 0 != (playerStats[n][10] & 1 << n2);
     }
     
     static void changeStat(int n, int n2) {
         int n3 = 100;
         if (n == 1) {
             n3 = 200;
-            if (GameCanvas.equipped[0] != -1) {
-                n3 += GameCanvas.itemEffects[GameCanvas.equipped[0]];
+            if (equipped[0] != -1) {
+                n3 += itemEffects[equipped[0]];
             }
         }
         else if (n == 2) {
-            n3 = GameCanvas.maxHealth;
+            n3 = maxHealth;
         }
-        else if (n == 4 && GameCanvas.equipped[1] != -1 && GameCanvas.currentState >= 20) {
-            n3 += GameCanvas.itemEffects[GameCanvas.equipped[1]];
+        else if (n == 4 && equipped[1] != -1 && currentState >= 20) {
+            n3 += itemEffects[equipped[1]];
         }
-        n2 = ((GameCanvas.playerStats[0][n] & 0xFF) + n2 > n3) ? n3 : ((GameCanvas.playerStats[0][n] & 0xFF) + n2);
+        n2 = ((playerStats[0][n] & 0xFF) + n2 > n3) ? n3 : ((playerStats[0][n] & 0xFF) + n2);
         if (n2 < 0) {
             n2 = 0;
         }
@@ -5151,32 +5151,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 addItem(addGroupOffset(1, 8 + (n - 3) * 3 + i - 1), false);
             }
         }
-        GameCanvas.playerStats[0][n] = (byte)n2;
+        playerStats[0][n] = (byte)n2;
     }
     
     static byte categoryOf(byte b) {
         byte b2 = -1;
-        while ((b -= GameCanvas.groupSizes[++b2]) >= 0) {}
+        while ((b -= groupSizes[++b2]) >= 0) {}
         return b2;
     }
     
     static byte[] findReadyItems() {
-        final byte b = GameCanvas.groupSizes[2];
+        final byte b = groupSizes[2];
         final byte[] array = new byte[b];
-        if (GameCanvas.skillUsable == null) {
-            GameCanvas.skillUsable = new boolean[b];
+        if (skillUsable == null) {
+            skillUsable = new boolean[b];
         }
         for (int i = 0; i < b; ++i) {
-            int b2 = i * GameCanvas.slotCount;
-            GameCanvas.skillUsable[i] = true;
-            for (int j = 0; j < GameCanvas.slotCount; ++j) {
-                if (GameCanvas.inventory[GameCanvas.recipeBase + j] < GameCanvas.recipeData[b2]) {
-                    GameCanvas.skillUsable[i] = false;
+            int b2 = i * slotCount;
+            skillUsable[i] = true;
+            for (int j = 0; j < slotCount; ++j) {
+                if (inventory[recipeBase + j] < recipeData[b2]) {
+                    skillUsable[i] = false;
                     break;
                 }
                 ++b2;
             }
-            array[i] = (byte)(GameCanvas.recipeFirst + i);
+            array[i] = (byte)(recipeFirst + i);
         }
         return array;
     }
@@ -5184,9 +5184,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte[] collectActive(final byte b, final byte[] array) {
         byte b2 = 0;
         for (int i = 0; i < b; ++i) {
-            b2 += GameCanvas.groupSizes[i];
+            b2 += groupSizes[i];
         }
-        final int n = b2 + GameCanvas.groupSizes[b];
+        final int n = b2 + groupSizes[b];
         int n2 = 0;
         for (byte b3 = b2; b3 < n; ++b3) {
             if (array[b3] > 0) {
@@ -5204,31 +5204,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static byte consumeItem(final byte b) {
-        if (--GameCanvas.inventory[b] <= 0) {
+        if (--inventory[b] <= 0) {
             final int addGroupOffset = addGroupOffset(2, b);
             final int n = addGroupOffset / 8;
-            GameCanvas.gameFlags[n] &= (byte)~(1 << addGroupOffset % 8);
-            if (GameCanvas.currentState == 55 || GameCanvas.currentState == 26) {
-                GameCanvas.visibleItems = null;
-                GameCanvas.visibleItems = collectActive(GameCanvas.itemCategory, GameCanvas.inventory);
+            gameFlags[n] &= (byte)~(1 << addGroupOffset % 8);
+            if (currentState == 55 || currentState == 26) {
+                visibleItems = null;
+                visibleItems = collectActive(itemCategory, inventory);
             }
         }
-        return GameCanvas.inventory[b];
+        return inventory[b];
     }
     
     static int calcItemPrice(final byte b, final boolean b2) {
         int n = 0;
         int n2 = 0;
         for (int i = 0; i < 8; ++i) {
-            if (GameCanvas.cityData[i * 5 + 4] == b) {
+            if (cityData[i * 5 + 4] == b) {
                 n = 1;
-                n2 = ((i == GameCanvas.currentCity) ? 1 : 0);
+                n2 = ((i == currentCity) ? 1 : 0);
                 if (n2 != 0) {
                     break;
                 }
             }
         }
-        final int n3 = GameCanvas.itemPrices[b] * GameCanvas.priceLevels[GameCanvas.currentCity] / ((n != 0 && n2 == 0) ? 20 : 100);
+        final int n3 = itemPrices[b] * priceLevels[currentCity] / ((n != 0 && n2 == 0) ? 20 : 100);
         int n4 = (b2 ? (hasFlag(0, 6) ? ((n3 << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (n3 << 1)) : (hasFlag(0, 6) ? (n3 * (80 + Math.abs(getPlayerStat(9))) / 80) : n3));
         if (n4 <= 0) {
             n4 = 1;
@@ -5237,7 +5237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     static boolean isFlagSet(final int n, final boolean b) {
-        return ((b ? GameCanvas.unlockFlags : GameCanvas.gameFlags)[n / 8] & 1 << n % 8) != 0x0;
+        return ((b ? unlockFlags : gameFlags)[n / 8] & 1 << n % 8) != 0x0;
     }
     
     static void grantItem(final int n) {
@@ -5247,25 +5247,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void addItem(final int n, final boolean b) {
         if (n <= 255) {
             final int n2 = n / 8;
-            GameCanvas.gameFlags[n2] |= (byte)(1 << n % 8);
-            GameCanvas.unlockFlags[n2] |= (byte)(1 << n % 8);
+            gameFlags[n2] |= (byte)(1 << n % 8);
+            unlockFlags[n2] |= (byte)(1 << n % 8);
             final int group = groupOf(n);
             if (group == 1) {
-                if (n - GameCanvas.characterCount < 8) {
-                    final byte[] array = GameCanvas.playerStats[0];
+                if (n - characterCount < 8) {
+                    final byte[] array = playerStats[0];
                     final int n3 = 10;
-                    array[n3] |= (byte)(1 << n - GameCanvas.characterCount);
+                    array[n3] |= (byte)(1 << n - characterCount);
                 }
             }
             else if (group == 2) {
-                final byte[] bytesE2 = GameCanvas.inventory;
+                final byte[] bytesE2 = inventory;
                 final int subtractGroupOffset = subtractGroupOffset(group, n);
                 ++bytesE2[subtractGroupOffset];
             }
             else if (group == 3) {
-                GameCanvas.cardSets[0] = addEdgeByte(GameCanvas.cardSets[0], subtractGroupOffset(group, n), false);
+                cardSets[0] = addEdgeByte(cardSets[0], subtractGroupOffset(group, n), false);
             }
-            if (GameCanvas.currentState >= 20 && GameCanvas.currentState != 43 && b) {
+            if (currentState >= 20 && currentState != 43 && b) {
                 showDialog(new StringBuffer().append("\u5f97\u5230:").append(getItemName(n)).toString(), n);
             }
         }
@@ -5278,39 +5278,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             final int n2 = n / 8;
-            GameCanvas.gameFlags[n2] &= (byte)~(1 << n % 8);
+            gameFlags[n2] &= (byte)~(1 << n % 8);
         }
     }
     
-    static void adjustMorale(final int n, final int n2) {
-        final byte[] array = GameCanvas.relations;
-        final int n3 = n;
-        array[n3] += (byte)n2;
-        if (GameCanvas.relations[n] < 0) {
-            GameCanvas.relations[n] = 0;
+    static void adjustMorale(final int who, final int change) {
+        relations[who] += change;
+        if (relations[who] < 0) {
+            relations[who] = 0;
         }
-        if (GameCanvas.relations[n] > 100) {
-            GameCanvas.relations[n] = 100;
+        if (relations[who] > 100) {
+            relations[who] = 100;
         }
-        int n4 = 0;
-        int characterCount = GameCanvas.characterCount;
-        for (int i = 0; i < GameCanvas.characterCount; ++i) {
-            if (GameCanvas.relations[i] >= 0) {
-                n4 += GameCanvas.relations[i];
+        int total = 0;
+        int known = characterCount;
+        for (int i = 0; i < characterCount; ++i) {
+            if (relations[i] >= 0) {
+                total += relations[i];
             }
             else {
-                --characterCount;
+                --known;
             }
         }
-        GameCanvas.relations[GameCanvas.relations.length - 1] = (byte)(n4 / characterCount);
+        relations[relations.length - 1] = (byte)(total / known);
     }
     
     static void updateStat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        changeStat(n, ((nextRand(GameCanvas.playerStats[0][11]) > 50) ? 2 : 1) * (((GameCanvas.score == 100) ? n3 : n4) / (((GameCanvas.playerStats[0][n] & 0xFF) - (GameCanvas.playerStats[GameCanvas.actionArgs[1]][n2] & 0xFF)) / n5 + ((GameCanvas.score == 100) ? n6 : n7))));
+        changeStat(n, ((nextRand(playerStats[0][11]) > 50) ? 2 : 1) * (((score == 100) ? n3 : n4) / (((playerStats[0][n] & 0xFF) - (playerStats[actionArgs[1]][n2] & 0xFF)) / n5 + ((score == 100) ? n6 : n7))));
     }
     
     static void spawnTarget(final int n) {
-        final int n2 = GameCanvas.actionLevel / 9;
+        final int n2 = actionLevel / 9;
         byte b;
         int n3;
         if (n < 6) {
@@ -5332,68 +5330,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
             b = (byte)((nextRand(2) == 0) ? 20 : 22);
             n3 = 25;
         }
-        GameCanvas.gameBoard[n + 9] = b;
-        GameCanvas.gameBoard[n] = (byte)(n3 - n2);
+        gameBoard[n + 9] = b;
+        gameBoard[n] = (byte)(n3 - n2);
     }
     
     static void setAction(final byte b, final byte b2, final byte b3, final byte b4) {
-        GameCanvas.actionType = b;
-        GameCanvas.actionLevel = b2;
-        if (GameCanvas.actionArgs == null) {
-            GameCanvas.actionArgs = new byte[2];
+        actionType = b;
+        actionLevel = b2;
+        if (actionArgs == null) {
+            actionArgs = new byte[2];
         }
-        GameCanvas.actionArgs[0] = b3;
-        GameCanvas.actionArgs[1] = b4;
-        if (GameCanvas.actionType == 23) {
-            GameCanvas.destinationCity = (byte)((GameCanvas.currentCity == 14) ? 3 : 14);
-            advanceClock(distanceBetween(GameCanvas.currentCity, GameCanvas.destinationCity));
-            GameCanvas.currentCity = GameCanvas.destinationCity;
-            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType]);
+        actionArgs[0] = b3;
+        actionArgs[1] = b4;
+        if (actionType == 23) {
+            destinationCity = (byte)((currentCity == 14) ? 3 : 14);
+            advanceClock(distanceBetween(currentCity, destinationCity));
+            currentCity = destinationCity;
+            advanceClock(actionCosts[actionType]);
         }
-        else if (GameCanvas.actionType >= 3) {
-            if (GameCanvas.actionType == 20 || GameCanvas.actionType == 22) {
-                GameCanvas.actionType = 21;
+        else if (actionType >= 3) {
+            if (actionType == 20 || actionType == 22) {
+                actionType = 21;
             }
-            GameCanvas.currentState = GameCanvas.actionType + 37;
-            advanceClock(GameCanvas.actionCosts[GameCanvas.actionType]);
+            currentState = actionType + 37;
+            advanceClock(actionCosts[actionType]);
         }
     }
     
     static void clearPending() {
-        final byte[] pairIds = GameCanvas.panelPortraits;
-        final int n = 1;
-        final byte n2 = -1;
-        pairIds[0] = (pairIds[n] = n2);
-        GameCanvas.activePanel = -1;
-        final String[] panelTexts = GameCanvas.panelTexts;
-        final int n3 = 1;
-        final String s = null;
-        panelTexts[0] = (panelTexts[n3] = s);
+        panelPortraits[0] = panelPortraits[1] = -1;
+        activePanel = -1;
+        panelTexts[0] = panelTexts[1] = null;
     }
     
     static void showMessage(byte b, final String s) {
         if (b < -1) {
-            b = GameCanvas.scriptVars[b & 0x7F];
+            b = scriptVars[b & 0x7F];
         }
         if (b != 0) {
-            GameCanvas.lastSpeaker = b;
+            lastSpeaker = b;
         }
-        String s2 = new StringBuffer().append("$\u0006").append(GameCanvas.dialogNames[b]).append(":$").append('\u0005').append(s).toString();
-        GameCanvas.activePanel = ((b <= 0) ? 1 : 0);
-        GameCanvas.panelPortraits[GameCanvas.activePanel] = b;
-        GameCanvas.panelTexts[GameCanvas.activePanel] = s2;
-        GameCanvas.panelLines[GameCanvas.activePanel] = wrapTextLines(s2, 99);
-        GameCanvas.charIndex = 0;
-        GameCanvas.visibleLine = 0;
-        GameCanvas.pageStart = 0;
-        GameCanvas.currentState = 21;
-        GameCanvas.lastKey2 = 2;
+        String s2 = new StringBuffer().append("$\u0006").append(dialogNames[b]).append(":$").append('\u0005').append(s).toString();
+        activePanel = ((b <= 0) ? 1 : 0);
+        panelPortraits[activePanel] = b;
+        panelTexts[activePanel] = s2;
+        panelLines[activePanel] = wrapTextLines(s2, 99);
+        charIndex = 0;
+        visibleLine = 0;
+        pageStart = 0;
+        currentState = 21;
+        lastKey2 = 2;
     }
     
     static void showDialog(final String dialog_Text, final int giveAway) {
-        GameCanvas.dialogItem = giveAway;
-        GameCanvas.dialogText = dialog_Text;
-        GameCanvas.dialogMode = 1;
+        dialogItem = giveAway;
+        dialogText = dialog_Text;
+        dialogMode = 1;
     }
     
     static void showOptions(final String s, final boolean b) {
@@ -5403,82 +5395,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (index == -1) {
                 index = s.length();
             }
-            GameCanvas.eventQueue.addElement(s.substring(start, index));
+            eventQueue.addElement(s.substring(start, index));
             start = index + 1;
         }
-        GameCanvas.choice = 0;
-        if (GameCanvas.eventQueue.size() == 1) {
-            GameCanvas.eventQueue.addElement("\u662f");
-            GameCanvas.eventQueue.addElement("\u5426");
+        choice = 0;
+        if (eventQueue.size() == 1) {
+            eventQueue.addElement("\u662f");
+            eventQueue.addElement("\u5426");
         }
         else if (b) {
             // rotate the answers by a random count, remembering where the first one ends up
-            final int arrangementIndices = GameCanvas.eventQueue.size() - 1;
+            final int arrangementIndices = eventQueue.size() - 1;
             int rotations;
-            GameCanvas.choice = (byte)(rotations = nextRand(arrangementIndices));
+            choice = (byte)(rotations = nextRand(arrangementIndices));
             while (rotations-- > 0) {
-                final Object element = GameCanvas.eventQueue.elementAt(arrangementIndices);
-                GameCanvas.eventQueue.removeElementAt(arrangementIndices);
-                GameCanvas.eventQueue.insertElementAt(element, 1);
+                final Object element = eventQueue.elementAt(arrangementIndices);
+                eventQueue.removeElementAt(arrangementIndices);
+                eventQueue.insertElementAt(element, 1);
             }
         }
-        GameCanvas.lineBreaks = wrapTextLines((String)GameCanvas.eventQueue.elementAt(0), 110);
-        GameCanvas.columnLimit = (byte)(GameCanvas.eventQueue.size() - 1);
-        GameCanvas.listCursor = 0;
-        GameCanvas.dialogMode = 2;
+        lineBreaks = wrapTextLines((String)eventQueue.elementAt(0), 110);
+        columnLimit = (byte)(eventQueue.size() - 1);
+        listCursor = 0;
+        dialogMode = 2;
     }
     
     static void markVisited(final int n) {
         final int n2 = n / 8;
-        GameCanvas.tipsShown[n2] |= (byte)(1 << n % 8);
-        GameCanvas.tutorialStep = 0;
+        tipsShown[n2] |= (byte)(1 << n % 8);
+        tutorialStep = 0;
     }
     
     static boolean isLocked(final int n) {
-        return GameCanvas.tipsEnabled && (GameCanvas.tipsShown[n / 8] & 1 << n % 8) == 0x0;
+        return tipsEnabled && (tipsShown[n / 8] & 1 << n % 8) == 0x0;
     }
     
     static boolean drawTitle(final String s, final Graphics graphics) {
-        if (GameCanvas.tipText != s) {
-            GameCanvas.tipWidth = 118;
-            GameCanvas.tipHeight = GameCanvas.fontHeight * 3 + 6;
-            GameCanvas.tipX = (128 - GameCanvas.tipWidth) / 2;
-            GameCanvas.tipY = (160 - GameCanvas.tipHeight) / 2;
-            GameCanvas.tipText = s;
-            GameCanvas.tipLines = wrapTextLines(GameCanvas.tipText, GameCanvas.tipWidth - 8);
-            GameCanvas.tipTopLine = 0;
+        if (tipText != s) {
+            tipWidth = 118;
+            tipHeight = fontHeight * 3 + 6;
+            tipX = (128 - tipWidth) / 2;
+            tipY = (160 - tipHeight) / 2;
+            tipText = s;
+            tipLines = wrapTextLines(tipText, tipWidth - 8);
+            tipTopLine = 0;
         }
-        drawCenteredFrame(GameCanvas.tipWidth, GameCanvas.tipHeight, graphics);
+        drawCenteredFrame(tipWidth, tipHeight, graphics);
         graphics.setColor(16777215);
-        drawTextLines(GameCanvas.tipText, GameCanvas.tipX + 3, GameCanvas.tipY + 3, GameCanvas.tipLines, GameCanvas.tipTopLine, 3, graphics);
-        if (isKeyDown(7542282) && (GameCanvas.tipTopLine += 3) >= GameCanvas.tipLines.length - 1) {
-            GameCanvas.tipText = null;
-            GameCanvas.tipLines = null;
+        drawTextLines(tipText, tipX + 3, tipY + 3, tipLines, tipTopLine, 3, graphics);
+        if (isKeyDown(7542282) && (tipTopLine += 3) >= tipLines.length - 1) {
+            tipText = null;
+            tipLines = null;
             return false;
         }
         return true;
     }
     
     boolean renderFrame(final Graphics graphics) {
-        final boolean b = GameCanvas.dialogMode == 0;
-        switch (GameCanvas.dialogMode) {
+        final boolean b = dialogMode == 0;
+        switch (dialogMode) {
             case 1: {
-                final boolean noItem = (GameCanvas.dialogItem == -1);
-                final int width = GameCanvas.font.stringWidth(GameCanvas.dialogText) + 20;
-                final int n = GameCanvas.fontHeight + 6 + 6 + (noItem ? 0 : 36);
+                final boolean noItem = (dialogItem == -1);
+                final int width = font.stringWidth(dialogText) + 20;
+                final int n = fontHeight + 6 + 6 + (noItem ? 0 : 36);
                 drawCenteredFrame(width, n, graphics);
                 final int n2 = (128 - width) / 2;
                 final int n3 = (160 - n) / 2;
                 graphics.translate(n2, n3);
                 if (!noItem) {
-                    drawSlotById(GameCanvas.dialogItem, (width - 26) / 2, 3, false, graphics);
+                    drawSlotById(dialogItem, (width - 26) / 2, 3, false, graphics);
                 }
                 graphics.setColor(16777215);
-                drawColoredText(GameCanvas.dialogText, width / 2, n - 5, 33, graphics);
+                drawColoredText(dialogText, width / 2, n - 5, 33, graphics);
                 graphics.translate(-n2, -n3);
                 if (isKeyDown(7542282)) {
-                    GameCanvas.dialogMode = 0;
-                    GameCanvas.dialogText = null;
+                    dialogMode = 0;
+                    dialogText = null;
                     break;
                 }
                 break;
@@ -5486,31 +5478,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 final int width2 = 115;
                 moveCursorVertical();
-                final int n4 = (GameCanvas.lineBreaks.length - 1 + GameCanvas.columnLimit) * GameCanvas.fontHeight + 4 + 4 + 2 + 2;
+                final int n4 = (lineBreaks.length - 1 + columnLimit) * fontHeight + 4 + 4 + 2 + 2;
                 drawScreenImage(graphics);
                 drawCenteredFrame(width2, n4, graphics);
                 final int n5 = (128 - width2) / 2;
                 final int n6 = (160 - n4) / 2;
                 graphics.setColor(16777215);
-                drawTextLines((String)GameCanvas.eventQueue.elementAt(0), n5 + 4, n6 + 4, GameCanvas.lineBreaks, 0, GameCanvas.lineBreaks.length - 1, graphics);
-                int n7 = n6 + 4 + (4 + (GameCanvas.lineBreaks.length - 1) * GameCanvas.fontHeight);
-                for (int i = 1; i < GameCanvas.eventQueue.size(); ++i) {
-                    if (i == GameCanvas.listCursor + 1) {
+                drawTextLines((String)eventQueue.elementAt(0), n5 + 4, n6 + 4, lineBreaks, 0, lineBreaks.length - 1, graphics);
+                int n7 = n6 + 4 + (4 + (lineBreaks.length - 1) * fontHeight);
+                for (int i = 1; i < eventQueue.size(); ++i) {
+                    if (i == listCursor + 1) {
                         graphics.setColor(1118549);
-                        graphics.fillRect(n5 + 4, n7, width2 - 8, GameCanvas.fontHeight);
+                        graphics.fillRect(n5 + 4, n7, width2 - 8, fontHeight);
                         graphics.setColor(61695);
                     }
                     else {
                         graphics.setColor(13619694);
                     }
-                    drawColoredText((String)GameCanvas.eventQueue.elementAt(i), n5 + 4, n7, 20, graphics);
-                    n7 += GameCanvas.fontHeight;
+                    drawColoredText((String)eventQueue.elementAt(i), n5 + 4, n7, 20, graphics);
+                    n7 += fontHeight;
                 }
                 if (isKeyDown(5374464)) {
-                    GameCanvas.dialogMode = 0;
-                    GameCanvas.lastWon = (GameCanvas.choice == GameCanvas.listCursor);
-                    GameCanvas.choice = (byte)((GameCanvas.listCursor - GameCanvas.choice + GameCanvas.columnLimit) % GameCanvas.columnLimit);
-                    GameCanvas.eventQueue.removeAllElements();
+                    dialogMode = 0;
+                    lastWon = (choice == listCursor);
+                    choice = (byte)((listCursor - choice + columnLimit) % columnLimit);
+                    eventQueue.removeAllElements();
                     break;
                 }
                 break;
@@ -7392,8 +7384,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keysNewlyPressed = ~keysPrevious & keysDown;
         keysPrevious = keysDown;
         // The repeat count is reset when the last key was not pressed again in this interval.
-        if ((keysDown & GameCanvas.lastKeyPressed) == 0) {
-            GameCanvas.keyRepeatCount = 0;
+        if ((keysDown & lastKeyPressed) == 0) {
+            keyRepeatCount = 0;
         }
         keysDown = 0;
     }
@@ -7409,10 +7401,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         // Counts repeated presses of the same key, and a different key restarts the count at 0.
         keyRepeatCount++;
-        if (GameCanvas.lastKeyPressed != action) {
-            GameCanvas.keyRepeatCount = 0;
+        if (lastKeyPressed != action) {
+            keyRepeatCount = 0;
         }
-        GameCanvas.lastKeyPressed = action;
+        lastKeyPressed = action;
     }
     
     public void keyRepeated(int keyCode) {
