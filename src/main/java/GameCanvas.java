@@ -5056,34 +5056,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     
-    static void loadLevel(final byte b) {
-        heroId = b;
+    static void loadLevel(final byte hero) {
+        heroId = hero;
         resourceBytes = mapMeta;
-        byteCursor = b * 14;
+        byteCursor = hero * 14;
         readBytes(playerStats[0], playerStats[0].length);
         if (playerStats[0][12] == 15) {
             final byte city = playerStats[0][12] = (byte)nextRand(8);
             sitePersons[city][1] = addEdgeByte(sitePersons[city][1], heroId, true);
             siteChances[city][1] = addEdgeByte(siteChances[city][1], (byte)100, true);
         }
-        playerStats[0][0] = ((b == 0) ? 0 : playerStats[b][0]);
+        playerStats[0][0] = ((hero == 0) ? 0 : playerStats[hero][0]);
         currentCity = playerStats[0][12];
         grantItem(addGroupOffset(3, readUnsignedByte()));
         grantItem(addGroupOffset(3, readUnsignedByte()));
-        byteCursor = 57 + b;
+        byteCursor = 57 + hero;
         age = readByte();
         if (heroId == 0) {
             currentState = 13;
             byteCursor = 65;
-            final byte byte1 = readByte();
-            answerData = readBytes(null, byte1 * 7);
-            answerNames = new String[byte1];
-            for (int i = 0; i < byte1; ++i) {
+            final byte resultCount = readByte();
+            answerData = readBytes(null, resultCount * 7);
+            answerNames = new String[resultCount];
+            for (int i = 0; i < resultCount; ++i) {
                 answerNames[i] = readString();
             }
         }
         else {
-            dialogNames[0] = dialogNames[b];
+            dialogNames[0] = dialogNames[hero];
             currentState = 19;
         }
         resourceBytes = null;
@@ -5092,12 +5092,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 addItem(addGroupOffset(1, 8 + (j - 3) * 3 + l - 1), false);
             }
         }
-        tipsEnabled = (b == 0);
+        tipsEnabled = (hero == 0);
         for (int n = 0; n < priceLevels.length; ++n) {
             priceLevels[n] = (byte)(cityData[n * 5 + 3] * 3 / 4 + nextRand(cityData[n * 5 + 3] / 2));
         }
         for (int n2 = 0; n2 < eventTable.length; n2 += 3) {
-            if (eventTable[n2] == b) {
+            if (eventTable[n2] == hero) {
                 relations[eventTable[n2 + 1]] = eventTable[n2 + 2];
             }
         }
@@ -5105,180 +5105,174 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gold = 500;
     }
     
-    static int getPlayerStat(final int n) {
-        return getStat(0, n);
+    static int getPlayerStat(final int stat) {
+        return getStat(0, stat);
     }
     
-    static int getStat(final int n, final int n2) {
-        int n3 = playerStats[n][n2] & 0xFF;
-        if (n2 == 1) {
-            n3 /= 2;
+    static int getStat(final int who, final int stat) {
+        int value = playerStats[who][stat] & 0xFF;
+        if (stat == 1) {
+            value /= 2;
         }
-        else if (n2 >= 3 && n2 <= 8) {
-            n3 /= 30;
+        else if (stat >= 3 && stat <= 8) {
+            value /= 30;
         }
-        else if (n2 == 9) {
-            n3 -= 50;
+        else if (stat == 9) {
+            value -= 50;
         }
-        return n3;
+        return value;
     }
     
-    static boolean hasFlag(final int n, final int n2) {
-        return (cheatsEnabled && n == 0) || 0 != (playerStats[n][10] & 1 << n2);
+    static boolean hasFlag(final int who, final int bit) {
+        return (cheatsEnabled && who == 0) || 0 != (playerStats[who][10] & 1 << bit);
     }
     
-    static void changeStat(int n, int n2) {
-        int n3 = 100;
-        if (n == 1) {
-            n3 = 200;
+    static void changeStat(int stat, int change) {
+        int cap = 100;
+        if (stat == 1) {
+            cap = 200;
             if (equipped[0] != -1) {
-                n3 += itemEffects[equipped[0]];
+                cap += itemEffects[equipped[0]];
             }
         }
-        else if (n == 2) {
-            n3 = maxHealth;
+        else if (stat == 2) {
+            cap = maxHealth;
         }
-        else if (n == 4 && equipped[1] != -1 && currentState >= 20) {
-            n3 += itemEffects[equipped[1]];
+        else if (stat == 4 && equipped[1] != -1 && currentState >= 20) {
+            cap += itemEffects[equipped[1]];
         }
-        n2 = ((playerStats[0][n] & 0xFF) + n2 > n3) ? n3 : ((playerStats[0][n] & 0xFF) + n2);
-        if (n2 < 0) {
-            n2 = 0;
+        change = ((playerStats[0][stat] & 0xFF) + change > cap) ? cap : ((playerStats[0][stat] & 0xFF) + change);
+        if (change < 0) {
+            change = 0;
         }
-        if (n >= 3 && n <= 8) {
-            final int n4 = n2 / 30;
-            for (int i = 1; i <= n4; ++i) {
-                addItem(addGroupOffset(1, 8 + (n - 3) * 3 + i - 1), false);
+        if (stat >= 3 && stat <= 8) {
+            final int levels = change / 30;
+            for (int i = 1; i <= levels; ++i) {
+                addItem(addGroupOffset(1, 8 + (stat - 3) * 3 + i - 1), false);
             }
         }
-        playerStats[0][n] = (byte)n2;
+        playerStats[0][stat] = (byte)change;
     }
     
-    static byte categoryOf(byte b) {
-        byte b2 = -1;
-        while ((b -= groupSizes[++b2]) >= 0) {}
-        return b2;
+    static byte categoryOf(byte item) {
+        byte category = -1;
+        while ((item -= groupSizes[++category]) >= 0) {}
+        return category;
     }
     
     static byte[] findReadyItems() {
-        final byte b = groupSizes[2];
-        final byte[] array = new byte[b];
+        final byte recipeCount = groupSizes[2];
+        final byte[] recipes = new byte[recipeCount];
         if (skillUsable == null) {
-            skillUsable = new boolean[b];
+            skillUsable = new boolean[recipeCount];
         }
-        for (int i = 0; i < b; ++i) {
-            int b2 = i * slotCount;
+        for (int i = 0; i < recipeCount; ++i) {
+            int ingredient = i * slotCount;
             skillUsable[i] = true;
             for (int j = 0; j < slotCount; ++j) {
-                if (inventory[recipeBase + j] < recipeData[b2]) {
+                if (inventory[recipeBase + j] < recipeData[ingredient]) {
                     skillUsable[i] = false;
                     break;
                 }
-                ++b2;
+                ++ingredient;
             }
-            array[i] = (byte)(recipeFirst + i);
+            recipes[i] = (byte)(recipeFirst + i);
         }
-        return array;
+        return recipes;
     }
     
-    static byte[] collectActive(final byte b, final byte[] array) {
-        byte b2 = 0;
-        for (int i = 0; i < b; ++i) {
-            b2 += groupSizes[i];
+    static byte[] collectActive(final byte category, final byte[] counts) {
+        byte first = 0;
+        for (int i = 0; i < category; ++i) {
+            first += groupSizes[i];
         }
-        final int n = b2 + groupSizes[b];
-        int n2 = 0;
-        for (byte b3 = b2; b3 < n; ++b3) {
-            if (array[b3] > 0) {
-                ++n2;
+        final int end = first + groupSizes[category];
+        int count = 0;
+        for (byte item = first; item < end; ++item) {
+            if (counts[item] > 0) {
+                ++count;
             }
         }
-        final byte[] array2 = new byte[n2];
-        int n3 = 0;
-        for (byte b4 = b2; b4 < n; ++b4) {
-            if (array[b4] > 0) {
-                array2[n3++] = b4;
+        final byte[] items = new byte[count];
+        int next = 0;
+        for (byte item = first; item < end; ++item) {
+            if (counts[item] > 0) {
+                items[next++] = item;
             }
         }
-        return array2;
+        return items;
     }
     
-    static byte consumeItem(final byte b) {
-        if (--inventory[b] <= 0) {
-            final int addGroupOffset = addGroupOffset(2, b);
-            final int n = addGroupOffset / 8;
-            gameFlags[n] &= (byte)~(1 << addGroupOffset % 8);
+    static byte consumeItem(final byte item) {
+        if (--inventory[item] <= 0) {
+            final int id = addGroupOffset(2, item);
+            gameFlags[id / 8] &= (byte)~(1 << id % 8);
             if (currentState == 55 || currentState == 26) {
                 visibleItems = null;
                 visibleItems = collectActive(itemCategory, inventory);
             }
         }
-        return inventory[b];
+        return inventory[item];
     }
     
-    static int calcItemPrice(final byte b, final boolean b2) {
-        int n = 0;
-        int n2 = 0;
+    static int calcItemPrice(final byte item, final boolean buying) {
+        int specialty = 0;
+        int here = 0;
         for (int i = 0; i < 8; ++i) {
-            if (cityData[i * 5 + 4] == b) {
-                n = 1;
-                n2 = ((i == currentCity) ? 1 : 0);
-                if (n2 != 0) {
+            if (cityData[i * 5 + 4] == item) {
+                specialty = 1;
+                here = ((i == currentCity) ? 1 : 0);
+                if (here != 0) {
                     break;
                 }
             }
         }
-        final int n3 = itemPrices[b] * priceLevels[currentCity] / ((n != 0 && n2 == 0) ? 20 : 100);
-        int n4 = (b2 ? (hasFlag(0, 6) ? ((n3 << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (n3 << 1)) : (hasFlag(0, 6) ? (n3 * (80 + Math.abs(getPlayerStat(9))) / 80) : n3));
-        if (n4 <= 0) {
-            n4 = 1;
+        final int base = itemPrices[item] * priceLevels[currentCity] / ((specialty != 0 && here == 0) ? 20 : 100);
+        int price = (buying ? (hasFlag(0, 6) ? ((base << 1) * (80 - Math.abs(getPlayerStat(9))) / 80) : (base << 1)) : (hasFlag(0, 6) ? (base * (80 + Math.abs(getPlayerStat(9))) / 80) : base));
+        if (price <= 0) {
+            price = 1;
         }
-        return n4;
+        return price;
     }
     
-    static boolean isFlagSet(final int n, final boolean b) {
-        return ((b ? unlockFlags : gameFlags)[n / 8] & 1 << n % 8) != 0x0;
+    static boolean isFlagSet(final int id, final boolean global) {
+        return ((global ? unlockFlags : gameFlags)[id / 8] & 1 << id % 8) != 0x0;
     }
     
-    static void grantItem(final int n) {
-        addItem(n, true);
+    static void grantItem(final int id) {
+        addItem(id, true);
     }
     
-    static void addItem(final int n, final boolean b) {
-        if (n <= 255) {
-            final int n2 = n / 8;
-            gameFlags[n2] |= (byte)(1 << n % 8);
-            unlockFlags[n2] |= (byte)(1 << n % 8);
-            final int group = groupOf(n);
+    static void addItem(final int id, final boolean announce) {
+        if (id <= 255) {
+            final int flagByte = id / 8;
+            gameFlags[flagByte] |= (byte)(1 << id % 8);
+            unlockFlags[flagByte] |= (byte)(1 << id % 8);
+            final int group = groupOf(id);
             if (group == 1) {
-                if (n - characterCount < 8) {
-                    final byte[] array = playerStats[0];
-                    final int n3 = 10;
-                    array[n3] |= (byte)(1 << n - characterCount);
+                if (id - characterCount < 8) {
+                    playerStats[0][10] |= (byte)(1 << id - characterCount);
                 }
             }
             else if (group == 2) {
-                final byte[] bytesE2 = inventory;
-                final int subtractGroupOffset = subtractGroupOffset(group, n);
-                ++bytesE2[subtractGroupOffset];
+                ++inventory[subtractGroupOffset(group, id)];
             }
             else if (group == 3) {
-                cardSets[0] = addEdgeByte(cardSets[0], subtractGroupOffset(group, n), false);
+                cardSets[0] = addEdgeByte(cardSets[0], subtractGroupOffset(group, id), false);
             }
-            if (currentState >= 20 && currentState != 43 && b) {
-                showDialog(new StringBuffer().append("\u5f97\u5230:").append(getItemName(n)).toString(), n);
+            if (currentState >= 20 && currentState != 43 && announce) {
+                showDialog(new StringBuffer().append("\u5f97\u5230:").append(getItemName(id)).toString(), id);
             }
         }
     }
     
-    static void removeItem(final int n) {
-        showDialog(new StringBuffer().append("\u5931\u53bb:").append(getItemName(n)).toString(), n);
-        if (2 == groupOf(n)) {
-            consumeItem(subtractGroupOffset(2, n));
+    static void removeItem(final int id) {
+        showDialog(new StringBuffer().append("\u5931\u53bb:").append(getItemName(id)).toString(), id);
+        if (2 == groupOf(id)) {
+            consumeItem(subtractGroupOffset(2, id));
         }
         else {
-            final int n2 = n / 8;
-            gameFlags[n2] &= (byte)~(1 << n % 8);
+            gameFlags[id / 8] &= (byte)~(1 << id % 8);
         }
     }
     
@@ -5303,45 +5297,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
         relations[relations.length - 1] = (byte)(total / known);
     }
     
-    static void updateStat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        changeStat(n, ((nextRand(playerStats[0][11]) > 50) ? 2 : 1) * (((score == 100) ? n3 : n4) / (((playerStats[0][n] & 0xFF) - (playerStats[actionArgs[1]][n2] & 0xFF)) / n5 + ((score == 100) ? n6 : n7))));
+    static void updateStat(final int stat, final int opponentStat, final int winGain, final int loseGain, final int divisor, final int winBase, final int loseBase) {
+        changeStat(stat, ((nextRand(playerStats[0][11]) > 50) ? 2 : 1) * (((score == 100) ? winGain : loseGain) / (((playerStats[0][stat] & 0xFF) - (playerStats[actionArgs[1]][opponentStat] & 0xFF)) / divisor + ((score == 100) ? winBase : loseBase))));
     }
     
-    static void spawnTarget(final int n) {
-        final int n2 = actionLevel / 9;
-        byte b;
-        int n3;
-        if (n < 6) {
+    static void spawnTarget(final int cell) {
+        final int shortening = actionLevel / 9;
+        byte sprite;
+        int duration;
+        if (cell < 6) {
             // both sides are evaluated, so a random number is always drawn here
-            if ((n == 0 || n == 2) & nextRand(3) < 2) {
-                b = 23;
-                n3 = 25;
+            if ((cell == 0 || cell == 2) & nextRand(3) < 2) {
+                sprite = 23;
+                duration = 25;
             }
             else {
-                b = 21;
-                n3 = 18;
+                sprite = 21;
+                duration = 18;
             }
         }
-        else if (n == 7 && nextRand(3) == 0) {
-            b = 24;
-            n3 = 30;
+        else if (cell == 7 && nextRand(3) == 0) {
+            sprite = 24;
+            duration = 30;
         }
         else {
-            b = (byte)((nextRand(2) == 0) ? 20 : 22);
-            n3 = 25;
+            sprite = (byte)((nextRand(2) == 0) ? 20 : 22);
+            duration = 25;
         }
-        gameBoard[n + 9] = b;
-        gameBoard[n] = (byte)(n3 - n2);
+        gameBoard[cell + 9] = sprite;
+        gameBoard[cell] = (byte)(duration - shortening);
     }
     
-    static void setAction(final byte b, final byte b2, final byte b3, final byte b4) {
-        actionType = b;
-        actionLevel = b2;
+    static void setAction(final byte type, final byte level, final byte actor, final byte target) {
+        actionType = type;
+        actionLevel = level;
         if (actionArgs == null) {
             actionArgs = new byte[2];
         }
-        actionArgs[0] = b3;
-        actionArgs[1] = b4;
+        actionArgs[0] = actor;
+        actionArgs[1] = target;
         if (actionType == 23) {
             destinationCity = (byte)((currentCity == 14) ? 3 : 14);
             advanceClock(distanceBetween(currentCity, destinationCity));
@@ -5363,18 +5357,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         panelTexts[0] = panelTexts[1] = null;
     }
     
-    static void showMessage(byte b, final String s) {
-        if (b < -1) {
-            b = scriptVars[b & 0x7F];
+    static void showMessage(byte speaker, final String text) {
+        if (speaker < -1) {
+            speaker = scriptVars[speaker & 0x7F];
         }
-        if (b != 0) {
-            lastSpeaker = b;
+        if (speaker != 0) {
+            lastSpeaker = speaker;
         }
-        String s2 = new StringBuffer().append("$\u0006").append(dialogNames[b]).append(":$").append('\u0005').append(s).toString();
-        activePanel = ((b <= 0) ? 1 : 0);
-        panelPortraits[activePanel] = b;
-        panelTexts[activePanel] = s2;
-        panelLines[activePanel] = wrapTextLines(s2, 99);
+        String line = new StringBuffer().append("$\u0006").append(dialogNames[speaker]).append(":$").append('\u0005').append(text).toString();
+        activePanel = ((speaker <= 0) ? 1 : 0);
+        panelPortraits[activePanel] = speaker;
+        panelTexts[activePanel] = line;
+        panelLines[activePanel] = wrapTextLines(line, 99);
         charIndex = 0;
         visibleLine = 0;
         pageStart = 0;
@@ -5382,20 +5376,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastKey2 = 2;
     }
     
-    static void showDialog(final String dialog_Text, final int giveAway) {
-        dialogItem = giveAway;
-        dialogText = dialog_Text;
+    static void showDialog(final String text, final int item) {
+        dialogItem = item;
+        dialogText = text;
         dialogMode = 1;
     }
     
-    static void showOptions(final String s, final boolean b) {
+    static void showOptions(final String text, final boolean shuffle) {
         int start = 0;
-        while (start < s.length()) {
-            int index = s.indexOf(124, start);
+        while (start < text.length()) {
+            int index = text.indexOf(124, start);
             if (index == -1) {
-                index = s.length();
+                index = text.length();
             }
-            eventQueue.addElement(s.substring(start, index));
+            eventQueue.addElement(text.substring(start, index));
             start = index + 1;
         }
         choice = 0;
@@ -5403,14 +5397,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             eventQueue.addElement("\u662f");
             eventQueue.addElement("\u5426");
         }
-        else if (b) {
+        else if (shuffle) {
             // rotate the answers by a random count, remembering where the first one ends up
-            final int arrangementIndices = eventQueue.size() - 1;
+            final int last = eventQueue.size() - 1;
             int rotations;
-            choice = (byte)(rotations = nextRand(arrangementIndices));
+            choice = (byte)(rotations = nextRand(last));
             while (rotations-- > 0) {
-                final Object element = eventQueue.elementAt(arrangementIndices);
-                eventQueue.removeElementAt(arrangementIndices);
+                final Object element = eventQueue.elementAt(last);
+                eventQueue.removeElementAt(last);
                 eventQueue.insertElementAt(element, 1);
             }
         }
@@ -5420,29 +5414,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dialogMode = 2;
     }
     
-    static void markVisited(final int n) {
-        final int n2 = n / 8;
-        tipsShown[n2] |= (byte)(1 << n % 8);
+    static void markVisited(final int tip) {
+        tipsShown[tip / 8] |= (byte)(1 << tip % 8);
         tutorialStep = 0;
     }
     
-    static boolean isLocked(final int n) {
-        return tipsEnabled && (tipsShown[n / 8] & 1 << n % 8) == 0x0;
+    static boolean isLocked(final int tip) {
+        return tipsEnabled && (tipsShown[tip / 8] & 1 << tip % 8) == 0x0;
     }
     
-    static boolean drawTitle(final String s, final Graphics graphics) {
-        if (tipText != s) {
+    static boolean drawTitle(final String text, final Graphics g) {
+        if (tipText != text) {
             tipWidth = 118;
             tipHeight = fontHeight * 3 + 6;
             tipX = (128 - tipWidth) / 2;
             tipY = (160 - tipHeight) / 2;
-            tipText = s;
+            tipText = text;
             tipLines = wrapTextLines(tipText, tipWidth - 8);
             tipTopLine = 0;
         }
-        drawCenteredFrame(tipWidth, tipHeight, graphics);
-        graphics.setColor(16777215);
-        drawTextLines(tipText, tipX + 3, tipY + 3, tipLines, tipTopLine, 3, graphics);
+        drawCenteredFrame(tipWidth, tipHeight, g);
+        g.setColor(16777215);
+        drawTextLines(tipText, tipX + 3, tipY + 3, tipLines, tipTopLine, 3, g);
         if (isKeyDown(7542282) && (tipTopLine += 3) >= tipLines.length - 1) {
             tipText = null;
             tipLines = null;
@@ -5451,23 +5444,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
     
-    boolean renderFrame(final Graphics graphics) {
-        final boolean b = dialogMode == 0;
+    boolean renderFrame(final Graphics g) {
+        final boolean noDialog = dialogMode == 0;
         switch (dialogMode) {
             case 1: {
                 final boolean noItem = (dialogItem == -1);
                 final int width = font.stringWidth(dialogText) + 20;
-                final int n = fontHeight + 6 + 6 + (noItem ? 0 : 36);
-                drawCenteredFrame(width, n, graphics);
-                final int n2 = (128 - width) / 2;
-                final int n3 = (160 - n) / 2;
-                graphics.translate(n2, n3);
+                final int height = fontHeight + 6 + 6 + (noItem ? 0 : 36);
+                drawCenteredFrame(width, height, g);
+                final int x = (128 - width) / 2;
+                final int y = (160 - height) / 2;
+                g.translate(x, y);
                 if (!noItem) {
-                    drawSlotById(dialogItem, (width - 26) / 2, 3, false, graphics);
+                    drawSlotById(dialogItem, (width - 26) / 2, 3, false, g);
                 }
-                graphics.setColor(16777215);
-                drawColoredText(dialogText, width / 2, n - 5, 33, graphics);
-                graphics.translate(-n2, -n3);
+                g.setColor(16777215);
+                drawColoredText(dialogText, width / 2, height - 5, 33, g);
+                g.translate(-x, -y);
                 if (isKeyDown(7542282)) {
                     dialogMode = 0;
                     dialogText = null;
@@ -5476,27 +5469,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                final int width2 = 115;
+                final int width = 115;
                 moveCursorVertical();
-                final int n4 = (lineBreaks.length - 1 + columnLimit) * fontHeight + 4 + 4 + 2 + 2;
-                drawScreenImage(graphics);
-                drawCenteredFrame(width2, n4, graphics);
-                final int n5 = (128 - width2) / 2;
-                final int n6 = (160 - n4) / 2;
-                graphics.setColor(16777215);
-                drawTextLines((String)eventQueue.elementAt(0), n5 + 4, n6 + 4, lineBreaks, 0, lineBreaks.length - 1, graphics);
-                int n7 = n6 + 4 + (4 + (lineBreaks.length - 1) * fontHeight);
+                final int height = (lineBreaks.length - 1 + columnLimit) * fontHeight + 4 + 4 + 2 + 2;
+                drawScreenImage(g);
+                drawCenteredFrame(width, height, g);
+                final int x = (128 - width) / 2;
+                final int y = (160 - height) / 2;
+                g.setColor(16777215);
+                drawTextLines((String)eventQueue.elementAt(0), x + 4, y + 4, lineBreaks, 0, lineBreaks.length - 1, g);
+                int lineY = y + 4 + (4 + (lineBreaks.length - 1) * fontHeight);
                 for (int i = 1; i < eventQueue.size(); ++i) {
                     if (i == listCursor + 1) {
-                        graphics.setColor(1118549);
-                        graphics.fillRect(n5 + 4, n7, width2 - 8, fontHeight);
-                        graphics.setColor(61695);
+                        g.setColor(1118549);
+                        g.fillRect(x + 4, lineY, width - 8, fontHeight);
+                        g.setColor(61695);
                     }
                     else {
-                        graphics.setColor(13619694);
+                        g.setColor(13619694);
                     }
-                    drawColoredText((String)eventQueue.elementAt(i), n5 + 4, n7, 20, graphics);
-                    n7 += fontHeight;
+                    drawColoredText((String)eventQueue.elementAt(i), x + 4, lineY, 20, g);
+                    lineY += fontHeight;
                 }
                 if (isKeyDown(5374464)) {
                     dialogMode = 0;
@@ -5511,7 +5504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        return b;
+        return noDialog;
     }
 
 
