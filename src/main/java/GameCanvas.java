@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte[] portraitFrames;
    static byte defaultPortrait;
    static byte[] lootTables;
-   static byte[] mapMeta;
+   static byte[] heroData;
    static byte[] sideSuits;
    static byte[][] candidateTiles;
    static int[] handScores;
@@ -208,14 +208,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Starts with room for five entries and grows one slot at a time.
     */
-   static Vector eventQueue = new Vector(5, 1);
+   static Vector questionTexts = new Vector(5, 1);
    static byte choice;
    static int cursorIndex;
    static int cursorLimit;
    static int savedCursor;
    static int cursorColumns;
-   static int listCursor;
-   static int columnLimit;
+   static int answerCursor;
+   static int answerCount;
    static int dialogMode = 0;
    static String dialogText;
    static int dialogItem;
@@ -1233,7 +1233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (isKeyDown(5374464) && isFlagSet(menuIndex, true)) {
-                    loadLevel((byte) menuIndex);
+                    loadHero((byte) menuIndex);
                     charSprites.clearRange(-1, 0);
                     uiSprites.clearRange(5, 0);
                 }
@@ -1910,9 +1910,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (currentState == 27 && stateFrame > 0 && isLocked(1)) {
-                    if (!drawTitle(messages[9], g)) {
-                        markVisited(1);
+                if (currentState == 27 && stateFrame > 0 && tipDue(1)) {
+                    if (!drawTip(messages[9], g)) {
+                        markTipShown(1);
                     }
                     break;
                 }
@@ -1923,9 +1923,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (cursorIndex < 6 && currentState != 27) {
-                        if (stateFrame > 0 && isLocked(5)) {
-                            if (!drawTitle(messages[10], g)) {
-                                markVisited(5);
+                        if (stateFrame > 0 && tipDue(5)) {
+                            if (!drawTip(messages[10], g)) {
+                                markTipShown(5);
                             }
                             break;
                         }
@@ -2066,9 +2066,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     uiSprites.drawFrame(19, 0, 44 - arrowOffset, arrowY, 10, g);
                     uiSprites.drawFrameFlipped(19, 0, 44 + arrowOffset, arrowY, 2, false, 6, g);
 
-                    if (stateFrame > 0 && isLocked(4)) {
-                        if (!drawTitle(messages[21], g)) {
-                            markVisited(4);
+                    if (stateFrame > 0 && tipDue(4)) {
+                        if (!drawTip(messages[21], g)) {
+                            markTipShown(4);
                         }
                         break;
                     }
@@ -2604,7 +2604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         bankrolls[i] = playerStats[actionArgs[i]][2];
                     }
 
-                    if (isLocked(0)) {
+                    if (tipDue(0)) {
                         tutorialOffset = 8 - battleRows[0].length;
                         tutorialCursor = 0;
                     }
@@ -2762,16 +2762,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (_phase == 0) {
                     boolean confirmed = false;
 
-                    if (isLocked(0)) {
+                    if (tipDue(0)) {
                         // scripted tutorial round: tips alternate with forced card picks
                         if (tutorialStep % 2 == 0) {
                             int tipBase = 22;
-                            if (!drawTitle(messages[22 + tutorialStep / 2], g)) {
+                            if (!drawTip(messages[22 + tutorialStep / 2], g)) {
                                 tutorialStep++;
                             }
 
                             if (tutorialStep == 11) {
-                                markVisited(0);
+                                markTipShown(0);
                                 phase = 10;
                             }
                         } else {
@@ -2808,7 +2808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (confirmed && (handScores[0] = evaluateHand(0)) != -1) {
-                        if (isLocked(0)) {
+                        if (tipDue(0)) {
                             if (levelSteps[tutorialCursor] < 0) {
                                 playedCards[1] = new byte[]{(byte) (-levelSteps[tutorialCursor++] - 1)};
                                 handScores[1] = Integer.MAX_VALUE;
@@ -2971,9 +2971,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawItemIcon(gameBoard[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
                     }
 
-                    if (stateFrame == 1 && isLocked(2)) {
-                        if (!drawTitle(messages[29], g)) {
-                            markVisited(2);
+                    if (stateFrame == 1 && tipDue(2)) {
+                        if (!drawTip(messages[29], g)) {
+                            markTipShown(2);
                         }
                         stateFrame = 0;
                         break;
@@ -2994,9 +2994,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (phase == 2) {
-                    if (isLocked(3)) {
-                        if (!drawTitle(messages[30], g)) {
-                            markVisited(3);
+                    if (tipDue(3)) {
+                        if (!drawTip(messages[30], g)) {
+                            markTipShown(3);
                         }
                         break;
                     }
@@ -3271,10 +3271,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (stateFrame > 0 && isLocked(11)) {
+                if (stateFrame > 0 && tipDue(11)) {
                     int tipIndex = 35;
-                    if (!drawTitle(messages[35], g)) {
-                        markVisited(11);
+                    if (!drawTip(messages[35], g)) {
+                        markTipShown(11);
                     }
                     stateFrame--;
                     break;
@@ -3583,10 +3583,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (stateFrame > 0 && isLocked(12)) {
+                if (stateFrame > 0 && tipDue(12)) {
                     int tipIndex = 59;
-                    if (!drawTitle(messages[59], g)) {
-                        markVisited(12);
+                    if (!drawTip(messages[59], g)) {
+                        markTipShown(12);
                     }
                     break;
                 }
@@ -3764,9 +3764,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.clipRect(0, 0, 128, 160);
                 int tipIndex = 38;
 
-                if (stateFrame > 0 && isLocked(6)) {
-                    if (!drawTitle(messages[38], g)) {
-                        markVisited(6);
+                if (stateFrame > 0 && tipDue(6)) {
+                    if (!drawTip(messages[38], g)) {
+                        markTipShown(6);
                     }
                     break;
                 }
@@ -3932,9 +3932,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (stateFrame > 0 && isLocked(7)) {
-                        if (!drawTitle(messages[39], g)) {
-                            markVisited(7);
+                    if (stateFrame > 0 && tipDue(7)) {
+                        if (!drawTip(messages[39], g)) {
+                            markTipShown(7);
                         }
                         break;
                     }
@@ -4185,9 +4185,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (stateFrame > 0) {
                     int tipIndex = 48;
 
-                    if (currentState == 58 && isLocked(9)) {
-                        if (!drawTitle(messages[48], g)) {
-                            markVisited(9);
+                    if (currentState == 58 && tipDue(9)) {
+                        if (!drawTip(messages[48], g)) {
+                            markTipShown(9);
                         }
                         break;
                     }
@@ -4933,7 +4933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             entryFlags[currentEntry] &= -3;
         }
         if(currentEntry == 0) {
-            markVisited(0);
+            markTipShown(0);
         }
         int finished = currentEntry;
         currentEntry = -1;
@@ -5056,9 +5056,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     
-    static void loadLevel(final byte hero) {
+    static void loadHero(final byte hero) {
         heroId = hero;
-        resourceBytes = mapMeta;
+        resourceBytes = heroData;
         byteCursor = hero * 14;
         readBytes(playerStats[0], playerStats[0].length);
         if (playerStats[0][12] == 15) {
@@ -5389,41 +5389,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (index == -1) {
                 index = text.length();
             }
-            eventQueue.addElement(text.substring(start, index));
+            questionTexts.addElement(text.substring(start, index));
             start = index + 1;
         }
         choice = 0;
-        if (eventQueue.size() == 1) {
-            eventQueue.addElement("\u662f");
-            eventQueue.addElement("\u5426");
+        if (questionTexts.size() == 1) {
+            questionTexts.addElement("\u662f");
+            questionTexts.addElement("\u5426");
         }
         else if (shuffle) {
             // rotate the answers by a random count, remembering where the first one ends up
-            final int last = eventQueue.size() - 1;
+            final int last = questionTexts.size() - 1;
             int rotations;
             choice = (byte)(rotations = nextRand(last));
             while (rotations-- > 0) {
-                final Object element = eventQueue.elementAt(last);
-                eventQueue.removeElementAt(last);
-                eventQueue.insertElementAt(element, 1);
+                final Object element = questionTexts.elementAt(last);
+                questionTexts.removeElementAt(last);
+                questionTexts.insertElementAt(element, 1);
             }
         }
-        lineBreaks = wrapTextLines((String)eventQueue.elementAt(0), 110);
-        columnLimit = (byte)(eventQueue.size() - 1);
-        listCursor = 0;
+        lineBreaks = wrapTextLines((String)questionTexts.elementAt(0), 110);
+        answerCount = (byte)(questionTexts.size() - 1);
+        answerCursor = 0;
         dialogMode = 2;
     }
     
-    static void markVisited(final int tip) {
+    static void markTipShown(final int tip) {
         tipsShown[tip / 8] |= (byte)(1 << tip % 8);
         tutorialStep = 0;
     }
     
-    static boolean isLocked(final int tip) {
+    static boolean tipDue(final int tip) {
         return tipsEnabled && (tipsShown[tip / 8] & 1 << tip % 8) == 0x0;
     }
     
-    static boolean drawTitle(final String text, final Graphics g) {
+    static boolean drawTip(final String text, final Graphics g) {
         if (tipText != text) {
             tipWidth = 118;
             tipHeight = fontHeight * 3 + 6;
@@ -5471,16 +5471,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 final int width = 115;
                 moveCursorVertical();
-                final int height = (lineBreaks.length - 1 + columnLimit) * fontHeight + 4 + 4 + 2 + 2;
+                final int height = (lineBreaks.length - 1 + answerCount) * fontHeight + 4 + 4 + 2 + 2;
                 drawScreenImage(g);
                 drawCenteredFrame(width, height, g);
                 final int x = (128 - width) / 2;
                 final int y = (160 - height) / 2;
                 g.setColor(16777215);
-                drawTextLines((String)eventQueue.elementAt(0), x + 4, y + 4, lineBreaks, 0, lineBreaks.length - 1, g);
+                drawTextLines((String)questionTexts.elementAt(0), x + 4, y + 4, lineBreaks, 0, lineBreaks.length - 1, g);
                 int lineY = y + 4 + (4 + (lineBreaks.length - 1) * fontHeight);
-                for (int i = 1; i < eventQueue.size(); ++i) {
-                    if (i == listCursor + 1) {
+                for (int i = 1; i < questionTexts.size(); ++i) {
+                    if (i == answerCursor + 1) {
                         g.setColor(1118549);
                         g.fillRect(x + 4, lineY, width - 8, fontHeight);
                         g.setColor(61695);
@@ -5488,14 +5488,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         g.setColor(13619694);
                     }
-                    drawColoredText((String)eventQueue.elementAt(i), x + 4, lineY, 20, g);
+                    drawColoredText((String)questionTexts.elementAt(i), x + 4, lineY, 20, g);
                     lineY += fontHeight;
                 }
                 if (isKeyDown(5374464)) {
                     dialogMode = 0;
-                    lastWon = (choice == listCursor);
-                    choice = (byte)((listCursor - choice + columnLimit) % columnLimit);
-                    eventQueue.removeAllElements();
+                    lastWon = (choice == answerCursor);
+                    choice = (byte)((answerCursor - choice + answerCount) % answerCount);
+                    questionTexts.removeAllElements();
                     break;
                 }
                 break;
@@ -6074,12 +6074,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         j = 0;
       }
 
-    // Damage is capped at the loser's remaining bankroll, and it is forced to 10 while isLocked(0)
+    // Damage is capped at the loser's remaining bankroll, and it is forced to 10 while tipDue(0)
     // holds.
     damageQueue[(1 - i)] = j;
     if (bankrolls[(1 - i)] - j < 0)
       damageQueue[(1 - i)] = bankrolls[(1 - i)];
-    if (isLocked(0))
+    if (tipDue(0))
       damageQueue[(1 - i)] = 10;
   }
 
@@ -6088,7 +6088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int k = 0;
     int n = 0;
 
-    if ((paramInt == 0) && (isLocked(0)))
+    if ((paramInt == 0) && (tipDue(0)))
       return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * sideSuits[0] + cardCount);
 
     int i = getStat(actionArgs[paramInt], 4);
@@ -6647,7 +6647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			lootTables = readBytes(null, readUnsignedShort());
-			mapMeta = readBytes(null, readUnsignedShort());
+			heroData = readBytes(null, readUnsignedShort());
 			loadItems();
 			recipeData = readBytes(null, readUnsignedShort());
 			puzzleData = readBytes(null, readUnsignedShort());
@@ -7091,14 +7091,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void moveCursorVertical() {
         if (isKeyDown(1 | 4 | 64 | 256)) {
-            listCursor += columnLimit - 1;
+            answerCursor += answerCount - 1;
         }
 
         if (isKeyDown(2 | 8 | 1024 | 4096)) {
-            ++listCursor;
+            ++answerCursor;
         }
 
-        listCursor %= columnLimit;
+        answerCursor %= answerCount;
     }
 
     /**

@@ -33,7 +33,7 @@ class Play {
         phone.waitForState(13);
         while (phone.state() == 13) {
             if (answer != null && phone.getInt("dialogMode") == 2) {
-                for (int i = ((java.util.List<?>) phone.get("eventQueue")).indexOf(answer); i > 1; i--) {
+                for (int i = ((java.util.List<?>) phone.get("questionTexts")).indexOf(answer); i > 1; i--) {
                     phone.press(Phone.DOWN);
                 }
             }

@@ -40,7 +40,7 @@ public class SaveTest {
 
         phone.press(Phone.SELECT);
         phone.waitFor("the overwrite question", () -> phone.getInt("dialogMode") == 2);
-        Vector<?> answers = (Vector<?>) phone.get("eventQueue");
+        Vector<?> answers = (Vector<?>) phone.get("questionTexts");
         assertEquals("the answer taken as overwrite says so", "覆盖", answers.elementAt(2));
         phone.press(Phone.SELECT);
         Thread.sleep(1500);
