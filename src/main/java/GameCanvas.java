@@ -319,23 +319,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return nextRand(100) < percent;
    }
 
-   public void paint(Graphics paramGraphics) {
+   public void paint(Graphics g) {
       // The back-buffer Graphics is created on first paint and reused, so its font is set only
       // once.
       if (backBuffer == null) {
          backBuffer = backBufferImage.getGraphics();
          backBuffer.setFont(font);
       }
-      paramGraphics.setFont(font);
+      g.setFont(font);
       updateKeys();
-      paramGraphics.setClip(0, 0, 128, 160);
-      paramGraphics.clipRect(0, 0, 128, 160);
+      g.setClip(0, 0, 128, 160);
+      g.clipRect(0, 0, 128, 160);
       if (paused) {
-         fillScreen(0, paramGraphics);
-         paramGraphics.setColor(16777215);
-         drawColoredText("游戏暂停", 64, 80, 3, paramGraphics);
-         paramGraphics.setColor(16777215);
-         paramGraphics.drawString("返回", 128 - paramGraphics.getFont().stringWidth("返回"), 160 - paramGraphics.getFont().getHeight(), 0);
+         fillScreen(0, g);
+         g.setColor(16777215);
+         drawColoredText("游戏暂停", 64, 80, 3, g);
+         g.setColor(16777215);
+         g.drawString("返回", 128 - g.getFont().stringWidth("返回"), 160 - g.getFont().getHeight(), 0);
          // Clearing paused here takes effect on the next paint; this frame still returns early
          // below.
          if (isKeyDown(65536)) {
@@ -345,95 +345,95 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // The pause screen returns before stateFrame is incremented, so stateFrame does not advance while
          // paused.
          int[] tip = wrapTextLines(scoreText, 128);
-         paramGraphics.setColor(16777215);
-         drawTextLines(scoreText, 0, 0, tip, 0, -1, paramGraphics);
+         g.setColor(16777215);
+         drawTextLines(scoreText, 0, 0, tip, 0, -1, g);
          return;
       }
       // A failing frame is logged and skipped, so painting and the stateFrame counter keep going.
       try {
-         renderState(paramGraphics);
+         renderState(g);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
       stateFrame++;
    }
 
-   static void drawScreenImage(Graphics paramGraphics) {
-      paramGraphics.drawImage(backBufferImage, 0, 0, 20);
+   static void drawScreenImage(Graphics g) {
+      g.drawImage(backBufferImage, 0, 0, 20);
    }
 
-   static void drawTopPanels(Graphics paramGraphics) {
-      drawBackground(paramGraphics);
-      drawScene(-1, 2, 44, paramGraphics);
-      paramGraphics.setColor(9927505);
+   static void drawTopPanels(Graphics g) {
+      drawBackground(g);
+      drawScene(-1, 2, 44, g);
+      g.setColor(9927505);
 
       int i = 0;
       while (i < 2) {
-         int k;
+         int x;
          // A negative panelPortraits entry means that panel has no portrait.
          if (panelPortraits[i] >= 0) {
             if (i == 0) {
                // The upper portrait is clipped to the top 29 rows so it cannot spill into the area
                // below. The clip is reset to the full screen right after.
-               paramGraphics.setClip(0, 0, 128, 29);
+               g.setClip(0, 0, 128, 29);
             }
-            k = i == 0 ? 115 : 13;
-            drawIcon(panelPortraits[i], k, panelY[i] - 1, 17, paramGraphics);
+            x = i == 0 ? 115 : 13;
+            drawIcon(panelPortraits[i], x, panelY[i] - 1, 17, g);
             if (i == 0) {
-               paramGraphics.setClip(0, 0, 128, 160);
+               g.setClip(0, 0, 128, 160);
             }
          }
          ++i;
       }
    }
 
-   static void drawCenteredFrame(int paramInt1, int paramInt2, Graphics paramGraphics) {
+   static void drawCenteredFrame(int width, int height, Graphics g) {
       // Even heights are reduced by one, e.g. 100x40 becomes 100x39 placed at (14, 60).
-      if (paramInt2 % 2 == 0) {
-         --paramInt2;
+      if (height % 2 == 0) {
+         --height;
       }
-      int i = (160 - paramInt2) / 2;
-      int j = (128 - paramInt1) / 2;
-      drawFramedBox(j, i, paramInt1, paramInt2, paramGraphics);
+      int y = (160 - height) / 2;
+      int x = (128 - width) / 2;
+      drawFramedBox(x, y, width, height, g);
    }
 
-   static void drawFramedBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
+   static void drawFramedBox(int x, int y, int width, int height, Graphics g) {
       // The translate is undone at the end, and callers such as drawTextBox rely on the origin
       // being restored.
-      paramGraphics.translate(paramInt1, paramInt2);
-      paramGraphics.setColor(4803963);
-      paramGraphics.fillRect(0, 0, paramInt3, paramInt4);
-      paramGraphics.setColor(6054024);
-      int i = 3;
+      g.translate(x, y);
+      g.setColor(4803963);
+      g.fillRect(0, 0, width, height);
+      g.setColor(6054024);
+      int lineY = 3;
       // Scanlines run every second row from y=3 to height-4, inside the double border.
-      while (i < paramInt4 - 3) {
-         paramGraphics.drawLine(1, i, paramInt3 - 1, i);
+      while (lineY < height - 3) {
+         g.drawLine(1, lineY, width - 1, lineY);
 
-         i += 2;
+         lineY += 2;
       }
-      paramGraphics.setColor(13619694);
-      paramGraphics.drawRect(0, 0, paramInt3 - 1, paramInt4 - 1);
-      paramGraphics.drawRect(1, 1, paramInt3 - 3, paramInt4 - 3);
-      paramGraphics.translate(-paramInt1, -paramInt2);
+      g.setColor(13619694);
+      g.drawRect(0, 0, width - 1, height - 1);
+      g.drawRect(1, 1, width - 3, height - 3);
+      g.translate(-x, -y);
    }
 
 
-   static void drawTitleBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
-      paramGraphics.setColor(6054024);
+   static void drawTitleBox(int x, int y, int width, int height, Graphics g) {
+      g.setColor(6054024);
       // Stripes start one row below the top edge and repeat every 2 rows.
-      int i = paramInt2 + 1;
-      while (i < paramInt2 + paramInt4) {
+      int stripeY = y + 1;
+      while (stripeY < y + height) {
 
-        paramGraphics.drawLine(paramInt1, i, paramInt1 + paramInt3 - 1, i);
-        i += 2;
+        g.drawLine(x, stripeY, x + width - 1, stripeY);
+        stripeY += 2;
       }
-      paramGraphics.setColor(13619694);
-      paramGraphics.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
-      paramGraphics.drawRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 5, paramInt4 - 5);
+      g.setColor(13619694);
+      g.drawRect(x, y, width - 1, height - 1);
+      g.drawRect(x + 2, y + 2, width - 5, height - 5);
       // mirrored corner ornaments, drawn as alternating horizontal and vertical strokes
-      int leftX = 6 + paramInt1;
-      int rightX = paramInt1 + paramInt3 - 7;
-      int cornerY = paramInt2 + 6;
+      int leftX = 6 + x;
+      int rightX = x + width - 7;
+      int cornerY = y + 6;
       int step = -1;
       int horizontal = 1;
       // Seven steps alternate vertical (even step) and horizontal (odd step) strokes. The length
@@ -441,210 +441,206 @@ public class GameCanvas extends FullCanvas implements Runnable {
       while (++step < 7) {
          horizontal = horizontal == 0 ? 1 : 0;
          int delta = step % 4 < 2 ? step : -step;
-         paramGraphics.drawLine(leftX, cornerY, leftX += horizontal != 0 ? delta : 0, cornerY + (horizontal != 0 ? 0 : delta));
+         g.drawLine(leftX, cornerY, leftX += horizontal != 0 ? delta : 0, cornerY + (horizontal != 0 ? 0 : delta));
          // cornerY is advanced only here, after the left stroke used the old value, so both
          // strokes of a step start at the same height.
-         paramGraphics.drawLine(rightX, cornerY, rightX -= horizontal != 0 ? delta : 0, cornerY += horizontal != 0 ? 0 : delta);
+         g.drawLine(rightX, cornerY, rightX -= horizontal != 0 ? delta : 0, cornerY += horizontal != 0 ? 0 : delta);
       }
-      paramGraphics.setColor(16114384);
-      paramGraphics.drawLine(paramInt1 + 10, paramInt2 + 2, paramInt1 + paramInt3 - 11, paramInt2 + 2);
+      g.setColor(16114384);
+      g.drawLine(x + 10, y + 2, x + width - 11, y + 2);
    }
 
-   static void drawLoading(Graphics paramGraphics) {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 128, 160);
-      paramGraphics.setColor(16777215);
-      drawColoredText("读取中...", 64, 80, 3, paramGraphics);
+   static void drawLoading(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 160);
+      g.setColor(16777215);
+      drawColoredText("读取中...", 64, 80, 3, g);
    }
 
-   static void drawPercentBar(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
+   static void drawPercentBar(int x, int y, int percent, Graphics g) {
       // With a maximum of 100 the fill length in pixels equals the percentage, and the bar is 104
       // pixels wide overall.
-      drawProgressBar(paramInt1, paramInt2, paramInt3, 100, paramGraphics);
+      drawProgressBar(x, y, percent, 100, g);
    }
 
-   static void drawProgressBar(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
+   static void drawProgressBar(int x, int y, int value, int max, Graphics g) {
       // The maximum doubles as the bar width in pixels, so the fill is capped at the frame's inner
       // width.
-      if (paramInt3 > paramInt4) {
-         paramInt3 = paramInt4;
+      if (value > max) {
+         value = max;
       }
-      paramGraphics.setColor(3025477);
-      paramGraphics.drawRect(paramInt1 + 1, paramInt2, paramInt4 + 1, 8);
-      paramGraphics.drawRect(paramInt1, paramInt2 + 1, paramInt4 + 3, 6);
-      paramGraphics.setColor(7460851);
-      paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 2, paramInt1 + 1 + paramInt3, paramInt2 + 2);
-      paramGraphics.setColor(1873619);
-      paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 3, paramInt1 + 1 + paramInt3, paramInt2 + 3);
-      paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 4, paramInt1 + 1 + paramInt3, paramInt2 + 4);
-      paramGraphics.setColor(1598858);
-      paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 5, paramInt1 + 1 + paramInt3, paramInt2 + 5);
-      paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 6, paramInt1 + 1 + paramInt3, paramInt2 + 6);
+      g.setColor(3025477);
+      g.drawRect(x + 1, y, max + 1, 8);
+      g.drawRect(x, y + 1, max + 3, 6);
+      g.setColor(7460851);
+      g.drawLine(x + 2, y + 2, x + 1 + value, y + 2);
+      g.setColor(1873619);
+      g.drawLine(x + 2, y + 3, x + 1 + value, y + 3);
+      g.drawLine(x + 2, y + 4, x + 1 + value, y + 4);
+      g.setColor(1598858);
+      g.drawLine(x + 2, y + 5, x + 1 + value, y + 5);
+      g.drawLine(x + 2, y + 6, x + 1 + value, y + 6);
    }
 
-   static void drawCenteredText(String paramString, int paramInt1, int paramInt2, Graphics paramGraphics) {
+   static void drawCenteredText(String title, int width, int height, Graphics g) {
       // Shifting right by one halves the free space, e.g. a 100x60 box on the 128x160 screen
       // starts at (14, 50).
-      int i = (128 - paramInt1) >> 1;
-      int j = (160 - paramInt2) >> 1;
-      paramGraphics.setColor(16777215);
-      drawTextBox(paramString, i, j, paramInt1, paramInt2, paramGraphics);
+      int x = (128 - width) >> 1;
+      int y = (160 - height) >> 1;
+      g.setColor(16777215);
+      drawTextBox(title, x, y, width, height, g);
    }
 
-   static void drawDialog(String paramString, Graphics paramGraphics) {
+   static void drawDialog(String title, Graphics g) {
       // 8 + 112 + 8 = 128, so the title strip is centred on the screen and the text at x=64 sits
       // in its middle.
-      int i = 8;
-      int j = 4;
-      int k = 112;
-      drawTitleBox(i, j, k, lineSpacing, paramGraphics);
-      paramGraphics.setColor(16777215);
-      drawColoredText(paramString, 64, lineSpacing + 1, 33, paramGraphics);
+      drawTitleBox(8, 4, 112, lineSpacing, g);
+      g.setColor(16777215);
+      drawColoredText(title, 64, lineSpacing + 1, 33, g);
    }
 
-   static void drawTextBox(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
-      drawFramedBox(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics);
+   static void drawTextBox(String title, int x, int y, int width, int height, Graphics g) {
+      drawFramedBox(x, y, width, height, g);
       // drawFramedBox has already restored the origin, so the box origin is applied again for the
       // title strip.
-      paramGraphics.translate(paramInt1, paramInt2);
-      drawTitleBox(4, 4, paramInt3 - 8, lineSpacing, paramGraphics);
-      paramGraphics.setColor(16777215);
-      drawColoredText(paramString, paramInt3 / 2, lineSpacing - 1, 33, paramGraphics);
-      paramGraphics.translate(-paramInt1, -paramInt2);
+      g.translate(x, y);
+      drawTitleBox(4, 4, width - 8, lineSpacing, g);
+      g.setColor(16777215);
+      drawColoredText(title, width / 2, lineSpacing - 1, 33, g);
+      g.translate(-x, -y);
    }
 
-   static void drawItemDetail(int paramInt1, Graphics paramGraphics) {
-      int ItemId = paramInt1;
-      drawBackground(paramGraphics);
-      drawIcon(ItemId, 24, 34, 33, paramGraphics);
-      paramGraphics.setColor(16777215);
-      drawColoredText(dialogNames[ItemId], 24, 35, 17, paramGraphics);
+   static void drawItemDetail(int who, Graphics g) {
+      drawBackground(g);
+      drawIcon(who, 24, 34, 33, g);
+      g.setColor(16777215);
+      drawColoredText(dialogNames[who], 24, 35, 17, g);
 
-      int i = 2;
-      int k = 68;
-      paramGraphics.setColor(13619694);
+      int x = 2;
+      int y = 68;
+      g.setColor(13619694);
       // Menu 25 lists the three equipment slots. A negative equipped entry shows the
       // not-equipped text.
       if (currentState == 25)    {
-         uiSprites.drawFrame(35, 0, 62, 7, 24, paramGraphics);
-         String str1 = "未装备";
-         drawColoredText(equipped[0] >= 0 ? itemNames[equipped[0]] : str1, 65, 7, 20, paramGraphics);
-         uiSprites.drawFrame(4, 0, 62, 23, 24, paramGraphics);
-         drawColoredText(equipped[1] >= 0 ? itemNames[equipped[1]] : str1, 65, 23, 20, paramGraphics);
-         uiSprites.drawFrame(13, 0, 62, 39, 24, paramGraphics);
-         drawColoredText(equipped[2] >= 0 ? itemNames[equipped[2]] : str1, 65, 39, 20, paramGraphics);
+         uiSprites.drawFrame(35, 0, 62, 7, 24, g);
+         String notEquipped = "未装备";
+         drawColoredText(equipped[0] >= 0 ? itemNames[equipped[0]] : notEquipped, 65, 7, 20, g);
+         uiSprites.drawFrame(4, 0, 62, 23, 24, g);
+         drawColoredText(equipped[1] >= 0 ? itemNames[equipped[1]] : notEquipped, 65, 23, 20, g);
+         uiSprites.drawFrame(13, 0, 62, 39, 24, g);
+         drawColoredText(equipped[2] >= 0 ? itemNames[equipped[2]] : notEquipped, 65, 39, 20, g);
       }    else    {
-         int WP = 36;
-         int m = 60;
-         int n = 30;
+         int barWidth = 36;
+         int barX = 60;
+         int barY = 30;
 
          // Three 12-pixel empty frames span 36 pixels. A value of 90 fills all of them, and 45
          // gives an 18-pixel clip, one and a half frames.
-         uiSprites.drawFrame(14, 0, m, n, 20, paramGraphics);
-         uiSprites.drawFrame(14, 0, m + 12, n, 20,paramGraphics);
-         uiSprites.drawFrame(14, 0, m + 24, n, 20,paramGraphics);
+         uiSprites.drawFrame(14, 0, barX, barY, 20, g);
+         uiSprites.drawFrame(14, 0, barX + 12, barY, 20,g);
+         uiSprites.drawFrame(14, 0, barX + 24, barY, 20,g);
 
          // the filled frames are clipped to the value's share of the full width
-         paramGraphics.setClip(m, 0, relations[ItemId] * WP / 90, 160);
+         g.setClip(barX, 0, relations[who] * barWidth / 90, 160);
 
-         uiSprites.drawFrame(15, 0, m, n, 20, paramGraphics);
-         uiSprites.drawFrame(15, 0, m + 12, n, 20, paramGraphics);
-         uiSprites.drawFrame(15, 0, m + 24, n, 20,paramGraphics);
+         uiSprites.drawFrame(15, 0, barX, barY, 20, g);
+         uiSprites.drawFrame(15, 0, barX + 12, barY, 20, g);
+         uiSprites.drawFrame(15, 0, barX + 24, barY, 20,g);
 
          // The clip must go back to the full screen, or the stat rows below would be cut to the
          // bar width.
-         paramGraphics.setClip(0, 0, 128, 160);
+         g.setClip(0, 0, 128, 160);
       }
-      drawColoredText(statNames[1] + " " + getStat(ItemId,1), i, k, 20, paramGraphics);
-      drawColoredText(statNames[9] + " " + getStat(ItemId,9), 65, k, 20, paramGraphics);
+      drawColoredText(statNames[1] + " " + getStat(who,1), x, y, 20, g);
+      drawColoredText(statNames[9] + " " + getStat(who,9), 65, y, 20, g);
       // The width of statNames[0] is a fixed column offset for the pips, so each stat row lines up
       // whatever its label's length.
-      int j = font.stringWidth(statNames[0]);
+      int labelWidth = font.stringWidth(statNames[0]);
       int m = 0;
       while (m < 6) {
          // Six stats (labels 3 to 8) are laid out in two columns at x=2 and x=65, two per row,
          // starting one line below the first stat line.
-         i = m % 2 == 0 ? 2 : 65;
-         k = m / 2 * fontHeight + 68 + fontHeight;
-         int C = m + 3;
-         drawColoredText(statNames[C], i, k, 20, paramGraphics);
+         x = m % 2 == 0 ? 2 : 65;
+         y = m / 2 * fontHeight + 68 + fontHeight;
+         int stat = m + 3;
+         drawColoredText(statNames[stat], x, y, 20, g);
 
-         i += j + 2;
-         int n = getStat(ItemId,C);
+         x += labelWidth + 2;
+         int level = getStat(who,stat);
          // Each stat shows three pips, filled while the value exceeds the pip's index. Values
          // above 3 look the same as 3.
-         uiSprites.drawFrame(n > 0 ? 26 : 25, 0, i, k, 20, paramGraphics);
-         uiSprites.drawFrame(n > 1 ? 26 : 25, 0, i += 11, k, 20, paramGraphics);
-         uiSprites.drawFrame(n > 2 ? 26 : 25, 0, i += 11, k, 20,paramGraphics);
+         uiSprites.drawFrame(level > 0 ? 26 : 25, 0, x, y, 20, g);
+         uiSprites.drawFrame(level > 1 ? 26 : 25, 0, x += 11, y, 20, g);
+         uiSprites.drawFrame(level > 2 ? 26 : 25, 0, x += 11, y, 20,g);
 
          ++m;
       }
    }
 
-   static DirectGraphics getDirectGraphics(Graphics paramGraphics) {
-      return DirectUtils.getDirectGraphics(paramGraphics);
+   static DirectGraphics getDirectGraphics(Graphics g) {
+      return DirectUtils.getDirectGraphics(g);
    }
 
-   static void drawBackground(Graphics paramGraphics) {
-      paramGraphics.setColor(4803963);
-      paramGraphics.fillRect(0, 0, 128, 160);
-      paramGraphics.setColor(13619694);
-      paramGraphics.drawRect(0, 0, 127, 159);
+   static void drawBackground(Graphics g) {
+      g.setColor(4803963);
+      g.fillRect(0, 0, 128, 160);
+      g.setColor(13619694);
+      g.drawRect(0, 0, 127, 159);
    }
 
-   static void drawGrid(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Graphics paramGraphics) {
-      // The grid takes paramInt4 rows and paramInt5 columns of paramInt3-pixel cells. For example,
+   static void drawGrid(int x, int y, int cellSize, int rows, int columns, Graphics g) {
+      // The grid has the given rows and columns of cellSize-pixel cells. For example,
       // 3 rows, 4 columns and 10-pixel cells draw 4 horizontal lines 40 long and 5 vertical lines
       // 30 long.
-      int i = paramInt1 + paramInt3 * paramInt5;
-      int j = paramInt2 + paramInt3 * paramInt4;
-      int k = paramInt2;
-      int m = 0;
-      while (m <= paramInt4) {
+      int right = x + cellSize * columns;
+      int bottom = y + cellSize * rows;
+      int lineAt = y;
+      int line = 0;
+      while (line <= rows) {
 
-        paramGraphics.drawLine(paramInt1, k, i, k);
-        k += paramInt3;
-        ++m;
+        g.drawLine(x, lineAt, right, lineAt);
+        lineAt += cellSize;
+        ++line;
       }
-      k = paramInt1;
-      m = 0;
-      while (m <= paramInt5) {
+      lineAt = x;
+      line = 0;
+      while (line <= columns) {
 
-        paramGraphics.drawLine(k, paramInt2, k, j);
-        k += paramInt3;
-        ++m;
+        g.drawLine(lineAt, y, lineAt, bottom);
+        lineAt += cellSize;
+        ++line;
       }
    }
 
-  static void drawSaveSlots(Graphics paramGraphics) {
+  static void drawSaveSlots(Graphics g) {
     // Whatever the back buffer holds, redrawn or not, is copied to the screen before the slots are
     // drawn over it.
     if (firstFrame) {
       drawBackground(backBuffer);
     }
-    drawScreenImage(paramGraphics);
+    drawScreenImage(g);
 
     int i = 0;
 
     while (i < 3) {
-      drawTitleBox(2, 2 + 52 * i, 120, 51, paramGraphics);
+      drawTitleBox(2, 2 + 52 * i, 120, 51, g);
       // Each slot owns three consecutive saveNames entries. An empty first entry marks the slot as
       // unused, and its box is left blank.
       if (saveNames[i * 3].length() > 0) {
         // The high bit of the slot's byte is masked off before use as a frame index, and the frame
         // is loaded before it is drawn.
         charSprites.loadRange(slotIcons[i] & 127, 0);
-        charSprites.drawFrame(slotIcons[i] & 127, 0, 20, 37 + 52 * i, 33, paramGraphics);
-        paramGraphics.setColor(0);
-        drawColoredText(saveNames[i * 3], 40, 22 + 52 * i, 36, paramGraphics);
-        drawColoredText(saveNames[i * 3 + 1], 116, 22 + 52 * i, 40, paramGraphics);
-        drawColoredText(saveNames[i * 3 + 2], 40, 36 + 52 * i, 36, paramGraphics);
+        charSprites.drawFrame(slotIcons[i] & 127, 0, 20, 37 + 52 * i, 33, g);
+        g.setColor(0);
+        drawColoredText(saveNames[i * 3], 40, 22 + 52 * i, 36, g);
+        drawColoredText(saveNames[i * 3 + 1], 116, 22 + 52 * i, 40, g);
+        drawColoredText(saveNames[i * 3 + 2], 40, 36 + 52 * i, 36, g);
       }
 
       // cursorIndex is the slot outlined in red.
       if (i == cursorIndex) {
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawRect(3, 3 + 52 * i, 116, 48);
+        g.setColor(16711680);
+        g.drawRect(3, 3 + 52 * i, 116, 48);
        }
 
       i++;
@@ -661,8 +657,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawRect(x + 1, y + 1, size - 3, size - 3);
    }
 
-   static void drawItemIcon(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
-      itemSprites.drawFrame(paramInt1, 0, paramInt2, paramInt3, 20,paramGraphics);
+   static void drawItemIcon(int item, int x, int y, Graphics g) {
+      itemSprites.drawFrame(item, 0, x, y, 20,g);
    }
 
 
@@ -5527,13 +5523,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       eventType = -1;
       optionsStale = true;
     }
-    if (optionCount > 0)
-    {
-      byte b1 = optionIds[i];
-      byte b2 = townMenuLevel;
-      byte b3 = playerStats[0][2];
-      int k = 1;
-    }
     if (optionCount != 0)
     {
       if ((optionIds[i] == 25) && (townMenuLevel == 0) && (playerStats[0][2] != 0))
@@ -5671,57 +5660,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (playerStats[0][2] != 0)
         firstEntry(false);
       optionsStale = false;
-      int j = optionCount - menuIndex - 1;
     }
   }
 
-  private static void addOption(byte paramByte, String paramString)
+  private static void addOption(byte id, String name)
   {
     // optionCount is both the count and the next slot, which keeps optionIds and optionNames parallel.
-    optionIds[optionCount] = paramByte;
-    optionNames[(optionCount++)] = paramString;
+    optionIds[optionCount] = id;
+    optionNames[(optionCount++)] = name;
   }
 
   // Draws the text vertically, one character per step, with a dark shadow.
-  static void drawShadowText(String paramString, int x, int y, Graphics paramGraphics)
+  static void drawShadowText(String text, int x, int y, Graphics g)
   {
     // The characters are spread evenly over 52 pixels starting 26 above y. With font height 12 and
     // 5 characters, the step is 10.
-    int i = (52 - fontHeight) / (paramString.length() - 1);
-    int j = y - 26;
-    for (int k = 0; k < paramString.length(); k++)
+    int step = (52 - fontHeight) / (text.length() - 1);
+    int charY = y - 26;
+    for (int k = 0; k < text.length(); k++)
     {
-      char c = paramString.charAt(k);
-      paramGraphics.setColor(0);
+      char c = text.charAt(k);
+      g.setColor(0);
       // The dark copy is drawn first, one pixel right, so the light text lands over it. Anchor 17
       // is HCENTER | TOP.
-      paramGraphics.drawChar(c, x + 2, j, 17);
-      paramGraphics.setColor(13619694);
-      paramGraphics.drawChar(c, x + 1, j, 17);
-      j += i;
+      g.drawChar(c, x + 2, charY, 17);
+      g.setColor(13619694);
+      g.drawChar(c, x + 1, charY, 17);
+      charY += step;
     }
   }
 
-  static void drawOptions(Graphics paramGraphics)
+  static void drawOptions(Graphics g)
   {
-    int i = optionCount - menuIndex - 1;
-    int j = optionCount > 8 ? 13 : 15;
+    int spacing = optionCount > 8 ? 13 : 15;
     // Columns are filled right to left, so option 0 sits at x 116. For 3 options at spacing 15 the
     // columns are 86, 101 and 116.
-    int k = 116 - optionCount * j;
+    int x = 116 - optionCount * spacing;
     for (int m = optionCount - 1; m >= 0; m--)
-      drawShadowText(optionNames[m], k += j, 130, paramGraphics);
+      drawShadowText(optionNames[m], x += spacing, 130, g);
   }
 
   // Pairs are stored as two 4-bit ids in one byte, followed by their value.
-  static int distanceBetween(int paramInt1, int paramInt2)
+  static int distanceBetween(int from, int to)
   {
     // Both nibble orders are tried, so the lookup is symmetric: ids 3 and 5 match a stored 0x35 or
     // 0x53. Ids must fit in 4 bits. The result is -1 when no pair exists.
-    byte b1 = (byte)(paramInt1 << 4 | paramInt2);
-    byte b2 = (byte)(paramInt2 << 4 | paramInt1);
+    byte pair = (byte)(from << 4 | to);
+    byte reversed = (byte)(to << 4 | from);
     for (int i = 0; i < cityDistances.length; i += 2)
-      if ((b1 == cityDistances[i]) || (b2 == cityDistances[i]))
+      if ((pair == cityDistances[i]) || (reversed == cityDistances[i]))
         return cityDistances[i + 1];
     return -1;
   }
@@ -5863,9 +5850,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       addOption((byte)-127, screenTitles[0]);
   }
 
-  static void advanceClock(int paramInt)
+  static void advanceClock(int minutes)
   {
-    advanceTime(paramInt, 100);
+    advanceTime(minutes, 100);
   }
 
   static void advanceTime(int minutes, int rate)
@@ -6083,24 +6070,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
       damageQueue[(1 - i)] = 10;
   }
 
-  static byte pickTile(int paramInt, boolean paramBoolean)
+  static byte pickTile(int side, boolean noCandidate)
   {
     int k = 0;
     int n = 0;
 
-    if ((paramInt == 0) && (tipDue(0)))
+    if ((side == 0) && (tipDue(0)))
       return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * sideSuits[0] + cardCount);
 
-    int i = getStat(actionArgs[paramInt], 4);
+    int i = getStat(actionArgs[side], 4);
     k = i << 1;
     // With chance 2 × stat 4, a candidate tile is used instead, unless the caller forbids it.
-    if ((!paramBoolean) && (trueRand(k)) && (candidateTiles[paramInt].length > 0))
+    if ((!noCandidate) && (trueRand(k)) && (candidateTiles[side].length > 0))
     {
-      n = nextRand(candidateTiles[paramInt].length);
-      return candidateTiles[paramInt][n];
+      n = nextRand(candidateTiles[side].length);
+      return candidateTiles[side][n];
     }
 
-    i = getStat(actionArgs[paramInt], 5 + sideSuits[paramInt]);
+    i = getStat(actionArgs[side], 5 + sideSuits[side]);
     k = 30 - i * 3;
     // The stat at 5 + group shifts the tier odds out of 90. With a stat of 5, tier 0 gets 15, tier
     // 1 gets 30 and tier 2 gets 45.
@@ -6114,7 +6101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       n = 2;
 
     // Each group spans 9 values, 3 tiers of 3, offset by cardCount.
-    return (byte)(n * 3 + nextRand(3) + sideSuits[paramInt] * 9 + cardCount);
+    return (byte)(n * 3 + nextRand(3) + sideSuits[side] * 9 + cardCount);
   }
 
   static void refillPiles()
@@ -6139,17 +6126,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }selectedCount = 0;
   }
 
-  static void setLastMeld(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void setLastMeld(int side, int first, int second, int third)
   {
-    playedCards[paramInt1][0] = battleRows[paramInt1][paramInt2];
-    battleRows[(paramInt1 + 2)][paramInt2] = 1;
-    // paramInt3 -1 means a single-tile meld. Every used slot is marked for refill.
-    if (paramInt3 != -1)
+    playedCards[side][0] = battleRows[side][first];
+    battleRows[(side + 2)][first] = 1;
+    // second -1 means a single-tile meld. Every used slot is marked for refill.
+    if (second != -1)
     {
-      playedCards[paramInt1][1] = battleRows[paramInt1][paramInt3];
-      battleRows[(paramInt1 + 2)][paramInt3] = 1;
-      playedCards[paramInt1][2] = battleRows[paramInt1][paramInt4];
-      battleRows[(paramInt1 + 2)][paramInt4] = 1;
+      playedCards[side][1] = battleRows[side][second];
+      battleRows[(side + 2)][second] = 1;
+      playedCards[side][2] = battleRows[side][third];
+      battleRows[(side + 2)][third] = 1;
     }
   }
 
