@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static byte[][] playerStats;
    static byte[][] cardSets;
    static byte[][] stateTables;
-   static byte[] eventTable;
+   static byte[] startRelations;
    static String[] statNames;
    static String[] skillNames;
    static String[] cardNames;
@@ -240,14 +240,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static short[] soundPitches = {-1197, -957, -718, -479, -256};
    static byte previousCity;
    static byte destinationCity;
-   static String scoreText = "";
+   static String pauseText = "";
    /**
     * Used as the height of every title strip drawn by drawTitleBox, e.g. a 12-pixel font gives a
     * 20-pixel bar.
     */
-   public static final int lineSpacing = fontHeight + 8;
-   public static final int lineSpacingBase = 8 + lineSpacing;
-   static int[] colorTable = {12625594, 11703468, 14403287, 11451292, 13226939, 14279627, 13537162, 14922155, 15448242,
+   public static final int titleBarHeight = fontHeight + 8;
+   public static final int titleBlockHeight = 8 + titleBarHeight;
+   static int[] slotColors = {12625594, 11703468, 14403287, 11451292, 13226939, 14279627, 13537162, 14922155, 15448242,
          13873028, 15255973, 15716780, 10855605, 12763599, 13224150, 13880458, 15526319, 15526319, 9218507, 11848680,
          11848680, 13882323, 16777215, 16777215};
    static byte loadedSceneId = -1;
@@ -265,8 +265,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int tipHeight;
    static int previousMenuIndex = 0;
    static int costRemainder = 0;
-   static byte[] sequenceTable = {1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8};
-   static byte[] levelSteps = {4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1};
+   static byte[] tutorialDeals = {1, 1, 2, 3, 5, 6, 8, 9, 6, 8, 8, 7, 8, 9, 8, 8, 8, 9, 9, 9, 5, 1, 8};
+   static byte[] tutorialPlays = {4, 6, 8, 6, 8, 9, 9, 9, 8, 7, 8, 9, -1};
    static int tutorialOffset = 0;
    static int tutorialCursor = 0;
    private static byte[] resourceBytes;
@@ -344,9 +344,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // The pause screen returns before stateFrame is incremented, so stateFrame does not advance while
          // paused.
-         int[] tip = wrapTextLines(scoreText, 128);
+         int[] tip = wrapTextLines(pauseText, 128);
          g.setColor(16777215);
-         drawTextLines(scoreText, 0, 0, tip, 0, -1, g);
+         drawTextLines(pauseText, 0, 0, tip, 0, -1, g);
          return;
       }
       // A failing frame is logged and skipped, so painting and the stateFrame counter keep going.
@@ -494,9 +494,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static void drawDialog(String title, Graphics g) {
       // 8 + 112 + 8 = 128, so the title strip is centred on the screen and the text at x=64 sits
       // in its middle.
-      drawTitleBox(8, 4, 112, lineSpacing, g);
+      drawTitleBox(8, 4, 112, titleBarHeight, g);
       g.setColor(16777215);
-      drawColoredText(title, 64, lineSpacing + 1, 33, g);
+      drawColoredText(title, 64, titleBarHeight + 1, 33, g);
    }
 
    static void drawTextBox(String title, int x, int y, int width, int height, Graphics g) {
@@ -504,9 +504,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // drawFramedBox has already restored the origin, so the box origin is applied again for the
       // title strip.
       g.translate(x, y);
-      drawTitleBox(4, 4, width - 8, lineSpacing, g);
+      drawTitleBox(4, 4, width - 8, titleBarHeight, g);
       g.setColor(16777215);
-      drawColoredText(title, width / 2, lineSpacing - 1, 33, g);
+      drawColoredText(title, width / 2, titleBarHeight - 1, 33, g);
       g.translate(-x, -y);
    }
 
@@ -704,7 +704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void drawTabSlot(int style, int x, int y, Graphics g) {
-		g.setColor(colorTable[style * 3]);
+		g.setColor(slotColors[style * 3]);
 		g.fillRect(x + 1, y + 1, 24, 34);
 		g.setColor(12097640);
 		g.drawLine(x + 2, y + 36, x + 26 - 1, y
@@ -719,9 +719,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(8612174);
 		g.drawRect(x, y + 1, 25, 33);
 		g.drawRect(x + 1, y, 23, 35);
-		g.setColor(colorTable[style * 3 + 2]);
+		g.setColor(slotColors[style * 3 + 2]);
 		g.fillRect(x + 1, y + 1, 24, 34);
-		g.setColor(colorTable[style * 3 + 1]);
+		g.setColor(slotColors[style * 3 + 1]);
 		g.drawLine(x + 3, y + 2, x + 26 - 4, y
 				+ 2);
 		g.drawLine(x + 3, y + 36 - 3, x + 26
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			drawTabSlot(index, x, y, graphics);
-			graphics.setColor(colorTable[index * 3 + 2]);
+			graphics.setColor(slotColors[index * 3 + 2]);
 			// The line coordinates below are relative to the slot, so the translate must be undone
 			// before the text calls.
 			graphics.translate(x, y);
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         boolean unlocked = isFlagSet(i, true);
                         drawSlot(unlocked ? 0 : 42, unlocked ? i : 0, 33 + i % 2 * 36,
-                                originY + lineSpacingBase + i / 2 * 38, false, backBuffer);
+                                originY + titleBlockHeight + i / 2 * 38, false, backBuffer);
                     }
                 }
 
@@ -1211,7 +1211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 boolean unlocked = isFlagSet(menuIndex, true);
                 drawSlot(unlocked ? 0 : 42, unlocked ? menuIndex : 0, 33 + menuIndex % 2 * 36,
-                        originY + lineSpacingBase + menuIndex / 2 * 38, true, g);
+                        originY + titleBlockHeight + menuIndex / 2 * 38, true, g);
 
                 if (unlocked) {
                     g.setColor(0);
@@ -2805,14 +2805,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (confirmed && (handScores[0] = evaluateHand(0)) != -1) {
                         if (tipDue(0)) {
-                            if (levelSteps[tutorialCursor] < 0) {
-                                playedCards[1] = new byte[]{(byte) (-levelSteps[tutorialCursor++] - 1)};
+                            if (tutorialPlays[tutorialCursor] < 0) {
+                                playedCards[1] = new byte[]{(byte) (-tutorialPlays[tutorialCursor++] - 1)};
                                 handScores[1] = Integer.MAX_VALUE;
                             } else {
                                 playedCards[1] = new byte[]{
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
-                                        (byte) (levelSteps[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount)};
+                                        (byte) (tutorialPlays[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
+                                        (byte) (tutorialPlays[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount),
+                                        (byte) (tutorialPlays[tutorialCursor++] - 1 + sideSuits[1] * 9 + cardCount)};
                                 handScores[1] = 1;
                             }
                         } else {
@@ -2881,7 +2881,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // memory game: remember the ingredient order, then repeat it
                 int gridX = 11;
                 int cellStep = 21;
-                int gridY = lineSpacing;
+                int gridY = titleBarHeight;
                 int answerY = 84;
                 int cellOffset = 0;
 
@@ -3342,10 +3342,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (phase == 1) {
                     int boxWidth = 120;
-                    int boxHeight = fontHeight * 5 + lineSpacing + 8;
+                    int boxHeight = fontHeight * 5 + titleBarHeight + 8;
                     drawCenteredText(messages[36], 120, boxHeight, g);
                     int listX = 4;
-                    int listY = (160 - boxHeight) / 2 + lineSpacing + 4;
+                    int listY = (160 - boxHeight) / 2 + titleBarHeight + 4;
                     g.setColor(16777215);
 
                     for (int i = 0; i < 5; i++) {
@@ -5092,9 +5092,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < priceLevels.length; ++n) {
             priceLevels[n] = (byte)(cityData[n * 5 + 3] * 3 / 4 + nextRand(cityData[n * 5 + 3] / 2));
         }
-        for (int n2 = 0; n2 < eventTable.length; n2 += 3) {
-            if (eventTable[n2] == hero) {
-                relations[eventTable[n2 + 1]] = eventTable[n2 + 2];
+        for (int n2 = 0; n2 < startRelations.length; n2 += 3) {
+            if (startRelations[n2] == hero) {
+                relations[startRelations[n2 + 1]] = startRelations[n2 + 2];
             }
         }
         maxHealth = playerStats[0][2];
@@ -6076,7 +6076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int n = 0;
 
     if ((side == 0) && (tipDue(0)))
-      return (byte)(sequenceTable[(tutorialOffset++)] - 1 + 9 * sideSuits[0] + cardCount);
+      return (byte)(tutorialDeals[(tutorialOffset++)] - 1 + 9 * sideSuits[0] + cardCount);
 
     int i = getStat(actionArgs[side], 4);
     k = i << 1;
@@ -6611,7 +6611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				statNames[j] = readChars(2);
 			}
 
-			// Entries take three bytes here and in eventTable, two in eventFlags.
+			// Entries take three bytes here and in startRelations, two in eventFlags.
 			conditionalOptions = readBytes(null, readUnsignedByte() * 3);
 			eventFlags = readBytes(null, readUnsignedByte() << 1);
 			alwaysOptions = readBytes(null, readUnsignedByte());
@@ -6622,7 +6622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stateTables[i] = readBytes((byte[]) null, readUnsignedByte());
 			}
 
-			eventTable = readBytes(null, readUnsignedByte() * 3);
+			startRelations = readBytes(null, readUnsignedByte() * 3);
 			// 8 named entries plus 6 labels times 3 grades.
 			skillCount = 26;
 			skillNames = new String[8];
