@@ -14,10 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends FullCanvas implements Runnable {
-   /**
-    * The face, style and size values are the MIDP constants for a monospace, plain, small font.
-    */
-   static final Font font = Font.getFont(32, 0, 8);
+   static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Static initialisers run in textual order, so font must stay above fontHeight, and fontHeight
     * above every field derived from it.
@@ -272,10 +269,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static byte[] resourceBytes;
    private static int byteCursor;
    /**
-    * Each entry is a DirectGraphics flip flag (8192 horizontal, 16384 vertical) plus a rotation in
-    * degrees; for example 16474 is a vertical flip plus 90.
+    * Each entry is a DirectGraphics flip flag, a rotation in degrees, or a flip plus a rotation.
     */
-   static final int[] transforms = {0, 16384, 8192, 180, 16474, 270, 90, 8282};
+   static final int[] transforms = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+         DirectGraphics.ROTATE_180, DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_270,
+         DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90};
    private static int keysDown;
    private static int keysHeld;
    private static int keysNewlyPressed;

@@ -41,23 +41,23 @@ public class SpriteSheet {
     }
 
     /**
-     * A start of -1 covers every column (k1 becomes columns - 1), and start >= 0 covers only that
+     * A start of -1 covers every column (lastColumn becomes columns - 1), and start >= 0 covers only that
      * column. An end of -1 covers every row, otherwise only row end. A bad slot is printed and the
      * loop goes on.
      */
     public void clearRange(int start, int end) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = columns + start;
-        int l1 = rows - 1;
+        int firstColumn = 0;
+        int firstRow = 0;
+        int lastColumn = columns + start;
+        int lastRow = rows - 1;
         if (start >= 0) {
-            k1 = i1 = start;
+            lastColumn = firstColumn = start;
         }
         if (end != -1) {
-            l1 = j1 = end;
+            lastRow = firstRow = end;
         }
-        for (int j = j1; j <= l1; j++) {
-            for (int i = i1; i <= k1; i++) {
+        for (int j = firstRow; j <= lastRow; j++) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
                 try {
                     images[j * columns + i] = null;
                 } catch (Exception e) {
@@ -80,18 +80,18 @@ public class SpriteSheet {
      * Same range rules as clearRange, and slots already filled are kept.
      */
     public void loadRange(int start, int end) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = columns + start;
-        int l1 = rows - 1;
+        int firstColumn = 0;
+        int firstRow = 0;
+        int lastColumn = columns + start;
+        int lastRow = rows - 1;
         if (start >= 0) {
-            k1 = i1 = start;
+            lastColumn = firstColumn = start;
         }
         if (end != -1) {
-            l1 = j1 = end;
+            lastRow = firstRow = end;
         }
-        for (int j = j1; j <= l1; j++) {
-            for (int i = i1; i <= k1; i++) {
+        for (int j = firstRow; j <= lastRow; j++) {
+            for (int i = firstColumn; i <= lastColumn; i++) {
                 try {
                     if (null == this.images[j * columns + i]) {
                         this.images[j * columns + i] = createImage(i, j);
@@ -176,15 +176,15 @@ public class SpriteSheet {
         Image i = images[column + columns * row];
         if (i == null) i = createImage((byte) column, row);
         int offset = 4 + 12 * column;
-        int x_origin = data[offset + 6];
-        int y_origin = data[offset + 7];
+        int originX = data[offset + 6];
+        int originY = data[offset + 7];
         // With anchor 2 the x origin is negated and flip bit 4 swaps with bit 8. If both bits are
         // set, 4 is cleared and 8 stays.
         if (flipDir && anchor == 2) {
-            x_origin = -x_origin;
+            originX = -originX;
             if ((flip & 4) != 0) flip = flip & ~4 | 8;
             else if ((flip & 8) != 0) flip = flip & ~8 | 4;
         }
-        GameCanvas.drawImageTransformed(i, x - x_origin, y - y_origin, flip, anchor, g);
+        GameCanvas.drawImageTransformed(i, x - originX, y - originY, flip, anchor, g);
     }
 }
