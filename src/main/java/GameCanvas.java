@@ -5904,99 +5904,98 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   static void buildCandidates()
   {
-    int j = 0;
-    int k = 0;
-    for (j = 0; j < 2; j++)
+    int side = 0;
+    int suit = 0;
+    for (side = 0; side < 2; side++)
     {
-      k = 0;
-      if (actionArgs[j] == 0)
+      suit = 0;
+      if (actionArgs[side] == 0)
       {
-        k = 2;
+        suit = 2;
         if (equipped[0] >= 0)
         {
-          k = categoryOf(equipped[0]) - 3;
+          suit = categoryOf(equipped[0]) - 3;
         }
       }
       else
       {
-        k = nextRand(4);
-        if (maxByte(playerStats[actionArgs[j]], 5, 4) >= 30)
+        suit = nextRand(4);
+        if (maxByte(playerStats[actionArgs[side]], 5, 4) >= 30)
         {
           // This loop is entered only when maxByte reports 30 or more, so it waits for a
           // qualifying stat.
-          while (playerStats[actionArgs[j]][k + 5] < 30)
-            k = nextRand(4);
+          while (playerStats[actionArgs[side]][suit + 5] < 30)
+            suit = nextRand(4);
         }
-      }sideSuits[j] = (byte)k;
+      }sideSuits[side] = (byte)suit;
       // A skill qualifies if it has bit 4 or the bit for the chosen group. For group 2 the mask is
       // 0x14.
-      int n = 0x10 | 1 << sideSuits[j];
-      candidateTiles[j] = null;
-      candidateTiles[j] = new byte[0];
-      byte[] array3 = cardSets[actionArgs[j]];
-      for (int m = array3.length - 1; m >= 0; m--)
-        if ((cardFlags[array3[m]] & n) != 0)
-          candidateTiles[j] = addEdgeByte(candidateTiles[j], array3[m], false);
+      int mask = 0x10 | 1 << sideSuits[side];
+      candidateTiles[side] = null;
+      candidateTiles[side] = new byte[0];
+      byte[] cards = cardSets[actionArgs[side]];
+      for (int m = cards.length - 1; m >= 0; m--)
+        if ((cardFlags[cards[m]] & mask) != 0)
+          candidateTiles[side] = addEdgeByte(candidateTiles[side], cards[m], false);
     }
   }
 
   static void updateActions()
   {
-    for (int j = 0; j < 2; j++)
+    for (int side = 0; side < 2; side++)
     {
-      if (actionState[(j + 4)] != -1)
+      if (actionState[(side + 4)] != -1)
       {
-        if ((actionState[(j + 4)] == 29) && (actionState[j] != 29))
+        if ((actionState[(side + 4)] == 29) && (actionState[side] != 29))
         {
           // Action 29 removes one slot from the opponent's row while active. A marked slot takes
           // the last tile, so nothing marked is lost.
-          byte[] arrayOfByte = new byte[battleRows[(1 - j)].length - 1];
-          for (int k = 0; k < arrayOfByte.length; k++)
-            if (battleRows[(3 - j)][k] == 1)
+          byte[] row = new byte[battleRows[(1 - side)].length - 1];
+          for (int k = 0; k < row.length; k++)
+            if (battleRows[(3 - side)][k] == 1)
             {
-              arrayOfByte[k] = battleRows[(1 - j)][arrayOfByte.length];
-              battleRows[(3 - j)][k] = battleRows[(3 - j)][arrayOfByte.length];
+              row[k] = battleRows[(1 - side)][row.length];
+              battleRows[(3 - side)][k] = battleRows[(3 - side)][row.length];
             }
             else
             {
-              arrayOfByte[k] = battleRows[(1 - j)][k];
-            }battleRows[(1 - j)] = null;
-          battleRows[(1 - j)] = arrayOfByte;
-          if (actionArgs[(1 - j)] == 0)
+              row[k] = battleRows[(1 - side)][k];
+            }battleRows[(1 - side)] = null;
+          battleRows[(1 - side)] = row;
+          if (actionArgs[(1 - side)] == 0)
           {
-            cursorLimit = arrayOfByte.length;
+            cursorLimit = row.length;
             if (cursorIndex >= cursorLimit)
               cursorIndex = cursorLimit - 1;
           }
         }
-        actionState[j] = actionState[(j + 4)];
-        actionState[(j + 2)] = 0;
-        actionState[(j + 4)] = -1;
+        actionState[side] = actionState[(side + 4)];
+        actionState[(side + 2)] = 0;
+        actionState[(side + 4)] = -1;
       }
-      else if (++actionState[(j + 2)] >= ((actionState[j] != 22) && (actionState[j] != 27) ? 5 : 3))
+      else if (++actionState[(side + 2)] >= ((actionState[side] != 22) && (actionState[side] != 27) ? 5 : 3))
       {
-        if (actionState[j] == 29)
+        if (actionState[side] == 29)
         {
           // When 29 expires the row regains a slot, which starts at 0.
-          byte[] arrayOfByte = new byte[battleRows[(1 - j)].length + 1];
-          System.arraycopy(battleRows[(1 - j)], 0, arrayOfByte, 0, arrayOfByte.length - 1);
-          battleRows[(1 - j)] = arrayOfByte;
-          if (actionArgs[(1 - j)] == 0)
-            cursorLimit = arrayOfByte.length;
+          byte[] row = new byte[battleRows[(1 - side)].length + 1];
+          System.arraycopy(battleRows[(1 - side)], 0, row, 0, row.length - 1);
+          battleRows[(1 - side)] = row;
+          if (actionArgs[(1 - side)] == 0)
+            cursorLimit = row.length;
         }
-        actionState[j] = -1;
+        actionState[side] = -1;
       }
-      byte[] arrayOfByte = actionState;
       actionState[7] = -1;
-      arrayOfByte[6] = -1;
-      if (hasFlag(actionArgs[j], 7))
+      actionState[6] = -1;
+      if (hasFlag(actionArgs[side], 7))
       {
         // The bankroll grows 5% per step, so 40 becomes 42. It is capped at maxHealth for side 0
         // and at stat 2 otherwise.
-        bankrolls[j] += bankrolls[j] * 5 / 100;
-        byte b = actionArgs[j] == 0 ? maxHealth : playerStats[actionArgs[j]][2];
-        if (bankrolls[j] > b)
-          bankrolls[j] = b;
+        bankrolls[side] += bankrolls[side] * 5 / 100;
+        byte cap = actionArgs[side] == 0 ? maxHealth : playerStats[actionArgs[side]][2];
+        if (bankrolls[side] > cap)
+          bankrolls[side] = cap;
       }
     }
     phase = 0;
@@ -6006,66 +6005,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   static void computePayouts()
   {
-    int i = 0;
-    int j = 0;
+    int winner = 0;
+    int damage = 0;
     // A tie leaves damageQueue as it was, so nothing is dealt.
     if (handScores[0] == handScores[1])
       return;
     damageQueue[0] = damageQueue[1] = 0;
-    i = handScores[0] > handScores[1] ? 0 : 1;
+    winner = handScores[0] > handScores[1] ? 0 : 1;
     // Base damage from both sides' stat 1. With both at 10 it is (45 - 200 + 4100) / 150 = 26, and
     // it is never below 1.
-    j = (9 * getStat(actionArgs[i], 1) / 2 - 40 * getStat(actionArgs[(1 - i)], 1) / 2 + 4100) / 150;
-    if (j < 1)
-      j = 1;
-    if (playedCards[i].length == 1)
-      j += j * cardStrengths[playedCards[i][0]] / 10;
-    // This keeps roughly 90% to 110% of the value. For j = 26 the result is (234 + 0..51) / 10, so
+    damage = (9 * getStat(actionArgs[winner], 1) / 2 - 40 * getStat(actionArgs[(1 - winner)], 1) / 2 + 4100) / 150;
+    if (damage < 1)
+      damage = 1;
+    if (playedCards[winner].length == 1)
+      damage += damage * cardStrengths[playedCards[winner][0]] / 10;
+    // This keeps roughly 90% to 110% of the value. For damage = 26 the result is (234 + 0..51) / 10, so
     // 23 to 28.
-    j = (j * 9 + nextRand(j * 2)) / 10;
+    damage = (damage * 9 + nextRand(damage * 2)) / 10;
 
-    byte b = actionState[i];
-    if ((b != -1) && (actionState[i + 2] != -1))
-      if (b == 25)
+    byte effect = actionState[winner];
+    if ((effect != -1) && (actionState[winner + 2] != -1))
+      if (effect == 25)
       {
-        actionState[i + 6] = 0;
-        j += j >> 1;
+        actionState[winner + 6] = 0;
+        damage += damage >> 1;
       }
-      else if (b == 27)
+      else if (effect == 27)
       {
-        actionState[i + 6] = 0;
-        j <<= 1;
+        actionState[winner + 6] = 0;
+        damage <<= 1;
       }
-    b = actionState[(1 - i)];
-    if ((b != -1) && (actionState[(1 - i) + 2] != -1))
-      if ((b != 22) && ((b != 23) || (playedCards[i].length != 1)))
+    effect = actionState[(1 - winner)];
+    if ((effect != -1) && (actionState[(1 - winner) + 2] != -1))
+      if ((effect != 22) && ((effect != 23) || (playedCards[winner].length != 1)))
       {
-        if (b == 24)
+        if (effect == 24)
         {
-          actionState[7 - i] = 12;
-          j >>= 1;
+          actionState[7 - winner] = 12;
+          damage >>= 1;
         }
-        else if (b == 28)
+        else if (effect == 28)
         {
-          damageQueue[i] = j;
-          if (bankrolls[i] - j < 0)
-            damageQueue[i] = bankrolls[i];
-          actionState[7 - i] = 12;
+          damageQueue[winner] = damage;
+          if (bankrolls[winner] - damage < 0)
+            damageQueue[winner] = bankrolls[winner];
+          actionState[7 - winner] = 12;
         }
       }
       else
       {
-        actionState[7 - i] = 12;
-        j = 0;
+        actionState[7 - winner] = 12;
+        damage = 0;
       }
 
     // Damage is capped at the loser's remaining bankroll, and it is forced to 10 while tipDue(0)
     // holds.
-    damageQueue[(1 - i)] = j;
-    if (bankrolls[(1 - i)] - j < 0)
-      damageQueue[(1 - i)] = bankrolls[(1 - i)];
+    damageQueue[(1 - winner)] = damage;
+    if (bankrolls[(1 - winner)] - damage < 0)
+      damageQueue[(1 - winner)] = bankrolls[(1 - winner)];
     if (tipDue(0))
-      damageQueue[(1 - i)] = 10;
+      damageQueue[(1 - winner)] = 10;
   }
 
   static byte pickTile(int side, boolean noCandidate)
