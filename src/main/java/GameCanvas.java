@@ -4470,23 +4470,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ops 1 to 6 mean <, ==, <=, >, !=, >= with the second argument on the left; any other op
-     * gives false.
+     * Ops 1 to 6 compare left <, ==, <=, >, !=, >= right; any other op gives false.
      */
-    static boolean compareByOp(int indexInput, int conditionType, int inputIndex) {
-        switch(indexInput) {
+    static boolean compareByOp(int op, int left, int right) {
+        switch(op) {
         case 1:
-            return conditionType < inputIndex;
+            return left < right;
         case 2:
-            return conditionType == inputIndex;
+            return left == right;
         case 3:
-            return conditionType <= inputIndex;
+            return left <= right;
         case 4:
-            return conditionType > inputIndex;
+            return left > right;
         case 5:
-            return conditionType != inputIndex;
+            return left != right;
         case 6:
-            return conditionType >= inputIndex;
+            return left >= right;
         }
         return false;
     }
@@ -4605,7 +4604,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // both. Example: delay 360 is one month.
                     int delay = (script[pos] << 8 | script[++pos] & 255) & 0xFFF;
                     int startedAt = entryStartTimes[script[++pos] & 255];
-                    int now = gameTime;
                     matched = startedAt != -1 && (op == 192 ? delay + startedAt < gameTime : delay + startedAt > gameTime);
                     break;
                 }
