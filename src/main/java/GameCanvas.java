@@ -64,7 +64,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static String[] skillNames;
    static String[] cardNames;
    static String[] itemNames;
-   static String[] equipDescs;
+   static String[] skillDescriptions;
    static byte[] cardFlags;
    static byte[] cardStrengths;
    static String[] cardDescriptions;
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          11848680, 13882323, 16777215, 16777215};
    static byte loadedSceneId = -1;
    static boolean transitionDone = false;
-   static boolean[] skillUsable;
+   static boolean[] recipeReady;
    static byte[] tipsShown;
    static boolean tipsEnabled;
    static String tipText;
@@ -1857,7 +1857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int textY = fontHeight + 3;
                         g.setColor(0);
 
-                        if (currentState == 27 && !skillUsable[cursorIndex]) {
+                        if (currentState == 27 && !recipeReady[cursorIndex]) {
                             g.setColor(8947848);
                         }
 
@@ -1934,7 +1934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyDown(5374464)) {
                         if (currentState == 27) {
                             if (cursorIndex < visibleItems.length) {
-                                if (skillUsable[cursorIndex]) {
+                                if (recipeReady[cursorIndex]) {
                                     nextState = 41;
                                     itemMenuState = 99;
                                     chosenItem = visibleItems[cursorIndex];
@@ -5155,15 +5155,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte[] findReadyItems() {
         final byte recipeCount = groupSizes[2];
         final byte[] recipes = new byte[recipeCount];
-        if (skillUsable == null) {
-            skillUsable = new boolean[recipeCount];
+        if (recipeReady == null) {
+            recipeReady = new boolean[recipeCount];
         }
         for (int i = 0; i < recipeCount; ++i) {
             int ingredient = i * slotCount;
-            skillUsable[i] = true;
+            recipeReady[i] = true;
             for (int j = 0; j < slotCount; ++j) {
                 if (inventory[recipeBase + j] < recipeData[ingredient]) {
-                    skillUsable[i] = false;
+                    recipeReady[i] = false;
                     break;
                 }
                 ++ingredient;
@@ -6304,8 +6304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if ((afterB = afterA - skillCount) < equipmentEnd) {
 					return 2;
 				} else {
-					int afterC;
-					return (afterC = afterB - equipmentEnd) < cardCount ? 3 : 4;
+					return afterB - equipmentEnd < cardCount ? 3 : 4;
 				}
 			}
 		}
@@ -6356,7 +6355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return descriptions[index] == "" ? dialogNames[index] : descriptions[index];
 			case 1:
 				if (index < 8) {
-					return equipDescs[index];
+					return skillDescriptions[index];
 				}
 				// Past the 8 named entries each index picks labels 3 to 8 plus one of the first
 				// three characters of messages[57]; index 14 gives statNames[5] and character 0.
@@ -6621,11 +6620,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 8 named entries plus 6 labels times 3 grades.
 			skillCount = 26;
 			skillNames = new String[8];
-			equipDescs = new String[8];
+			skillDescriptions = new String[8];
 
 			for (int j = 0; j < 8; j++) {
 				skillNames[j] = readChars(2);
-				equipDescs[j] = readString();
+				skillDescriptions[j] = readString();
 			}
 
 			lootTables = readBytes(null, readUnsignedShort());
