@@ -6506,20 +6506,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				for (int i = 0; i < questCount; i++) {
-					int len1 = stream.readUnsignedByte();
-					byte[] bytes1 = new byte[len1];
-					stream.readFully(bytes1);
-					int len2 = stream.readUnsignedByte();
-					byte[] bytes2 = new byte[len2];
-					stream.readFully(bytes2);
+					int conditionLength = stream.readUnsignedByte();
+					byte[] conditions = new byte[conditionLength];
+					stream.readFully(conditions);
+					int bodyLength = stream.readUnsignedByte();
+					byte[] body = new byte[bodyLength];
+					stream.readFully(body);
 
-					// Each entry stores [len1, bytes1, len2, bytes2]; with len1 3 and len2 2 it is
-					// 7 bytes long, len2 at index 4.
-					entryScripts[i] = new byte[2 + bytes1.length + bytes2.length];
-					entryScripts[i][0] = (byte) len1;
-					System.arraycopy(bytes1, 0, entryScripts[i], 1, len1);
-					entryScripts[i][len1 + 1] = (byte) len2;
-					System.arraycopy(bytes2, 0, entryScripts[i], len1 + 2, len2);
+					// Each entry stores [conditionLength, conditions, bodyLength, body]; with lengths 3
+					// and 2 it is 7 bytes long, bodyLength at index 4.
+					entryScripts[i] = new byte[2 + conditions.length + body.length];
+					entryScripts[i][0] = (byte) conditionLength;
+					System.arraycopy(conditions, 0, entryScripts[i], 1, conditionLength);
+					entryScripts[i][conditionLength + 1] = (byte) bodyLength;
+					System.arraycopy(body, 0, entryScripts[i], conditionLength + 2, bodyLength);
 
 					for (int j = 0; j < entryTexts[i].length; j++) {
 						char[] chars = new char[stream.readUnsignedByte()];
@@ -6580,8 +6580,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			for (i = 0; i < cardCount; i++) {
 				first = readUnsignedByte();
-				// The first byte holds flags in bits 7 to 3 and armor minus one in bits 2 to 0:
-				// 0x9D gives flags 19 and armor 6. The second holds the name length, 0 to 7 chars,
+				// The first byte holds flags in bits 7 to 3 and strength minus one in bits 2 to 0:
+				// 0x9D gives flags 19 and strength 6. The second holds the name length, 0 to 7 chars,
 				// in its top three bits.
 				cardFlags[i] = (byte)(first >> 3 & 31);
 				cardStrengths[i] = (byte)((first & 7) + 1);
