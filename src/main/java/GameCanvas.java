@@ -1143,23 +1143,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ensureResources();
                 } else if (2 == stateFrame) {
                     if (!resume && tileSprites == null) {
-                        tileSprites = loadResources("/tile");
+                        tileSprites = loadSpriteSheet("/tile");
                     }
                 } else if (3 == stateFrame) {
                     if (charSprites == null) {
-                        charSprites = loadResources("/char");
+                        charSprites = loadSpriteSheet("/char");
                     }
                 } else if (4 == stateFrame) {
                     if (fightSprites == null) {
-                        fightSprites = loadResources("/fight");
+                        fightSprites = loadSpriteSheet("/fight");
                     }
                 } else if (5 == stateFrame) {
                     if (specSprites == null) {
-                        specSprites = loadResources("/spec");
+                        specSprites = loadSpriteSheet("/spec");
                     }
                 } else if (6 == stateFrame) {
                     if (skillSprites == null) {
-                        skillSprites = loadResources("/skill");
+                        skillSprites = loadSpriteSheet("/skill");
                     }
                 } else if (7 == stateFrame) {
                     if (!resume) {
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (10 == stateFrame) {
                     if (itemSprites == null) {
-                        itemSprites = loadResources("/item");
+                        itemSprites = loadSpriteSheet("/item");
                     }
                 } else if (11 == stateFrame) {
                     currentState = (menuChoice == 0) ? 12 : ((menuChoice == 1) ? 15 : 31);
@@ -6787,7 +6787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static void ensureResources() {
         if (uiSprites == null) {
-            uiSprites = loadResources("/small");
+            uiSprites = loadSpriteSheet("/small");
             uiSprites.loadRange(0, 0);
             uiSprites.loadRange(16, 0);
             uiSprites.loadRange(17, 0);
@@ -6795,12 +6795,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static SpriteSheet loadResources(String filename) {
+    static SpriteSheet loadSpriteSheet(String filename) {
         loadResource(filename + ".cng");
-        SpriteSheet ss = new SpriteSheet(resourceBytes);
+        SpriteSheet sheet = new SpriteSheet(resourceBytes);
         // Drop the raw bytes once the sheet is built so the buffer can be collected.
         resourceBytes = null;
-        return ss;
+        return sheet;
     }
 
     static void writeRecord(String name, byte[] data) throws RecordStoreException {
@@ -6810,8 +6810,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {
         }
-
-        Object resource = null;
 
         RecordStore recordStore = RecordStore.openRecordStore(name, true);
         try {
