@@ -6613,7 +6613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stateTables = new byte[readUnsignedByte()][];
 
 			for (i = 0; i < stateTables.length; i++) {
-				stateTables[i] = readBytes((byte[]) null, readUnsignedByte());
+				stateTables[i] = readBytes(null, readUnsignedByte());
 			}
 
 			startRelations = readBytes(null, readUnsignedByte() * 3);
@@ -6837,7 +6837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 readBytes(playerStats[0], playerStats[0].length);
                 readBytes(gameFlags, gameFlags.length);
                 cardSets[0] = null;
-                cardSets[0] = readBytes((byte[])null, readByte());
+                cardSets[0] = readBytes(null, readByte());
                 readBytes(inventory, inventory.length);
                 readBytes(equipped, equipped.length);
                 readBytes(relations, relations.length);
@@ -6856,11 +6856,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     for(int j = 0; j < citySites[i].length; ++j) {
                         sitePersons[i][j] = null;
-                        sitePersons[i][j] = readBytes((byte[])null, readUnsignedByte());
+                        sitePersons[i][j] = readBytes(null, readUnsignedByte());
                         siteChances[i][j] = null;
                         // Only the A list's length is stored, so each B list must be the same
                         // length as its A list.
-                        siteChances[i][j] = readBytes((byte[])null, sitePersons[i][j].length);
+                        siteChances[i][j] = readBytes(null, sitePersons[i][j].length);
                     }
                 }
 
@@ -6995,7 +6995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Nine names means three per slot. A missing record gives empty names and zero icons.
             saveNames = new String[9];
             if (loadRecord("ss")) {
-                slotIcons = readBytes((byte[])null, 4);
+                slotIcons = readBytes(null, 4);
 
                 for(int i = 0; i < saveNames.length; ++i) {
                     saveNames[i] = readString();
@@ -7016,7 +7016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void loadSettings() {
         if (unlockFlags == null) {
             if (loadRecord("g")) {
-                unlockFlags = readBytes((byte[])null, -1);
+                unlockFlags = readBytes(null, -1);
                 resourceBytes = null;
             } else {
                 // With no stored settings, start from 32 zero bytes.
@@ -7085,11 +7085,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * column. Left and right wrap within the same row, which may be shorter when it is the last.
      */
     public static void moveCursorWrapped() {
-        int col;
         int row;
         if (isKeyDown(1 | 64)) {
-            col = cursorIndex / cursorColumns == 0 ? (cursorLimit - 1 - cursorIndex % cursorColumns) / cursorColumns : cursorIndex / cursorColumns - 1;
-            cursorIndex = cursorIndex % cursorColumns + col * cursorColumns;
+            row = cursorIndex / cursorColumns == 0 ? (cursorLimit - 1 - cursorIndex % cursorColumns) / cursorColumns : cursorIndex / cursorColumns - 1;
+            cursorIndex = cursorIndex % cursorColumns + row * cursorColumns;
         }
         if (isKeyDown(2 | 4096)) {
             row = cursorIndex + cursorColumns >= cursorLimit ? 0 : (cursorIndex / cursorColumns) + 1;
@@ -7129,8 +7128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             // frameRate is added as milliseconds, so 60 means at most one frame every 60 ms, about
             // 16 per second.
-            int frameLock = frameRate;
-            nextTick += frameLock;
+            nextTick += frameRate;
             
             Thread.yield();
             
