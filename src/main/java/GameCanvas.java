@@ -2770,13 +2770,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             int last = battleRows[0].length - 1;
-                            byte[] flagsA = battleRows[2];
                             int first = last--;
-                            byte[] flagsB = battleRows[2];
                             int second = last--;
                             battleRows[2][last--] = 1;
-                            flagsB[second] = 1;
-                            flagsA[first] = 1;
+                            battleRows[2][second] = 1;
+                            battleRows[2][first] = 1;
                             selectedCount = 3;
                             confirmed = true;
                             tutorialStep++;
@@ -3876,8 +3874,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     gameBoard = new byte[196];
                     score = 100;
                     int[] steps = new int[4];
-                    int unusedX = 0;
-                    int unusedY = 0;
                     int visited = 1;
                     int current = nextRand(196);
                     gameBoard[current] = 16;
