@@ -7410,7 +7410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         switch (keyCode) {
             case -42:
-            case 42: // '*'
+            case KEY_STAR:
                 gameKey = 16384;
                 break;
             case -10:
@@ -7437,37 +7437,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                 gameKey = 1;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 gameKey = 32768;
                 break;
-            case 48: // '0'
+            case KEY_NUM0:
                 gameKey = 16;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 gameKey = 32;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 gameKey = 64;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 gameKey = 128;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 gameKey = 256;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 gameKey = 512;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 gameKey = 1024;
                 break;
-            case 55: // '7'
+            case KEY_NUM7:
                 gameKey = 2048;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 gameKey = 4096;
                 break;
-            case 57: // '9'
+            case KEY_NUM9:
                 gameKey = 8192;
                 break;
             default:
