@@ -27,7 +27,7 @@ public class hotdog extends MIDlet implements Runnable {
         canvas.paused = true;
     }
 
-    public void destroyApp(boolean paramBoolean) {
+    public void destroyApp(boolean unconditional) {
         canvas.exitRequested = true;
     }
 }
