@@ -4045,10 +4045,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         lastWon = true;
 
                         if (previousState == 20) {
-                            byte[] flags = eventFlags;
-                            byte level = actionLevel;
                             eventFlags[actionLevel + 1] = -1;
-                            flags[level] = -1;
+                            eventFlags[actionLevel] = -1;
                             optionsStale = true;
                         }
                     }
