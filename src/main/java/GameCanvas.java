@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static void drawMoney(Graphics g) {
 		uiSprites.drawFrame(16, 0, 96, 5, 24, g);
 		g.setColor(16777215);
-		drawColoredText(new StringBuffer().append(gold / 10).append("")
+		drawColoredText(new StringBuffer().append(gold / 10)
 				.toString(), 97, 3, 20, g);
 	}
 
@@ -672,8 +672,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static void drawPrice(int value, int x, int y, boolean alignRight, Graphics g) {
 		// A value of 123 prints as "12" beside the first coin icon and "300" beside the second,
 		// because the last digit is scaled by 100.
-		String major = new StringBuffer().append(value / 10).append("").toString();
-		String minor = new StringBuffer().append(value % 10 * 100).append("").toString();
+		String major = new StringBuffer().append(value / 10).toString();
+		String minor = new StringBuffer().append(value % 10 * 100).toString();
 		int width1 = font.stringWidth(major);
 		int width2 = font.stringWidth(minor);
 		if (alignRight) {
@@ -5885,13 +5885,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       gold = 0;
     }
     n = getClockField(1);
-    dateText = new StringBuffer().append(n == 0 ? "正" : new StringBuffer().append("").append(messages[57].charAt(n)).toString()).append("月").toString();
+    dateText = new StringBuffer().append(n == 0 ? "正" : new StringBuffer().append(messages[57].charAt(n)).toString()).append("月").toString();
     n = getClockField(2);
     // Days 19 and 29 take the tens character from position 1 or 2, and other days from 12 + n /
     // 10. The units character comes from n % 10.
-    dateText = new StringBuffer().append(dateText).append(messages[57].charAt((n != 19) && (n != 29) ? 12 + n / 10 : (n - 9) / 10)).append("").append(messages[57].charAt(n % 10)).toString();
+    dateText = new StringBuffer().append(dateText).append(messages[57].charAt((n != 19) && (n != 29) ? 12 + n / 10 : (n - 9) / 10)).append(messages[57].charAt(n % 10)).toString();
     n = getClockField(3);
-    dateText = new StringBuffer().append(dateText).append("").append(messages[58].charAt(n)).toString();
+    dateText = new StringBuffer().append(dateText).append(messages[58].charAt(n)).toString();
   }
 
   static void buildCandidates()
