@@ -6119,7 +6119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     playedCards[side][0] = battleRows[side][first];
     battleRows[(side + 2)][first] = 1;
-    // second -1 means a single-tile meld. Every used slot is marked for refill.
+    // A second of -1 means a single-tile meld. Every used slot is marked for refill.
     if (second != -1)
     {
       playedCards[side][1] = battleRows[side][second];
