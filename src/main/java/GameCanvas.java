@@ -922,10 +922,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private void renderState(Graphics g) throws IOException {
-        int _currentState = currentState;
-        int _lastKey = lastKey2;
+        int stateAtStart = currentState;
+        int lastKey2AtStart = lastKey2;
         boolean stateChanged = true;
-        int _phase = phase;
+        int phaseAtStart = phase;
 
         switch (currentState) {
             case 0:
@@ -2630,7 +2630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (actionArgs[0] != 0 && actionArgs[1] != 0) {
                         phase = 2;
-                        _phase = 2;
+                        phaseAtStart = 2;
                         handScores[0] = 10;
                         handScores[1] = 0;
                     }
@@ -2675,7 +2675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSlot(11, 0, i == 1 ? 3 + 15 * (row.length - 1) : 99, i == 1 ? 2 : 123, false, backBuffer);
                 }
 
-                if (_phase == 2) {
+                if (phaseAtStart == 2) {
                     if (stateFrame < 6) {
                         for (int i = 0; i < 2; i++) {
                             if (damageQueue[i] > 0) {
@@ -2691,7 +2691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (_phase == 0) {
+                if (phaseAtStart == 0) {
                     if (actionArgs[0] == 0) {
                         int cardX = 3;
                         int cardY = 123;
@@ -2706,7 +2706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (battleRows[0][cursorIndex] < cardCount) {
                         g.setColor(0);
                     }
-                } else if (_phase == 1) {
+                } else if (phaseAtStart == 1) {
                     frameRate = 20;
 
                     if (stateFrame < 13) {
@@ -2753,7 +2753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (_phase == 0) {
+                if (phaseAtStart == 0) {
                     boolean confirmed = false;
 
                     if (tipDue(0)) {
@@ -2914,7 +2914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 drawScreenImage(g);
 
-                if (_phase >= 2) {
+                if (phaseAtStart >= 2) {
                     for (int i = 0; i < entryCount; i++) {
                         drawItemIcon(gameInput[i], 11 + i % 5 * 21 + 0, gridY + i / 5 * 21 + 0, g);
                     }
@@ -4189,7 +4189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int diceStep = 25;
                 int bottomY = 137;
 
-                if (_phase > 0) {
+                if (phaseAtStart > 0) {
                     for (int i = 0; i < 3; i++) {
                         uiSprites.drawFrame(6 + gameBoard[i], 0, 20 + 25 * i, 5, 20, g);
                     }
@@ -4219,13 +4219,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (currentState == 58) {
-                    if (_phase == 1) {
+                    if (phaseAtStart == 1) {
                         showOptions(messages[roundCount == 0 ? 52 : 53], false);
                         spinTimer = 20;
                         phase = 2;
                     }
 
-                    if (_phase == 2) {
+                    if (phaseAtStart == 2) {
                         if (choice == 1) {
                             phase = 9;
                         } else if (spinTimer-- > 0) {
@@ -4268,7 +4268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (_phase == 7) {
+                if (phaseAtStart == 7) {
                     roundCount++;
 
                     if (winnings == 0) {
@@ -4289,7 +4289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (_phase == 9 && renderFrame(g)) {
+                if (phaseAtStart == 9 && renderFrame(g)) {
                     gameBoard = null;
                     currentState = previousState;
                     uiSprites.clearRow(6, 12, 0);
@@ -4409,23 +4409,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        keyChanged = _lastKey != lastKey2;
-        if (firstFrame = (_currentState != currentState)) {
+        keyChanged = lastKey2AtStart != lastKey2;
+        if (firstFrame = (stateAtStart != currentState)) {
             lastTimeMillis = System.currentTimeMillis();
             screenDrawn = false;
 
-            if (_currentState != 99) {
+            if (stateAtStart != 99) {
                 if ((currentState == 21 && previousState == 20) || (currentState == 20 && previousState == 21)) {
                     nextState = currentState;
                     currentState = 99;
                 }
 
                 if (stateChanged) {
-                    previousState = _currentState;
+                    previousState = stateAtStart;
                 }
             }
 
-            pendingChoice = _lastKey;
+            pendingChoice = lastKey2AtStart;
             phase = 0;
             stateFrame = -1;
             lineBreaks = null;
