@@ -1969,9 +1969,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                 itemMenuState = 9;
                             } else if (currentState == 26 && itemCategory >= 3
-                                    && equipped[itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2] != -1) {
+                                    && equipped[equipSlotOf(itemCategory)] != -1) {
                                 showOptions(messages[20] + ": "
-                                        + itemNames[equipped[itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2]] + "?",
+                                        + itemNames[equipped[equipSlotOf(itemCategory)]] + "?",
                                         false);
                                 itemMenuState = 9;
                             }
@@ -2023,7 +2023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 consumeItem(item);
                                 changeStat(2, itemEffects[item]);
                             } else {
-                                int slot = itemCategory < 7 ? 0 : itemCategory == 7 ? 1 : 2;
+                                int slot = equipSlotOf(itemCategory);
 
                                 if (equipped[slot] != -1) {
                                     if (slot == 1) {
@@ -5140,6 +5140,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playerStats[0][stat] = (byte)change;
     }
     
+    // Categories 3 to 6 are worn in slot 0, category 7 in slot 1 and the rest in slot 2.
+    static int equipSlotOf(int category) {
+        return category < 7 ? 0 : category == 7 ? 1 : 2;
+    }
+
     static byte categoryOf(byte item) {
         byte category = -1;
         while ((item -= groupSizes[++category]) >= 0) {}
