@@ -41,7 +41,8 @@ public class StoryTest {
         assertEquals("the story is told on the white bg.png", 0xFFFFFF, shade(phone));
         phone.press(Phone.SELECT);
         phone.waitForState(10);
-        phone.waitFor("the title's picture", () -> phone.get("bgImage") != null && phone.getInt("stateFrame") > 0);
+        // Only the title's first frame sets this frame rate, after it has loaded cover.png into the emptied bgImage.
+        phone.waitFor("the title's picture", () -> phone.getInt("frameRate") == 35 && phone.get("bgImage") != null);
         assertEquals("the title shows the black cover.png", 0, shade(phone));
         phone.stop();
     }
