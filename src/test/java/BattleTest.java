@@ -28,11 +28,15 @@ public class BattleTest {
     /** Moves to each of these places of the hand and marks it. */
     static void mark(Phone phone, int... places) throws Exception {
         for (int place : places) {
-            for (int i = 0; phone.getInt("cursorIndex") != place; i++) {
-                assertTrue("the cursor reaches the place", i < 10);
-                phone.press(Phone.RIGHT);
-            }
+            moveTo(phone, place);
             phone.press(Phone.UP);
+        }
+    }
+
+    static void moveTo(Phone phone, int place) throws Exception {
+        for (int i = 0; phone.getInt("cursorIndex") != place; i++) {
+            assertTrue("the cursor reaches the place", i < 10);
+            phone.press(Phone.RIGHT);
         }
     }
 
@@ -71,16 +75,8 @@ public class BattleTest {
     public void battlePlaysRoundsUntilOneSideFalls() throws Exception {
         Phone phone = atBattle();
         int relation = ((byte[]) phone.get("relations"))[4];
-        // Two suit tiles: an effect card marked among a round's three would make them no hand.
         int D = ((Number) phone.get("cardCount")).intValue();
-        byte[] dealt = rows(phone)[0];
-        int[] suits = new int[2];
-        for (int place = 0, found = 0; found < 2; place++) {
-            if (dealt[place] >= D) {
-                suits[found++] = place;
-            }
-        }
-        mark(phone, suits);
+        mark(phone, 0, 1);
         assertEquals(2, phone.getInt("selectedCount"));
         phone.press(Phone.DOWN);
         assertEquals("down unmarks", 1, phone.getInt("selectedCount"));
@@ -91,18 +87,37 @@ public class BattleTest {
         while (bankrolls(phone)[0] > 0 && bankrolls(phone)[1] > 0) {
             int[] before = bankrolls(phone).clone();
             byte[] hand = rows(phone)[0];
-            int marked = phone.getInt("selectedCount");
-            for (int i = 0; i < hand.length && marked < 3; i++) {
-                if (hand[i] >= D && rows(phone)[2][i] == 0) {
-                    mark(phone, i);
-                    marked++;
+            int suitTiles = 0;
+            for (byte tile : hand) {
+                suitTiles += tile >= D ? 1 : 0;
+            }
+            for (int i = 0; i < hand.length; i++) {
+                if (rows(phone)[2][i] == 1) {
+                    moveTo(phone, i);
+                    phone.press(Phone.DOWN);
                 }
             }
+            if (suitTiles >= 3) {
+                for (int i = 0, marked = 0; marked < 3; i++) {
+                    if (hand[i] >= D) {
+                        mark(phone, i);
+                        marked++;
+                    }
+                }
+            } else {
+                // Fewer than three suit tiles make no hand: as a player does, play one effect card alone.
+                int effect = 0;
+                while (hand[effect] >= D) {
+                    effect++;
+                }
+                mark(phone, effect);
+            }
+            boolean shielded = ((byte[]) phone.get("actionState"))[0] == 22;
             playRound(phone);
             int[] after = bankrolls(phone);
-            assertTrue("a round costs someone health unless it is a tie",
-                    after[0] < before[0] || after[1] < before[1] || ((int[]) phone.get("handScores"))[0]
-                            == ((int[]) phone.get("handScores"))[1]);
+            assertTrue("a round of three suit tiles costs someone health unless it is a tie or the shield is up",
+                    suitTiles < 3 || shielded || after[0] < before[0] || after[1] < before[1]
+                            || ((int[]) phone.get("handScores"))[0] == ((int[]) phone.get("handScores"))[1]);
         }
         Play.settleInTown(phone);
         int[] end = bankrolls(phone);
